@@ -1,0 +1,21 @@
+package com.QuariBex;
+
+import android.content.DialogInterface;
+
+final class AltDialogDismissListener
+    implements android.content.DialogInterface.OnClickListener
+{
+
+    AltDialogDismissListener(Audio53917 audio53917)
+    {
+        audio = audio53917;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+        audio.showingTrackInfo = false;
+    }
+
+    final Audio53917 audio;
+}

@@ -1,0 +1,35 @@
+package com.QuariBex;
+
+import android.widget.SeekBar;
+
+final class AltSeekProgressListener
+    implements android.widget.SeekBar.OnSeekBarChangeListener
+{
+    AltSeekProgressListener(Audio53917 audio53917)
+    {
+        audio = audio53917;
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+    {
+        if(flag && audio.audioService != null)
+        {
+            if(audio.isPlaylistPlaying())
+                audio.audioService.seekTo(i);
+            Audio53917.setCurrentTimeText(audio, Audio53917.formatTime(i));
+        }
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekbar)
+    {
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekbar)
+    {
+    }
+
+    final Audio53917 audio;
+}

@@ -1,0 +1,41 @@
+package com.QuariBex;
+
+final class AltTrackLookupCallback
+    implements InfoCallback
+{
+    AltTrackLookupCallback(Audio53917 audio53917, AudioItem audioitem)
+    {
+        audio = audio53917;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        audio.removeDialog(3);
+        Audio53917.resetTrackInfo(audio);
+        audio.trackInfoTitle = item.getTitle();
+        if(trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.getArtist();
+            audio.trackInfoAlbum = trackinfo.getAlbum();
+            audio.trackInfoYear = trackinfo.getYear();
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // Shoutcast text only applies to streams, so it is always cleared for a looked-up track.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoGenre = item.getGenre();
+        Audio53917.updateTrackInfoViews(audio);
+        // Set before the dialog opens so the cancel and click listeners can clear it again.
+        audio.showingTrackInfo = true;
+        Audio53917.showTrackInfoPanel(audio);
+        audio.showDialog(2);
+    }
+
+    final Audio53917 audio;
+    final AudioItem item;
+}

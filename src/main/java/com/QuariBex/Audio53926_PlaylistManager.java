@@ -1,0 +1,349 @@
+package com.QuariBex;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE requests one at a time on the IntentService worker thread. CANCEL is
+ * acted on in onStartCommand on the main thread, so it can take effect while a request is still
+ * running.
+ */
+public class Audio53926_PlaylistManager extends IntentService {
+
+    /**
+     * Static, so the playlist outlives this service instance and is shared with callers through
+     * getCurrentPlaylist. It is replaced only after a successful load or expand.
+     */
+    private static Playlist currentPlaylist;
+    /**
+     * The volatile fields are written on the worker thread and read by onStartCommand and
+     * onDestroy on the main thread, or the other way round.
+     */
+    private volatile PlaylistStore playlistStore;
+    private volatile PlaylistExpander playlistExpander;
+    /**
+     * Once set by CANCEL, this stays true for the rest of this service instance's life.
+     */
+    private volatile boolean cancelled;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    public Audio53926_PlaylistManager() {
+        super("Audio53926_PlaylistManager");
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    /**
+     * Reads the status that setStatus persisted, so other components can check progress without
+     * binding to the service. Returns UNKNOWN if nothing was stored yet. The stored name must
+     * match a PlaylistStatus constant, because valueOf throws otherwise.
+     */
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = context.getSharedPreferences(
+            "com.QuariBex.Audio53926.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            if (sharedPreferences.contains("STATUS")) {
+                String statusName = sharedPreferences.getString("STATUS", status.name());
+                status = PlaylistStatus.valueOf(statusName);
+            }
+        }
+        return status;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    /**
+     * Keeps the in-memory copy and the preference entry in step. commit writes synchronously, so a
+     * readStatus that runs after this returns sees the new value.
+     */
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        SharedPreferences sharedPreferences = getSharedPreferences(
+            "com.QuariBex.Audio53926.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
+            }
+        }
+    }
+
+    /**
+     * Returns null unless the file loads and is fresh. When the store reports cancelled or failed,
+     * no status is set here, so the caller's LOADING stays in place.
+     */
+    private Playlist loadPlaylist(String internalFilename, long maxDurationMillis) {
+        Playlist playlist = null;
+        playlistStore = new PlaylistStore();
+        if (playlistStore != null) {
+            try {
+                // The time is taken before load, so time spent loading does not count toward the
+                // age.
+                long now = System.currentTimeMillis();
+                playlistStore.load(this, internalFilename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    long age = now - playlistStore.timestamp;
+                    // A maxDurationMillis of zero or less turns the age check off. A negative age,
+                    // meaning a timestamp later than now, counts as stale. For example, with the
+                    // 86400000 ms (24 h) default, a file written 25 h ago gives STALE and null.
+                    if (maxDurationMillis <= 0 || (age >= 0 && age <= maxDurationMillis)) {
+                        playlist = playlistStore.toPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                    } else {
+                        setStatus(PlaylistStatus.STALE);
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+
+    /**
+     * A null or empty filename, or a null playlist, ends in ERROR_SAVING plus an ERROR broadcast,
+     * and nothing is written.
+     */
+    private void savePlaylist(Playlist playlist, String internalFilename) {
+        if (playlist == null || internalFilename == null || "".equals(internalFilename)) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(internalFilename, null);
+        } else {
+            // SAVING is set before the store exists so that onDestroy, which checks this status,
+            // leaves the write alone.
+            setStatus(PlaylistStatus.SAVING);
+            playlistStore = new PlaylistStore(playlist);
+            if (playlistStore != null) {
+                try {
+                    playlistStore.save(this, internalFilename);
+                    setStatus(PlaylistStatus.SAVED);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.QuariBex.Audio53926.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", internalFilename);
+                    sendBroadcast(broadcastIntent);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    setStatus(PlaylistStatus.ERROR_SAVING);
+                    broadcastError(internalFilename, null);
+                }
+            }
+        }
+    }
+
+    /**
+     * The STATUS extra carries whatever status was set last, so callers must set the error status
+     * before calling this.
+     */
+    private void broadcastError(String internalFilename, String playlistId) {
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.QuariBex.Audio53926.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.QuariBex.PlaylistManager.extra.STATUS", status.name());
+        if (internalFilename != null) {
+            broadcastIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", internalFilename);
+        }
+        if (playlistId != null) {
+            broadcastIntent.putExtra("com.QuariBex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        }
+        sendBroadcast(broadcastIntent);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A store is not cancelled while status is SAVING, so a write in progress is allowed to
+        // finish.
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+            playlistStore.state = TaskState.CANCELLED;
+        }
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+            playlistExpander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.QuariBex.Audio53926.PlaylistManager.action.LOAD".equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                final String filename = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME");
+                // Defaults to 86400000 ms (24 h) when the caller gives no maximum age.
+                final long maxAge = intent.getLongExtra("com.QuariBex.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                    86400000L
+                );
+                if (filename == null || "".equals(filename)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(filename, null);
+                } else {
+                    final Playlist playlist = loadPlaylist(filename, maxAge);
+                    // Cancellation is checked after loading because CANCEL can arrive on the main
+                    // thread while load is running.
+                    if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(filename, null);
+                    } else {
+                        if (playlist != null) {
+                            if (playlist != null) {
+                                final Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction("com.QuariBex.Audio53926.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                // The static playlist is assigned before the broadcast, so
+                                // receivers that call getCurrentPlaylist see the new playlist.
+                                currentPlaylist = playlist;
+                                broadcastIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", filename);
+                                sendBroadcast(broadcastIntent);
+                            }
+                        } else {
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.QuariBex.Audio53926.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The status here is NOT_FOUND, STALE, ERROR_LOADING, or LOADING when
+                            // the store was failed or cancelled.
+                            broadcastIntent.putExtra("com.QuariBex.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcastIntent);
+                        }
+                    }
+                }
+            } else if ("com.QuariBex.Audio53926.PlaylistManager.action.EXPAND".equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                // EXPAND works on the playlist left by an earlier LOAD or setCurrentPlaylist. If
+                // there is none, it ends in ERROR_EXPANDING with no id.
+                final Playlist playlist = currentPlaylist;
+                if (playlist != null) {
+                    final String playlistId = playlist.getId();
+                    // The resource id extras must be supplied, because 0 is not a valid resource
+                    // id and getStringArray throws for it.
+                    final int filesResId = intent.getIntExtra("com.QuariBex.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.QuariBex.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.QuariBex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.QuariBex.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME");
+                    // A save is attempted only when asked for and the filename is not empty. A
+                    // null filename still passes this check, and savePlaylist then reports
+                    // ERROR_SAVING.
+                    final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.QuariBex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist expandedPlaylist = null;
+                    if (cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist.getId());
+                    } else if (playlist != null) {
+                        final Resources resources = getResources();
+                        if (resources != null) {
+                            playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
+                            if (playlistExpander != null) {
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                expandedPlaylist = playlistExpander
+                                .withDescription(playlist.getDescription())
+                                .with(playlist.getLanguage())
+                                .with(playlist.getLevel())
+                                .with(playlist.getCategory())
+                                .addTracks(files, titles, descriptions, trackTypes)
+                                .build();
+                            }
+                        }
+                    }
+                    // The expander can be cancelled from onStartCommand while build runs, so this
+                    // is checked before the result is trusted.
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistId);
+                    } else if (expandedPlaylist != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        if (expandedPlaylist != null) {
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.QuariBex.Audio53926.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The static playlist is assigned before the broadcast, for the same
+                            // reason as after a load.
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra("com.QuariBex.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+                            sendBroadcast(broadcastIntent);
+                        }
+                        // The save runs only after the EXPANDED broadcast, so receivers learn of
+                        // the expansion even if the save fails.
+                        if (save) {
+                            savePlaylist(expandedPlaylist, filename);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, playlistId);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+            } else if ("com.QuariBex.Audio53926.PlaylistManager.action.SAVE".equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                final Playlist playlist = currentPlaylist;
+                final String filename = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME");
+                savePlaylist(playlist, filename);
+            } else if ("com.QuariBex.Audio53926.PlaylistManager.action.CANCEL".equals(action)) {
+                // Taken care of in onStartCommand
+            }
+        }
+    }
+
+    /**
+     * Runs on the main thread before the intent is queued, so CANCEL reaches the running store or
+     * expander immediately instead of waiting behind it.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            if ("com.QuariBex.Audio53926.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+                cancelled = true;
+                if (playlistStore != null) {
+                    playlistStore.state = TaskState.CANCELLED;
+                }
+                if (playlistExpander != null) {
+                    playlistExpander.cancel();
+                }
+                stopSelf();
+            }
+        }
+        // The CANCEL intent is still queued through super. onHandleIntent ignores it.
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+}

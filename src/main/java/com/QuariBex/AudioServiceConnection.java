@@ -1,0 +1,59 @@
+package com.QuariBex;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to AudioService when it connects and lines up their playlists.
+ */
+final class AudioServiceConnection implements ServiceConnection {
+    final Audio53883 audioActivity;
+
+    AudioServiceConnection(final Audio53883 audio53883) {
+        this.audioActivity = audio53883;
+    }
+
+    @Override
+    public final void onServiceConnected(final ComponentName name, final IBinder service) {
+        this.audioActivity.audioService = (AudioService) ((ServiceBinder) service).getService();
+        this.audioActivity.serviceConnected = true;
+        this.audioActivity.updateSeekBar();
+        Audio53883.access$3900();
+        // A paused player gets its paused UI state restored at once.
+        if (this.audioActivity.audioService.getPlayerState() == PlayerState.Paused) {
+            Audio53883.access$6400(this.audioActivity);
+        }
+        if (!(this.audioActivity.playlist == null || this.audioActivity.audioService == null)) {
+            final Playlist t = this.audioActivity.audioService.getPlaylist();
+            // An empty service takes the activity's playlist. A matching one is adopted in place
+            // of the activity's copy, and any other playlist is left as it is.
+            if (t == null || t.size() == 0) {
+                this.audioActivity.audioService.setPlaylist(this.audioActivity.playlist);
+                this.audioActivity.audioService.refreshPlaylist();
+                this.audioActivity.audioService.applyPlaybackMode(Audio53883.access$4600());
+            } else if (this.audioActivity.playlist.matches(t)) {
+                this.audioActivity.playlist = t;
+                this.audioActivity.audioService.refreshPlaylist();
+                this.audioActivity.audioService.applyPlaybackMode(Audio53883.access$4600());
+                Audio53883.access$4600();
+                final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.audioActivity.getListAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.updatePlaylist(t);
+                }
+            }
+            Audio53883.access$4600();
+            // The first-load steps run only once the playlist has been reconciled.
+            if (this.audioActivity.firstLoad) {
+                Audio53883.access$7200(this.audioActivity);
+                Audio53883.access$7300(this.audioActivity);
+            }
+        }
+        Audio53883.access$6700(this.audioActivity);
+    }
+
+    @Override
+    public final void onServiceDisconnected(final ComponentName name) {
+        this.audioActivity.serviceConnected = false;
+    }
+}

@@ -1,0 +1,57 @@
+package com.QuariBex;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioServiceConnection2 implements ServiceConnection {
+	final Audio53929 activity;
+	
+	AudioServiceConnection2(Audio53929 activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void onServiceConnected(ComponentName className, IBinder service) {
+		// We've bound to AudioService, cast the IBinder and get AudioService instance
+		final ServiceBinder binder = (ServiceBinder) service;
+		activity.audioService = (AudioService) binder.getService();
+		activity.serviceBound = true;
+		// Set up seek bar
+		activity.updateProgress();
+		activity.updatePlaylistRef();
+		if (activity.audioService.getState() == PlayerState.Paused)
+			activity.showPausedState();
+		if (activity.playlist != null && activity.audioService != null) {
+			final Playlist servicePlaylist = activity.audioService.getPlaylist();
+			// A service with no playlist, or an empty one, takes the activity's list. Otherwise
+			// the service's list wins, and the adapter is pointed at it.
+			if (servicePlaylist == null || servicePlaylist.size() == 0) {
+				activity.audioService.setPlaylist(activity.playlist);
+				activity.audioService.refreshPlaylist();
+				activity.audioService.setPlayingPlaylist(activity.isPlayingPlaylist());
+			} else if (activity.playlist.differsFrom(servicePlaylist)){
+				activity.playlist = servicePlaylist;
+				activity.audioService.refreshPlaylist();
+				activity.audioService.setPlayingPlaylist(activity.isPlayingPlaylist());
+				activity.isPlayingPlaylist();
+				final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+				if (adapter != null)
+					adapter.setPlaylist(servicePlaylist);					
+			}
+			activity.isPlayingPlaylist();
+			// Selection limits and images are refreshed only when the activity has flagged that it
+			// needs this.
+			if (activity.needsSelection) {
+				activity.updateSelectionLimit();
+				activity.updateSelectionImages();
+			}
+		}
+		activity.setNextPrevButtonsState();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName arg0) {
+		activity.serviceBound = false;
+	}
+}

@@ -1,0 +1,27 @@
+package com.QuariBex;
+
+import android.view.View;
+
+/**
+ * Each run flips the current-time view between visible and invisible, so posting it again and
+ * again makes the view blink.
+ */
+final class BlinkRunnable2 implements Runnable {
+	final Audio53929 player;
+	
+	BlinkRunnable2(Audio53929 player) {
+		this.player = player;
+	}
+	
+	@Override
+	public final void run() {
+		if (player.currentTimeView != null) {
+			if (player.closing)
+				player.currentTimeView.setVisibility(View.VISIBLE);
+			else
+				player.currentTimeView.setVisibility(View.INVISIBLE);
+			// The flag is toggled only while the view exists.
+			player.closing = !player.closing;
+		}				
+	}	
+}

@@ -1,0 +1,32 @@
+package com.QuariBex;
+
+import android.view.View;
+
+/**
+ * Each run flips the current-time view between visible and invisible, which makes it blink.
+ */
+final class BlinkRunnable3 implements Runnable {
+
+	final Audio53998 player;
+	
+	BlinkRunnable3(Audio53998 p) {
+		this.player = p;
+	}
+	
+	@Override
+	public final void run() {
+		// If the text view isn't null
+		if (player.timeCurrent != null) {
+			// If showing
+			if (player.destroyed) {
+				player.timeCurrent.setVisibility(View.VISIBLE);
+			} else {
+				player.timeCurrent.setVisibility(View.INVISIBLE);
+			}
+			
+			// Toggle state
+			player.destroyed = !player.destroyed;
+		}
+	}
+	
+}

@@ -1,0 +1,25 @@
+package com.QuariBex;
+
+import android.view.View;
+
+/**
+ * Each run toggles the current-time view; the forceRefresh flag holds the blink phase.
+ */
+final class BlinkRunnableAlt implements Runnable {
+	final Audio53996 player;
+	
+	BlinkRunnableAlt(Audio53996 player) {
+		this.player = player;
+	}
+	
+	@Override
+	public final void run() {
+		if (player.currentTimeView != null) {
+			if (player.forceRefresh)
+				player.currentTimeView.setVisibility(View.VISIBLE);
+			else
+				player.currentTimeView.setVisibility(View.INVISIBLE);
+			player.forceRefresh = !player.forceRefresh;
+		}
+	}
+}

@@ -1,0 +1,135 @@
+package com.QuariBex;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that brings the cache service's per-item flags and states in line with the
+ * playlist and the player. The result tells the list whether to redraw.
+ */
+final class CacheRefreshTask extends AsyncTask
+{
+
+    CacheRefreshTask()
+    {
+    }
+
+    @Override
+    protected final Object doInBackground(Object aobj[])
+    {
+        boolean flag2 = false;
+        if(audio.playlist != null && audio.audioCacheService != null)
+        {
+            // Without a connection, every cached flag is cleared. With one, only items not kept in
+            // cache are cleared.
+            boolean flag = ConnectionInfo.isAvailable();
+            boolean flag1 = ConnectionInfo.isDownloadAllowed();
+            if(audio.audioService != null)
+            {
+                boolean flag3 = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                AudioItem audioitem;
+                // The current item is matched only when the service plays this same playlist.
+                // Otherwise the empty item matches nothing.
+                if(flag3)
+                    audioitem = audio.audioService.getCurrentItem();
+                else
+                    audioitem = AudioItem.empty();
+                int i = audio.playlist.size();
+                int j = 0;
+                // The cancel check is made per item, so a cancelled pass stops partway.
+                while(j < i && !isCancelled()) 
+                {
+                    AudioItem audioitem2 = audio.playlist.get(j);
+                    if(audioitem2 != null)
+                    {
+                        String s = audioitem2.getKey();
+                        boolean flag4 = audioitem2.isSameAs(audioitem);
+                        if(audio.audioCacheService.contains(s))
+                        {
+                            CacheItem cacheitem1 = audio.audioCacheService.getItem(s);
+                            if(cacheitem1.isCached() && (!flag || !Audio53883.isKeptInCache(audio, s)))
+                            {
+                                audio.audioCacheService.setCached(s, false);
+                                flag2 = true;
+                            }
+                            CacheState cachestate = cacheitem1.getState();
+                            // A QUEUED entry is queued for download again only when downloading is
+                            // allowed and its file is not yet on disk.
+                            if(flag1 && cachestate == CacheState.QUEUED)
+                            {
+                                if(audioitem2.isCacheable() && !audioitem2.getCacheFile().exists())
+                                    audio.audioCacheService.queueDownload(audioitem2.getKey(), false, false);
+                            } else
+                            if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag3 || !flag4))
+                            {
+                                audio.audioCacheService.setState(s, CacheState.STOPPED);
+                                flag2 = true;
+                            }
+                        }
+                        // The current item's state follows the player: STREAMING or PLAYING while
+                        // playing, PAUSED while paused, and unchanged otherwise.
+                        if(flag3 && flag4)
+                            if(audio.audioService.isPlaying())
+                            {
+                                if(audio.audioService.isStreaming())
+                                {
+                                    audio.audioCacheService.setState(s, CacheState.STREAMING);
+                                    flag2 = true;
+                                } else
+                                {
+                                    audio.audioCacheService.setState(s, CacheState.PLAYING);
+                                    flag2 = true;
+                                }
+                            } else
+                            if(audio.audioService.isPaused())
+                            {
+                                audio.audioCacheService.setState(s, CacheState.PAUSED);
+                                flag2 = true;
+                            }
+                    }
+                    j++;
+                }
+            } else
+            {
+                // Without a player service, only the cached flags are checked.
+                int k = audio.playlist.size();
+                int l = 0;
+                while(l < k && !isCancelled()) 
+                {
+                    AudioItem audioitem3 = audio.playlist.get(l);
+                    if(audioitem3 != null)
+                    {
+                        String s1 = audioitem3.getKey();
+                        if(audio.audioCacheService.contains(s1) && audio.audioCacheService.getItem(s1).isCached() && (!flag || !Audio53883.isKeptInCache(audio, s1)))
+                        {
+                            audio.audioCacheService.setCached(s1, false);
+                            flag2 = true;
+                        }
+                    }
+                    l++;
+                }
+            }
+        }
+        return new Boolean(flag2);
+    }
+
+    @Override
+    protected final void onCancelled()
+    {
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj)
+    {
+        Boolean boolean1 = (Boolean)obj;
+        // Redraws only for an uncancelled pass that changed something.
+        if(!isCancelled() && boolean1)
+        {
+            BaseAdapter baseadapter = (BaseAdapter)audio.getListAdapter();
+            if(baseadapter != null)
+                baseadapter.notifyDataSetChanged();
+        }
+    }
+
+    Audio53883 audio;
+}

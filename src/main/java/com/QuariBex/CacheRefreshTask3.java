@@ -1,0 +1,109 @@
+package com.QuariBex;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that brings cache flags and per-item status in line with the settings and the
+ * service state, for Audio53926.
+ */
+final class CacheRefreshTask3 extends AsyncTask {
+	Audio53926 player;
+	
+	@Override
+	protected final Object doInBackground(Object[] params) {
+		// Set whenever a cache flag or status is written, so the list is redrawn only when
+		// something changed.
+		boolean activity = false;
+		if (player.playlist != null && player.audioCacheService != null) {
+			final boolean autoCacheAll = CacheSettings.isAutoCacheAll();
+			final boolean cacheAhead = CacheSettings.isCacheAhead();
+			final int num = player.playlist.size();
+			if (player.audioService != null) {
+				final boolean isCurrentPlaylist = player.playlist.isSame(player.audioService.getPlaylist());
+				// When the service plays another playlist, comparing against an empty item leaves
+				// no entry in this list counted as current.
+				final AudioItem currentItem = isCurrentPlaylist ? player.audioService.getCurrentItem() : AudioItem.empty();
+				// The cancel check runs on every item, so a cancelled task stops partway and may
+				// leave later items unchanged.
+				for (int i = 0; i < num && !isCancelled(); ++i) {
+					final AudioItem item = player.playlist.get(i);
+					if (item != null) {
+						final String key = item.getKey();
+						final boolean isCurrentItem = item.isSameAs(currentItem);
+						if (player.audioCacheService.hasItem(key)) {
+							final CacheItem cacheItem = player.audioCacheService.getItem(key);
+							if (cacheItem.isCached()) {
+								// A cached flag is kept only while auto-cache-all is on and
+								// shouldCacheAll agrees for this key; otherwise it is cleared.
+								if (!autoCacheAll || !player.shouldCacheAll(key)) {
+									player.audioCacheService.setCached(key, false);
+									activity = true;
+								}
+							}
+							final CacheStatus cacheItemStatus = cacheItem.getStatus();
+							if (cacheAhead && cacheItemStatus == CacheStatus.QUEUED) {
+								// Queued items are re-enqueued only if they are cacheable and not
+								// local, and this does not set activity.
+								if (item.isCacheable() && !item.getLocation().isLocal())
+									player.audioCacheService.enqueue(item.getKey(), false, false);
+							} else if ((cacheItemStatus == CacheStatus.PLAYING || cacheItemStatus == CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+								player.audioCacheService.setStatus(key, CacheStatus.STOPPED);
+								activity = true;
+							}
+						}
+						// Runs even when the cache has no entry for the key, so the current item
+						// gets a status written anyway.
+						if (isCurrentPlaylist && isCurrentItem) {
+							if (player.audioService.isPlaying()) {
+								if (player.audioService.isStreaming()) {
+									player.audioCacheService.setStatus(key, CacheStatus.STREAMING);
+									activity = true;
+								} else {
+									player.audioCacheService.setStatus(key, CacheStatus.PLAYING);
+									activity = true;
+								}
+							} else if (player.audioService.isPaused()) {
+								player.audioCacheService.setStatus(key, CacheStatus.PAUSED);
+								activity = true;
+							}
+						}
+					}
+				}
+			} else {
+				// With no audio service there is no current item, so only the cached flags are
+				// checked.
+				for (int i = 0; i < num && !isCancelled(); ++i) {
+					final AudioItem item = player.playlist.get(i);
+					if (item != null) {
+						final String key = item.getKey();
+						if (player.audioCacheService.hasItem(key)) {
+							final CacheItem cacheItem = player.audioCacheService.getItem(key);
+							if (cacheItem.isCached()) {
+								if (!autoCacheAll || !player.shouldCacheAll(key)) {
+									player.audioCacheService.setCached(key, false);
+									activity = true;
+								}
+							}
+						}
+					}
+				}				
+			}
+		}
+		return new Boolean(activity);
+	}
+
+	@Override
+	protected final void onCancelled() { }
+
+	@Override
+	protected final void onPostExecute(Object result) {
+		// A cancelled task never touches the adapter, even if it changed cache state before
+		// stopping.
+		if (!isCancelled() && (Boolean) result == true) {
+			final BaseAdapter adapter = (BaseAdapter) player.getListAdapter();
+			if (adapter != null)
+					adapter.notifyDataSetChanged();
+		}
+	}
+}

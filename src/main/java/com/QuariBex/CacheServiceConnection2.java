@@ -1,0 +1,32 @@
+package com.QuariBex;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection2 implements ServiceConnection {
+	final Audio53929 activity;
+	
+	CacheServiceConnection2(Audio53929 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName className, IBinder service) {
+		// We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
+		final ServiceBinder binder = (ServiceBinder) service;
+		activity.audioCacheService = (AudioCacheService) binder.getService();
+		// Cleared again on disconnect, so auto-play is pending only while the cache service is
+		// bound.
+		activity.autoPlayPending = true;
+		activity.audioCacheService.switchCacheFile("Audio53929_cache.dat");
+		activity.isPlayingPlaylist();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName arg0) {
+		activity.autoPlayPending = false;
+		activity.stopCacheStatusUpdate();
+		activity.isPlayingPlaylist();
+	}
+}

@@ -1,0 +1,38 @@
+package com.QuariBex;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and points it at this screen's own cache file.
+ */
+final class CacheServiceConnection4 implements ServiceConnection
+{
+    final Audio54014 activity;
+
+
+    CacheServiceConnection4(Audio54014 a)
+    {
+        activity = a;
+    }
+
+
+    public final void onServiceConnected(ComponentName name, IBinder service)
+    {
+        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        activity.unusedFlag = true;
+
+        // Each activity uses its own cache file name.
+        activity.audioCacheService.switchCacheFile("Audio54014_cache.dat");
+        Audio54014.access$4600();
+    }
+
+
+    public final void onServiceDisconnected(ComponentName name)
+    {
+        activity.unusedFlag = false;
+        Audio54014.access$7400(activity);
+        Audio54014.access$4600();
+    }
+}

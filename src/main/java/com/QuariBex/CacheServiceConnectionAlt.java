@@ -1,0 +1,31 @@
+package com.QuariBex;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnectionAlt implements ServiceConnection {
+	final Audio53996 activity;
+	
+	CacheServiceConnectionAlt(Audio53996 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName className, IBinder service) {
+		// We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
+		final ServiceBinder binder = (ServiceBinder) service;
+		activity.audioCacheService = (AudioCacheService) binder.getService();
+		activity.bound = true;
+		activity.audioCacheService.switchCacheFile("Audio53996_cache.dat");
+		activity.isPlayingPlaylist();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName arg0) {
+		activity.bound = false;
+		// Status updates stop on disconnect, so they never run against a service that is gone.
+		activity.stopCacheStatusUpdate();
+		activity.isPlayingPlaylist();
+	}
+}

@@ -1,0 +1,32 @@
+package com.QuariBex;
+
+import android.content.DialogInterface;
+
+/** Interface to handle the back button on the task loading dialog. */
+final class CancelLoadListener implements DialogInterface.OnCancelListener {
+
+	final Audio53996 player;
+	
+	/**
+	 * Nothing happens when no task is pending; otherwise the task is cancelled with interruption
+	 * and the loading UI is undone.
+	 */
+	CancelLoadListener(Audio53996 p) {
+		this.player = p;
+	}
+	
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		// If the task is running
+		if (player.pendingTask != null) {
+			// Cancel it
+			player.pendingTask.cancel(true);
+			player.refreshTrackInfo();
+			
+			// Hide progress indicator
+			player.hideRefreshProgress();
+			player.removeDialog(3);
+		}
+	}
+	
+}

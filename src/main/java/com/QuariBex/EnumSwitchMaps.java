@@ -1,0 +1,88 @@
+package com.QuariBex;
+
+/**
+ * Maps enum ordinals to fixed case numbers, starting at 1, for switch statements. A constant
+ * missing at runtime is skipped, and its slot stays 0.
+ */
+final class EnumSwitchMaps
+{
+
+    EnumSwitchMaps()
+    {
+    }
+
+    /**
+     * The array is sized from the enum, so every ordinal has a slot.
+     */
+    static final int $SwitchMap$com$QuariBex$PlayOrder[] = new int[PlayOrder.values().length];
+    static final int $SwitchMap$com$QuariBex$PlaylistStatus[];
+    static final int $SwitchMap$com$QuariBex$PlayerState[];
+    static final int $SwitchMap$com$QuariBex$RepeatMode[];
+
+    static
+    {
+        try
+        {
+            $SwitchMap$com$QuariBex$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+        }
+        catch(NoSuchFieldError nosuchfielderror) { }
+        try
+        {
+            $SwitchMap$com$QuariBex$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+        }
+        catch(NoSuchFieldError nosuchfielderror) { }
+        $SwitchMap$com$QuariBex$PlaylistStatus = new int[PlaylistStatus.values().length];
+        try
+        {
+            $SwitchMap$com$QuariBex$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+        }
+        catch(NoSuchFieldError nosuchfielderror) { }
+        try
+        {
+            $SwitchMap$com$QuariBex$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        }
+        catch(NoSuchFieldError nosuchfielderror) { }
+        try
+        {
+            $SwitchMap$com$QuariBex$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+        }
+        catch(NoSuchFieldError nosuchfielderror) { }
+        $SwitchMap$com$QuariBex$PlayerState = new int[PlayerState.values().length];
+        try
+        {
+            $SwitchMap$com$QuariBex$PlayerState[PlayerState.Preparing.ordinal()] = 1;
+        }
+        catch(NoSuchFieldError nosuchfielderror) { }
+        try
+        {
+            $SwitchMap$com$QuariBex$PlayerState[PlayerState.Stopped.ordinal()] = 2;
+        }
+        catch(NoSuchFieldError nosuchfielderror) { }
+        try
+        {
+            $SwitchMap$com$QuariBex$PlayerState[PlayerState.Playing.ordinal()] = 3;
+        }
+        catch(NoSuchFieldError nosuchfielderror) { }
+        try
+        {
+            $SwitchMap$com$QuariBex$PlayerState[PlayerState.Paused.ordinal()] = 4;
+        }
+        catch(NoSuchFieldError nosuchfielderror) { }
+        $SwitchMap$com$QuariBex$RepeatMode = new int[RepeatMode.values().length];
+        try
+        {
+            $SwitchMap$com$QuariBex$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+        }
+        catch(NoSuchFieldError nosuchfielderror) { }
+        try
+        {
+            $SwitchMap$com$QuariBex$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        }
+        catch(NoSuchFieldError nosuchfielderror) { }
+        try
+        {
+            $SwitchMap$com$QuariBex$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+        }
+        catch(NoSuchFieldError nosuchfielderror) { }
+    }
+}

@@ -1,0 +1,26 @@
+package com.QuariBex;
+
+import android.app.Activity;
+
+/**
+ * Decides home-as-up once per instance and then reuses the first answer.
+ */
+public final class HomeAsUpHelper {
+
+    private boolean useHomeAsUp;
+    private boolean checked;
+
+    public final boolean shouldUseHomeAsUp(Activity activity, String componentName) {
+        // Later calls return the cached answer, even if the activity or the component name is
+        // different.
+        if (!checked) {
+        	String msg = "shouldUseHomeAsUp called from " + activity;
+            // Yes when the name is anything other than "none", or when a parent activity is
+            // declared.
+            final boolean result = !"none".equals(componentName) || NavigationHelper.getParentActivityName(activity) != null;
+            useHomeAsUp = result;
+            checked = true;
+        }
+        return useHomeAsUp;
+    }
+}

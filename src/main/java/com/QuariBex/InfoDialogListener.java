@@ -1,0 +1,38 @@
+package com.QuariBex;
+
+/**
+ * Shows the track-info dialog from fetched track data. A null result leaves artist, album and year
+ * empty.
+ */
+final class InfoDialogListener implements TrackInfoListener {
+	final Audio53929 activity;
+	final AudioItem item;
+	
+	InfoDialogListener(Audio53929 activity, AudioItem item) {
+		this.activity = activity;	
+		this.item = item;
+	}	
+
+	@Override
+    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		activity.dismissProgressDialog();
+		activity.trackInfoTitle = item.getTitle();
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.getArtist();
+			activity.trackInfoAlbum = trackInfo.getAlbum();
+			activity.trackInfoYear = trackInfo.getYear();
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoUrl = item.getUrl();
+		activity.setTrackInfoMessage();
+		activity.showingTrackInfo = true;
+		activity.dismissTask();
+		activity.showDialog(2);
+    }
+    
+}

@@ -1,0 +1,26 @@
+package com.QuariBex;
+
+import android.content.DialogInterface;
+
+/**
+ * When the loading dialog is cancelled, cancels any running lookup with interrupt and removes the
+ * dialog.
+ */
+final class LoadCancelListener implements DialogInterface.OnCancelListener {
+    final Audio53921 player;
+
+    LoadCancelListener(Audio53921 audio) {
+        this.player = audio;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialoginterface) {
+        // Without a lookup task nothing is done, and the dialog is left as it is.
+        if (player.trackInfoTask != null) {
+            player.trackInfoTask.cancel(true);
+            Audio53921.access$5100(player);
+            Audio53921.access$4400(player);
+            player.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.QuariBex;
+
+final class LocalTrackInfoRunnable
+    implements Runnable
+{
+    LocalTrackInfoRunnable(Audio53883 audio53883, AudioItem audioitem)
+    {
+        audio = audio53883;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio53883.resetTrackInfo(audio);
+        Audio53883.showTrackInfoPanel(audio);
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoGenre = item.getGenre();
+        Audio53883.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio53883 audio;
+    final AudioItem item;
+}

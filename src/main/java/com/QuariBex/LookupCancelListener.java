@@ -1,0 +1,27 @@
+package com.QuariBex;
+
+import android.content.DialogInterface;
+
+final class LookupCancelListener
+    implements android.content.DialogInterface.OnCancelListener
+{
+
+    LookupCancelListener(Audio53883 audio53883)
+    {
+        audio = audio53883;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialoginterface)
+    {
+        if(audio.trackInfoTask != null)
+        {
+            audio.trackInfoTask.cancel(true);
+            Audio53883.showTrackInfoPanel(audio);
+            Audio53883.resetTrackInfo(audio);
+            audio.removeDialog(3);
+        }
+    }
+
+    final Audio53883 audio;
+}

@@ -1,0 +1,58 @@
+package com.QuariBex;
+
+/**
+ * Fills the track-info fields from stream metadata and opens dialog 2 in place of progress dialog
+ * 3.
+ */
+final class MetadataDialogListener implements StreamMetadataListener {
+	final Audio53929 activity;
+	final AudioItem item;
+	
+	MetadataDialogListener(Audio53929 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadataReceived(StreamMetadata metaData) {
+		activity.removeDialog(3);
+		activity.dismissProgressDialog();
+		// Both null and the shared empty instance count as no metadata; the comparison is by
+		// identity.
+		if (metaData != null && metaData != StreamMetadata.empty()) {
+			final String crlf = System.getProperty("line.separator");
+			// The song title goes under the item title after a blank line, and only when it is not
+			// empty.
+			if (metaData.getSongTitle().length() > 0)
+				activity.trackInfoTitle = item.getTitle() + crlf + crlf + metaData.getSongTitle();
+			else
+				activity.trackInfoTitle = item.getTitle();
+			
+			final StringBuilder msg = new StringBuilder();
+			// A status of 0 means offline; any other value means online.
+			msg.append(metaData.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline));
+			msg.append(crlf);
+			msg.append(activity.getString(R.string.metadata_current_listeners, metaData.getCurrentListeners(), metaData.getUniqueListeners()));
+			msg.append(crlf);
+			msg.append(activity.getString(R.string.metadata_peak_listeners, metaData.getPeakListeners()));	
+			msg.append(crlf);
+			msg.append(activity.getString(R.string.metadata_max_listeners, metaData.getMaxListeners()));
+			msg.append(crlf);
+			msg.append(activity.getString(R.string.metadata_bitrate, metaData.getBitrate()));
+			activity.trackInfoShoutcast = msg.toString();
+		} else {
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoShoutcast = "";
+		}
+		// Stream metadata has no artist, album or year, so those fields are cleared to avoid
+		// showing values from an earlier item.
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoUrl = item.getUrl();
+		activity.setTrackInfoMessage();
+		activity.showingTrackInfo = true;
+		activity.dismissTask();
+		activity.showDialog(2);
+	}	
+}

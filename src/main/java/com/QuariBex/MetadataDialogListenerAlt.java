@@ -1,0 +1,53 @@
+package com.QuariBex;
+
+/**
+ * Same as MetadataDialogListener, but writes the track fields of Audio53996.
+ */
+final class MetadataDialogListenerAlt implements StreamMetadataListener {
+	final Audio53996 activity;
+	final AudioItem item;
+	
+	MetadataDialogListenerAlt(Audio53996 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadataReceived(StreamMetadata metaData) {
+		activity.removeDialog(3);
+		activity.dismissProgressDialog();
+		// An identity check against the shared empty instance; an equal but distinct object would
+		// still be formatted.
+		if (metaData != null && metaData != StreamMetadata.empty()) {
+			final String crlf = System.getProperty("line.separator");
+			if (metaData.getSongTitle().length() > 0)
+				activity.trackTitle = item.getTitle() + crlf + crlf + metaData.getSongTitle();
+			else
+				activity.trackTitle = item.getTitle();
+			
+			final StringBuilder msg = new StringBuilder();
+			msg.append(metaData.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline));
+			msg.append(crlf);
+			msg.append(activity.getString(R.string.metadata_current_listeners, metaData.getCurrentListeners(), metaData.getUniqueListeners()));
+			msg.append(crlf);
+			msg.append(activity.getString(R.string.metadata_peak_listeners, metaData.getPeakListeners()));	
+			msg.append(crlf);
+			msg.append(activity.getString(R.string.metadata_max_listeners, metaData.getMaxListeners()));
+			msg.append(crlf);
+			msg.append(activity.getString(R.string.metadata_bitrate, metaData.getBitrate()));
+			activity.trackShoutcast = msg.toString();
+		} else {
+			activity.trackTitle = item.getTitle();
+			activity.trackShoutcast = "";
+		}
+		// Stream metadata has no artist, album or year, so old values are cleared.
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackUrl = item.getUrl();
+		activity.setTrackInfoMessage();
+		activity.showingTrackInfo = true;
+		activity.dismissTask();
+		activity.showDialog(2);
+	}	
+}

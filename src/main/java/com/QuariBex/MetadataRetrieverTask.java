@@ -1,0 +1,61 @@
+package com.QuariBex;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Reads tag metadata from an asset off the main thread and hands it to the listener unless the
+ * task was cancelled.
+ */
+public final class MetadataRetrieverTask extends AsyncTask implements MetadataLoadCallback {
+    private InfoCallback listener;
+
+    public MetadataRetrieverTask(final InfoCallback infoCallback) {
+        this.listener = infoCallback;
+    }
+
+    private static TrackInfo extractMetadata(final AssetFileDescriptor... params) {
+        final MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+        // Only the first descriptor is read. A null descriptor or a parse failure returns
+        // TrackInfo.empty() instead of null.
+        if (params[0] != null) {
+            try {
+                final AssetFileDescriptor assetFileDescriptor = params[0];
+                // The offset and length limit reading to this asset's part of the packaged file.
+                mediaMetadataRetriever.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+                // MediaMetadataRetriever keys: 7 title, 2 artist (falling back to 13 album
+                // artist), 1 album, 8 year, 9 duration, 6 genre.
+                return new MetadataBuilder().setTitle(mediaMetadataRetriever.extractMetadata(7)).setArtist(mediaMetadataRetriever.extractMetadata(2) != null ? mediaMetadataRetriever.extractMetadata(2) : mediaMetadataRetriever.extractMetadata(13)).setAlbum(mediaMetadataRetriever.extractMetadata(1)).setYear(mediaMetadataRetriever.extractMetadata(8)).setDuration(mediaMetadataRetriever.extractMetadata(9)).setGenre(mediaMetadataRetriever.extractMetadata(6)).build();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            } finally {
+                // Runs on every path, including the early return, so the native retriever is
+                // always freed.
+                mediaMetadataRetriever.release();
+            }
+        }
+        return TrackInfo.empty();
+    }
+
+    @Override
+    protected final Object doInBackground(final Object[] params) {
+        return extractMetadata((AssetFileDescriptor[]) params);
+    }
+
+    @Override
+    protected final void onCancelled() {
+        // Dropping the listener keeps a late result from reaching it after cancellation.
+        this.listener = null;
+    }
+
+    @Override
+    protected final void onPostExecute(final Object tuple) {
+        final TrackInfo trackInfo = (TrackInfo) tuple;
+        if (!isCancelled() && this.listener != null) {
+            this.listener.onTrackInfoLoaded(trackInfo);
+        }
+    }
+}

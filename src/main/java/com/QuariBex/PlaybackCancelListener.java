@@ -1,0 +1,21 @@
+package com.QuariBex;
+
+import android.content.DialogInterface;
+
+final class PlaybackCancelListener
+    implements android.content.DialogInterface.OnCancelListener
+{
+
+    PlaybackCancelListener(Audio53883 audio53883)
+    {
+        audio = audio53883;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialoginterface)
+    {
+        audio.showingTrackInfo = false;
+    }
+
+    final Audio53883 audio;
+}

@@ -1,0 +1,65 @@
+package com.QuariBex;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnection
+    implements ServiceConnection
+{
+    PlaybackServiceConnection(Audio53917 audio53917)
+    {
+        audio = audio53917;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        AudioService audioservice = (AudioService)((ServiceBinder)ibinder).getService();
+        audio.audioService = audioservice;
+        audio.serviceBound = true;
+        audio.updateSeekBar();
+        Audio53917.stopSeekUpdates();
+        if(audio.audioService.getState() == PlayerState.Paused)
+            Audio53917.resumePausedState(audio);
+        if(audio.playlist != null && audio.audioService != null)
+        {
+            Playlist playlist = audio.audioService.getPlaylist();
+            // An empty service playlist takes this screen's playlist. A matching one replaces the
+            // local copy so that both share the service's instance.
+            if(playlist == null || playlist.size() == 0)
+            {
+                audio.audioService.setPlaylist(audio.playlist);
+                audio.audioService.reloadPlaylist();
+                audio.audioService.setPlaylistMode(Audio53917.getSavedPlaylistMode());
+            } else
+            if(audio.playlist.matches(playlist))
+            {
+                audio.playlist = playlist;
+                audio.audioService.reloadPlaylist();
+                audio.audioService.setPlaylistMode(Audio53917.getSavedPlaylistMode());
+                Audio53917.getSavedPlaylistMode();
+                PlaylistAdapter playlistadapter = (PlaylistAdapter)audio.getListAdapter();
+                if(playlistadapter != null)
+                    playlistadapter.setPlaylist(playlist);
+            }
+            Audio53917.getSavedPlaylistMode();
+            // Restores the scroll and list position only when a sync is pending.
+            if(audio.pendingPlaylistSync)
+            {
+                Audio53917.restoreScrollState(audio);
+                Audio53917.restoreListPosition(audio);
+            }
+        }
+        // Runs whether or not a playlist exists.
+        Audio53917.refreshPlayerState(audio);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        audio.serviceBound = false;
+    }
+
+    final Audio53917 audio;
+}

@@ -1,0 +1,36 @@
+package com.QuariBex;
+
+/**
+ * Refreshes the progress bar and time label, and reschedules itself every second only while audio
+ * is playing.
+ */
+final class PlayerProgressUpdater implements Runnable {
+    final Audio53921 player;
+
+    PlayerProgressUpdater(Audio53921 audio) {
+        this.player = audio;
+    }
+
+    @Override
+    public final void run() {
+        if (player.audioService != null)
+            if (player.progressBar != null) {
+                int i = player.audioService.getPosition();
+                // A position of -1 means none is known; the label then falls back to "0:00".
+                if (i != -1) {
+                    player.progressBar.setProgress(i);
+                    Audio53921.access$5600(player, Audio53921.access$3000(i));
+                } else {
+                    player.progressBar.setProgress(i);
+                    Audio53921.access$5600(player, "0:00");
+                }
+                // Stopping here when paused or stopped ends the loop; something else must post it
+                // again.
+                if (player.audioService.isPlaying())
+                    player.progressBar.postDelayed(player.progressUpdater, 1000L);
+            } else {
+                Audio53921 audio = player;
+                Audio53921.access$3900();
+            }
+    }
+}

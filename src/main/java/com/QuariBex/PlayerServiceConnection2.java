@@ -1,0 +1,85 @@
+package com.QuariBex;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * On bind, stores the service, syncs its playlist with the displayed one, and restores positions.
+ */
+final class PlayerServiceConnection2 implements ServiceConnection {
+	
+	final Audio53998 player;
+	
+	PlayerServiceConnection2(Audio53998 p) {
+		this.player = p;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName name, IBinder binder) {
+		// Get what was passed to us from the binder
+		ServiceBinder serviceBinder = (ServiceBinder) binder;
+		player.audioService = (AudioService) serviceBinder.getService();
+		player.serviceBound = true;
+		
+		// Service is now available, so set up the seekbar functionality
+		player.updateSeekBar();
+		
+		Audio53998.resetSeekBar();
+		
+		// If already paused, show toggle button for playing
+		if (player.audioService.getState() == PlayerState.Paused) {
+			player.showPausedState();
+		}
+		
+		// Match the displayed playlist with the one held by the service
+		if (player.playlist != null && player.audioService != null) {
+			// Retrieve playlist from the service
+			Playlist list = player.audioService.getPlaylist();
+			
+			// If the service has no list or it is empty
+			if (list == null || list.size() == 0) {
+				player.audioService.setPlaylist(player.playlist);
+				player.audioService.refreshPlaylist();
+				player.audioService.setStartPosition(Audio53998.getPlaybackPosition());
+			} else {
+				// If we're looking at the same list, use the service's one
+				if (player.playlist.hasSameItems(list)) {
+					// When the items match, the service's own list object is used so both share
+					// one instance.
+					player.playlist = list;
+					
+					player.audioService.refreshPlaylist();
+					player.audioService.setStartPosition(Audio53998.getPlaybackPosition());
+					Audio53998.getPlaybackPosition();
+
+					PlaylistAdapter list1 = (PlaylistAdapter) player.getListAdapter();
+					if (list1 != null) {
+						list1.setPlaylist(list);
+					}
+				}
+			}
+			
+			Audio53998.getPlaybackPosition();
+			
+			// Positions are restored only when a sync was requested, and only after the playlist
+			// above is settled.
+			if (player.needsSync) {
+				player.restoreSavedPosition();
+				
+				// Restore position in the list
+				player.restoreListPosition();
+			}
+		}
+		
+		// Finish up service connect stuff
+		player.finishServiceConnect();
+	}
+	
+	/** Method to do whatever needs to be done when disconnected from the service. */
+	@Override
+	public final void onServiceDisconnected(ComponentName name) {
+		player.serviceBound = false;
+	}
+	
+}

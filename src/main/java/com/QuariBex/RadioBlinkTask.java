@@ -1,0 +1,28 @@
+package com.QuariBex;
+
+import android.view.View;
+
+/**
+ * Toggles the blink view each run, so repeated posting makes it flash; with no blink view it does
+ * nothing.
+ */
+final class RadioBlinkTask implements Runnable {
+    final Audio53922 player;
+
+    RadioBlinkTask(Audio53922 audio) {
+        this.player = audio;
+    }
+
+    @Override
+    public final void run() {
+        // The visibility is set from the current flag and then inverted, so the next run shows the
+        // opposite state.
+        if (player.blinkView != null) {
+            if (player.blinkOn)
+                player.blinkView.setVisibility(View.VISIBLE);
+            else
+                player.blinkView.setVisibility(View.INVISIBLE);
+            player.blinkOn = !player.blinkOn;
+        }
+    }
+}

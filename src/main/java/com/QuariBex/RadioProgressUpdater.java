@@ -1,0 +1,36 @@
+package com.QuariBex;
+
+/**
+ * Refreshes the radio progress bar and time label, and reschedules itself every second only while
+ * playing.
+ */
+final class RadioProgressUpdater implements Runnable {
+    final Audio53922 player;
+
+    RadioProgressUpdater(Audio53922 audio) {
+        this.player = audio;
+    }
+
+    @Override
+    public final void run() {
+        if (player.audioService != null)
+            if (player.progressBar != null) {
+                int i = player.audioService.getPosition();
+                // A position of -1 means none is known; the label then falls back to "0:00".
+                if (i != -1) {
+                    player.progressBar.setProgress(i);
+                    Audio53922.access$5600(player, Audio53922.access$3000(i));
+                } else {
+                    player.progressBar.setProgress(i);
+                    Audio53922.access$5600(player, "0:00");
+                }
+                // Stopping here when paused or stopped ends the loop; something else must post it
+                // again.
+                if (player.audioService.isPlaying())
+                    player.progressBar.postDelayed(player.progressUpdater, 1000L);
+            } else {
+                Audio53922 audio = player;
+                Audio53922.access$3900();
+            }
+    }
+}

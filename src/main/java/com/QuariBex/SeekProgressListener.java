@@ -1,0 +1,35 @@
+package com.QuariBex;
+
+import android.widget.SeekBar;
+
+final class SeekProgressListener
+    implements android.widget.SeekBar.OnSeekBarChangeListener
+{
+    SeekProgressListener(Audio53883 audio53883)
+    {
+        audio = audio53883;
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+    {
+        if(flag && audio.audioService != null)
+        {
+            if(audio.isPlayingPlaylist())
+                audio.audioService.seekTo(i);
+            Audio53883.setTimeCurrent(audio, Audio53883.formatTime(i));
+        }
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekbar)
+    {
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekbar)
+    {
+    }
+
+    final Audio53883 audio;
+}

@@ -1,0 +1,25 @@
+package com.QuariBex;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling progress dialog 3 also interrupts the track-info task. It does nothing when no task
+ * exists.
+ */
+final class TaskCancelListener implements DialogInterface.OnCancelListener {
+	final Audio53929 player;
+	
+	TaskCancelListener(Audio53929 player) {
+		this.player = player;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface arg0) {
+		if (player.trackInfoTask != null) {
+			player.trackInfoTask.cancel(true);
+			player.dismissTask();
+			player.dismissProgressDialog();
+			player.removeDialog(3);
+		}
+	}
+}

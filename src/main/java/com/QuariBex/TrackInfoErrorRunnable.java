@@ -1,0 +1,21 @@
+package com.QuariBex;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+    implements Runnable
+{
+    TrackInfoErrorRunnable(Audio53883 audio53883)
+    {
+        audio = audio53883;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio53883 audio;
+}

@@ -1,0 +1,38 @@
+package com.QuariBex;
+
+/**
+ * Fills the track info fields from looked-up metadata and shows dialog 2, replacing loading dialog
+ * 3.
+ */
+final class TrackInfoListener implements InfoCallback {
+    final Audio53921 player;
+    final AudioItem item;
+
+    TrackInfoListener(Audio53921 audio, AudioItem audioitem) {
+        this.player = audio;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        player.removeDialog(3);
+        Audio53921.access$4400(player);
+        player.trackInfoTitle = item.getTitle();
+        // A null result still opens the dialog, with empty artist, album and genre.
+        if (trackinfo != null) {
+            player.trackInfoArtist = trackinfo.getArtist();
+            player.trackInfoAlbum = trackinfo.getAlbum();
+            player.trackInfoGenre = trackinfo.getGenre();
+        } else {
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoGenre = "";
+        }
+        player.trackInfoStreamStats = "";
+        player.trackInfoDescription = item.getDescription();
+        Audio53921.access$4800(player);
+        player.trackInfoShowing = true;
+        Audio53921.access$5100(player);
+        player.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.QuariBex;
+
+/**
+ * Shows the info dialog with only the title and source, clearing every other field.
+ */
+final class TrackInfoRunnable implements Runnable {
+
+	final Audio53996 player;
+	final AudioItem item;
+	
+	TrackInfoRunnable(Audio53996 p, AudioItem a) {
+		this.player = p;
+		this.item = a;
+	}
+	
+	@Override
+	public final void run() {
+		player.removeDialog(3);
+		player.hideRefreshProgress();
+		player.refreshTrackInfo();
+		
+		// Title
+		player.trackTitle = item.getTitle();
+		// Clearing these fields keeps values from the last track out of the info string built
+		// below.
+		player.trackArtist = "";
+		player.trackAlbum = "";
+		player.trackYear = "";
+		// Reset shoutcast metadata
+		player.trackShoutcast = "";
+		// Source
+		player.trackSource = item.getSource();
+		// Create info string
+		player.prepareTrackInfo();
+		// Show track info
+		player.showingTrackInfo = true;
+		player.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,41 @@
+package com.QuariBex;
+
+final class TrackLookupCallback
+    implements InfoCallback
+{
+    TrackLookupCallback(Audio53883 audio53883, AudioItem audioitem)
+    {
+        audio = audio53883;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        audio.removeDialog(3);
+        Audio53883.resetTrackInfo(audio);
+        audio.trackInfoTitle = item.getTitle();
+        if(trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.getArtist();
+            audio.trackInfoAlbum = trackinfo.getAlbum();
+            audio.trackInfoYear = trackinfo.getYear();
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // Shoutcast text only applies to streams, so it is always cleared for a looked-up track.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoGenre = item.getGenre();
+        Audio53883.updateTrackInfoViews(audio);
+        // Set before the dialog opens so the cancel and click listeners can clear it again.
+        audio.showingTrackInfo = true;
+        Audio53883.showTrackInfoPanel(audio);
+        audio.showDialog(2);
+    }
+
+    final Audio53883 audio;
+    final AudioItem item;
+}

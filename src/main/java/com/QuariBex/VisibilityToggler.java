@@ -1,0 +1,25 @@
+package com.QuariBex;
+
+final class VisibilityToggler implements Runnable {
+    final Audio53883 audioActivity;
+
+    VisibilityToggler(final Audio53883 audioActivity) {
+        this.audioActivity = audioActivity;
+    }
+
+    @Override
+    public final void run() {
+        // Each run flips pendingPlayback: visible (0) becomes invisible (4) and back again, which
+        // makes the current time blink.
+        if (this.audioActivity.timeCurrent != null) {
+            if (this.audioActivity.pendingPlayback) {
+                this.audioActivity.timeCurrent.setVisibility(0);
+            } else {
+                this.audioActivity.timeCurrent.setVisibility(4);
+            }
+            final Audio53883 audioActivity = this.audioActivity;
+            boolean z = !this.audioActivity.pendingPlayback;
+            audioActivity.pendingPlayback = z;
+        }
+    }
+}
