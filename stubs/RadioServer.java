@@ -3,7 +3,7 @@
  * Not part of the app. Run from the project root:  java stubs/RadioServer.java [PORT]  (default 8765,
  * bound to 127.0.0.1). Tests start it in-process with RadioServer.start(port) (found by reflection).
  *
- *   /<file>   every file in stubs/media/ (e.g. /tone.wav), with its Content-Type and Content-Length
+ *   /<file>   every file in stubs/media/ (/tone.wav, /tagged.flac with tags), with Content-Type and -Length
  *   /live     an endless live stream: a WAV header, then a 440 Hz tone generated in real time
  *             (8 kHz, 8-bit mono = 64 kbit/s); icy-* headers, and icy-metaint with the StreamTitle
  *             when the client sends "Icy-MetaData: 1"
@@ -118,6 +118,7 @@ public class RadioServer implements Closeable {
 		if (n.endsWith(".wav")) return "audio/x-wav";
 		if (n.endsWith(".mp3")) return "audio/mpeg";
 		if (n.endsWith(".ogg")) return "audio/ogg";
+		if (n.endsWith(".flac")) return "audio/flac";
 		if (n.endsWith(".m3u")) return "audio/x-mpegurl";
 		if (n.endsWith(".pls")) return "audio/x-scpls";
 		return "application/octet-stream";

@@ -10,7 +10,7 @@ final class AltStreamMetadataListener
     }
 
     @Override
-    public final void onStreamMetadata(StreamMetadata streammetadata)
+    public final void onMetadataLoaded(StreamMetadata streammetadata)
     {
         audio.removeDialog(3);
         Audio53921.resetTrackInfo(audio);

@@ -10,7 +10,7 @@ final class AltTrackLookupCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
         Audio53917.resetTrackInfo(audio);

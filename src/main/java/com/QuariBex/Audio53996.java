@@ -59,7 +59,7 @@ public class Audio53996 extends SherlockListActivity
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     AudioItem trackInfoItem;
-    InfoTask pendingTask;
+    TrackInfoTask pendingTask;
     TrackInfoLoader trackInfoLoader;
     private View trackInfoView;
     boolean showingTrackInfo;

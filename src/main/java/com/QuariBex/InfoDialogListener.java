@@ -4,7 +4,7 @@ package com.QuariBex;
  * Shows the track-info dialog from fetched track data. A null result leaves artist, album and year
  * empty.
  */
-final class InfoDialogListener implements TrackInfoListener {
+final class InfoDialogListener implements InfoCallback {
 	final Audio53929 activity;
 	final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class InfoDialogListener implements TrackInfoListener {
 	}	
 
 	@Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		activity.dismissProgressDialog();
 		activity.trackInfoTitle = item.getTitle();

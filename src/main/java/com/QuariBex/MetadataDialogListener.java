@@ -4,7 +4,7 @@ package com.QuariBex;
  * Fills the track-info fields from stream metadata and opens dialog 2 in place of progress dialog
  * 3.
  */
-final class MetadataDialogListener implements StreamMetadataListener {
+final class MetadataDialogListener implements MetadataCallback {
 	final Audio53929 activity;
 	final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class MetadataDialogListener implements StreamMetadataListener {
 	}
 	
 	@Override
-	public final void onMetadataReceived(StreamMetadata metaData) {
+	public final void onMetadataLoaded(StreamMetadata metaData) {
 		activity.removeDialog(3);
 		activity.dismissProgressDialog();
 		// Both null and the shared empty instance count as no metadata; the comparison is by

@@ -3,7 +3,7 @@ package com.QuariBex;
 /**
  * Same as MetadataDialogListener, but writes the track fields of Audio53996.
  */
-final class MetadataDialogListenerAlt implements StreamMetadataListener {
+final class MetadataDialogListenerAlt implements MetadataCallback {
 	final Audio53996 activity;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class MetadataDialogListenerAlt implements StreamMetadataListener {
 	}
 	
 	@Override
-	public final void onMetadataReceived(StreamMetadata metaData) {
+	public final void onMetadataLoaded(StreamMetadata metaData) {
 		activity.removeDialog(3);
 		activity.dismissProgressDialog();
 		// An identity check against the shared empty instance; an equal but distinct object would

@@ -4,11 +4,13 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tag metadata from an asset off the main thread and hands it to the listener unless the
  * task was cancelled.
  */
-public final class MetadataRetrieverTask extends AsyncTask implements MetadataLoadCallback {
+public final class MetadataRetrieverTask extends AsyncTask implements TrackInfoTask {
     private InfoCallback listener;
 
     public MetadataRetrieverTask(final InfoCallback infoCallback) {
@@ -34,7 +36,11 @@ public final class MetadataRetrieverTask extends AsyncTask implements MetadataLo
             } finally {
                 // Runs on every path, including the early return, so the native retriever is
                 // always freed.
-                mediaMetadataRetriever.release();
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return TrackInfo.empty();
@@ -42,7 +48,7 @@ public final class MetadataRetrieverTask extends AsyncTask implements MetadataLo
 
     @Override
     protected final Object doInBackground(final Object[] params) {
-        return extractMetadata((AssetFileDescriptor[]) params);
+        return extractMetadata((AssetFileDescriptor) params[0]);
     }
 
     @Override

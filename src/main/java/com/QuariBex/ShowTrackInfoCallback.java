@@ -15,7 +15,7 @@ final class ShowTrackInfoCallback implements InfoCallback
         item = i;
     }
 
-    public final void onInfoLoaded(TrackInfo info)
+    public final void onTrackInfoLoaded(TrackInfo info)
     {
         activity.removeDialog(3);
         Audio54014.access$4400(activity);

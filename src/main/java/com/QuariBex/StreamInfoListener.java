@@ -13,7 +13,7 @@ final class StreamInfoListener implements MetadataCallback {
     }
 
     @Override
-    public final void onStreamInfo(StreamMetadata streammetadata) {
+    public final void onMetadataLoaded(StreamMetadata streammetadata) {
         player.removeDialog(3);
         Audio53922.access$4400(player);
         // Null or empty metadata falls back to the item title and no stream stats.

@@ -15,7 +15,7 @@ final class StreamMetadataCallback implements MetadataCallback {
 	
 	/** Method to call after retrieving the stream metadata of a track. */
 	@Override
-	public final void onStreamInfo(StreamMetadata result) {
+	public final void onMetadataLoaded(StreamMetadata result) {
 		// Remove dialog
 		player.removeDialog(3);
 		player.hideRefreshProgress();

@@ -15,7 +15,7 @@ final class TrackInfoCallbackAlt implements InfoCallback {
 	
 	/** Method to call after retrieving information for a new track to play. */
 	@Override
-	public final void onInfoLoaded(TrackInfo result) {
+	public final void onTrackInfoLoaded(TrackInfo result) {
 		// Remove dialog
 		player.removeDialog(3);
 		player.hideRefreshProgress();

@@ -14,7 +14,7 @@ final class TrackInfoListener implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         player.removeDialog(3);
         Audio53921.access$4400(player);
         player.trackInfoTitle = item.getTitle();

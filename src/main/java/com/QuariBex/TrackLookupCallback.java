@@ -10,7 +10,7 @@ final class TrackLookupCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
         Audio53883.resetTrackInfo(audio);
