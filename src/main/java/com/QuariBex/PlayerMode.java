@@ -1,0 +1,6 @@
+package com.QuariBex;
+
+/** How the player gets a remote track: streamed. */
+enum PlayerMode {
+	STREAM
+}
