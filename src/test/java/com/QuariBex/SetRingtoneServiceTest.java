@@ -98,7 +98,7 @@ public class SetRingtoneServiceTest {
         int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
         String[] flags = { MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM };
         for (int i = 0; i < types.length; i++) {
-            setSound(new AudioItem("tone.wav", "Tone", true), "", types[i]);
+            setSound(new AudioItem("tone.wav", "Tone", "", PlaylistEntryType.ASSET), "", types[i]);
             ContentValues row = checkDefault(types[i], flags[i]);
             assertEquals("Tone", row.getAsString(MediaStore.MediaColumns.TITLE));
             File copy = new File(row.getAsString(MediaStore.MediaColumns.DATA));
@@ -122,7 +122,7 @@ public class SetRingtoneServiceTest {
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/media/beep.wav";
-            setSound(new AudioItem(url, "", false), "", RingtoneManager.TYPE_NOTIFICATION);
+            setSound(new AudioItem(url, "", "", PlaylistEntryType.FILE), "", RingtoneManager.TYPE_NOTIFICATION);
         } finally {
             server.stop(0);
         }
@@ -134,7 +134,7 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void missingFileBroadcastsErrorAndSetsNothing() {
-        setSound(new AudioItem("/nonexistent/gone.wav", "Gone", false), "", RingtoneManager.TYPE_RINGTONE);
+        setSound(new AudioItem("gone.wav", "Gone", "", PlaylistEntryType.ASSET), "", RingtoneManager.TYPE_RINGTONE);
         assertEquals("com.QuariBex.SetRingtoneService.ERROR", lastBroadcast());
         assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
