@@ -387,8 +387,8 @@ public class AudioCacheService extends Service implements CacheStore
 
     /**
      * Returns true when the file is already cached on disk, or when a download was started.
-     * Returns false for a null or empty url, after onDestroy, or when ConnectionInfo reports no
-     * connection.
+     * Returns false for a null or empty url, after onDestroy, or when ConnectionInfo reports the
+     * storage not ready.
      */
     public final boolean startDownload(String fromUrl, boolean overwrite, boolean autoplay)
     {
@@ -419,7 +419,7 @@ public class AudioCacheService extends Service implements CacheStore
                 }
             }
 
-            if (ConnectionInfo.isAvailable())
+            if (ConnectionInfo.isStorageReady())
             {
                 cache.setStatus(fromUrl, CacheState.QUEUED);
 
@@ -472,11 +472,11 @@ public class AudioCacheService extends Service implements CacheStore
 
     /**
      * Returns true whenever the entry has a file, even if its path is empty. Returns false when
-     * ConnectionInfo reports no connection, even though only a local file is touched.
+     * ConnectionInfo reports the storage that holds the file not ready.
      */
     public final boolean deleteCachedFile(String fileName)
     {
-        if (cache != null && fileName != null && fileName.length() > 0 && ConnectionInfo.isAvailable())
+        if (cache != null && fileName != null && fileName.length() > 0 && ConnectionInfo.isStorageReady())
         {
             if (cache.hasFile(fileName))
             {
