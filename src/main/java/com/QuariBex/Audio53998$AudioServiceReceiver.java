@@ -39,7 +39,7 @@ public class Audio53998$AudioServiceReceiver extends BroadcastReceiver {
         	            // Preparing, playing and stopped stop the time blinking and show the time;
         	            // only paused starts blinking.
         	            if (activity.timeCurrent != null && activity.progressHelper != null) {
-        	            	activity.progressHelper.stopBlinking();
+        	            	activity.progressHelper.stop();
         	            	activity.timeCurrent.setVisibility(View.VISIBLE);
         	        	}
         	            
@@ -54,7 +54,7 @@ public class Audio53998$AudioServiceReceiver extends BroadcastReceiver {
         				activity.updatePlayPauseButtons(false);
         				
         	            if (activity.progressHelper != null) {
-        	                activity.progressHelper.startBlinking();
+        	                activity.progressHelper.start();
         	            }        					
         	            break;
         				
@@ -64,7 +64,7 @@ public class Audio53998$AudioServiceReceiver extends BroadcastReceiver {
         				activity.updatePlayPauseButtons(true);
         				
         	        	if (activity.timeCurrent != null && activity.progressHelper != null) {
-        	        		activity.progressHelper.stopBlinking();
+        	        		activity.progressHelper.stop();
         	            	activity.timeCurrent.setVisibility(View.VISIBLE);
         	        	}
         	            break;
@@ -83,7 +83,7 @@ public class Audio53998$AudioServiceReceiver extends BroadcastReceiver {
         				activity.updatePlayPauseButtons(false);
         	            
         	        	if (activity.timeCurrent != null && activity.progressHelper != null) {
-        	        		activity.progressHelper.stopBlinking();
+        	        		activity.progressHelper.stop();
         	            	activity.timeCurrent.setVisibility(View.VISIBLE);
         	        	}
         	        	
@@ -112,7 +112,7 @@ public class Audio53998$AudioServiceReceiver extends BroadcastReceiver {
     				int currentPosition = intent.getIntExtra("com.QuariBex.extra.SEEK_POSITION", 0);
 
     	            activity.seekBar.setProgress(currentPosition);
-    	            activity.setCurrentTime(TimeFormatter.formatTime(currentPosition));
+    	            activity.setCurrentTime(TimeFormatter.format(currentPosition));
     			}
     		}
         	else if ("com.QuariBex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -123,7 +123,7 @@ public class Audio53998$AudioServiceReceiver extends BroadcastReceiver {
 	        	if (nowPlayingText == null || nowPlayingText.length() == 0) {
 	        		nowPlayingText = activity.getString(R.string.no_track);
 	        	}
-	        	else if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped) {
+	        	else if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped) {
 	        		// Playback is stopped, so don't show the track title
 	            	if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 	        			nowPlayingText = "";

@@ -51,15 +51,15 @@ public class Audio53998$PlaylistManagerReceiver extends BroadcastReceiver {
 	            
 				if (playingPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.updatePlaylist();
+					activity.audioService.refreshPlaylist();
 				}
 	            
 				activity.updateSeekBar();
 	            
 				if (activity.audioService != null && activity.isPlayingPlaylist()) {
-					if (activity.audioService.getPlayerState() == PlayerState.Paused) {
+					if (activity.audioService.getState() == PlayerState.Paused) {
 						if (activity.progressHelper != null) {
-							activity.progressHelper.startBlinking();
+							activity.progressHelper.start();
 						}
 					}
 				}
@@ -95,7 +95,7 @@ public class Audio53998$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (playingPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.updatePlaylist();
+					activity.audioService.refreshPlaylist();
 				}
 			}
 			

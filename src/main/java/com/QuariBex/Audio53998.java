@@ -36,6 +36,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -135,7 +136,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService audioCacheService;
 	private ServiceConnection secondaryConnection = new CacheServiceConnection3(this);
 	
-    ProgressTicker2 progressHelper = new ProgressTicker2(new BlinkRunnable3(this));
+    ProgressTicker progressHelper = new ProgressTicker(new BlinkRunnable3(this));
 	
 	private int rotation = -1;
 		
@@ -288,14 +289,14 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 			repeatIndicator.setOnClickListener(this);
 		}
 		
-		if (themeStyle == -1) themeStyle = ActionBarHelper.getThemeStyle(this);
+		if (themeStyle == -1) themeStyle = ActionBarHelper.getNavigationMode(this);
 		
 		// Configure the ActionBar
 		ActionBar actionBar = getSupportActionBar();
 		
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
-			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
+			ActionBarHelper.setupNavigation(this, actionBar, themeStyle);
 		}
 		
 		final ListView listView = getListView();
@@ -391,7 +392,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 					.setExpandMode(ExpandMode.AUTOMATIC)
 					.setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(getRepeatMode())
-					.setOwner(getClass().getName())
+					.setActivityClassName(getClass().getName())
 					.build();
 				
 				updateListAdapter(listView);
@@ -477,11 +478,10 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 			Playlist serviceTrackList = audioService.getPlaylist();
 			
 			if (serviceTrackList != null) {
-				// Position cache is cleared before comparing, so stale cached positions do not
-				// affect the matching below.
-				Playlist.clearPositionCache();
+				// A new shuffle source is set up before comparing.
+				Playlist.resetShuffle();
 				
-				if (!serviceTrackList.isIdentical(playlist)) {
+				if (!serviceTrackList.isIdenticalTo(playlist)) {
 					// A different playlist is never handed over; the service keeps playing what it
 					// has.
 					if (!serviceTrackList.matches(newPlaylist)) {
@@ -493,14 +493,14 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 					// The service's index is trusted only if it still points to the item the
 					// service reports as current; otherwise the item is looked up by identity,
 					// then by path.
-					if (currentTrackIndex == -1 || !AudioItem.same(serviceTrackList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+					if (currentTrackIndex == -1 || !AudioItem.isSameTrack(serviceTrackList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						
 						if (currentTrack != null) {
 							currentTrackIndex = newPlaylist.indexOf(currentTrack);
 							
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = newPlaylist.indexOfPath(currentTrack.getPath());
+								currentTrackIndex = newPlaylist.indexOfUri(currentTrack.getUri());
 							}
 						}
 						else {
@@ -515,11 +515,11 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.updatePlaylist();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -567,7 +567,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 			if (mode == PlaylistMode.SHUFFLE) {
 				// only shuffle audioServicePlaylist in case it is *NOT* the same
 				// as the activity playlist
-				if (playlist == null || !audioServicePlaylist.isSameAs(playlist)) {
+				if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
 					audioServicePlaylist.shuffle();
 				}
 			}
@@ -694,7 +694,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 		
 		ActivityLifecycleHook.onStart(this);
 		
-		ActionBarHelper.updateTheme(getSupportActionBar(), themeStyle);
+		ActionBarHelper.updateNavigation(getSupportActionBar(), themeStyle);
 		
 		playerType = PodcastPreferences.getPlayerMode(this);
 		
@@ -967,14 +967,14 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// Live streams read their metadata from the stream; other items use a metadata
 				// retriever or local file tags.
-				if (item.getType().isLiveStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					// Make this available to onCancel();
 					trackInfoItem = item;
 					
 					StreamMetadataCallback callback = new StreamMetadataCallback(this, item);	
 					// Save it so it can be cancelled in onDestroy()
 					infoTask = new StreamInfoTask(callback);
-					((StreamInfoTask)infoTask).execute(item.getPath());
+					((StreamInfoTask)infoTask).execute(item.getUri());
 				}
 				else {
 					// Make this available to onCancel();
@@ -990,8 +990,8 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 						AssetFileDescriptor afd = null;
 						
 						try {
-							String path = item.getPath();
-							String assetFolder = playlist.getAssetFolder();
+							String path = item.getUri();
+							String assetFolder = playlist.getFolder();
 							
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set; an empty folder means the asset root.
@@ -1018,7 +1018,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 					}
 					else {
 						infoTask = new LocalInfoTask(callback);
-						((LocalInfoTask)infoTask).execute(item.getPath());
+						((LocalInfoTask)infoTask).execute(item.getUri());
 					}
 				}
 			}
@@ -1184,7 +1184,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 					// chosen row is its current track.
 					if (audioService != null && playlist != null
 							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.updatePlaylist();
+						audioService.refreshPlaylist();
 						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -1193,7 +1193,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 				case STOP_TRACK_ID:
 					if (audioService != null && playlist != null
 							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.updatePlaylist();
+						audioService.refreshPlaylist();
 						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1204,16 +1204,16 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 						AudioItem cacheItem = playlist.getItem(trackIndex);
 						
 						// Live streams cannot be cached; only cacheable file items are downloaded.
-						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.getType().isLiveStream()) {
+						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.getTrackType().isLiveStream()) {
 							// Use the cache service directly if it is bound
 							if (audioCacheService != null) {  
 								// The last argument is autoplay; it is true for cache-and-play and
 								// false for download only.
-								audioCacheService.download(cacheItem.getPath(), false, true);
+								audioCacheService.startDownload(cacheItem.getUri(), false, true);
 							}
 							else {
 								Intent intent = new Intent("com.QuariBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.QuariBex.extra.FROM_URI", cacheItem.getPath());
+								intent.putExtra("com.QuariBex.extra.FROM_URI", cacheItem.getUri());
 								intent.putExtra("com.QuariBex.extra.AUTOPLAY", true);
 			 					startService(intent);
 							}
@@ -1225,14 +1225,14 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem cacheItem = playlist.getItem(trackIndex);
 						
-						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.getType().isLiveStream()) {
+						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.getTrackType().isLiveStream()) {
 							// Use the cache service directly if it is bound
 							if (audioCacheService != null) {
-								audioCacheService.download(cacheItem.getPath(), false, false);
+								audioCacheService.startDownload(cacheItem.getUri(), false, false);
 							}
 							else {
 								Intent intent = new Intent("com.QuariBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.QuariBex.extra.FROM_URI", cacheItem.getPath());
+								intent.putExtra("com.QuariBex.extra.FROM_URI", cacheItem.getUri());
 								intent.putExtra("com.QuariBex.extra.AUTOPLAY", false);
 			 					startService(intent);
 							}
@@ -1246,7 +1246,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 							AudioItem removeItem = playlist.getItem(trackIndex);
 							
 							if (removeItem != null) {
-								audioCacheService.removeFromCache(removeItem.getPath());
+								audioCacheService.cancelDownload(removeItem.getUri());
 							}
 						}
 					}					
@@ -1259,18 +1259,18 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 						// For the playing track the service's duration is also reset; otherwise
 						// only the cached duration is cleared.
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.updatePlaylist();
+							audioService.refreshPlaylist();
 							audioService.setAutoResume(false);		
 							audioService.setDuration(0);
 							
 							if (audioCacheService != null) {
-								audioCacheService.setDuration(playlist.getItemPath(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
 							}
 							
 							modified = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setDuration(playlist.getItemPath(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
 							modified = true;
 						}
 						else {
@@ -1294,11 +1294,11 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 						
 						if (deleteItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(deleteItem.getPath());
+								audioCacheService.deleteCachedFile(deleteItem.getUri());
 							}
 							else {
 								Intent intent = new Intent("com.QuariBex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.QuariBex.extra.FROM_URI", deleteItem.getPath());
+								intent.putExtra("com.QuariBex.extra.FROM_URI", deleteItem.getUri());
 								startService(intent);
 							}
 						}
@@ -1312,7 +1312,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 						if (infoItem != null) {
 							// The result is not used; every item goes to the same dialog, which
 							// picks the fetch method itself.
-							infoItem.getType().isLiveStream();
+							infoItem.getTrackType().isLiveStream();
 							
 							trackInfoItem = infoItem;
 							showDialog(GET_TRACK_INFO_DIALOG);
@@ -1440,11 +1440,11 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 	        
 	        if (shareItem != null) {
 		        ShareActionProvider share = (ShareActionProvider)shareItem.getActionProvider();
-		        // The share history file and intent are set through the provider's two-letter
-		        // methods; the provider is taken without a null check.
-		        share.a("share_history.xml");
+		        // The share history file and intent are set on the provider; it is taken without a
+		        // null check.
+		        share.setShareHistoryFileName("share_history.xml");
 		        
-		        share.a(createShareIntent());
+		        share.setShareIntent(createShareIntent());
 	        } 
 	    }
 	    else {
@@ -1540,7 +1540,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 		                                
 		// Unhandled items go to ActionBarHelper and then the base class; shuffle items are not
 		// marked handled, so they still go on.
-		return handled || ActionBarHelper.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
+		return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}	
 	
 	@Override
@@ -1635,7 +1635,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 	 * Puts this activity's playlist into the service and starts the given index, binding if not
 	 * already bound.
 	 */
-	private void playTrack(int playIndex) {
+	void playTrack(int playIndex) {
 		// Always make the service's playlist equal to the UI's playlist copy
 		if (playlist != null) {
 			playlist.setCurrentIndex(playIndex);
@@ -1646,7 +1646,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 		
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
+			audioService.refreshPlaylist();
 			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1684,12 +1684,12 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 			AudioItem audioItem = audioService.getCurrentItem();
 			
 			// Remote items get their path appended so the recipient can open the stream.
-			if (audioItem != null && audioItem.isRemote()) {
+			if (audioItem != null && audioItem.isRadioStream()) {
 				if (statusText.length() > 0) {
 					statusText += " ";
 				}
 
-				statusText += audioItem.getPath();
+				statusText += audioItem.getUri();
 			}
 		}
 		else {
@@ -1793,19 +1793,19 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 					statusText = trackTitle;
 				}
 				
-				if (item.isRemote()) {
+				if (item.isRadioStream()) {
 					if (statusText.length() > 0) {
 						statusText += " ";
 					}
 
-					statusText += item.getPath();
+					statusText += item.getUri();
 				}
 			}
 			else {
-				String fileName = item.getPath();
+				String fileName = item.getUri();
 				
 				if (fileName != null && fileName.length() > 0) {
-					statusText = item.getPath();
+					statusText = item.getUri();
 				}
 			}
 		}
@@ -1886,7 +1886,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 					
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.updatePlaylist();
+						audioService.refreshPlaylist();
 
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// The play button resumes the playlist's current index, or index 0 if
@@ -1921,7 +1921,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 					}
 					else {
 						if (playlist != null) {
-							playlist.previous();
+							playlist.moveToPrevious();
 							
 							BaseAdapter adapter = (BaseAdapter)getListAdapter();
 							
@@ -1941,7 +1941,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 					}
 					else {
 						if (playlist != null) {
-							playlist.next(NextTrackReason.MANUAL);
+							playlist.moveToNext(NextTrackReason.MANUAL);
 							
 							BaseAdapter adapter = (BaseAdapter)getListAdapter();
 							
@@ -2003,7 +2003,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 		// A track is cached only if the cache service is bound and the cache file for its path
 		// exists.
 		return audioCacheService != null && path != null && path.length() > 0
-			&& new File(audioCacheService.getCachePath(path)).exists();
+			&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 	
     private boolean hasTelephony() {
@@ -2083,7 +2083,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				if (item != null) {
-					if (item.getType().isLiveStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						Toast.makeText(this, 
 							getString(
 								R.string.unable_to_set_live_stream, 
@@ -2096,7 +2096,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.QuariBex.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.QuariBex.SetRingtoneService.AUDIO_FOLDER", playlist.getAssetFolder());
+						intent.putExtra("com.QuariBex.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						intent.putExtra("com.QuariBex.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2129,11 +2129,11 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 					
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatTime(currentPosition));
+						setCurrentTime(TimeFormatter.format(currentPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -2143,7 +2143,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 					final int duration = audioService.getDuration();
 					
 					if (duration != -1) {
-						setTotalTime(TimeFormatter.formatTime(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					}
 					else {
 						setTotalTime("0:00");
@@ -2183,7 +2183,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 			.setExpandMode(ExpandMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
-			.setOwner(getClass().getName())
+			.setActivityClassName(getClass().getName())
 			.build();
 		
 		if (livePlaylist != null) {

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,8 +101,8 @@ public class Audio54014 extends SherlockListActivity
 	private ServiceConnection playlistConnection =
 		new CacheServiceConnection4(this);
 	
-	ProgressTicker2 progressTicker =
-		new ProgressTicker2(new BlinkRunnable4(this));
+	ProgressTicker progressTicker =
+		new ProgressTicker(new BlinkRunnable4(this));
 	
 	Runnable progressRunnable = new ProgressUpdateRunnable3(this);
 
@@ -109,7 +110,7 @@ public class Audio54014 extends SherlockListActivity
 	
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	
-	private RefreshTask refreshTask;
+	private CacheRefreshTask4 refreshTask;
 	
 	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
 		Audio54014 activity;
@@ -273,7 +274,7 @@ public class Audio54014 extends SherlockListActivity
 				// and tracks differ)". A service with no playlist yet keeps serviceList true and
 				// is handed this list below.
 				if (activity.audioService == null || activity.audioService.getPlaylist() != null
-					&& !activity.audioService.getPlaylist().hasSameTracks(activity.playlist)) {
+					&& !activity.audioService.getPlaylist().matches(activity.playlist)) {
 					serviceList = false;
 				}
 				
@@ -298,7 +299,7 @@ public class Audio54014 extends SherlockListActivity
 					// service sets it false above.
 					if (serviceList) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.refresh();
+						activity.audioService.refreshPlaylist();
 					}
 					
 					activity.updateSeekBar();
@@ -318,7 +319,7 @@ public class Audio54014 extends SherlockListActivity
 				
 			} else if ("com.QuariBex.Audio54014.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (activity.audioService == null || activity.audioService.getPlaylist() != null
-					&& !activity.audioService.getPlaylist().hasSameTracks(activity.playlist)) {
+					&& !activity.audioService.getPlaylist().matches(activity.playlist)) {
 					serviceList = false;
 				}
 				
@@ -336,7 +337,7 @@ public class Audio54014 extends SherlockListActivity
 					
 					if (serviceList) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.refresh();
+						activity.audioService.refreshPlaylist();
 					}
 				}
 				
@@ -391,7 +392,7 @@ public class Audio54014 extends SherlockListActivity
 		String retVal = "";
 
 		if (item != null) {
-			retVal = item.getName();
+			retVal = item.getTitle();
 			if (retVal == null || retVal.length() == 0) {
 				String filename = item.getUri();
 				if (filename != null && filename.length() > 0) {
@@ -400,19 +401,19 @@ public class Audio54014 extends SherlockListActivity
 					retVal = "";
 				}
 			} else {
-				// Build a longer description from the name plus any
-				// author, title, or copyright available from the item.
-				String itemAuthor = item.getAuthor();
+				// Build a longer description from the title plus any
+				// artist, album, or year available from the item.
+				String itemAuthor = item.getArtist();
 				if (itemAuthor != null && itemAuthor.length() > 0) {
 					author = true;
 				}
 
-				String itemTitle = item.getTitle();
+				String itemTitle = item.getAlbum();
 				if (itemTitle != null && itemTitle.length() > 0) {
 					title = true;
 				}
 				
-				String itemCopyright = item.getCopyright();
+				String itemCopyright = item.getYear();
 				
 				if (itemCopyright != null && itemCopyright.length() > 0) {
 					copyright = true;
@@ -456,7 +457,7 @@ public class Audio54014 extends SherlockListActivity
 				
 				// The URI is appended after the bracket, with one space, only for items that allow
 				// sharing it.
-				if (item.shouldShareUri()) {
+				if (item.isRadioStream()) {
 					if (retVal.length() > 0) {
 						retVal += " ";
 					}
@@ -487,7 +488,7 @@ public class Audio54014 extends SherlockListActivity
 				if (item != null) {
 					// A live stream has no fixed file to copy, so it is refused for every ringtone
 					// type.
-					if (item.getType().isLiveStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						final String warning =
 							getString(R.string.unable_to_set_live_stream,
 							ringtoneTypeLabel(ringtoneType));
@@ -569,7 +570,7 @@ public class Audio54014 extends SherlockListActivity
 			// This runs at most once per fresh start: the flag is cleared after the first list
 			// update that has both a playlist and a bound service.
 			if (needsPlaylistLoad && playlist != null && audioService != null) {
-				boolean listLoadComplete = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean listLoadComplete = playlist.matches(audioService.getPlaylist());
 				
 				// && binds tighter than ||: play when the service wants play-on-load, or when it
 				// wants play-on-new-playlist and the service does not already hold these tracks.
@@ -758,15 +759,15 @@ public class Audio54014 extends SherlockListActivity
 		}
 	}
 	
-	private boolean isFileCached(final String uri) {
+	boolean isFileCached(final String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+			&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
 	 * position is an index into the playlist and into the adapter, which must match.
 	 */
-	private void playTrack(final int position) {
+	void playTrack(final int position) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
@@ -779,7 +780,7 @@ public class Audio54014 extends SherlockListActivity
 				// The service is given this list before the play intent, so TRACK_INDEX refers to
 				// this list.
 				audioService.setPlaylist(playlist);
-				audioService.refresh();
+				audioService.refreshPlaylist();
 				audioService.setAutoResume(false);
 
 				final Intent intent = new Intent(audioService.getPlayAction(),
@@ -810,12 +811,12 @@ public class Audio54014 extends SherlockListActivity
 		if (audioService != null && newList != null) {
 			Playlist service = audioService.getPlaylist();
 			if (service != null) {
-				Playlist.init();
+				Playlist.resetShuffle();
 				// When the service already holds this activity's list, no index is copied.
-				if (!service.isSamePlaylist(playlist)) {
+				if (!service.isIdenticalTo(playlist)) {
 					// A list with different tracks keeps its own index and the service keeps its
 					// old list.
-					if (!service.hasSameTracks(newList)) {
+					if (!service.matches(newList)) {
 						return;
 					}
 					
@@ -823,7 +824,7 @@ public class Audio54014 extends SherlockListActivity
 					// The service index is trusted only if it points at the item actually playing;
 					// otherwise the item is looked up by identity, then by URI, and -1 means not
 					// found.
-					if (pos == -1 || !AudioItem.isSameItem(service.getItem(pos),
+					if (pos == -1 || !AudioItem.isSameTrack(service.getItem(pos),
 						audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 
@@ -847,7 +848,7 @@ public class Audio54014 extends SherlockListActivity
 			}
 			
 			audioService.setPlaylist(newList);
-			audioService.refresh();
+			audioService.refreshPlaylist();
 		}
 	}
 	
@@ -884,7 +885,7 @@ public class Audio54014 extends SherlockListActivity
 		return label;
 	}
 	
-	private void setCurrentTime(final String time) {
+	void setCurrentTime(final String time) {
 		if (timeCurrent == null) {
 			timeCurrent = (TextView) findViewById(R.id.time_current);
 		}
@@ -918,11 +919,11 @@ public class Audio54014 extends SherlockListActivity
 			Audio54014_PlaylistManager.class);
 		
 		Playlist listToExpand = new PlaylistExpander(this)
-			.setFolder("Audio54014/playlist_427888_408968_54014")
+			.setPath("Audio54014/playlist_427888_408968_54014")
 			.setExpandMode(ExpandMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
-			.setOwnerClassName(getClass().getName())
+			.setActivityClassName(getClass().getName())
 			.build();
 		
 		if (listToExpand != null) {
@@ -1029,7 +1030,7 @@ public class Audio54014 extends SherlockListActivity
 		if (audioService != null && playlist != null) {
 			Playlist service = audioService.getPlaylist();
 			
-			retVal = playlist.hasSameTracks(service);
+			retVal = playlist.matches(service);
 		}
 		
 		return retVal;
@@ -1073,7 +1074,7 @@ public class Audio54014 extends SherlockListActivity
 			}
 			
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.shouldShareUri()) {
+			if (item != null && item.isRadioStream()) {
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
@@ -1087,7 +1088,7 @@ public class Audio54014 extends SherlockListActivity
 		
 		if (shareText.length() == 0) {
 			shareText = getString(R.string.listening_to,
-				ActionBarHelper.getAppTitle(this, themeType));
+				ActionBarHelper.getAppName(this, themeType));
 		}
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1127,13 +1128,13 @@ public class Audio54014 extends SherlockListActivity
 		progressPending = false;
 	}
 	
-	private void startBlinking() {
+	void startBlinking() {
 		if (progressTicker != null) {
 			progressTicker.start();
 		}
 	}
 	
-	private void updateIndicators() {
+	void updateIndicators() {
 		updateShuffleIndicator(getPlaylistMode());
 		updateRepeatIndicator(getRepeatMode());
 	}
@@ -1512,7 +1513,7 @@ public class Audio54014 extends SherlockListActivity
 			if (item != null) {
 				// Live streams, bundled assets and local files each use a different metadata task;
 				// the task is kept in trackInfoTask so it can be cancelled.
-				if (item.getType().isLiveStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					trackInfoItem = item;
 
 					final ShowMetadataCallback showCallback =
@@ -1592,7 +1593,7 @@ public class Audio54014 extends SherlockListActivity
 			final AudioItem item = playlist.getItem(position);
 			
 			if (item != null) {
-				menu.setHeaderTitle(item.getName());
+				menu.setHeaderTitle(item.getTitle());
 
 				menu.add(TRACK_INFO, info.position, 0, R.string.audio_context_menu_track_info);
 			} else {
@@ -1661,7 +1662,7 @@ public class Audio54014 extends SherlockListActivity
 
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to,
-										ActionBarHelper.getAppTitle(this, this.themeType));
+										ActionBarHelper.getAppName(this, this.themeType));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1687,7 +1688,7 @@ public class Audio54014 extends SherlockListActivity
 					if (playlist != null) {
 						AudioItem itemToSearch = playlist.getItem(position);
 						if (itemToSearch != null) {
-							itemToSearch.getType().isLiveStream();
+							itemToSearch.getTrackType().isLiveStream();
 							trackInfoItem = itemToSearch;
 							showDialog(DIALOG_TRACK_INFO_PROGRESS);
 						}
@@ -1699,8 +1700,8 @@ public class Audio54014 extends SherlockListActivity
 					if (playlist != null) {
 						AudioItem itemToPlay = playlist.getItem(position);
 						if (itemToPlay != null) {
-							if (itemToPlay.isDownloadable()) {
-								if (!itemToPlay.getType().isLiveStream()) {
+							if (itemToPlay.isCacheable()) {
+								if (!itemToPlay.getTrackType().isLiveStream()) {
 									if (audioCacheService != null) {
 										audioCacheService.startDownload(
 											itemToPlay.getUri(), false, true);
@@ -1725,8 +1726,8 @@ public class Audio54014 extends SherlockListActivity
 					if (playlist != null) {
 						AudioItem itemToPlay = playlist.getItem(position);
 						if (itemToPlay != null) {
-							if (itemToPlay.isDownloadable()) {
-								if (!itemToPlay.getType().isLiveStream()) {
+							if (itemToPlay.isCacheable()) {
+								if (!itemToPlay.getTrackType().isLiveStream()) {
 									if (audioCacheService != null) {
 										audioCacheService.startDownload(
 											itemToPlay.getUri(), false, false);
@@ -1768,12 +1769,12 @@ public class Audio54014 extends SherlockListActivity
 						Playlist service = audioService.getPlaylist();
 
 						boolean listLoadComplete =
-							playlist.hasSameTracks(service);
+							playlist.matches(service);
 						
 						// Pause, stop and reset act on the service only when it holds this list
 						// and the chosen row is the current track.
 						if (listLoadComplete && playlist.isCurrentIndex(position)) {
-							audioService.refresh();
+							audioService.refreshPlaylist();
 							audioService.setAutoResume(false);
 
 							intent = new Intent(audioService.getPauseAction(),
@@ -1788,10 +1789,10 @@ public class Audio54014 extends SherlockListActivity
 						Playlist service = audioService.getPlaylist();
 
 						boolean listLoadComplete =
-							playlist.hasSameTracks(service);
+							playlist.matches(service);
 						
 						if (listLoadComplete && playlist.isCurrentIndex(position)) {
-							audioService.refresh();
+							audioService.refreshPlaylist();
 							audioService.setAutoResume(false);
 
 							intent = new Intent(audioService.getStopAction(),
@@ -1807,10 +1808,10 @@ public class Audio54014 extends SherlockListActivity
 						Playlist service = audioService.getPlaylist();
 
 						boolean listLoadComplete =
-							playlist.hasSameTracks(service);
+							playlist.matches(service);
 						
 						if (listLoadComplete && playlist.isCurrentIndex(position)) {
-							audioService.refresh();
+							audioService.refreshPlaylist();
 							audioService.setAutoResume(false);
 							// Resetting the current track rewinds the player and clears the cached
 							// progress; for other rows only the cached progress is cleared.
@@ -1819,12 +1820,12 @@ public class Audio54014 extends SherlockListActivity
 
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(
-									playlist.getEntry(position), 0);
+									playlist.getTrackKey(position), 0);
 							}
 						} else {
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(
-									playlist.getEntry(position), 0);
+									playlist.getTrackKey(position), 0);
 								updateUI = true;
 							}
 						}
@@ -1845,7 +1846,7 @@ public class Audio54014 extends SherlockListActivity
 						AudioItem itemToDelete = playlist.getItem(position);
 						if (itemToDelete != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(itemToDelete.getUri());
+								audioCacheService.deleteCachedFile(itemToDelete.getUri());
 							} else {
 								intent =
 								new Intent("com.QuariBex.AudioCache.action.DELETE",
@@ -1893,7 +1894,7 @@ public class Audio54014 extends SherlockListActivity
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refresh();
+					audioService.refreshPlaylist();
 					intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 					// With no playlist the index is 0.
@@ -2067,7 +2068,7 @@ public class Audio54014 extends SherlockListActivity
 		super.onStart();
 		ActivityLifecycleHook.onStart(this);
 
-		ActionBarHelper.updateTheme(getSupportActionBar(), themeType);
+		ActionBarHelper.updateNavigation(getSupportActionBar(), themeType);
 		
 		playerType = PodcastPreferences.getPlayerMode(this);
 		
@@ -2142,7 +2143,7 @@ public class Audio54014 extends SherlockListActivity
 		if (playlistExpandable) {
 			ActivityLifecycleHook.onRestart();
 					
-			PlaylistStatus status = Audio54014_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio54014_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2158,7 +2159,7 @@ public class Audio54014 extends SherlockListActivity
 		
 		// Saving is skipped while the manager is busy with this playlist.
 		if (playlistExpandable &&
-			!Audio54014_PlaylistManager.isBusy(this)) {
+			!Audio54014_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2215,7 +2216,7 @@ public class Audio54014 extends SherlockListActivity
 				TextView titleView = (TextView) controls.findViewById(R.id.track_title);
 				if (titleView != null) {
 					try {
-						titleView.setTextColor(ColorParser.parse("#bebebe"));
+						titleView.setTextColor(ColorParser.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					
 					}
@@ -2259,7 +2260,7 @@ public class Audio54014 extends SherlockListActivity
 
         // -1 means no theme chosen yet; a value restored earlier is kept.
         if (themeType == -1) {
-        	themeType = ActionBarHelper.getThemeType(this);
+        	themeType = ActionBarHelper.getNavigationMode(this);
         }
         
         ActionBar actionBar = getSupportActionBar();
@@ -2267,7 +2268,7 @@ public class Audio54014 extends SherlockListActivity
         	ActionBarHelper.setupActionBar(actionBar, false,
         		homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
         	
-        	ActionBarHelper.applyTheme(this, actionBar, themeType);
+        	ActionBarHelper.setupNavigation(this, actionBar, themeType);
         }
 		
 		final ListView list = getListView();
@@ -2275,7 +2276,7 @@ public class Audio54014 extends SherlockListActivity
 		
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.setImage(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 				R.drawable.audio54014_background_image);
 		}
 		
@@ -2319,7 +2320,7 @@ public class Audio54014 extends SherlockListActivity
 		
 		// When the manager is already running for this list, its broadcast supplies the playlist
 		// instead of a new load.
-		if (!Audio54014_PlaylistManager.isRunning(this)) {
+		if (!Audio54014_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio54014_track_types,
 				R.array.Audio54014_track_files);
@@ -2334,15 +2335,15 @@ public class Audio54014 extends SherlockListActivity
 			} else {
 				// A non-expandable list is built directly from the resource arrays.
 				playlist = new PlaylistExpander(this)
-					.setFolder("Audio54014/playlist_427888_408968_54014")
-					.setResources(this,
+					.setPath("Audio54014/playlist_427888_408968_54014")
+					.setTrackResources(this,
 							R.array.Audio54014_track_files,
 							R.array.Audio54014_track_titles,
 							R.array.Audio54014_track_descriptions,
 							R.array.Audio54014_track_types)
 					.setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(getRepeatMode())
-					.setOwnerClassName(getClass().getName())
+					.setActivityClassName(getClass().getName())
 					.build();
 
 				updateList(list);
@@ -2363,7 +2364,7 @@ public class Audio54014 extends SherlockListActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		ActivityLifecycleHook.onCreate(this);
-		ActivityHelper.setup(this);
+		ActivityHelper.init(this);
 		
 		WindowManager winManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = winManager.getDefaultDisplay();
@@ -2383,10 +2384,10 @@ public class Audio54014 extends SherlockListActivity
 			if (shareItem != null) {
 				ShareActionProvider provider =
 					(ShareActionProvider) shareItem.getActionProvider();
-				provider.a("share_history.xml");
+				provider.setShareHistoryFileName("share_history.xml");
 				
 				Intent intent = buildShareIntent();
-				provider.a(intent);
+				provider.setShareIntent(intent);
 			}
 		} else {
 			menu.removeItem(R.id.share);

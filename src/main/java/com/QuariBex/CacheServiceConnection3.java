@@ -19,24 +19,19 @@ final class CacheServiceConnection3 implements ServiceConnection {
 		ServiceBinder serviceBinder = (ServiceBinder) binder;
 		// The service must be assigned before switchCacheFile, which is called on it.
 		player.audioCacheService = (AudioCacheService) serviceBinder.getService();
-		player.cacheBound = true;
+		player.audioReady = true;
 		
 		// Process current cache file stuff
 		player.audioCacheService.switchCacheFile("Audio53998_cache.dat");
-		
-		Audio53998.getPlaybackPosition();
 	}
 	
 	/** Method to do whatever is to be done on disconnection from the cache service. */
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		player.cacheBound = false;
+		player.audioReady = false;
 		
 		// Losing the cache service also clears the player's service state.
-		player.clearServiceState();
-		
-		// Disconnected, so update
-		Audio53998.getPlaybackPosition();
+		player.pendingTask = null;
 	}
 	
 }

@@ -25,14 +25,12 @@ final class CacheServiceConnection4 implements ServiceConnection
 
         // Each activity uses its own cache file name.
         activity.audioCacheService.switchCacheFile("Audio54014_cache.dat");
-        Audio54014.access$4600();
     }
 
 
     public final void onServiceDisconnected(ComponentName name)
     {
         activity.unusedFlag = false;
-        Audio54014.access$7400(activity);
-        Audio54014.access$4600();
+        activity.pendingReadTask = null;
     }
 }

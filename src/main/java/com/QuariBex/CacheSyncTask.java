@@ -35,15 +35,15 @@ final class CacheSyncTask extends AsyncTask
         {
             // Connectivity is sampled once, before the loop, so every item in this pass is judged
             // against the same network state.
-            boolean hasGPRS = NetworkState.hasMobileConnection();
-            boolean hasWiFi = NetworkState.hasWifiConnection();
+            boolean hasGPRS = ConnectionInfo.isStorageReady();
+            boolean hasWiFi = ConnectionInfo.isDownloadAllowed();
 
             // If a playlist is playing, we compare each item in current list to playitem
             if (activity.audioService != null)
             {
                 // Playback state only applies when the bound service is playing this same list.
                 // Otherwise every item counts as not playing.
-                isMain = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                isMain = activity.playlist.matches(activity.audioService.getPlaylist());
 
                 // Get the item currently playing so we can do comparison
                 if (isMain)
@@ -62,8 +62,8 @@ final class CacheSyncTask extends AsyncTask
                     // Playlist slots may be null; those are skipped.
                     if (item != null)
                     {
-                        itemHash = item.getHash();
-                        isPlaying = item.isSameItem(playItem);
+                        itemHash = item.getUri();
+                        isPlaying = item.isSameAs(playItem);
 
                         // Only items known to the cache service need updating
                         if (activity.audioCacheService.contains(itemHash))
@@ -71,10 +71,10 @@ final class CacheSyncTask extends AsyncTask
                             cacheItem = activity.audioCacheService.getItem(itemHash);
 
                             // If item is in a download state, cancel the download
-                            if (cacheItem.isDownloading())
+                            if (cacheItem.isDownloaded())
                             {
                                 // Has the user changed settings so we can no longer download using current connection
-                                if (!hasGPRS || !Audio53998.access$3300(activity, itemHash))
+                                if (!hasGPRS || !activity.isCached(itemHash))
                                 {
                                     // Without a mobile connection, or when the per-item check
                                     // fails, the running download is marked not downloaded.
@@ -91,13 +91,13 @@ final class CacheSyncTask extends AsyncTask
                             {
                                 // A queued item only starts over WiFi, and only if it is cacheable
                                 // and its storage is not already complete.
-                                if (item.isCacheable() && !item.getStorage().isComplete())
-                                    activity.audioCacheService.startDownload(item.getHash(), false, false);
+                                if (item.isCacheable() && !item.getTrackType().isLocal())
+                                    activity.audioCacheService.startDownload(item.getUri(), false, false);
                             }
                             else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isMain || !isPlaying))
                             {
                                 // Item is no longer playing, so mark it stopped
-                                activity.audioCacheService.setState(itemHash, CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(itemHash, CacheState.STOPPED);
                                 saveCacheState = true;
                             }
                         }
@@ -109,19 +109,19 @@ final class CacheSyncTask extends AsyncTask
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(itemHash, CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(itemHash, CacheState.STREAMING);
                                     saveCacheState = true;
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(itemHash, CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(itemHash, CacheState.PLAYING);
                                     saveCacheState = true;
                                 }
 
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(itemHash, CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(itemHash, CacheState.PAUSED);
                                 saveCacheState = true;
                             }
                         }
@@ -142,7 +142,7 @@ final class CacheSyncTask extends AsyncTask
 
                     if (item != null)
                     {
-                        itemHash = item.getHash();
+                        itemHash = item.getUri();
 
                         // Only items known to the cache service need updating
                         if (activity.audioCacheService.contains(itemHash))
@@ -150,10 +150,10 @@ final class CacheSyncTask extends AsyncTask
                             cacheItem = activity.audioCacheService.getItem(itemHash);
 
                             // If item is in a download state, cancel the download
-                            if (cacheItem.isDownloading())
+                            if (cacheItem.isDownloaded())
                             {
                                 // Has the user changed settings such that we can no longer download using current connection
-                                if (!hasGPRS || !Audio53998.access$3300(activity, itemHash))
+                                if (!hasGPRS || !activity.isCached(itemHash))
                                 {
                                     activity.audioCacheService.setDownloaded(itemHash, false);
                                     saveCacheState = true;

@@ -21,10 +21,10 @@ final class CancelLoadListenerAlt implements DialogInterface.OnCancelListener {
 		if (player.infoTask != null) {
 			// Cancel it
 			player.infoTask.cancel(true);
-			player.refreshTrackInfo();
+			player.infoTask = null;
 			
 			// Hide progress indicator
-			player.hideRefreshProgress();
+			player.trackInfoItem = null;
 			player.removeDialog(3);
 		}
 	}

@@ -21,8 +21,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener
         if (activity.trackInfoTask != null)
         {
             activity.trackInfoTask.cancel(true);
-            Audio54014.access$5100(activity);
-            Audio54014.access$4400(activity);
+            activity.trackInfoTask = null;
+            activity.trackInfoItem = null;
             activity.removeDialog(3);
         }
     }

@@ -25,11 +25,10 @@ final class PlaybackServiceConnection2 implements ServiceConnection
 
         // If playing, show the play progress & timer
         activity.updateSeekBar();
-        Audio54014.access$3900();
 
         // A paused player gets its own handling as soon as the connection is made.
         if (activity.audioService.getState() == PlayerState.Paused)
-            Audio54014.access$6400(activity);
+            activity.startBlinking();
 
         if (activity.playlist != null && activity.audioService != null)
         {
@@ -40,16 +39,15 @@ final class PlaybackServiceConnection2 implements ServiceConnection
             {
                 // Service has no playlist yet, hand it ours
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.refresh();
-                activity.audioService.setPlaybackMode(Audio54014.access$4600());
+                activity.audioService.refreshPlaylist();
+                activity.audioService.setAutoResume(false);
             }
-            else if (activity.playlist.needsRefresh(newList))
+            else if (activity.playlist.matches(newList))
             {
                 // Take over the service's playlist
                 activity.playlist = newList;
-                activity.audioService.refresh();
-                activity.audioService.setPlaybackMode(Audio54014.access$4600());
-                Audio54014.access$4600();
+                activity.audioService.refreshPlaylist();
+                activity.audioService.setAutoResume(false);
 
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 
@@ -57,16 +55,14 @@ final class PlaybackServiceConnection2 implements ServiceConnection
                     adapter.setPlaylist(newList);
             }
 
-            Audio54014.access$4600();
-
             if (activity.needsPlaylistLoad)
             {
-                Audio54014.access$7200(activity);
-                Audio54014.access$7300(activity);
+                activity.playTrack(0);
+                activity.needsPlaylistLoad = false;
             }
         }
 
-        Audio54014.access$6700(activity);
+        activity.updateIndicators();
     }
 
 

@@ -25,11 +25,9 @@ final class PlayerServiceConnection2 implements ServiceConnection {
 		// Service is now available, so set up the seekbar functionality
 		player.updateSeekBar();
 		
-		Audio53998.resetSeekBar();
-		
-		// If already paused, show toggle button for playing
+		// If already paused, blink the current time
 		if (player.audioService.getState() == PlayerState.Paused) {
-			player.showPausedState();
+			player.progressHelper.start();
 		}
 		
 		// Match the displayed playlist with the one held by the service
@@ -41,17 +39,16 @@ final class PlayerServiceConnection2 implements ServiceConnection {
 			if (list == null || list.size() == 0) {
 				player.audioService.setPlaylist(player.playlist);
 				player.audioService.refreshPlaylist();
-				player.audioService.setStartPosition(Audio53998.getPlaybackPosition());
+				player.audioService.setAutoResume(false);
 			} else {
 				// If we're looking at the same list, use the service's one
-				if (player.playlist.hasSameItems(list)) {
+				if (player.playlist.matches(list)) {
 					// When the items match, the service's own list object is used so both share
 					// one instance.
 					player.playlist = list;
 					
 					player.audioService.refreshPlaylist();
-					player.audioService.setStartPosition(Audio53998.getPlaybackPosition());
-					Audio53998.getPlaybackPosition();
+					player.audioService.setAutoResume(false);
 
 					PlaylistAdapter list1 = (PlaylistAdapter) player.getListAdapter();
 					if (list1 != null) {
@@ -60,20 +57,18 @@ final class PlayerServiceConnection2 implements ServiceConnection {
 				}
 			}
 			
-			Audio53998.getPlaybackPosition();
-			
-			// Positions are restored only when a sync was requested, and only after the playlist
+			// The first track is played only when a sync was requested, and only after the playlist
 			// above is settled.
 			if (player.needsSync) {
-				player.restoreSavedPosition();
+				player.playTrack(0);
 				
-				// Restore position in the list
-				player.restoreListPosition();
+				// The sync is done
+				player.needsSync = false;
 			}
 		}
 		
-		// Finish up service connect stuff
-		player.finishServiceConnect();
+		// Show the shuffle and repeat modes
+		player.updateShuffleIndicator(player.getPlaylistMode()); player.updateRepeatIndicator(player.getRepeatMode());
 	}
 	
 	/** Method to do whatever needs to be done when disconnected from the service. */

@@ -25,7 +25,7 @@ final class ProgressTickerAlt implements Runnable {
 				// formatted negative time.
 				if (time != -1) {
 					player.seekBar.setProgress(time);
-					player.setCurrentTime(Audio53998.formatTime(time));
+					player.setCurrentTime(TimeFormatter.format(time));
 				} else {
 					// Reset times
 					player.seekBar.setProgress(time);
@@ -41,7 +41,6 @@ final class ProgressTickerAlt implements Runnable {
 				
 			} else {
 				// No seek bar
-			    Audio53998.resetSeekBar();
 			}
 			
 		}

@@ -27,22 +27,18 @@ final class ProgressUpdateRunnable3 implements Runnable
                 if (progress != -1)
                 {
                     activity.seekBar.setProgress(progress);
-                    String time = Audio54014.access$3000(progress);
-                    Audio54014.access$5600(activity, time);
+                    String time = TimeFormatter.format(progress);
+                    activity.setCurrentTime(time);
                 }
                 else
                 {
                     activity.seekBar.setProgress(progress);
-                    Audio54014.access$5600(activity, "0:00");
+                    activity.setCurrentTime("0:00");
                 }
 
                 // Schedule the next update while playing
                 if (activity.audioService.isPlaying())
                     activity.seekBar.postDelayed(activity.progressRunnable, 1000);
-            }
-            else
-            {
-                Audio54014.access$3900();
             }
         }
     }

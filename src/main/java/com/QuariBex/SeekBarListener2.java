@@ -25,8 +25,8 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener
             if (activity.isPlayingThisPlaylist())
                 activity.audioService.seekTo(progress);
 
-            String time = Audio54014.access$3000(progress);
-            Audio54014.access$5600(activity, time);
+            String time = TimeFormatter.format(progress);
+            activity.setCurrentTime(time);
         }
     }
     

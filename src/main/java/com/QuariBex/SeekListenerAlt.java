@@ -25,7 +25,7 @@ final class SeekListenerAlt implements SeekBar.OnSeekBarChangeListener {
 			}
 			
 			// Update current time meter
-			player.setCurrentTime(Audio53998.formatTime(progress));
+			player.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 	

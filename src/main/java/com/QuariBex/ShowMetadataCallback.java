@@ -20,14 +20,14 @@ final class ShowMetadataCallback implements MetadataCallback
     {
         // Dialog 3 is closed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio54014.access$4400(activity);
+        activity.trackInfoItem = null;
         String newLine = System.getProperty("line.separator");
         String info;
 
         // A null or empty metadata object falls back to the title only, with no stream details.
         if (metadata != null && metadata != StreamMetadata.empty())
         {
-            info = metadata.getStreamTitle();
+            info = metadata.getSongTitle();
 
             // If the 'Stream Title' has length greater than 0, then append it to the end of title
             if (info.length() > 0)
@@ -42,7 +42,7 @@ final class ShowMetadataCallback implements MetadataCallback
                 info = activity.getString(R.string.metadata_status_offline);
 
             activity.trackInfoShoutcast = info + newLine +
-                    activity.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getListenerCapacity()) + newLine +
+                    activity.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()) + newLine +
                     activity.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()) + newLine +
                     activity.getString(R.string.metadata_max_listeners, metadata.getMaxListeners()) + newLine +
                     activity.getString(R.string.metadata_bitrate, metadata.getBitrate());
@@ -57,12 +57,12 @@ final class ShowMetadataCallback implements MetadataCallback
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoSource = item.getSource();
+        activity.trackInfoDescription = item.getDescription();
 
-        Audio54014.access$4800(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
 
-        Audio54014.access$5100(activity);
+        activity.trackInfoTask = null;
 
         activity.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class ShowTrackInfoCallback implements InfoCallback
     public final void onTrackInfoLoaded(TrackInfo info)
     {
         activity.removeDialog(3);
-        Audio54014.access$4400(activity);
+        activity.trackInfoItem = null;
 
         activity.trackInfoTitle = item.getTitle();
 
@@ -38,11 +38,11 @@ final class ShowTrackInfoCallback implements InfoCallback
 
         // Track info has no stream details, so those are cleared.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoSource = item.getSource();
+        activity.trackInfoDescription = item.getDescription();
 
-        Audio54014.access$4800(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio54014.access$5100(activity);
+        activity.trackInfoTask = null;
 
         activity.showDialog(2);
     }

@@ -19,15 +19,15 @@ final class ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio54014.access$4400(activity);
-        Audio54014.access$5100(activity);
+        activity.trackInfoItem = null;
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoSource = item.getSource();
-        Audio54014.access$4800(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

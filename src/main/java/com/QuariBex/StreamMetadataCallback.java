@@ -18,31 +18,31 @@ final class StreamMetadataCallback implements MetadataCallback {
 	public final void onMetadataLoaded(StreamMetadata result) {
 		// Remove dialog
 		player.removeDialog(3);
-		player.hideRefreshProgress();
+		player.trackInfoItem = null;
 		
 		// If metadata was retrieved
-		if (result != null && result != StreamMetadata.none()) {
+		if (result != null && result != StreamMetadata.empty()) {
 			// If there's a song title
 			if (result.getSongTitle().length() > 0) {
 				// A song title is added after a blank line, for example "Title", an empty line,
 				// then "Song".
-				player.trackTitle = audio.getTitle() + System.getProperty("line.separator") + System.getProperty("line.separator") 
+				player.trackInfoTitle = audio.getTitle() + System.getProperty("line.separator") + System.getProperty("line.separator") 
 					+ result.getSongTitle();
 			// Otherwise use the file title alone
 			} else {
-				player.trackTitle = audio.getTitle();
+				player.trackInfoTitle = audio.getTitle();
 			}
 			
 			// Reset other track info
-			player.trackArtist = "";
-			player.trackAlbum = "";
-			player.trackYear = "";
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
+			player.trackInfoYear = "";
 			
-			// Source
-			player.trackSource = audio.getSource();
+			// Description
+			player.trackInfoDescription = audio.getDescription();
 			
 			// Server metadata track info
-			player.trackShoutcast = 
+			player.trackInfoShoutcast = 
 				(result.getStatus() != 0 ? player.getString(R.string.metadata_status_online) : player.getString(R.string.metadata_status_offline))
 				+ System.getProperty("line.separator")
 				+ player.getString(R.string.metadata_current_listeners, result.getCurrentListeners(), result.getUniqueListeners())
@@ -54,27 +54,27 @@ final class StreamMetadataCallback implements MetadataCallback {
 				+ player.getString(R.string.metadata_bitrate, result.getBitrate());
 		// If metadata not retrieved
 		} else {
-			// With no metadata, only the title and source remain and the server info is cleared.
-			player.trackTitle = audio.getTitle();
+			// With no metadata, only the title and description remain and the server info is cleared.
+			player.trackInfoTitle = audio.getTitle();
 			
 			// Reset other track info
-			player.trackArtist = "";
-			player.trackAlbum = "";
-			player.trackYear = "";
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
+			player.trackInfoYear = "";
 			
-			// Source
-			player.trackSource = audio.getSource();
+			// Description
+			player.trackInfoDescription = audio.getDescription();
 			
 			// No server metadata track info
-			player.trackShoutcast = "";
+			player.trackInfoShoutcast = "";
 		}
 		
-		// Finally, generate full info string using above
-		player.prepareTrackInfo();
+		// Finally, reset the info scroll position
+		player.trackInfoScrollY = 0;
 		
 		// Show track info
 		player.showingTrackInfo = true;
-		player.refreshTrackInfo();
+		player.infoTask = null;
 		player.showDialog(2);
 	}
 

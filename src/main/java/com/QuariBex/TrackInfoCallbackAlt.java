@@ -18,38 +18,37 @@ final class TrackInfoCallbackAlt implements InfoCallback {
 	public final void onTrackInfoLoaded(TrackInfo result) {
 		// Remove dialog
 		player.removeDialog(3);
-		player.hideRefreshProgress();
+		player.trackInfoItem = null;
 		
 		// Title
-		player.trackTitle = audio.getTitle();
+		player.trackInfoTitle = audio.getTitle();
 		
 		// Result
 		if (result != null) {
-			// A null result leaves artist, album and year empty so the info string never carries
+			// A null result leaves artist, album and year empty so the info dialog never carries
 			// values from an earlier track.
-			player.trackArtist = result.getArtist();
-			player.trackAlbum = result.getAlbum();
-			player.trackYear = result.getYear();
+			player.trackInfoArtist = result.getArtist();
+			player.trackInfoAlbum = result.getAlbum();
+			player.trackInfoYear = result.getYear();
 		} else {
-			player.trackArtist = "";
-			player.trackAlbum = "";
-			player.trackYear = "";
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
+			player.trackInfoYear = "";
 		}
 		
 		// Reset shoutcast metadata
-		player.trackShoutcast = "";
+		player.trackInfoShoutcast = "";
 		
-		// Source
-		player.trackSource = audio.getSource();
+		// Description
+		player.trackInfoDescription = audio.getDescription();
 		
-		// Create info string
-		player.prepareTrackInfo();
+		// Reset the info scroll position
+		player.trackInfoScrollY = 0;
 		
 		// Show track info
 		player.showingTrackInfo = true;
-		// The fields above must be set before prepareTrackInfo, and showingTrackInfo must be set
-		// before the dialog opens.
-		player.refreshTrackInfo();
+		// The fields above and showingTrackInfo must be set before the dialog opens.
+		player.infoTask = null;
 		player.showDialog(2);
 	}
 	

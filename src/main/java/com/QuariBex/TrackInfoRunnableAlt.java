@@ -1,7 +1,7 @@
 package com.QuariBex;
 
 /**
- * Shows the info dialog with only the title and source, clearing every other field.
+ * Shows the info dialog with only the title and description, clearing every other field.
  */
 final class TrackInfoRunnableAlt implements Runnable {
 
@@ -16,22 +16,22 @@ final class TrackInfoRunnableAlt implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		player.hideRefreshProgress();
-		player.refreshTrackInfo();
+		player.trackInfoItem = null;
+		player.infoTask = null;
 		
 		// Title
-		player.trackTitle = item.getTitle();
-		// Clearing these fields keeps values from the last track out of the info string built
+		player.trackInfoTitle = item.getTitle();
+		// Clearing these fields keeps values from the last track out of the info dialog shown
 		// below.
-		player.trackArtist = "";
-		player.trackAlbum = "";
-		player.trackYear = "";
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoYear = "";
 		// Reset shoutcast metadata
-		player.trackShoutcast = "";
-		// Source
-		player.trackSource = item.getSource();
-		// Create info string
-		player.prepareTrackInfo();
+		player.trackInfoShoutcast = "";
+		// Description
+		player.trackInfoDescription = item.getDescription();
+		// Reset the info scroll position
+		player.trackInfoScrollY = 0;
 		// Show track info
 		player.showingTrackInfo = true;
 		player.showDialog(2);
