@@ -1261,7 +1261,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.refreshPlaylist();
 							audioService.setAutoResume(false);		
-							audioService.setDuration(0);
+							audioService.seekTo(0);
 							
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
@@ -1673,7 +1673,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 		
 		// A prepared service gives the live now-playing text; otherwise the playlist's current
 		// item is used.
-		if ((audioService != null) && audioService.isPrepared()) {
+		if ((audioService != null) && audioService.hasTrack()) {
 			String trackTitle = audioService.getNowPlayingText();
 			
 			// The no_track placeholder is not shared as if it were a title.
@@ -2122,7 +2122,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					
 					if (trackTitle == null) {

@@ -574,8 +574,8 @@ public class Audio54014 extends SherlockListActivity
 				
 				// && binds tighter than ||: play when the service wants play-on-load, or when it
 				// wants play-on-new-playlist and the service does not already hold these tracks.
-				if (audioService.shouldPlayOnLoad() || 
-					audioService.shouldPlayOnNewPlaylist() && !listLoadComplete) {
+				if (audioService.isIdle() || 
+					audioService.isStopped() && !listLoadComplete) {
 					
 					playTrack(0);
 				}
@@ -1815,7 +1815,7 @@ public class Audio54014 extends SherlockListActivity
 							audioService.setAutoResume(false);
 							// Resetting the current track rewinds the player and clears the cached
 							// progress; for other rows only the cached progress is cleared.
-							audioService.setPosition(0);
+							audioService.seekTo(0);
 							updateUI = true;
 
 							if (audioCacheService != null) {

@@ -40,14 +40,14 @@ final class PlaybackServiceConnection2 implements ServiceConnection
                 // Service has no playlist yet, hand it ours
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refreshPlaylist();
-                activity.audioService.setAutoResume(false);
+                activity.audioService.setPlayingPlaylist(false);
             }
             else if (activity.playlist.matches(newList))
             {
                 // Take over the service's playlist
                 activity.playlist = newList;
                 activity.audioService.refreshPlaylist();
-                activity.audioService.setAutoResume(false);
+                activity.audioService.setPlayingPlaylist(false);
 
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 

@@ -39,7 +39,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
 			if (list == null || list.size() == 0) {
 				player.audioService.setPlaylist(player.playlist);
 				player.audioService.refreshPlaylist();
-				player.audioService.setAutoResume(false);
+				player.audioService.setPlayingPlaylist(false);
 			} else {
 				// If we're looking at the same list, use the service's one
 				if (player.playlist.matches(list)) {
@@ -48,7 +48,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
 					player.playlist = list;
 					
 					player.audioService.refreshPlaylist();
-					player.audioService.setAutoResume(false);
+					player.audioService.setPlayingPlaylist(false);
 
 					PlaylistAdapter list1 = (PlaylistAdapter) player.getListAdapter();
 					if (list1 != null) {
