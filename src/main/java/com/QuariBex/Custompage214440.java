@@ -72,7 +72,7 @@ public class Custompage214440 extends SherlockActivity {
 	@Override
 	public void onBackPressed()
 	{
-		ActivityLifecycleHook.onActivityBackPressed(this);
+		ActivityLifecycleHook.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -94,7 +94,7 @@ public class Custompage214440 extends SherlockActivity {
         ActionBar ab = getSupportActionBar();
 		if(ab != null)
 		{
-			ActionBarHelper.setupActionBar(ab, false, styleHelper.resolveStyle(this, "classic"));
+			ActionBarHelper.setupActionBar(ab, false, styleHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.setupNavigation(this, ab, navigationMode);
 		}
 
@@ -169,7 +169,7 @@ public class Custompage214440 extends SherlockActivity {
 		ActivityLifecycleHook.attachToLayout(this, linearLayout, adContainer);
         
         
-        ActivityHelper.setup(this);
+        ActivityHelper.init(this);
     }
 
 	
@@ -190,7 +190,7 @@ public class Custompage214440 extends SherlockActivity {
 
 	@Override
     protected void onDestroy() {
-		ActivityLifecycleHook.onActivityDestroy(this);
+		ActivityLifecycleHook.onDestroy(this);
         super.onDestroy();        
     }
     
@@ -234,7 +234,7 @@ public class Custompage214440 extends SherlockActivity {
     protected void onPause() {
         // Lifecycle hooks run before super in pause and destroy, and after super in resume and
         // start.
-        ActivityLifecycleHook.onActivityPause(this);
+        ActivityLifecycleHook.onPause(this);
 		super.onPause();
         callWebViewMethod("onPause");
 		// Cookie syncing stops while paused and is restarted in onResume.
@@ -252,7 +252,7 @@ public class Custompage214440 extends SherlockActivity {
 		super.onResume();
 		callWebViewMethod("onResume");
 		CookieSyncManager.getInstance().startSync();
-        ActivityLifecycleHook.onActivityResume(this);
+        ActivityLifecycleHook.onResume(this);
     }
 
 	@Override
@@ -304,14 +304,14 @@ public class Custompage214440 extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityLifecycleHook.onActivityStart(this);
+		ActivityLifecycleHook.onStart(this);
 		ActionBarHelper.updateNavigation(getSupportActionBar(), navigationMode);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		ActivityLifecycleHook.onActivityStop(this);
+		ActivityLifecycleHook.onStop(this);
 
 	}
 
