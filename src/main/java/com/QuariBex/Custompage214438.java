@@ -329,7 +329,7 @@ public class Custompage214438 extends SherlockActivity {
 
 			// Any other host goes to an external app. Returning true cancels the load in the
 			// WebView.
-			if(host != null)
+			if(!TextUtils.isEmpty(host))
 			{
 				Intent viewIntent = new Intent(Intent.ACTION_VIEW, loadUri);
 				startActivity(viewIntent);
