@@ -64,7 +64,7 @@ public class Audio53921_PlaylistManager extends IntentService {
 						// Only reached when a positive max age is met or when max age is zero or
 						// negative, which disables the age check. With the default of 86400000 ms,
 						// a file written 90000000 ms ago is STALE.
-						loadedPlaylist = storage.createPlaylist(this);
+						loadedPlaylist = storage.readPlaylist(this);
 						// Final "success" state.
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -225,9 +225,9 @@ public class Audio53921_PlaylistManager extends IntentService {
 				this.storage.state = TaskState.CANCELLED;
 			}
 		}
-		// Explicit interrupt is performed by calling PlaylistExpander.stopExpanding().
+		// Explicit interrupt is performed by calling PlaylistExpander.cancel().
 		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
-			this.expander.stopExpanding();
+			this.expander.cancel();
 		}
 
 		super.onDestroy();
@@ -325,7 +325,7 @@ public class Audio53921_PlaylistManager extends IntentService {
 								String[] descriptionsArray = resources.getStringArray(playListDescriptionsResId);
 								String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
-								playlist = expander.withTitle(playlist.getTitle()).withCreationDate(playlist.getCreationDate()).withDescription(playlist.getDescription()).withModificationDate(playlist.getModificationDate()).withTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								playlist = expander.withTitle(playlist.getTitle()).withCreationDate(playlist.getCreationDate()).withDescription(playlist.getDescription()).withModificationDate(playlist.getModificationDate()).addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 							else {
 								playlist = null;
@@ -404,7 +404,7 @@ public class Audio53921_PlaylistManager extends IntentService {
 				}
 
 				if (this.expander != null) {
-					this.expander.stopExpanding();
+					this.expander.cancel();
 				}
 
 				// Stops the service once the cancel is handled. A LOAD, EXPAND or SAVE intent

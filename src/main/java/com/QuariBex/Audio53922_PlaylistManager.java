@@ -70,7 +70,7 @@ public class Audio53922_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = this.fileTask.getPlaylist(this);
+						playlist = this.fileTask.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -338,7 +338,7 @@ public class Audio53922_PlaylistManager extends IntentService
 						Resources resources = this.getResources();
 						if (resources != null)
 						{
-							this.expander = new PlaylistExpander(expandablePlaylist.getId(), expandablePlaylist.getTitle());
+							this.expander = new PlaylistExpander(expandablePlaylist.getId(), expandablePlaylist.getName());
 							if (this.expander != null)
 							{
 								// Each resource id defaults to 0 when its extra is absent;
@@ -349,10 +349,10 @@ public class Audio53922_PlaylistManager extends IntentService
 								String[] audioTrackTypes = resources.getStringArray(audioTrackTypesResourceId);
 
 								newPlaylist = this.expander
-										.setTracks(expandablePlaylist.getTracks())
-										.setCurrentTrack(expandablePlaylist.getCurrentTrack())
+										.withTracks(expandablePlaylist.getTracks())
+										.setCurrentTrack(expandablePlaylist.getCurrentIndex())
 										.setRepeatMode(expandablePlaylist.getRepeatMode())
-										.setShuffleMode(expandablePlaylist.getShuffleMode())
+										.setPlaylistMode(expandablePlaylist.getPlaylistMode())
 										.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes)
 										.build();
 							}

@@ -63,7 +63,7 @@ public class Audio53924_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = this.fileTask.getPlaylist(this);
+						playlist = this.fileTask.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -322,7 +322,7 @@ public class Audio53924_PlaylistManager extends IntentService
 						Resources resources = this.getResources();
 						if (resources != null)
 						{
-							this.expander = new PlaylistExpander(expandablePlaylist.getId(), expandablePlaylist.getTitle());
+							this.expander = new PlaylistExpander(expandablePlaylist.getId(), expandablePlaylist.getName());
 							if (this.expander != null)
 							{
 								// A resource id of 0 (extra absent) or an unknown id makes
@@ -333,10 +333,10 @@ public class Audio53924_PlaylistManager extends IntentService
 								String[] audioTrackTypes = resources.getStringArray(audioTrackTypesResourceId);
 
 								newPlaylist = this.expander
-										.setTracks(expandablePlaylist.getTracks())
-										.setCurrentTrack(expandablePlaylist.getCurrentTrack())
+										.withTracks(expandablePlaylist.getTracks())
+										.setCurrentTrack(expandablePlaylist.getCurrentIndex())
 										.setRepeatMode(expandablePlaylist.getRepeatMode())
-										.setShuffleMode(expandablePlaylist.getShuffleMode())
+										.setPlaylistMode(expandablePlaylist.getPlaylistMode())
 										.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes)
 										.build();
 							}

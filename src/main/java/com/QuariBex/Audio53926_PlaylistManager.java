@@ -108,13 +108,13 @@ public class Audio53926_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, internalFilename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long age = now - playlistStore.timestamp;
                     // A maxDurationMillis of zero or less turns the age check off. A negative age,
                     // meaning a timestamp later than now, counts as stale. For example, with the
                     // 86400000 ms (24 h) default, a file written 25 h ago gives STALE and null.
                     if (maxDurationMillis <= 0 || (age >= 0 && age <= maxDurationMillis)) {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -267,7 +267,7 @@ public class Audio53926_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
+                            playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getName());
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -275,9 +275,6 @@ public class Audio53926_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expandedPlaylist = playlistExpander
                                 .withDescription(playlist.getDescription())
-                                .with(playlist.getLanguage())
-                                .with(playlist.getLevel())
-                                .with(playlist.getCategory())
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                             }

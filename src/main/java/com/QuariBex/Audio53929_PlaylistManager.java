@@ -106,13 +106,13 @@ public class Audio53929_PlaylistManager extends IntentService {
                 // Taken before load, so load time does not add to the age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, internalFilename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long age = now - playlistStore.timestamp;
                     // A maxDurationMillis of zero or less disables the check. A negative age
                     // counts as stale. For example, with a 24 h limit (86400000 ms), a file aged
                     // 25 h gives STALE and null.
                     if (maxDurationMillis <= 0 || (age >= 0 && age <= maxDurationMillis)) {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -261,7 +261,7 @@ public class Audio53929_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
+                            playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getName());
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -269,9 +269,6 @@ public class Audio53929_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expandedPlaylist = playlistExpander
                                 .withDescription(playlist.getDescription())
-                                .with(playlist.getLanguage())
-                                .with(playlist.getLevel())
-                                .with(playlist.getCategory())
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                             }

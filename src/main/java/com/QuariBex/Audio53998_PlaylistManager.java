@@ -216,7 +216,7 @@ public class Audio53998_PlaylistManager extends IntentService {
 					Resources r = getResources();
 					
 					if (r != null) {
-						expander = new PlaylistExpander(compressed.getId(), compressed.getTitle());
+						expander = new PlaylistExpander(compressed.getId(), compressed.getName());
 						
 						if (expander != null) {
 							String[] files = r.getStringArray(filesResID);
@@ -224,7 +224,7 @@ public class Audio53998_PlaylistManager extends IntentService {
 							String[] descriptions = r.getStringArray(descriptionsResID);
 							String[] trackTypes = r.getStringArray(trackTypesResID);
 							
-							expanded = expander.begin(compressed.getDescription()).with(compressed.getCreated()).with(compressed.getModified()).with(compressed.getVersion()).withTrackResources(files, titles, descriptions, trackTypes).expand();
+							expanded = expander.withDescription(compressed.getDescription()).withCreationDate(compressed.getCreationDate()).withModificationDate(compressed.getModificationDate()).addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -294,11 +294,11 @@ public class Audio53998_PlaylistManager extends IntentService {
 				// The current time is sampled before open, so a slow open does not make the file
 				// look older.
 				now = System.currentTimeMillis();
-				store.open(this, filename);
+				store.load(this, filename);
 				
 				if (store.isCancelled()) {
 					;
-				} else if (store.hasFailed()) {
+				} else if (store.isFailed()) {
 					;
 				} else {
 					long age = now - store.timestamp;
@@ -310,7 +310,7 @@ public class Audio53998_PlaylistManager extends IntentService {
 						// status = stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						rv = store.read(this);
+						rv = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -335,7 +335,7 @@ public class Audio53998_PlaylistManager extends IntentService {
 			
 			if (store != null) {
 				try {
-					store.write(this, filename);
+					store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent bIntent= new Intent();

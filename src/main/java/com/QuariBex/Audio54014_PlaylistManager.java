@@ -126,7 +126,7 @@ private Playlist loadPlaylist(String inputFileName,
           // (ie file timestamp was after current system time)
           // then this is an error, and such files should be treated as if
           // they are Stale, ie there were older than maxAgeMillisecs.
-          long fileAgeMillisecs = currentTimeMillisecs - playlistFile.timestampMillis;
+          long fileAgeMillisecs = currentTimeMillisecs - playlistFile.timestamp;
           // Example: maxAge 86,400,000 with age 90,000,000 gives STALE, and age -5 also gives
           // STALE. Age exactly 86,400,000 is still Fresh, because the test is strictly greater
           // than.
@@ -434,16 +434,16 @@ static boolean isExpanding(ContextWrapper contextWrapper)
                                .withTitle(oldPlaylist.getTitle())
                                .withDescription(oldPlaylist.getDescription())
                                .withTrackType(oldPlaylist.getTrackType())
-                               .withTrackDetails(localFiles,
+                               .addTracks(localFiles,
                                   treatments,
                                   descriptions,
                                   trackTypes)
-                              .expand();
+                              .build();
               }
             }
           }
           
-          // The expander can be cancelled from onStartCommand during expand(). That is checked
+          // The expander can be cancelled from onStartCommand during build(). That is checked
           // first so that a partial or null result is reported as cancelled and not as an error.
           if (playlistExpander != null && playlistExpander.isCancelled())
           {

@@ -139,7 +139,7 @@ public class Audio54015_PlaylistManager extends IntentService
           // (ie file timestamp was after current system time)
           // then this is an error, and such files should be treated as if
           // they are Stale, ie there were older than maxAgeMillisecs.
-          long fileAgeMillisecs = currentTimeMillisecs - playlistStore.timestampMillis;
+          long fileAgeMillisecs = currentTimeMillisecs - playlistStore.timestamp;
           // Example: maxAge 86,400,000 with age 90,000,000 gives STALE, and a negative age from a
           // file timestamp in the future also gives STALE. Equality still counts as Fresh.
           if (maxAgeMillisecs > 0 &&
@@ -458,11 +458,11 @@ public class Audio54015_PlaylistManager extends IntentService
                                .withTitle(oldPlaylist.getTitle())
                                .withDescription(oldPlaylist.getDescription())
                                .withTrackType(oldPlaylist.getTrackType())
-                               .withTrackDetails(localFiles,
+                               .addTracks(localFiles,
                                   treatments,
                                   descriptions,
                                   trackTypes)
-                              .expand();
+                              .build();
               }
             }
           }

@@ -14,7 +14,7 @@ final class EnumSwitchMaps
     /**
      * The array is sized from the enum, so every ordinal has a slot.
      */
-    static final int $SwitchMap$com$QuariBex$PlayOrder[] = new int[PlayOrder.values().length];
+    static final int $SwitchMap$com$QuariBex$PlayOrder[] = new int[PlaylistMode.values().length];
     static final int $SwitchMap$com$QuariBex$PlaylistStatus[];
     static final int $SwitchMap$com$QuariBex$PlayerState[];
     static final int $SwitchMap$com$QuariBex$RepeatMode[];
@@ -23,12 +23,12 @@ final class EnumSwitchMaps
     {
         try
         {
-            $SwitchMap$com$QuariBex$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$QuariBex$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$QuariBex$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$QuariBex$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
         $SwitchMap$com$QuariBex$PlaylistStatus = new int[PlaylistStatus.values().length];

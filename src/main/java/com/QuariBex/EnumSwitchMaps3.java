@@ -9,7 +9,7 @@ final class EnumSwitchMaps3 {
 	 * An array slot left at 0 matches no case, so switches use their default path for constants
 	 * that are not listed.
 	 */
-	static final int[] $SwitchMap$com$QuariBex$PlayOrder = new int[PlayOrder.values().length];
+	static final int[] $SwitchMap$com$QuariBex$PlayOrder = new int[PlaylistMode.values().length];
 	static final int[] $SwitchMap$com$QuariBex$PlaylistError;
 	static final int[] $SwitchMap$com$QuariBex$PlayerState;
 	static final int[] $SwitchMap$com$QuariBex$RepeatMode;
@@ -17,12 +17,12 @@ final class EnumSwitchMaps3 {
 	static {
 		// NoSuchFieldError is caught and ignored, so a constant missing from the enum leaves its
 		// slot at 0 and does not abort the class's initialisation.
-		try { $SwitchMap$com$QuariBex$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1; } catch (NoSuchFieldError localNoSuchFieldError1) { }
-		try { $SwitchMap$com$QuariBex$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2; } catch (NoSuchFieldError localNoSuchFieldError2) { }
-		$SwitchMap$com$QuariBex$PlaylistError = new int[PlaylistError.values().length];
-		try { $SwitchMap$com$QuariBex$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1; } catch (NoSuchFieldError localNoSuchFieldError3) { }
-		try { $SwitchMap$com$QuariBex$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2; } catch (NoSuchFieldError localNoSuchFieldError4) { }
-		try { $SwitchMap$com$QuariBex$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3; } catch (NoSuchFieldError localNoSuchFieldError5) { }
+		try { $SwitchMap$com$QuariBex$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1; } catch (NoSuchFieldError localNoSuchFieldError1) { }
+		try { $SwitchMap$com$QuariBex$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2; } catch (NoSuchFieldError localNoSuchFieldError2) { }
+		$SwitchMap$com$QuariBex$PlaylistError = new int[PlaylistStatus.values().length];
+		try { $SwitchMap$com$QuariBex$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1; } catch (NoSuchFieldError localNoSuchFieldError3) { }
+		try { $SwitchMap$com$QuariBex$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2; } catch (NoSuchFieldError localNoSuchFieldError4) { }
+		try { $SwitchMap$com$QuariBex$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3; } catch (NoSuchFieldError localNoSuchFieldError5) { }
 		$SwitchMap$com$QuariBex$PlayerState = new int[PlayerState.values().length];
 		try { $SwitchMap$com$QuariBex$PlayerState[PlayerState.Preparing.ordinal()] = 1; } catch (NoSuchFieldError localNoSuchFieldError6) { }
 		try { $SwitchMap$com$QuariBex$PlayerState[PlayerState.Stopped.ordinal()] = 2; } catch (NoSuchFieldError localNoSuchFieldError7) { }

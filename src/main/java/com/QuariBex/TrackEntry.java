@@ -7,14 +7,14 @@ import java.util.List;
  * One feed entry. The text fields start empty rather than null, and the track list starts empty.
  */
 final class TrackEntry {
-    final FeedAdapter owner;
+    final PlaylistExpander owner;
     String title;
     String artist;
     String album;
     String genre;
     List tracks;
 
-    private TrackEntry(final FeedAdapter feedAdapter) {
+    private TrackEntry(final PlaylistExpander feedAdapter) {
         this.owner = feedAdapter;
         this.title = "";
         this.artist = "";
@@ -26,7 +26,7 @@ final class TrackEntry {
     /**
      * The marker byte is ignored; this only delegates to the private constructor.
      */
-    TrackEntry(final FeedAdapter feedAdapter, final byte marker) {
+    TrackEntry(final PlaylistExpander feedAdapter, final byte marker) {
         this(feedAdapter);
     }
 }

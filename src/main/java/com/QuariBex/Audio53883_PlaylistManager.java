@@ -1,0 +1,378 @@
+package com.QuariBex;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs intents one at a time on a worker thread. The status is mirrored to private preferences, so
+ * other components can query progress without binding.
+ */
+public class Audio53883_PlaylistManager extends IntentService {
+	/**
+	 * This is shared by all instances and read by LOAD, SAVE and EXPAND. It is replaced only after
+	 * a successful load or expand.
+	 */
+	private static Playlist playlist;
+	/**
+	 * Volatile because onDestroy reads it on the main thread while the worker thread writes it.
+	 */
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistStore store;
+	private volatile PlaylistExpander expander;
+	private volatile boolean cancelled;
+	
+	static Playlist getPlaylist() {
+		return playlist;
+	}
+
+	static void setPlaylist(Playlist playlist) {
+		Audio53883_PlaylistManager.playlist = playlist;
+	}
+
+	/**
+	 * Reads the status last written by setStatus. It returns UNKNOWN when nothing has been stored
+	 * yet. A stored name must match a PlaylistStatus constant.
+	 */
+	static PlaylistStatus getStatus(ContextWrapper cw) {
+		SharedPreferences sp;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		
+		sp = cw.getSharedPreferences("com.QuariBex.Audio53883.PlaylistManager", Context.MODE_PRIVATE);
+		
+		if (sp != null) {
+			if (sp.contains("STATUS")) {
+				String statusName = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+				status = PlaylistStatus.valueOf(statusName);
+			}
+		}
+		
+		return status;
+	}
+
+	static boolean isSavingOrExpanding(ContextWrapper cw) {
+		PlaylistStatus status = Audio53883_PlaylistManager.getStatus(cw);
+		
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+	}
+
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
+		PlaylistStatus status = Audio53883_PlaylistManager.getStatus(cw);
+		
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+	}
+
+	static boolean isExpanding(ContextWrapper cw) {
+		PlaylistStatus status = Audio53883_PlaylistManager.getStatus(cw);
+		
+		return (status == PlaylistStatus.EXPANDING);
+	}
+
+	public Audio53883_PlaylistManager() {
+		super("Audio53883_PlaylistManager");
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			if ("com.QuariBex.Audio53883.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+				this.cancelled = true;
+				
+				if (store != null) {
+					store.state = TaskState.CANCELLED;
+				}
+				
+				if (expander != null) {
+					expander.cancel();
+				}
+				
+				stopSelf();
+			}
+		}
+		
+		return super.onStartCommand(intent, flags, startId);
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+
+	@Override
+	public void onDestroy() {
+		// A running save is left to finish.
+		if (status != PlaylistStatus.SAVING) {
+			if (store != null) {
+				if (store.isPending() || store.isRunning()) {
+					store.state = TaskState.CANCELLED;
+				}
+			}
+		}
+		
+		if (expander != null) {
+			if (expander.isPending() || expander.isRunning()) {
+				expander.cancel();
+			}
+		}
+		
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			String action = intent.getAction();
+
+			if ("com.QuariBex.Audio53883.PlaylistManager.action.LOAD".equals(action)) {
+				Intent bIntent;
+
+				setStatus(PlaylistStatus.LOADING);
+				
+				String filename = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME");
+				// The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. A value of zero or
+				// less turns off the age check in loadPlaylist.
+				long max_age_millisecs = intent.getLongExtra("com.QuariBex.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+
+				if ((filename == null) || ("".equals(filename))) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(filename, null);
+				} else {
+					Playlist load_playlist = loadPlaylist(filename, max_age_millisecs);
+					
+					// A cancel wins even if a playlist was read, so no LOADED broadcast follows a
+					// CANCEL.
+					if (cancelled || ((store != null) && store.isCancelled()) || ((expander != null) && expander.isCancelled())) {
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						broadcastError(filename, null);
+					} else if (load_playlist != null) {
+						if (load_playlist != null) {
+							bIntent= new Intent();
+							bIntent.setAction("com.QuariBex.Audio53883.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+
+							// The playlist is published before the broadcast, so receivers that
+							// call getPlaylist see the new one.
+							setPlaylist(load_playlist);
+							bIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", filename);
+
+							sendBroadcast(bIntent);
+						}
+					} else {
+						bIntent= new Intent();
+						bIntent.setAction("com.QuariBex.Audio53883.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+
+						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
+						// ERROR_LOADING, or FRESH when read returned null.
+						bIntent.putExtra("com.QuariBex.PlaylistManager.extra.STATUS", status.name());
+						bIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", filename);
+						
+						sendBroadcast(bIntent);
+					}
+				}
+			} else if ("com.QuariBex.Audio53883.PlaylistManager.action.SAVE".equals(action)) {
+				setStatus(PlaylistStatus.SAVING);
+
+				String filename = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME");
+				savePlaylist(playlist, filename);
+			} else if ("com.QuariBex.Audio53883.PlaylistManager.action.EXPAND".equals(action)) {
+				setStatus(PlaylistStatus.EXPANDING);
+				
+				// This is a local snapshot, so a setPlaylist during expansion does not change the
+				// input.
+				Playlist compressed = playlist;
+				Playlist expanded = null;
+				
+				if (compressed == null) {
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+					return;
+				}
+				
+				String compressed_id = compressed.getId();
+				
+				int filesResID = intent.getIntExtra("com.QuariBex.PlaylistManager.extra.FILES_RES_ID", 0);
+				int titlesResID = intent.getIntExtra("com.QuariBex.PlaylistManager.extra.TITLES_RES_ID", 0);
+				int descriptionsResID = intent.getIntExtra("com.QuariBex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				int trackTypesResID = intent.getIntExtra("com.QuariBex.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				String filename = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME");
+				boolean saveAfter = false;
+				
+				// A null filename still passes this test. A save then requested goes to
+				// savePlaylist, which reports ERROR_SAVING.
+				if (!("".equals(filename))) {
+					saveAfter = intent.getBooleanExtra("com.QuariBex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				}
+				
+				if (cancelled) {
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					broadcastError(null, compressed_id);
+				} else if (compressed != null) {
+					Resources r = getResources();
+					
+					if (r != null) {
+						expander = new PlaylistExpander(compressed.getId(), compressed.getName());
+						
+						if (expander != null) {
+							String[] files = r.getStringArray(filesResID);
+							String[] titles = r.getStringArray(titlesResID);
+							String[] descriptions = r.getStringArray(descriptionsResID);
+							String[] trackTypes = r.getStringArray(trackTypesResID);
+							
+							expanded = expander.withDescription(compressed.getDescription()).withCreationDate(compressed.getCreationDate()).withModificationDate(compressed.getModificationDate()).addTracks(files, titles, descriptions, trackTypes).build();
+						}
+					}
+				}
+				
+				if ((expander != null) && (expander.isCancelled())) {
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					broadcastError(null, compressed_id);
+				} else if (expanded != null) {
+					setStatus(PlaylistStatus.EXPANDED);
+					
+					if (expanded != null) {
+						Intent bIntent= new Intent();
+						bIntent.setAction("com.QuariBex.Audio53883.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+
+						setPlaylist(expanded);
+						bIntent.putExtra("com.QuariBex.PlaylistManager.extra.PLAYLIST_ID", expanded.getId());
+
+						sendBroadcast(bIntent);
+					}
+					
+					// The save happens after the EXPANDED broadcast, so receivers already hold the
+					// expanded playlist.
+					if (saveAfter) {
+						savePlaylist(expanded, filename);
+					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, compressed_id);
+				}
+			} else if ("com.QuariBex.Audio53883.PlaylistManager.action.CANCEL".equals(action)) {
+				;
+			}
+		}
+	}
+
+	/**
+	 * Optional extras are added only when non-null, so receivers must check that they are present.
+	 */
+	private void broadcastError(String filename, String playlist_id) {
+		Intent bIntent= new Intent();
+		bIntent.setAction("com.QuariBex.Audio53883.PlaylistManager.broadcast.ERROR");
+		bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+
+		bIntent.putExtra("com.QuariBex.PlaylistManager.extra.STATUS", status.name());
+		
+		if (filename != null) {
+			bIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", filename);
+		}
+		
+		if (playlist_id != null) {
+			bIntent.putExtra("com.QuariBex.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
+		}
+		
+		sendBroadcast(bIntent);
+	}
+	
+	private Playlist loadPlaylist(String filename, long max_age_millisecs) { 
+		Playlist rv = null;
+		long now;
+		
+		store = new PlaylistStore();
+		
+		if (store != null) {
+			try {
+				// The time is taken before open, so the time spent opening does not count toward
+				// the file's age.
+				now = System.currentTimeMillis();
+				store.load(this, filename);
+				
+				if (store.isCancelled()) {
+					;
+				} else if (store.isFailed()) {
+					;
+				} else {
+					long age = now - store.timestamp;
+					
+					// A negative age means the timestamp is in the future, and it is treated as
+					// stale too.
+					if ((max_age_millisecs > 0) && ((age < 0) || (age > max_age_millisecs))) {
+						// status = stale
+						setStatus(PlaylistStatus.STALE);
+					} else {
+						rv = store.readPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
+					}
+				}
+			} catch (FileNotFoundException e) {
+				setStatus(PlaylistStatus.NOT_FOUND);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		
+		return rv;
+	}
+
+	private void savePlaylist(Playlist p, String filename) {
+		// Null or empty input falls through to the ERROR_SAVING broadcast below.
+		if ((p == null) || (filename == null) || ("".equals(filename))) {
+			;
+		} else {
+			setStatus(PlaylistStatus.SAVING);
+			store = new PlaylistStore(p);
+			
+			if (store != null) {
+				try {
+					store.save(this, filename);
+					setStatus(PlaylistStatus.SAVED);
+					
+					Intent bIntent= new Intent();
+					bIntent.setAction("com.QuariBex.Audio53883.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+
+					bIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", filename);
+					
+					sendBroadcast(bIntent);
+					// This return skips the error broadcast after a successful write.
+					return;
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		
+		setStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(filename, null);
+	}
+	
+	private void setStatus(PlaylistStatus status) {
+		SharedPreferences sp;
+		SharedPreferences.Editor editAccount;
+		
+		this.status = status;
+
+		sp = getSharedPreferences("com.QuariBex.Audio53883.PlaylistManager", Context.MODE_PRIVATE);
+
+		if (sp != null) {
+			editAccount = sp.edit();
+
+			if (editAccount != null) {
+				editAccount.putString("STATUS", status.name());
+				// commit writes synchronously, so getStatus on another thread sees the new value
+				// as soon as this returns.
+				editAccount.commit();
+			}
+		}
+	}
+}
