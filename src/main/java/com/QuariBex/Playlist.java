@@ -33,12 +33,11 @@ public final class Playlist {
 	private RepeatMode repeatMode = RepeatMode.OFF;
 	private PlayerState playerState = PlayerState.Stopped;
 	private int currentIndex = -1;
-	int[] shuffleOrder;		// Indexes of items in shuffled play order.
+	int[] shuffleOrder;		// Indexes of items in shuffled play order; null until first shuffled.
 
 	Playlist(String id, List<AudioItem> items) {
 		this.id = id;
 		this.items = new ArrayList<AudioItem>(items);
-		this.shuffleOrder = identityOrder();
 	}
 
 	/**
@@ -153,8 +152,11 @@ public final class Playlist {
 		return -1;
 	}
 
+	/** A playlist set to SHUFFLE that was never shuffled gets its shuffled order on first use. */
 	private int[] playOrder() {
-		return (playlistMode == PlaylistMode.SHUFFLE) ? shuffleOrder : identityOrder();
+		if (playlistMode != PlaylistMode.SHUFFLE) return identityOrder();
+		if (shuffleOrder == null) shuffle();
+		return shuffleOrder;
 	}
 
 	private int[] identityOrder() {

@@ -177,7 +177,6 @@ final class PlaylistExpander {
 		playlist.setPlaylistMode(playlistMode);
 		playlist.setRepeatMode(repeatMode);
 		if (playlist.isValidIndex(currentTrack)) playlist.setCurrentIndex(currentTrack);
-		if (playlistMode == PlaylistMode.SHUFFLE) playlist.shuffle();
 		state = TaskState.DONE;
 		return playlist;
 	}

@@ -91,7 +91,9 @@ final class PlaylistStore {
 					.put("year", item.getYear()).put("genre", item.getGenre()));
 		}
 		JSONArray order = new JSONArray();
-		for (int index : playlist.shuffleOrder) order.put(index);
+		if (playlist.shuffleOrder != null) {
+			for (int index : playlist.shuffleOrder) order.put(index);
+		}
 		return new JSONObject().put("id", playlist.getId()).put("name", playlist.getName())
 				.put("title", playlist.getTitle()).put("description", playlist.getDescription())
 				.put("creationDate", playlist.getCreationDate()).put("modificationDate", playlist.getModificationDate())
@@ -123,7 +125,8 @@ final class PlaylistStore {
 		playlist.setRepeatMode(RepeatMode.valueOf(json.getString("repeatMode")));
 		playlist.setCurrentIndex(json.getInt("currentIndex"));
 		JSONArray order = json.getJSONArray("shuffleOrder");
-		if (order.length() == items.size()) {
+		if ((order.length() > 0) && (order.length() == items.size())) {
+			playlist.shuffleOrder = new int[order.length()];
 			for (int i = 0; i < order.length(); i++) playlist.shuffleOrder[i] = order.getInt(i);
 		}
 		return playlist;
