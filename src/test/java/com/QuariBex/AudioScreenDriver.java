@@ -4,9 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +71,29 @@ final class AudioScreenDriver {
             if (i.getAction().contains(".PlaylistManager.")) words.add(i.getAction().replaceAll(".*\\.(PLAYLIST_)?", ""));
         }
         return words;
+    }
+
+    /** The context menu the screen builds for a list row (the app's own onCreateContextMenu). */
+    static Menu contextMenu(ListActivity screen, int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateContextMenu(menu, screen.getListView(), new AdapterView.AdapterContextMenuInfo(null, row, row));
+        return menu;
+    }
+
+    /** The item of that context-menu group, or null when the screen did not offer it. */
+    static MenuItem contextItem(ListActivity screen, int row, int group) {
+        Menu menu = contextMenu(screen, row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+        }
+        return null;
+    }
+
+    /** The screen's options menu: its own onCreateOptionsMenu run on a menu of the host's. */
+    static com.actionbarsherlock.view.Menu optionsMenu(SherlockListActivity screen) {
+        com.actionbarsherlock.view.Menu menu = new MenuWrapper(new MenuBuilder(screen));
+        screen.onCreateOptionsMenu(menu);
+        return menu;
     }
 
     static void idle() {
