@@ -35,7 +35,7 @@ public class Audio53929$AudioServiceReceiver extends BroadcastReceiver
 	    }
 	    activity.updatePlayPauseButtons(true);
 	    if(activity.progressTicker != null && activity.currentTimeView != null) {
-	    activity.progressTicker.stopBlinking();
+	    activity.progressTicker.stop();
 	    activity.currentTimeView.setVisibility(0);
     	    }
     	    if(activity.seekBar != null) {
@@ -54,7 +54,7 @@ public class Audio53929$AudioServiceReceiver extends BroadcastReceiver
         activity.setCurrentTime("0:00");
         activity.updatePlayPauseButtons(false);
         if(activity.progressTicker != null && activity.currentTimeView != null) {
-                activity.progressTicker.stopBlinking();
+                activity.progressTicker.stop();
 	        activity.currentTimeView.setVisibility(0);
 	}
 	// On stop, a real title is cleared, but the no_track text is kept.
@@ -67,7 +67,7 @@ public class Audio53929$AudioServiceReceiver extends BroadcastReceiver
 	activity.updateProgress();
 	activity.updatePlayPauseButtons(true);
 	if(activity.progressTicker != null && activity.currentTimeView != null) {
-            activity.progressTicker.stopBlinking();
+            activity.progressTicker.stop();
 	    activity.currentTimeView.setVisibility(0);
 	}
 	break;
@@ -75,7 +75,7 @@ public class Audio53929$AudioServiceReceiver extends BroadcastReceiver
         case Paused:
 	activity.updatePlayPauseButtons(false);
 	if(activity.progressTicker != null)
-	    activity.progressTicker.startBlinking();
+	    activity.progressTicker.start();
 	break;
 
         default:
@@ -90,7 +90,7 @@ public class Audio53929$AudioServiceReceiver extends BroadcastReceiver
 	{
 	    int position = intent.getIntExtra("com.QuariBex.extra.SEEK_POSITION", 0);
 	    activity.seekBar.setProgress(position);
-	    activity.setCurrentTime(TimeFormatter.formatTime(position));
+	    activity.setCurrentTime(TimeFormatter.format(position));
 	}
     } else if("com.QuariBex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 	String nowPlayingText = intent.getStringExtra("com.QuariBex.extra.NOW_PLAYING_TEXT");

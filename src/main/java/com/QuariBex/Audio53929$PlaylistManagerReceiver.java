@@ -43,12 +43,12 @@ public class Audio53929$PlaylistManagerReceiver extends BroadcastReceiver
 		activity.savePlaylist();
                 if(updateService) {
                     activity.audioService.setPlaylist(activity.playlist);
-		    activity.audioService.update();
+		    activity.audioService.refreshPlaylist();
 	        }
 	        activity.updateProgress();
 	        if(activity.audioService != null && activity.isPlayingCurrentPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
 	            if(activity.progressTicker != null) {
-		        activity.progressTicker.startBlinking();
+		        activity.progressTicker.start();
 	            }
 	        }
 	    }
@@ -72,7 +72,7 @@ public class Audio53929$PlaylistManagerReceiver extends BroadcastReceiver
                 activity.updateRepeatIndicator(activity.getRepeatMode());
                 if(updateService) {
                     activity.audioService.setPlaylist(activity.playlist);
-		    activity.audioService.update();
+		    activity.audioService.refreshPlaylist();
 	        }
 	    }
 	    activity.hideRefreshProgress();

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -108,7 +109,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	boolean autoPlayPending;
 
 	Playlist playlist;
-	CacheCredentials cacheCredentials;
+	CacheStore cacheCredentials;
 	boolean needsSelection;
 	private final Handler handler;
 	private ImageView backgroundImage;
@@ -189,17 +190,17 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 				}
 				// The location goes after the title text, separated by one space, only when the
 				// item asks for it.
-				if(audioitem.shouldShowLocation())
+				if(audioitem.isRadioStream())
 				{
 					if(s.length() > 0)
 						s = s + " ";
-					s = s + audioitem.getLocation();
+					s = s + audioitem.getUri();
 				}
 			} else
 			{
-				String location = audioitem.getLocation();
+				String location = audioitem.getUri();
 				if(location != null && location.length() > 0)
-					s = audioitem.getLocation();
+					s = audioitem.getUri();
 			}
 		}
 		return getString(R.string.listening_to, s);
@@ -218,7 +219,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			if (playlist != null)
 			{
 				AudioItem audioItem = null;
-				if (playlist.hasIndex(index))
+				if (playlist.isValidIndex(index))
 				{
 					audioItem = playlist.getItem(index);
 				}
@@ -326,19 +327,19 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.resetShuffle();
 				// When the service holds a different playlist object with the same tracks, the
 				// service's current track is carried over into the new list, first by item and
 				// then by location. If the tracks differ, the method returns and the service keeps
 				// its own playlist.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isIdenticalTo(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
@@ -346,7 +347,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 							index = newPlaylist.indexOf(audioItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfLocation(audioItem.getLocation());
+								index = newPlaylist.indexOfUri(audioItem.getUri());
 							}
 						}
 						else
@@ -354,7 +355,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 							index = -1;
 						}
 					}
-					if (newPlaylist.hasIndex(index))
+					if (newPlaylist.isValidIndex(index))
 					{
 						newPlaylist.setCurrentIndex(index);
 					}
@@ -363,7 +364,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.update();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -575,7 +576,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	final boolean isCached(String location)
 	{
 		return audioCacheService != null && location != null && location.length() > 0
-				&& new File(audioCacheService.getCachePath(location)).exists();
+				&& new File(audioCacheService.getFilePath(location)).exists();
 	}
 
 	/**
@@ -595,8 +596,8 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.update();
-				audioService.setContinuous(false);
+				audioService.refreshPlaylist();
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.QuariBex.extra.TRACK_INDEX", index);
 
@@ -689,7 +690,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		Intent intent = new Intent("com.QuariBex.Audio53929.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio53929_PlaylistManager.class);
 		Playlist newPlaylist = new PlaylistExpander(this).setPath("Audio53929/playlist_427888_408968_53929")
 				.setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
-				.setOwner(getClass().getName()).build();
+				.setActivityClassName(getClass().getName()).build();
 		if (newPlaylist != null)
 		{
 			// The manager service takes the playlist through this static handoff, not through the
@@ -834,11 +835,11 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 				s = getString(R.string.listening_to, nowPlaying);
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
-			if(currentItem != null && currentItem.shouldShowLocation())
+			if(currentItem != null && currentItem.isRadioStream())
 			{
 				if(s.length() > 0)
 					s = s + " ";
-				s = s + currentItem.getLocation();
+				s = s + currentItem.getUri();
 			}
 		}
 
@@ -898,7 +899,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 					if(i != -1)
 					{
 						seekBar.setProgress(i);
-						setCurrentTime(TimeFormatter.formatTime(i));
+						setCurrentTime(TimeFormatter.format(i));
 					} else
 					{
 						seekBar.setProgress(0);
@@ -907,7 +908,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 					int j = audioService.getDuration();
 					if(j != -1)
 					{
-						setTotalTime(TimeFormatter.formatTime(j));
+						setTotalTime(TimeFormatter.format(j));
 					} else
 					{
 						setTotalTime("0:00");
@@ -960,7 +961,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
             	    if(audioService != null)
 	            {
             		audioService.setPlaylist(playlist);
-	                audioService.update();
+	                audioService.refreshPlaylist();
 	                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	                int i = 0;
 	                if(playlist != null)
@@ -995,7 +996,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	            boolean playlistIsNotNull = playlist != null;
 	            if(!playingcurrent && playlistIsNotNull)
 	            {
-	                playlist.previous();
+	                playlist.moveToPrevious();
                     BaseAdapter baseadapter = (BaseAdapter) getListAdapter();
                     if(baseadapter != null)
 			baseadapter.notifyDataSetChanged();
@@ -1011,7 +1012,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
                 boolean playingcurrent = isPlayingCurrentPlaylist();
 	            boolean playlistIsNotNull = playlist != null;
 	            if(!playingcurrent && playlistIsNotNull) {
-		            playlist.next(NextTrackReason.MANUAL);
+		            playlist.moveToNext(NextTrackReason.MANUAL);
 		            BaseAdapter baseadapter = (BaseAdapter) getListAdapter();
 		            if(baseadapter != null)
 			    baseadapter.notifyDataSetChanged();
@@ -1157,12 +1158,12 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.getLocation(), false, true);
+								audioCacheService.startDownload(audioItem.getUri(), false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.QuariBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.QuariBex.extra.FROM_URI", audioItem.getLocation());
+								intent.putExtra("com.QuariBex.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("com.QuariBex.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1178,12 +1179,12 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.getLocation(), false, false);
+								audioCacheService.startDownload(audioItem.getUri(), false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.QuariBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.QuariBex.extra.FROM_URI", audioItem.getLocation());
+								intent.putExtra("com.QuariBex.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("com.QuariBex.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1197,7 +1198,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.getLocation());
+							audioCacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 					break;
@@ -1221,8 +1222,8 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 							{
 								if (playlist.isCurrentIndex(i))
 								{
-									audioService.update();
-									audioService.setContinuous(false);
+									audioService.refreshPlaylist();
+									audioService.setAutoResume(false);
 									Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(intent);
 								}
@@ -1240,8 +1241,8 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 							{
 								if (playlist.isCurrentIndex(i))
 								{
-									audioService.update();
-									audioService.setContinuous(false);
+									audioService.refreshPlaylist();
+									audioService.setAutoResume(false);
 									Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									startService(intent);
 								}
@@ -1256,19 +1257,19 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 						boolean deleted = false;
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 						{
-							audioService.update();
-							audioService.setContinuous(false);
+							audioService.refreshPlaylist();
+							audioService.setAutoResume(false);
 							// The player is rewound before its entry is removed from the cache.
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.removeEntry(playlist.getEntry(i), 0);
+								audioCacheService.setProgress(playlist.getTrackKey(i), 0);
 							}
 							deleted = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.removeEntry(playlist.getEntry(i), 0);
+							audioCacheService.setProgress(playlist.getTrackKey(i), 0);
 							deleted = true;
 						}
 
@@ -1291,12 +1292,12 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCached(audioItem.getLocation());
+								audioCacheService.deleteCachedFile(audioItem.getUri());
 							}
 							else
 							{
 								Intent intent = new Intent("com.QuariBex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.QuariBex.extra.FROM_URI", audioItem.getLocation());
+								intent.putExtra("com.QuariBex.extra.FROM_URI", audioItem.getUri());
 								startService(intent);
 							}
 						}
@@ -1364,13 +1365,13 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	        repeatBox.setOnClickListener(this);
         }
         if(themeId == -1) {
-		    themeId = ActionBarHelper.getThemeId(this);
+		    themeId = ActionBarHelper.getNavigationMode(this);
         }
         ActionBar actionbar = getSupportActionBar();
         if(actionbar != null) {
             boolean flag = themeHelper.shouldUseHomeAsUp(this, "classic");
-            ActionBarHelper.setHomeButton(actionbar, false, flag);
-            ActionBarHelper.applyTheme(this, actionbar, themeId);
+            ActionBarHelper.setupActionBar(actionbar, false, flag);
+            ActionBarHelper.setupNavigation(this, actionbar, themeId);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1422,7 +1423,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
                 playlist = new PlaylistExpander(this).setPath("Audio53929/playlist_427888_408968_53929")
                         .setTrackResources(this, R.array.Audio53929_track_files, R.array.Audio53929_track_titles, R.array.Audio53929_track_descriptions, R.array.Audio53929_track_types)
                         .setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
-                        .setOwner(getClass().getName()).build();
+                        .setActivityClassName(getClass().getName()).build();
 		        refreshListView(listView);
 	        }
         } else {
@@ -1453,7 +1454,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		int j = listOffset + i;
 		if (playlist != null)
 		{
-			if (playlist.hasIndex(j))
+			if (playlist.isValidIndex(j))
 			{
 				AudioItem audioItem = playlist.getItem(j);
 				if (audioItem != null)
@@ -1541,8 +1542,8 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			if(shareMenuItem != null)
 			{
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
-				shareActionProvider.a("share_history.xml");
-				shareActionProvider.a(createShareIntent());
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
+				shareActionProvider.setShareIntent(createShareIntent());
 			}
 		} else
 		{
@@ -1660,7 +1661,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 
 		// Items that leave the flag false still fall through to ActionBarHelper and the
 		// superclass.
-		return flag || ActionBarHelper.onMenuItemSelected(this, menuitem) || super.onOptionsItemSelected(menuitem);
+		return flag || ActionBarHelper.handleOptionsItem(this, menuitem) || super.onOptionsItemSelected(menuitem);
 	}
 
 	protected void onPause()
@@ -1821,7 +1822,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
                     MetadataDialogListener metadatadialoglistener = new MetadataDialogListener(this, audioItem);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(metadatadialoglistener);
                     trackInfoTask = streamInfoTask;
-                    String location = audioItem.getLocation();
+                    String location = audioItem.getUri();
 		    streamInfoTask.execute(new String[] { location });
 		} else         {
                     pendingTrackItem = audioItem;
@@ -1832,7 +1833,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
                         trackInfoTask = metadataRetrieverTask;
                         try
                         {
-                            String location = audioItem.getLocation();
+                            String location = audioItem.getUri();
                             String folder = playlist.getFolder();
                             // Asset paths are relative to the playlist folder when it is set.
                             String filename = folder != null && !"".equals(folder) ? folder + "/" + location : location;
@@ -1848,7 +1849,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		    } else         {
 		        LocalInfoTask localinfotask = new LocalInfoTask(infodialoglistener);
 		        trackInfoTask = localinfotask;
-                        String location = audioItem.getLocation();
+                        String location = audioItem.getUri();
 			localinfotask.execute(new String[] { location });
 		    }
 			}
@@ -2004,7 +2005,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		super.onStart();
 		ActivityLifecycleHook.onStart(this);
 		ActionBar actionbar = getSupportActionBar();
-		ActionBarHelper.styleActionBar(actionbar, themeId);
+		ActionBarHelper.updateNavigation(actionbar, themeId);
 		playerMode = PodcastPreferences.getPlayerMode(this);
 		if(!serviceBound && !bindRequested)
 		{

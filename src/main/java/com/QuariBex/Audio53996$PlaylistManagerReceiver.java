@@ -23,7 +23,7 @@ public class Audio53996$PlaylistManagerReceiver
                     (activity.audioService != null) &&
                     ((activity.audioService.getPlaylist() == null) ||
                     activity.audioService.getPlaylist()
-                             .hasSameTracks(activity.playlist));
+                             .matches(activity.playlist));
             RepeatMode oldRepeatMode = activity.getRepeatMode();
             PlaylistMode oldPlaylistMode = activity.getPlaylistMode();
             Playlist executedPlaylist = Audio53996_PlaylistManager.getPlaylist();
@@ -46,7 +46,7 @@ public class Audio53996$PlaylistManagerReceiver
 
                 if (replacePlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.update();
+                    activity.audioService.refreshPlaylist();
                 }
 
                 activity.updateSeekBar();
@@ -70,7 +70,7 @@ public class Audio53996$PlaylistManagerReceiver
                     (activity.audioService != null) &&
                     ((activity.audioService.getPlaylist() == null) ||
                     activity.audioService.getPlaylist()
-                             .hasSameTracks(activity.playlist));
+                             .matches(activity.playlist));
             RepeatMode oldRepeatMode = activity.getRepeatMode();
             PlaylistMode oldPlaylistMode = activity.getPlaylistMode();
             Playlist executedPlaylist = Audio53996_PlaylistManager.getPlaylist();
@@ -89,7 +89,7 @@ public class Audio53996$PlaylistManagerReceiver
 
                 if (replacePlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.update();
+                    activity.audioService.refreshPlaylist();
                 }
             }
 

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,7 +61,7 @@ public class Audio53996 extends SherlockListActivity
 
     AudioItem trackInfoItem;
     TrackInfoTask pendingTask;
-    TrackInfoLoader trackInfoLoader;
+    CacheStore trackInfoLoader;
     private View trackInfoView;
     boolean showingTrackInfo;
 
@@ -79,7 +80,7 @@ public class Audio53996 extends SherlockListActivity
     String trackDescription;
     String statusText;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerMode streamType = PlayerMode.STREAM;
 
     private int listOffset;
     AudioService audioService;
@@ -196,15 +197,15 @@ public class Audio53996 extends SherlockListActivity
 
         // themeId starts at -1, meaning not yet resolved; it is looked up only once per instance.
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeId(this);
+            themeId = ActionBarHelper.getNavigationMode(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            ActionBarHelper.setup(actionBar, false,
+            ActionBarHelper.setupActionBar(actionBar, false,
                 themer.shouldUseHomeAsUp(this, "classic"));
-            ActionBarHelper.applyTheme(this, actionBar, themeId);
+            ActionBarHelper.setupNavigation(this, actionBar, themeId);
         }
 
         ListView list = getListView();
@@ -214,7 +215,7 @@ public class Audio53996 extends SherlockListActivity
         backgroundImage = (ImageView) findViewById(R.id.background_image);
 
         if (backgroundImage != null) {
-            ImageLoader.setImage(backgroundImage, getResources(),
+            ImageLoader.loadImage(backgroundImage, getResources(),
                 R.drawable.audio53996_background_image);
         }
 
@@ -280,7 +281,7 @@ public class Audio53996 extends SherlockListActivity
                 // A playlist that is not expandable is built straight from the resource arrays and
                 // bound at once, with no service round trip.
                 playlist = new PlaylistExpander(this).setPath(
-                        "Audio53996/playlist_427888_408968_53996").setTracks(this,
+                        "Audio53996/playlist_427888_408968_53996").setTrackResources(this,
                         R.array.Audio53996_track_files,
                         R.array.Audio53996_track_titles,
                         R.array.Audio53996_track_descriptions,
@@ -329,7 +330,7 @@ public class Audio53996 extends SherlockListActivity
                     // The service is given this playlist before play, so the play intent's track
                     // index refers to this list.
                     audioService.setPlaylist(playlist);
-                    audioService.update();
+                    audioService.refreshPlaylist();
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -355,7 +356,7 @@ public class Audio53996 extends SherlockListActivity
                     startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -372,7 +373,7 @@ public class Audio53996 extends SherlockListActivity
                     startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(AdvanceMode.MANUAL);
+                    playlist.moveToNext(NextTrackReason.MANUAL);
 
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -477,10 +478,9 @@ public class Audio53996 extends SherlockListActivity
             if (shareItem != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider)
                     shareItem.getActionProvider();
-                // ShareActionProvider's one-letter methods are used as they stand: first a history
-                // file name, then the share intent.
-                shareActionProvider.a("share_history.xml");
-                shareActionProvider.a(createShareIntent());
+                // First a history file name, then the share intent.
+                shareActionProvider.setShareHistoryFileName("share_history.xml");
+                shareActionProvider.setShareIntent(createShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -522,7 +522,7 @@ public class Audio53996 extends SherlockListActivity
             }
 
             AudioItem currentItem = audioService.getCurrentItem();
-            if ((currentItem != null) && currentItem.isRemote()) {
+            if ((currentItem != null) && currentItem.isRadioStream()) {
                 if (status.length() > 0) {
                     status += " ";
                 }
@@ -537,7 +537,7 @@ public class Audio53996 extends SherlockListActivity
 
         if (status.length() == 0) {
             status = getString(R.string.listening_to,
-                    ActionBarHelper.getTitle(this, themeId));
+                    ActionBarHelper.getAppName(this, themeId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -949,7 +949,7 @@ public class Audio53996 extends SherlockListActivity
             AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.getType().isLiveStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     trackInfoItem = item;
                     MetadataDialogListenerAlt listener =
                         new MetadataDialogListenerAlt(this,
@@ -1123,9 +1123,9 @@ public class Audio53996 extends SherlockListActivity
     protected void onStart() {
         super.onStart();
         ActivityLifecycleHook.onStart(this);
-        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
+        ActionBarHelper.updateNavigation(getSupportActionBar(), themeId);
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerMode(this);
 
         // bindRequested prevents a second bindService while the first connection is still pending.
         // onStop resets both flags.
@@ -1279,7 +1279,7 @@ public class Audio53996 extends SherlockListActivity
                             String status = describeItem(currentItem);
                             if (status.length() == 0) {
                                 status = getString(R.string.listening_to,
-                                    ActionBarHelper.getTitle(this,
+                                    ActionBarHelper.getAppName(this,
                                             themeId));
                             }
 
@@ -1311,7 +1311,7 @@ public class Audio53996 extends SherlockListActivity
                     if (currentItem != null) {
                         // The result of this call is discarded; both stream and file items go to
                         // the info dialog.
-                        currentItem.getType().isLiveStream();
+                        currentItem.getTrackType().isLiveStream();
                         trackInfoItem = currentItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1325,8 +1325,8 @@ public class Audio53996 extends SherlockListActivity
                     // Live streams cannot be downloaded. If the cache service is bound, it is
                     // called directly; otherwise it is started with an intent that carries the
                     // same URI.
-                    if ((currentItem != null) && currentItem.isDownloadable() &&
-                            !currentItem.getType().isLiveStream()) {
+                    if ((currentItem != null) && currentItem.isCacheable() &&
+                            !currentItem.getTrackType().isLiveStream()) {
                         AudioCacheService service = audioCacheService;
 
                         if (service != null) {
@@ -1352,8 +1352,8 @@ public class Audio53996 extends SherlockListActivity
             case 12: { // download to cache the item
                 if ((playlist != null)) {
                     AudioItem currentItem = playlist.getItem(index);
-                    if ((currentItem != null) && currentItem.isDownloadable() &&
-                            !currentItem.getType().isLiveStream()) {
+                    if ((currentItem != null) && currentItem.isCacheable() &&
+                            !currentItem.getTrackType().isLiveStream()) {
                         AudioCacheService service = audioCacheService;
 
                         if (service != null) {
@@ -1407,11 +1407,11 @@ public class Audio53996 extends SherlockListActivity
 
                     // Pause and stop act only when the service plays this same list and the chosen
                     // row is its current track.
-                    if (playlist.hasSameTracks(service
+                    if (playlist.matches(service
                                     .getPlaylist()) &&
-                            playlist.isCurrent(index)) {
-                        service.update();
-                        service.setContinuePlayback(false);
+                            playlist.isCurrentIndex(index)) {
+                        service.refreshPlaylist();
+                        service.setAutoResume(false);
                         startService(
                             new Intent(
                                 service.getPauseAction(),
@@ -1429,11 +1429,11 @@ public class Audio53996 extends SherlockListActivity
                         (playlist != null)) {
                     AudioService service = audioService;
 
-                    if (playlist.hasSameTracks(service
+                    if (playlist.matches(service
                                     .getPlaylist()) &&
-                            playlist.isCurrent(index)) {
-                        service.update();
-                        service.setContinuePlayback(false);
+                            playlist.isCurrentIndex(index)) {
+                        service.refreshPlaylist();
+                        service.setAutoResume(false);
                         startService(
                             new Intent(
                                 service.getStopAction(),
@@ -1454,23 +1454,23 @@ public class Audio53996 extends SherlockListActivity
                     // If the row is the one playing, the service seeks to 0 as well. In either
                     // case the cached progress is reset, and the list is redrawn only if something
                     // changed.
-                    if (playlist.hasSameTracks(service.getPlaylist()) &&
-                            playlist.isCurrent(index)) {
-                        service.update();
-                        service.setContinuePlayback(false);
+                    if (playlist.matches(service.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
+                        service.refreshPlaylist();
+                        service.setAutoResume(false);
                         service.seekTo(0);
 
                         AudioCacheService cacheService = audioCacheService;
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getEntry(index),
+                            cacheService.setProgress(playlist.getTrackKey(index),
                                 0);
                         }
 
                         result = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getEntry(index),
+                            audioCacheService.setProgress(playlist.getTrackKey(index),
                                 0);
                             result = true;
                         }
@@ -1495,7 +1495,7 @@ public class Audio53996 extends SherlockListActivity
                         AudioCacheService service = audioCacheService;
 
                         if (service != null) {
-                            service.deleteDownload(currentItem.getUri());
+                            service.deleteCachedFile(currentItem.getUri());
                         } else {
                             Intent serviceIntent = new Intent(
                                     "com.QuariBex.AudioCache.action.DELETE", null,
@@ -1666,7 +1666,7 @@ public class Audio53996 extends SherlockListActivity
                     result = decorator;
                 }
 
-                if (item.isRemote()) {
+                if (item.isRadioStream()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -1809,7 +1809,7 @@ public class Audio53996 extends SherlockListActivity
             if (initialLoad && (playlist != null) &&
                     (audioService != null)) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean playingThisList = playlist.hasSameTracks(serviceList);
+                boolean playingThisList = playlist.matches(serviceList);
 
                 if (audioService.isIdle() ||
                         (audioService.isActive() && !playingThisList)) {
@@ -1827,7 +1827,7 @@ public class Audio53996 extends SherlockListActivity
         new AudioServiceConnectionAlt(this);
     private ServiceConnection playlistConnection = new CacheServiceConnectionAlt(this);
 
-    Blinker progressUpdater = new Blinker(new TimeBlinkCallback(this));
+    ProgressTicker progressUpdater = new ProgressTicker(new BlinkRunnableAlt(this));
     Runnable seekRunnable = new SeekUpdateRunnable(this);
 
     private void showRefreshProgress() {
@@ -1867,7 +1867,7 @@ public class Audio53996 extends SherlockListActivity
                 }
 
                 if (currentItem != null) {
-                    if (currentItem.getType().isLiveStream()) {
+                    if (currentItem.getTrackType().isLiveStream()) {
                         resultText = getString(
                                 R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(type));
@@ -2004,8 +2004,8 @@ public class Audio53996 extends SherlockListActivity
 
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.update();
-                service.setContinuePlayback(false);
+                service.refreshPlaylist();
+                service.setAutoResume(false);
 
                 Intent audioIntent = new Intent(service.getPlayAction(), null,
                         this, service.getClass());
@@ -2030,7 +2030,7 @@ public class Audio53996 extends SherlockListActivity
         boolean playingList = false;
 
         if ((audioService != null) && (playlist != null)) {
-            playingList = playlist.hasSameTracks(audioService.getPlaylist());
+            playingList = playlist.matches(audioService.getPlaylist());
         }
 
         return playingList;
@@ -2039,7 +2039,7 @@ public class Audio53996 extends SherlockListActivity
     boolean isCached(String uri) {
         return (audioCacheService != null) && (uri != null) &&
             (uri.length() > 0) &&
-            new File(audioCacheService.getCachePath(uri)).exists();
+            new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2052,10 +2052,10 @@ public class Audio53996 extends SherlockListActivity
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.resetShuffle();
 
-                if (!serviceList.isSameInstance(playlist)) {
-                    if (!serviceList.hasSameTracks(newPlaylist)) {
+                if (!serviceList.isIdenticalTo(playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2063,7 +2063,7 @@ public class Audio53996 extends SherlockListActivity
 
                     // When the service's index no longer points at the item it plays, the item is
                     // found in the new list, first by equality and then by URI.
-                    if ((index == -1) || !AudioItem.areEqual(
+                    if ((index == -1) || !AudioItem.isSameTrack(
                                 serviceList.getItem(index),
                                 audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2089,7 +2089,7 @@ public class Audio53996 extends SherlockListActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.update();
+            audioService.refreshPlaylist();
         }
     }
 

@@ -19,35 +19,32 @@ final class AudioServiceConnection2 implements ServiceConnection {
 		activity.serviceBound = true;
 		// Set up seek bar
 		activity.updateProgress();
-		activity.updatePlaylistRef();
 		if (activity.audioService.getState() == PlayerState.Paused)
-			activity.showPausedState();
+			activity.progressTicker.start();
 		if (activity.playlist != null && activity.audioService != null) {
 			final Playlist servicePlaylist = activity.audioService.getPlaylist();
-			// A service with no playlist, or an empty one, takes the activity's list. Otherwise
-			// the service's list wins, and the adapter is pointed at it.
+			// A service with no playlist, or an empty one, takes the activity's list. When it holds
+			// this same playlist, the service's list wins, and the adapter is pointed at it.
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refreshPlaylist();
-				activity.audioService.setPlayingPlaylist(activity.isPlayingPlaylist());
-			} else if (activity.playlist.differsFrom(servicePlaylist)){
+				activity.audioService.setAutoResume(false);
+			} else if (activity.playlist.matches(servicePlaylist)){
 				activity.playlist = servicePlaylist;
 				activity.audioService.refreshPlaylist();
-				activity.audioService.setPlayingPlaylist(activity.isPlayingPlaylist());
-				activity.isPlayingPlaylist();
+				activity.audioService.setAutoResume(false);
 				final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 				if (adapter != null)
 					adapter.setPlaylist(servicePlaylist);					
 			}
-			activity.isPlayingPlaylist();
-			// Selection limits and images are refreshed only when the activity has flagged that it
-			// needs this.
+			// The first track is started only when the activity has flagged that it needs this, and
+			// the flag is then cleared.
 			if (activity.needsSelection) {
-				activity.updateSelectionLimit();
-				activity.updateSelectionImages();
+				activity.playTrack(0);
+				activity.needsSelection = false;
 			}
 		}
-		activity.setNextPrevButtonsState();
+		activity.updateShuffleIndicator(activity.getPlaylistMode()); activity.updateRepeatIndicator(activity.getRepeatMode());
 	}
 
 	@Override

@@ -19,34 +19,30 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
 		activity.serviceBound = true;
 		// Set up seek bar
 		activity.updateSeekBar();
-		activity.updatePlaylistRef();
 		if (activity.audioService.getState() == PlayerState.Paused)
-			activity.showPausedState();
+			activity.progressUpdater.start();
 		if (activity.playlist != null && activity.audioService != null) {
 			final Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refreshPlaylist();
-				activity.audioService.setPlayingPlaylist(activity.isPlayingPlaylist());
-			} else if (activity.playlist.differsFrom(servicePlaylist)){
+				activity.audioService.setAutoResume(false);
+			} else if (activity.playlist.matches(servicePlaylist)){
 				activity.playlist = servicePlaylist;
 				activity.audioService.refreshPlaylist();
-				activity.audioService.setPlayingPlaylist(activity.isPlayingPlaylist());
-				activity.isPlayingPlaylist();
+				activity.audioService.setAutoResume(false);
 				final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 				if (adapter != null)
 					adapter.setPlaylist(servicePlaylist);					
 			}
-			activity.isPlayingPlaylist();
-			// On the first load the selection is reset and the list scrolls to the track now
-			// playing.
+			// On the first load the first track is played, once.
 			if (activity.initialLoad) {
-				activity.resetSelection();
-				activity.scrollToNowPlaying();
+				activity.playTrack(0);
+				activity.initialLoad = false;
 			}
 		}
 		// Buttons are updated even when the activity has no playlist.
-		activity.setButtonStates();
+		activity.updateShuffleIndicator(activity.getPlaylistMode()); activity.updateRepeatIndicator(activity.getRepeatMode());
 	}
 
 	@Override

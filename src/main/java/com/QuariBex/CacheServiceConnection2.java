@@ -20,13 +20,11 @@ final class CacheServiceConnection2 implements ServiceConnection {
 		// bound.
 		activity.autoPlayPending = true;
 		activity.audioCacheService.switchCacheFile("Audio53929_cache.dat");
-		activity.isPlayingPlaylist();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName arg0) {
 		activity.autoPlayPending = false;
-		activity.stopCacheStatusUpdate();
-		activity.isPlayingPlaylist();
+		activity.cacheCredentials = null;
 	}
 }

@@ -18,14 +18,12 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
 		activity.audioCacheService = (AudioCacheService) binder.getService();
 		activity.bound = true;
 		activity.audioCacheService.switchCacheFile("Audio53996_cache.dat");
-		activity.isPlayingPlaylist();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName arg0) {
 		activity.bound = false;
 		// Status updates stop on disconnect, so they never run against a service that is gone.
-		activity.stopCacheStatusUpdate();
-		activity.isPlayingPlaylist();
+		activity.trackInfoLoader = null;
 	}
 }

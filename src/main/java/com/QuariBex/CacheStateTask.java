@@ -17,14 +17,14 @@ final class CacheStateTask extends AsyncTask {
 		if (player.playlist != null && player.audioCacheService != null) {
 			// Both device checks are read once before the loop, so every item in this scan sees
 			// the same values.
-			boolean storageReady = DeviceState.isStorageReady();
-			boolean downloadAllowed = DeviceState.isDownloadAllowed();
+			boolean storageReady = ConnectionInfo.isStorageReady();
+			boolean downloadAllowed = ConnectionInfo.isDownloadAllowed();
 			
 			if (player.audioService != null) {
-				boolean currIsInList = player.playlist.isSameList(player.audioService.getPlaylist());
-				// When the service plays another list, AudioItem.none() stands in, so no item here
+				boolean currIsInList = player.playlist.matches(player.audioService.getPlaylist());
+				// When the service plays another list, AudioItem.empty() stands in, so no item here
 				// counts as current.
-				AudioItem currentAudio = currIsInList ? player.audioService.getCurrentItem() : AudioItem.none();
+				AudioItem currentAudio = currIsInList ? player.audioService.getCurrentItem() : AudioItem.empty();
 
 				// Checking isCancelled on each pass lets a cancel stop the scan between items.
 				for (int i=0, size=player.playlist.size(); i<size && !isCancelled(); i++) {
@@ -32,7 +32,7 @@ final class CacheStateTask extends AsyncTask {
 					
 					// If there's an item
 					if (a != null) {
-						String name = a.getName();
+						String name = a.getUri();
 						
 						boolean isCurrentAudio = a.isSameAs(currentAudio);
 						
@@ -41,7 +41,7 @@ final class CacheStateTask extends AsyncTask {
 							CacheItem c = player.audioCacheService.getItem(name);
 							
 							// If it's downloaded and can't be kept
-							if (c.isDownloaded() && !(storageReady && player.isKeptInCache(name))) {
+							if (c.isDownloaded() && !(storageReady && player.isCached(name))) {
 								player.audioCacheService.setDownloaded(name, false);
 								changed = true;
 							}
@@ -52,16 +52,16 @@ final class CacheStateTask extends AsyncTask {
 							if (!downloadAllowed || state != CacheState.QUEUED) {
 								// If it's playing or streaming but isn't the current item of the current list
 								if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!currIsInList || !isCurrentAudio)) {
-									player.audioCacheService.setState(name, CacheState.STOPPED);
+									player.audioCacheService.setStatus(name, CacheState.STOPPED);
 									changed = true;
 								}
 								
 							// Downloads are allowed and it's queued
 							} else {
 								// If we need to launch the download
-								if (a.isCacheable() && !a.getCacheEntry().isComplete()) {
+								if (a.isCacheable() && !a.getTrackType().isLocal()) {
 									// Start download, don't show toast
-									player.audioCacheService.startDownload(a.getName(), false, false);
+									player.audioCacheService.startDownload(a.getUri(), false, false);
 								}
 							}
 						}
@@ -73,16 +73,16 @@ final class CacheStateTask extends AsyncTask {
 								// If we're playing a stream
 								if (player.audioService.isStreaming()) {
 									// Set to streaming
-									player.audioCacheService.setState(name, CacheState.STREAMING);
+									player.audioCacheService.setStatus(name, CacheState.STREAMING);
 									changed = true;
 								} else {
 									// Set to playing
-									player.audioCacheService.setState(name, CacheState.PLAYING);
+									player.audioCacheService.setStatus(name, CacheState.PLAYING);
 									changed = true;
 								}
 							// Paused
 							} else if (player.audioService.isPaused()) {
-								player.audioCacheService.setState(name, CacheState.PAUSED);
+								player.audioCacheService.setStatus(name, CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -97,14 +97,14 @@ final class CacheStateTask extends AsyncTask {
 					
 					// If there's an item
 					if (a != null) {
-						String name = a.getName();
+						String name = a.getUri();
 						
 						// If it's in the cache
 						if (player.audioCacheService.contains(name)) {
 							CacheItem c = player.audioCacheService.getItem(name);
 							
 							// If it's downloaded and can't be kept
-							if (c.isDownloaded() && !(storageReady && player.isKeptInCache(name))) {
+							if (c.isDownloaded() && !(storageReady && player.isCached(name))) {
 								player.audioCacheService.setDownloaded(name, false);
 								changed = true;
 							}

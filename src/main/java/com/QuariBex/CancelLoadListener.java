@@ -21,10 +21,10 @@ final class CancelLoadListener implements DialogInterface.OnCancelListener {
 		if (player.pendingTask != null) {
 			// Cancel it
 			player.pendingTask.cancel(true);
-			player.refreshTrackInfo();
+			player.pendingTask = null;
 			
-			// Hide progress indicator
-			player.hideRefreshProgress();
+			// Forget the item being looked up
+			player.trackInfoItem = null;
 			player.removeDialog(3);
 		}
 	}

@@ -16,7 +16,7 @@ final class InfoDialogListener implements InfoCallback {
 	@Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.dismissProgressDialog();
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.getTitle();
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.getArtist();
@@ -28,10 +28,10 @@ final class InfoDialogListener implements InfoCallback {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoUrl = item.getUrl();
-		activity.setTrackInfoMessage();
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.dismissTask();
+		activity.trackInfoTask = null;
 		activity.showDialog(2);
     }
     

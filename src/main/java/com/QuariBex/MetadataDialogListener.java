@@ -16,7 +16,7 @@ final class MetadataDialogListener implements MetadataCallback {
 	@Override
 	public final void onMetadataLoaded(StreamMetadata metaData) {
 		activity.removeDialog(3);
-		activity.dismissProgressDialog();
+		activity.pendingTrackItem = null;
 		// Both null and the shared empty instance count as no metadata; the comparison is by
 		// identity.
 		if (metaData != null && metaData != StreamMetadata.empty()) {
@@ -49,10 +49,10 @@ final class MetadataDialogListener implements MetadataCallback {
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoUrl = item.getUrl();
-		activity.setTrackInfoMessage();
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.dismissTask();
+		activity.trackInfoTask = null;
 		activity.showDialog(2);
 	}	
 }

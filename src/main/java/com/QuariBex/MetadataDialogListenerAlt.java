@@ -15,7 +15,7 @@ final class MetadataDialogListenerAlt implements MetadataCallback {
 	@Override
 	public final void onMetadataLoaded(StreamMetadata metaData) {
 		activity.removeDialog(3);
-		activity.dismissProgressDialog();
+		activity.trackInfoItem = null;
 		// An identity check against the shared empty instance; an equal but distinct object would
 		// still be formatted.
 		if (metaData != null && metaData != StreamMetadata.empty()) {
@@ -44,10 +44,10 @@ final class MetadataDialogListenerAlt implements MetadataCallback {
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
-		activity.trackUrl = item.getUrl();
-		activity.setTrackInfoMessage();
+		activity.trackDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.dismissTask();
+		activity.pendingTask = null;
 		activity.showDialog(2);
 	}	
 }

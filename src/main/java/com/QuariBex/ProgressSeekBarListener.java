@@ -18,7 +18,7 @@ final class ProgressSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		if (fromUser && player.audioService != null) {
 			if (player.isPlayingCurrentPlaylist())
 				player.audioService.seekTo(progress);
-			player.setCurrentTimeText(player.getDurationString(progress));
+			player.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 

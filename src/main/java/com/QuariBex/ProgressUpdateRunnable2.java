@@ -16,17 +16,16 @@ final class ProgressUpdateRunnable2 implements Runnable {
 				// 0:00.
 				if (pos != -1) {
 					player.seekBar.setProgress(pos);
-					player.setCurrentTimeText(player.getDurationString(pos));
+					player.setCurrentTime(TimeFormatter.format(pos));
 				} else {
 					player.seekBar.setProgress(pos);
-					player.setCurrentTimeText("0:00");
+					player.setCurrentTime("0:00");
 				}
 				// The updates stop once playback ends; something else has to post this runnable
 				// again to restart them.
 				if (player.audioService.isPlaying())
 					player.seekBar.postDelayed(player.progressRunnable, 1000L);
-			} else
-    			player.updatePlaylistRef();
+			}
 		}
 	}
 }

@@ -25,7 +25,7 @@ final class SeekListener implements SeekBar.OnSeekBarChangeListener {
 			}
 			
 			// Update current time meter
-			player.setCurrentTime(Audio53996.formatTime(progress));
+			player.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 	

@@ -1,7 +1,7 @@
 package com.QuariBex;
 
 /**
- * Opens the info dialog with only the item's title and URL, when no extra data is fetched.
+ * Opens the info dialog with only the item's title and description, when no extra data is fetched.
  */
 final class ShowInfoRunnable implements Runnable {
 	final Audio53929 activity;
@@ -15,15 +15,15 @@ final class ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.dismissProgressDialog();
-		activity.dismissTask();
+		activity.pendingTrackItem = null;
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoUrl = item.getUrl();
-		activity.setTrackInfoMessage();
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}	

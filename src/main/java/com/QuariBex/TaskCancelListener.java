@@ -17,8 +17,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
 	public final void onCancel(DialogInterface arg0) {
 		if (player.trackInfoTask != null) {
 			player.trackInfoTask.cancel(true);
-			player.dismissTask();
-			player.dismissProgressDialog();
+			player.trackInfoTask = null;
+			player.pendingTrackItem = null;
 			player.removeDialog(3);
 		}
 	}

@@ -18,7 +18,7 @@ final class TrackInfoCallback implements InfoCallback {
 	public final void onTrackInfoLoaded(TrackInfo result) {
 		// Remove dialog
 		player.removeDialog(3);
-		player.hideRefreshProgress();
+		player.trackInfoItem = null;
 		
 		// Title
 		player.trackTitle = audio.getTitle();
@@ -39,17 +39,16 @@ final class TrackInfoCallback implements InfoCallback {
 		// Reset shoutcast metadata
 		player.trackShoutcast = "";
 		
-		// Source
-		player.trackSource = audio.getSource();
+		// Description
+		player.trackDescription = audio.getDescription();
 		
-		// Create info string
-		player.prepareTrackInfo();
+		// Scroll the info to its top
+		player.trackInfoScrollY = 0;
 		
 		// Show track info
 		player.showingTrackInfo = true;
-		// The fields above must be set before prepareTrackInfo, and showingTrackInfo must be set
-		// before the dialog opens.
-		player.refreshTrackInfo();
+		// showingTrackInfo must be set before the dialog opens.
+		player.pendingTask = null;
 		player.showDialog(2);
 	}
 	

@@ -1,7 +1,7 @@
 package com.QuariBex;
 
 /**
- * Shows the info dialog with only the title and source, clearing every other field.
+ * Shows the info dialog with only the title and description, clearing every other field.
  */
 final class TrackInfoRunnable implements Runnable {
 
@@ -16,8 +16,8 @@ final class TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		player.hideRefreshProgress();
-		player.refreshTrackInfo();
+		player.trackInfoItem = null;
+		player.pendingTask = null;
 		
 		// Title
 		player.trackTitle = item.getTitle();
@@ -28,10 +28,10 @@ final class TrackInfoRunnable implements Runnable {
 		player.trackYear = "";
 		// Reset shoutcast metadata
 		player.trackShoutcast = "";
-		// Source
-		player.trackSource = item.getSource();
-		// Create info string
-		player.prepareTrackInfo();
+		// Description
+		player.trackDescription = item.getDescription();
+		// Scroll the info to its top
+		player.trackInfoScrollY = 0;
 		// Show track info
 		player.showingTrackInfo = true;
 		player.showDialog(2);
