@@ -310,7 +310,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			if (needsSelection && playlist != null && audioService != null)
 			{
 				boolean flag = playlist.matches(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isActive() && !flag))
+				if (audioService.isIdle() || (audioService.isStopped() && !flag))
 				{
 					playTrack(0);
 				}

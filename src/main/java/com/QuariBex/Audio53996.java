@@ -1812,7 +1812,7 @@ public class Audio53996 extends SherlockListActivity
                 boolean playingThisList = playlist.matches(serviceList);
 
                 if (audioService.isIdle() ||
-                        (audioService.isActive() && !playingThisList)) {
+                        (audioService.isStopped() && !playingThisList)) {
                     playTrack(0);
                 }
 
