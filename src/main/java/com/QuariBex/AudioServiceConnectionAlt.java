@@ -26,11 +26,11 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refreshPlaylist();
-				activity.audioService.setAutoResume(false);
+				activity.audioService.setPlayingPlaylist(false);
 			} else if (activity.playlist.matches(servicePlaylist)){
 				activity.playlist = servicePlaylist;
 				activity.audioService.refreshPlaylist();
-				activity.audioService.setAutoResume(false);
+				activity.audioService.setPlayingPlaylist(false);
 				final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 				if (adapter != null)
 					adapter.setPlaylist(servicePlaylist);					
