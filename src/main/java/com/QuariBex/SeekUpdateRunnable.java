@@ -25,7 +25,7 @@ final class SeekUpdateRunnable implements Runnable {
 				// formatted negative time.
 				if (time != -1) {
 					player.seekBar.setProgress(time);
-					player.setCurrentTime(Audio53996.formatTime(time));
+					player.setCurrentTime(TimeFormatter.format(time));
 				} else {
 					// Reset times
 					player.seekBar.setProgress(time);
@@ -40,8 +40,7 @@ final class SeekUpdateRunnable implements Runnable {
 				}
 				
 			} else {
-				// No seek bar
-			    Audio53996.resetSeekBar();
+				// No seek bar: nothing to update
 			}
 			
 		}
