@@ -26,7 +26,7 @@ final class AltCacheRefreshTask extends AsyncTask
             boolean flag1 = ConnectionInfo.isDownloadAllowed();
             if(audio.audioService != null)
             {
-                boolean flag3 = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                boolean flag3 = audio.playlist.matches(audio.audioService.getPlaylist());
                 AudioItem audioitem;
                 // The current item is matched only when the service plays this same playlist.
                 // Otherwise the empty item matches nothing.
@@ -39,15 +39,15 @@ final class AltCacheRefreshTask extends AsyncTask
                 // The cancel check is made per item, so a cancelled pass stops partway.
                 while(j < i && !isCancelled()) 
                 {
-                    AudioItem audioitem2 = audio.playlist.get(j);
+                    AudioItem audioitem2 = audio.playlist.getItem(j);
                     if(audioitem2 != null)
                     {
-                        String s = audioitem2.getKey();
+                        String s = audioitem2.getUri();
                         boolean flag4 = audioitem2.isSameAs(audioitem);
                         if(audio.audioCacheService.contains(s))
                         {
                             CacheItem cacheitem1 = audio.audioCacheService.getItem(s);
-                            if(cacheitem1.isCached() && (!flag || !Audio53917.isKeptInCache(audio, s)))
+                            if(cacheitem1.isCached() && (!flag || !Audio53917.isCached(audio, s)))
                             {
                                 audio.audioCacheService.setCached(s, false);
                                 flag2 = true;
@@ -58,7 +58,7 @@ final class AltCacheRefreshTask extends AsyncTask
                             if(flag1 && cachestate == CacheState.QUEUED)
                             {
                                 if(audioitem2.isCacheable() && !audioitem2.getCacheFile().exists())
-                                    audio.audioCacheService.queueDownload(audioitem2.getKey(), false, false);
+                                    audio.audioCacheService.queueDownload(audioitem2.getUri(), false, false);
                             } else
                             if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag3 || !flag4))
                             {
@@ -96,11 +96,11 @@ final class AltCacheRefreshTask extends AsyncTask
                 int l = 0;
                 while(l < k && !isCancelled()) 
                 {
-                    AudioItem audioitem3 = audio.playlist.get(l);
+                    AudioItem audioitem3 = audio.playlist.getItem(l);
                     if(audioitem3 != null)
                     {
-                        String s1 = audioitem3.getKey();
-                        if(audio.audioCacheService.contains(s1) && audio.audioCacheService.getItem(s1).isCached() && (!flag || !Audio53917.isKeptInCache(audio, s1)))
+                        String s1 = audioitem3.getUri();
+                        if(audio.audioCacheService.contains(s1) && audio.audioCacheService.getItem(s1).isCached() && (!flag || !Audio53917.isCached(audio, s1)))
                         {
                             audio.audioCacheService.setCached(s1, false);
                             flag2 = true;

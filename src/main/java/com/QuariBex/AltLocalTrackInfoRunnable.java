@@ -13,15 +13,15 @@ final class AltLocalTrackInfoRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio53917.resetTrackInfo(audio);
-        Audio53917.showTrackInfoPanel(audio);
+        Audio53917.clearPendingItem(audio);
+        Audio53917.clearPendingTask(audio);
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoGenre = item.getGenre();
-        Audio53917.updateTrackInfoViews(audio);
+        audio.trackInfoDescription = item.getDescription();
+        Audio53917.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -17,8 +17,8 @@ final class AltLookupCancelListener
         if(audio.pendingTask != null)
         {
             audio.pendingTask.cancel(true);
-            Audio53917.showTrackInfoPanel(audio);
-            Audio53917.resetTrackInfo(audio);
+            Audio53917.clearPendingTask(audio);
+            Audio53917.clearPendingItem(audio);
             audio.removeDialog(3);
         }
     }

@@ -17,7 +17,7 @@ final class AltSeekProgressListener
         {
             if(audio.isPlaylistPlaying())
                 audio.audioService.seekTo(i);
-            Audio53917.setCurrentTimeText(audio, Audio53917.formatTime(i));
+            Audio53917.showCurrentTime(audio, Audio53917.formatTime(i));
         }
     }
 

@@ -13,7 +13,7 @@ final class AltTrackLookupCallback
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio53917.resetTrackInfo(audio);
+        Audio53917.clearPendingItem(audio);
         audio.trackInfoTitle = item.getTitle();
         if(trackinfo != null)
         {
@@ -28,11 +28,11 @@ final class AltTrackLookupCallback
         }
         // Shoutcast text only applies to streams, so it is always cleared for a looked-up track.
         audio.trackInfoShoutcast = "";
-        audio.trackInfoGenre = item.getGenre();
-        Audio53917.updateTrackInfoViews(audio);
+        audio.trackInfoDescription = item.getDescription();
+        Audio53917.resetTrackInfoScroll(audio);
         // Set before the dialog opens so the cancel and click listeners can clear it again.
         audio.showingTrackInfo = true;
-        Audio53917.showTrackInfoPanel(audio);
+        Audio53917.clearPendingTask(audio);
         audio.showDialog(2);
     }
 

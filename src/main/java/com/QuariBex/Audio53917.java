@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
     private Audio53917$AudioServiceReceiver audioServiceReceiver;
 	private Audio53917$PlaylistManagerReceiver playlistManagerReceiver;
 	private Audio53917$SetRingtoneReceiver setRingtoneReceiver;
-	private LoadTask loadTask;
+	private AltCacheRefreshTask loadTask;
 	
 	boolean pendingPlaylistSync;
 	private boolean retainingInstance;
@@ -154,7 +155,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 					nowPlaying = nowPlaying + ")";
 				}
 				// The URI is appended only when the item asks for it, separated by one space.
-				if (item.showsUri()) {
+				if (item.isRadioStream()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
 					}
@@ -182,9 +183,9 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 	private void refreshListAdapter(ListView list) {
 		if (list != null) {
 			if (this.getListAdapter() == null) {
-				setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_audio53917));
+				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio53917));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter)getListAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -378,7 +379,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					PlaylistEntryType entryType = item.getType();
+					PlaylistEntryType entryType = item.getTrackType();
 					if (entryType.isLiveStream()) {
 						Toast.makeText(Audio53917.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -579,7 +580,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
-				boolean showsUri = item.showsUri();
+				boolean showsUri = item.isRadioStream();
 				if (showsUri) {
 					if (msg.length() > 0) {
 						msg = msg + " ";
@@ -701,13 +702,13 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 		if (activity.audioService != null && playlist != null) {
 			Playlist audioPlaylist = activity.audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.init();
-				if (!audioPlaylist.isEqualTo((Object) activity.playlist)) {
+				Playlist.resetShuffle();
+				if (!audioPlaylist.isIdenticalTo(activity.playlist)) {
 					if (!audioPlaylist.matches(playlist)) {
 						return;
 					}
 					int currentIndex = audioPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
 						AudioItem audioItem = activity.audioService.getCurrentItem();
 						if (audioItem != null) {
 							currentIndex = playlist.indexOf(audioItem);
@@ -815,7 +816,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	public void onBackPressed() {
-		ActivityLifecycleHook.backPressed(this);
+		ActivityLifecycleHook.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -965,7 +966,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(offsetIndex);
 					if (selectedItem != null) {
-						selectedItem.getType().isLiveStream();
+						selectedItem.getTrackType().isLiveStream();
 						// Track info is fetched in onPrepareDialog of dialog 3, which reads
 						// pendingItem, so it must be set before showDialog.
 						pendingItem = selectedItem;
@@ -980,7 +981,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 					// Cacheable non-live items only; the second download flag differs between 11
 					// and 12, matching AUTOPLAY true and false when the service is unbound.
 					if (selectedItem != null && selectedItem.isCacheable()) {
-						PlaylistEntryType entryType = selectedItem.getType();
+						PlaylistEntryType entryType = selectedItem.getTrackType();
 						boolean isLiveStream = entryType.isLiveStream();
 						if (!isLiveStream) {
 	    					AudioCacheService audioCacheService = this.audioCacheService;
@@ -1002,7 +1003,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(offsetIndex);
 					if (selectedItem != null && selectedItem.isCacheable()) {
-						PlaylistEntryType entryType = selectedItem.getType();
+						PlaylistEntryType entryType = selectedItem.getTrackType();
 						boolean isLiveStream = entryType.isLiveStream();
 						if (!isLiveStream) {
 	    					AudioCacheService audioCacheService = this.audioCacheService;
@@ -1179,12 +1180,12 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 			repeatButton.setOnClickListener(this);
 		}
 		if (themeStyle == -1) {
-			themeStyle = ActionBarHelper.getThemeStyle((Context) Audio53917.this);	
+			themeStyle = ActionBarHelper.getNavigationMode((Context) Audio53917.this);	
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-        	ActionBarHelper.setupHomeButton(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
-        	ActionBarHelper.applyTheme(this, actionBar, themeStyle);
+        	ActionBarHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+        	ActionBarHelper.setupNavigation(this, actionBar, themeStyle);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
@@ -1240,7 +1241,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 	    		// Non-expandable playlists are built directly from resources on this thread.
 	    		PlaylistExpander expander = new PlaylistExpander(this);
 		    	playlist = expander.setPath("Audio53917/playlist_427888_408968_53917")
-		    			.loadTracks(this, R.array.Audio53917_track_files, 
+		    			.setTrackResources(this, R.array.Audio53917_track_files, 
 		    					 R.array.Audio53917_track_titles, 
 		    					 R.array.Audio53917_track_descriptions,
 		    					 R.array.Audio53917_track_types)
@@ -1261,8 +1262,8 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityLifecycleHook.activityCreated(this);
-		ActivityHelper.setup(this);
+		ActivityLifecycleHook.onCreate(this);
+		ActivityHelper.init(this);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1345,7 +1346,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityLifecycleHook.activityDestroyed(this);
+		ActivityLifecycleHook.onDestroy(this);
 		super.onDestroy();
 		AudioService audioService = this.audioService;
 		if (pendingTask != null) {
@@ -1455,7 +1456,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 		if (!handled) {
-			handled = ActionBarHelper.handleMenuItem(this, item);
+			handled = ActionBarHelper.handleOptionsItem(this, item);
 			if (!handled) {
 				handled = super.onOptionsItemSelected(item);
 			}
@@ -1465,7 +1466,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onPause() {
-		ActivityLifecycleHook.activityPaused(this);
+		ActivityLifecycleHook.onPause(this);
 		super.onPause();
 		savePlaybackPosition();
 		retainingInstance = false;
@@ -1620,7 +1621,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 			break;
 		case 3:
 			if (pendingItem != null) {
-				PlaylistEntryType entryType = pendingItem.getType();
+				PlaylistEntryType entryType = pendingItem.getTrackType();
 				if (entryType.isLiveStream()) {
 					AudioItem lookupItem = pendingItem;
 					StreamMetadataListener metadataListener = new StreamMetadataListener(this, lookupItem);
@@ -1681,8 +1682,8 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
-				shareActionProvider.a("share_history.xml");
-				shareActionProvider.a(createShareIntent());
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
+				shareActionProvider.setShareIntent(createShareIntent());
 			}
 		} else {
 	        menu.removeItem(R.id.share);        
@@ -1752,7 +1753,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 		// On return, re-expands or reloads depending on the state the manager stored last.
 		if (playlistExpandable) {
-			ActivityLifecycleHook.activityRestarted();
+			ActivityLifecycleHook.onRestart();
 			PlaylistStatus status = Audio53917_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1776,7 +1777,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityLifecycleHook.activityResumed(this);
+		ActivityLifecycleHook.onResume(this);
 	}
 	
 	@Override
@@ -1821,8 +1822,8 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityLifecycleHook.activityStarted(this);
-		ActionBarHelper.applyStyle(getSupportActionBar(), themeStyle);
+		ActivityLifecycleHook.onStart(this);
+		ActionBarHelper.updateNavigation(getSupportActionBar(), themeStyle);
 		
 		streamMode = PodcastPreferences.getPlayerMode(this);
 		// bindRequested stops a second bind while the first is still connecting.
@@ -1909,7 +1910,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityLifecycleHook.activityStopped(this);
+		ActivityLifecycleHook.onStop(this);
 	}
 	
 	@Override

@@ -17,18 +17,18 @@ final class CacheServiceConnection
     {
         // The cache service is pointed at this screen's own cache file as soon as it connects.
         audio.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        audio.stopRequested = true;
+        audio.cacheServiceBound = true;
         audio.audioCacheService.switchCacheFile("Audio53917_cache.dat");
-        Audio53917.getSavedPlaylistMode();
+        Audio53917.isCacheUpdateEnabled();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname)
     {
         // On disconnect the flag is cleared and the cache state is reset.
-        audio.stopRequested = false;
-        Audio53917.clearCacheState(audio);
-        Audio53917.getSavedPlaylistMode();
+        audio.cacheServiceBound = false;
+        Audio53917.clearCache(audio);
+        Audio53917.isCacheUpdateEnabled();
     }
 
     final Audio53917 audio;

@@ -19,9 +19,9 @@ final class PlaybackServiceConnection
         audio.audioService = audioservice;
         audio.serviceBound = true;
         audio.updateSeekBar();
-        Audio53917.stopSeekUpdates();
+        Audio53917.isPositionLoggingEnabled();
         if(audio.audioService.getState() == PlayerState.Paused)
-            Audio53917.resumePausedState(audio);
+            Audio53917.startBlinking(audio);
         if(audio.playlist != null && audio.audioService != null)
         {
             Playlist playlist = audio.audioService.getPlaylist();
@@ -30,29 +30,29 @@ final class PlaybackServiceConnection
             if(playlist == null || playlist.size() == 0)
             {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.reloadPlaylist();
-                audio.audioService.setPlaylistMode(Audio53917.getSavedPlaylistMode());
+                audio.audioService.applyPlaylist();
+                audio.audioService.setAutoResume(Audio53917.isCacheUpdateEnabled());
             } else
             if(audio.playlist.matches(playlist))
             {
                 audio.playlist = playlist;
-                audio.audioService.reloadPlaylist();
-                audio.audioService.setPlaylistMode(Audio53917.getSavedPlaylistMode());
-                Audio53917.getSavedPlaylistMode();
+                audio.audioService.applyPlaylist();
+                audio.audioService.setAutoResume(Audio53917.isCacheUpdateEnabled());
+                Audio53917.isCacheUpdateEnabled();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)audio.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            Audio53917.getSavedPlaylistMode();
+            Audio53917.isCacheUpdateEnabled();
             // Restores the scroll and list position only when a sync is pending.
             if(audio.pendingPlaylistSync)
             {
-                Audio53917.restoreScrollState(audio);
-                Audio53917.restoreListPosition(audio);
+                Audio53917.playFirstTrack(audio);
+                Audio53917.clearPendingPlaylistSync(audio);
             }
         }
         // Runs whether or not a playlist exists.
-        Audio53917.refreshPlayerState(audio);
+        Audio53917.updateModeIndicators(audio);
     }
 
     @Override

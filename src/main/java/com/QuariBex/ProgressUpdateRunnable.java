@@ -20,18 +20,18 @@ final class ProgressUpdateRunnable
             if(i != -1)
             {
                 audio.seekBar.setProgress(i);
-                Audio53917.setCurrentTimeText(audio, Audio53917.formatTime(i));
+                Audio53917.showCurrentTime(audio, Audio53917.formatTime(i));
             } else
             {
                 audio.seekBar.setProgress(i);
-                Audio53917.setCurrentTimeText(audio, "0:00");
+                Audio53917.showCurrentTime(audio, "0:00");
             }
             if(audio.audioService.isPlaying())
                 audio.seekBar.postDelayed(audio.seekUpdater, 1000L);
         } else
         {
             // With no seek bar the updates stop, because there is nothing to draw.
-            Audio53917.stopSeekUpdates();
+            Audio53917.isPositionLoggingEnabled();
             return;
         }
     }

@@ -13,7 +13,7 @@ final class StreamMetadataListener
     public final void onMetadataLoaded(StreamMetadata streammetadata)
     {
         audio.removeDialog(3);
-        Audio53917.resetTrackInfo(audio);
+        Audio53917.clearPendingItem(audio);
         if(streammetadata != null && streammetadata != StreamMetadata.empty())
         {
             String s = System.getProperty("line.separator");
@@ -43,10 +43,10 @@ final class StreamMetadataListener
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoGenre = item.getGenre();
-        Audio53917.updateTrackInfoViews(audio);
+        audio.trackInfoDescription = item.getDescription();
+        Audio53917.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio53917.showTrackInfoPanel(audio);
+        Audio53917.clearPendingTask(audio);
         audio.showDialog(2);
     }
 
