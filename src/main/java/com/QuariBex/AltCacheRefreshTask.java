@@ -22,7 +22,7 @@ final class AltCacheRefreshTask extends AsyncTask
         {
             // Without a connection, every cached flag is cleared. With one, only items not kept in
             // cache are cleared.
-            boolean flag = ConnectionInfo.isAvailable();
+            boolean flag = ConnectionInfo.isStorageReady();
             boolean flag1 = ConnectionInfo.isDownloadAllowed();
             if(audio.audioService != null)
             {
@@ -47,9 +47,9 @@ final class AltCacheRefreshTask extends AsyncTask
                         if(audio.audioCacheService.contains(s))
                         {
                             CacheItem cacheitem1 = audio.audioCacheService.getItem(s);
-                            if(cacheitem1.isCached() && (!flag || !Audio53917.isCached(audio, s)))
+                            if(cacheitem1.isDownloaded() && (!flag || !Audio53917.isCached(audio, s)))
                             {
-                                audio.audioCacheService.setCached(s, false);
+                                audio.audioCacheService.setDownloaded(s, false);
                                 flag2 = true;
                             }
                             CacheState cachestate = cacheitem1.getState();
@@ -57,12 +57,12 @@ final class AltCacheRefreshTask extends AsyncTask
                             // allowed and its file is not yet on disk.
                             if(flag1 && cachestate == CacheState.QUEUED)
                             {
-                                if(audioitem2.isCacheable() && !audioitem2.getCacheFile().exists())
-                                    audio.audioCacheService.queueDownload(audioitem2.getUri(), false, false);
+                                if(audioitem2.isCacheable() && !audioitem2.getTrackType().isLocal())
+                                    audio.audioCacheService.startDownload(audioitem2.getUri(), false, false);
                             } else
                             if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag3 || !flag4))
                             {
-                                audio.audioCacheService.setState(s, CacheState.STOPPED);
+                                audio.audioCacheService.setStatus(s, CacheState.STOPPED);
                                 flag2 = true;
                             }
                         }
@@ -73,17 +73,17 @@ final class AltCacheRefreshTask extends AsyncTask
                             {
                                 if(audio.audioService.isStreaming())
                                 {
-                                    audio.audioCacheService.setState(s, CacheState.STREAMING);
+                                    audio.audioCacheService.setStatus(s, CacheState.STREAMING);
                                     flag2 = true;
                                 } else
                                 {
-                                    audio.audioCacheService.setState(s, CacheState.PLAYING);
+                                    audio.audioCacheService.setStatus(s, CacheState.PLAYING);
                                     flag2 = true;
                                 }
                             } else
                             if(audio.audioService.isPaused())
                             {
-                                audio.audioCacheService.setState(s, CacheState.PAUSED);
+                                audio.audioCacheService.setStatus(s, CacheState.PAUSED);
                                 flag2 = true;
                             }
                     }
@@ -100,9 +100,9 @@ final class AltCacheRefreshTask extends AsyncTask
                     if(audioitem3 != null)
                     {
                         String s1 = audioitem3.getUri();
-                        if(audio.audioCacheService.contains(s1) && audio.audioCacheService.getItem(s1).isCached() && (!flag || !Audio53917.isCached(audio, s1)))
+                        if(audio.audioCacheService.contains(s1) && audio.audioCacheService.getItem(s1).isDownloaded() && (!flag || !Audio53917.isCached(audio, s1)))
                         {
-                            audio.audioCacheService.setCached(s1, false);
+                            audio.audioCacheService.setDownloaded(s1, false);
                             flag2 = true;
                         }
                     }

@@ -694,7 +694,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 	
 	static boolean isCached(Audio53917 activity, String uri) {
 		return activity.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.audioCacheService.getCachePath(uri)).exists();
+				&& new File(activity.audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	// Hands the given playlist to the audio service, keeping the service's current track when both lists match.
@@ -986,7 +986,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 						if (!isLiveStream) {
 	    					AudioCacheService audioCacheService = this.audioCacheService;
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.getUri(), false, true);
+                                audioCacheService.startDownload(selectedItem.getUri(), false, true);
                             } else {
                             	Context appContext = getApplicationContext();
                             	Intent intent = new Intent("com.QuariBex.AudioCache.action.DOWNLOAD", null, appContext, AudioCacheService.class);
@@ -1008,7 +1008,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 						if (!isLiveStream) {
 	    					AudioCacheService audioCacheService = this.audioCacheService;
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.getUri(), false, false);
+                                audioCacheService.startDownload(selectedItem.getUri(), false, false);
                             } else {
                             	Context appContext = getApplicationContext();
                             	Intent intent = new Intent("com.QuariBex.AudioCache.action.DOWNLOAD", null, appContext, AudioCacheService.class);
@@ -1108,7 +1108,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 					if (selectedItem != null) {
     					AudioCacheService audioCacheService = this.audioCacheService;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(selectedItem.getUri());
+                            audioCacheService.deleteCachedFile(selectedItem.getUri());
                         } else {
                         	Context appContext = getApplicationContext();
 							Intent intent = new Intent("com.QuariBex.AudioCache.action.DELETE", null, appContext, AudioCacheService.class);
