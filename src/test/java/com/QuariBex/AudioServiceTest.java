@@ -61,9 +61,9 @@ public class AudioServiceTest {
 				heard.add(extra.isEmpty() ? a : a + " " + extra);
 			}
 		}, filter);
-		playlist = new PlaylistExpander(app).setPath("test/list")
-				.addTracks(new String[] { TONE, FLAC, LIVE, TONE }, new String[] { "One", "Two", "Radio", "Three" },
-						new String[] { "", "", "", "" }, new String[] { "file", "file", "stream", "file" })
+		playlist = new PlaylistExpander(app).setPath("Audio53924/playlist_427888_408968_53924")
+				.addTracks(new String[] { "chime.wav", FLAC, LIVE, TONE }, new String[] { "One", "Two", "Radio", "Three" },
+						new String[] { "", "", "", "" }, new String[] { "asset", "file", "stream", "file" })
 				.build();
 		MediaHost.addPlaylist(app, playlist);
 		service.setPlaylist(playlist);
@@ -94,20 +94,21 @@ public class AudioServiceTest {
 		command(service.getPlayAction(), 0);
 		assertEquals(List.of("NOW_PLAYING_TEXT_CHANGED One", "TRACK_CHANGED", "STATE_CHANGED Preparing", "STATE_CHANGED Playing"), heard());
 		assertFalse(service.isIdle());
-		assertEquals(2000, service.getDuration());
+		assertEquals(500, service.getDuration());	// the asset chime.wav
+		assertFalse(service.isStreaming());
 		assertEquals(PlayerState.Playing, playlist.getPlayerState());
 
-		play(500);
+		play(100);
 		command(service.getPauseAction(), -1);
 		assertEquals(List.of("STATE_CHANGED Paused"), heard());
-		assertEquals(500, service.getPosition());
-		service.seekTo(1500);
-		assertEquals(List.of("POSITION_CHANGED 1500"), heard());
+		assertEquals(100, service.getPosition());
+		service.seekTo(400);
+		assertEquals(List.of("POSITION_CHANGED 400"), heard());
 		command(service.getPlayAction(), 0);	// the paused track goes on where it is
 		assertEquals(List.of("STATE_CHANGED Playing"), heard());
-		assertEquals(1500, service.getPosition());
+		assertEquals(400, service.getPosition());
 
-		play(500);	// the end of track One: Two follows by itself
+		play(100);	// the end of track One: Two follows by itself
 		assertEquals(List.of("NOW_PLAYING_TEXT_CHANGED Two", "TRACK_CHANGED", "STATE_CHANGED Preparing", "STATE_CHANGED Playing"), heard());
 		assertEquals(1, playlist.getCurrentIndex());
 		command(service.getNextAction(), -1);
@@ -145,7 +146,7 @@ public class AudioServiceTest {
 		for (int i = 0; i < 4; i++) {
 			played.add(playlist.getCurrentIndex());
 			if (playlist.getCurrentIndex() == 2) command(service.getNextAction(), -1);	// the live stream never ends
-			else play(2000);
+			else play(service.getDuration());
 		}
 		int[] order = playlist.shuffleOrder;
 		assertArrayEquals(new Object[] { order[0], order[1], order[2], order[3] }, played.toArray());
@@ -165,7 +166,7 @@ public class AudioServiceTest {
 	@Test
 	public void pausedWhilePreparingStaysPausedWhenReady() {
 		ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(TONE)).setPreparationDelay(1000);
-		command(service.getPlayAction(), 0);
+		command(service.getPlayAction(), 3);
 		command(service.getPauseAction(), -1);
 		assertEquals(PlayerState.Preparing, service.getState());
 		play(1000);
