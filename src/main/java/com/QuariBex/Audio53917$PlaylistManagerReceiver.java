@@ -41,7 +41,7 @@ public class Audio53917$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (syncPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.refreshPlaylist();
 				}
 				Audio53917.isSeekBarUpdateEnabled();
 				activity.updateSeekBar();
@@ -70,7 +70,7 @@ public class Audio53917$PlaylistManagerReceiver extends BroadcastReceiver {
 				Audio53917.updateModeIndicators(activity);
 				if (syncPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.refreshPlaylist();
 				}
 				Audio53917.isCacheUpdateEnabled();
 			}

@@ -77,7 +77,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection playerConnection = new PlaybackServiceConnection(this);
 	private ServiceConnection playlistConnection = new CacheServiceConnection(this);
 	
-	ProgressTicker2 positionTracker = new ProgressTicker2(new BlinkRunnable(this));
+	ProgressTicker positionTracker = new ProgressTicker(new BlinkRunnable(this));
 	
 	Runnable seekUpdater = new ProgressUpdateRunnable(this);
 	
@@ -573,7 +573,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		Intent intent;
 		String msg = "";
-		if (audioService != null && audioService.hasCurrentTrack()) {
+		if (audioService != null && audioService.hasTrack()) {
 			String text = audioService.getNowPlayingText();
 			if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
 				msg = getString(R.string.listening_to, text);
@@ -634,7 +634,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 			AudioService audioService = this.audioService;
 			if (audioService != null && isPlaylistPlaying()) {	
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -728,7 +728,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 				playlist.setPlayerState(activity.audioService.getState());
 			}
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.applyPlaylist();
+			activity.audioService.refreshPlaylist();
 		}
 	}
 	
@@ -832,8 +832,8 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 				AudioService audioService = this.audioService;
                 if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
-					String action = audioService.getActionPlay();
+					audioService.refreshPlaylist();
+					String action = audioService.getPlayAction();
 					Intent intent = new Intent(action, null, Audio53917.this, audioService.getClass());
 					intent.putExtra("com.QuariBex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.QuariBex.extra.PLAYER_TYPE", 0);
@@ -842,21 +842,21 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 			} else if (id == R.id.pause) {
 				AudioService audioService = this.audioService;
                 if (audioService != null) {
-					String action = audioService.getActionPause();
+					String action = audioService.getPauseAction();
 					Intent intent = new Intent(action, null, Audio53917.this, audioService.getClass());
 					startService(intent);
 				}				
 			} else if (id == R.id.stop) {
 				AudioService audioService = this.audioService;
 				if (audioService != null) {
-					String action = audioService.getActionStop();
+					String action = audioService.getStopAction();
 					Intent intent = new Intent(action, null, Audio53917.this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				if (isPlaylistPlaying()) {
 					AudioService audioService = this.audioService;
-					String action = audioService.getActionPrevious();
+					String action = audioService.getPreviousAction();
 					Intent intent = new Intent(action, null, Audio53917.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -871,7 +871,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 			} else if (id == R.id.next) {
 				if (isPlaylistPlaying()) {
 					AudioService audioService = this.audioService;
-					String action = audioService.getActionNext();
+					String action = audioService.getNextAction();
 					Intent intent = new Intent(action, null, Audio53917.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1045,9 +1045,9 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 								playlist.matches(audioService.getPlaylist()) && 
 								playlist.isCurrentIndex(offsetIndex);
 						if (isCurrentlyPlaying) {
-							audioService.applyPlaylist();
+							audioService.refreshPlaylist();
 							audioService.setAutoResume(false);
-							String action = audioService.getActionPause();
+							String action = audioService.getPauseAction();
 							Intent intent = new Intent(action, null, Audio53917.this, audioService.getClass());
 							startService(intent);
 						}
@@ -1062,9 +1062,9 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 								playlist.matches(audioService.getPlaylist()) && 
 								playlist.isCurrentIndex(offsetIndex);
 						if (isCurrentlyPlaying) {
-							audioService.applyPlaylist();
+							audioService.refreshPlaylist();
 							audioService.setAutoResume(false);
-							String action = audioService.getActionStop();
+							String action = audioService.getStopAction();
 							Intent intent = new Intent(action, null, Audio53917.this, audioService.getClass());
 							startService(intent);
 						}
@@ -1081,7 +1081,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 					// cache progress in either case.
 					boolean changed = false;
 					if (isCurrentlyPlaying) {
-						audioService.applyPlaylist();
+						audioService.refreshPlaylist();
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						AudioCacheService audioCacheService = this.audioCacheService;
@@ -1383,9 +1383,9 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 		AudioItem item = (AudioItem)getListAdapter().getItem(position);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.applyPlaylist();
+			audioService.refreshPlaylist();
 			audioService.setAutoResume(false);
-			String action = audioService.getActionPlay();
+			String action = audioService.getPlayAction();
 			Intent intent = new Intent(action, null, Audio53917.this, audioService.getClass());
 			intent.putExtra("com.QuariBex.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1406,7 +1406,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 		switch (item.getItemId()) {
 		case R.id.stop:
 			if (audioService != null) {
-				String action = audioService.getActionStop();
+				String action = audioService.getStopAction();
 				Intent intent = new Intent(action, null, Audio53917.this, audioService.getClass());
 				startService(intent);
 			}

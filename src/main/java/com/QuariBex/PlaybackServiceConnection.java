@@ -30,14 +30,14 @@ final class PlaybackServiceConnection
             if(playlist == null || playlist.size() == 0)
             {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.applyPlaylist();
-                audio.audioService.setAutoResume(Audio53917.isCacheUpdateEnabled());
+                audio.audioService.refreshPlaylist();
+                audio.audioService.setPlayingPlaylist(Audio53917.isCacheUpdateEnabled());
             } else
             if(audio.playlist.matches(playlist))
             {
                 audio.playlist = playlist;
-                audio.audioService.applyPlaylist();
-                audio.audioService.setAutoResume(Audio53917.isCacheUpdateEnabled());
+                audio.audioService.refreshPlaylist();
+                audio.audioService.setPlayingPlaylist(Audio53917.isCacheUpdateEnabled());
                 Audio53917.isCacheUpdateEnabled();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)audio.getListAdapter();
                 if(playlistadapter != null)
