@@ -79,9 +79,13 @@ public class Audio53998Test {
 
         controller.pause().stop().destroy();
         host.run();
+        Custompage214438 page = Robolectric.buildActivity(Custompage214438.class).setup().get();
+        page.getSupportActionBar().setSelectedNavigationItem(8); // opened again from the app's navigation
+        host.idle();
         host.ran.clear();
-        Audio53998 again = Robolectric.buildActivity(Audio53998.class).setup().get();
+        Audio53998 again = Robolectric.buildActivity(Audio53998.class, shadowOf(page).getNextStartedActivity()).setup().get();
         host.run();
+        assertEquals(8, again.getSupportActionBar().getSelectedNavigationIndex());
         assertEquals(asList("LOAD", "SAVE"), host.ran); // read back from the file, not expanded again
         assertEquals(5, again.getListView().getAdapter().getCount());
         assertEquals(S + "tone.wav", again.playlist.getItem(3).getUri());

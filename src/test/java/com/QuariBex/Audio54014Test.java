@@ -78,9 +78,13 @@ public class Audio54014Test {
 
         controller.pause().stop().destroy();
         host.run();
+        Custompage214438 page = Robolectric.buildActivity(Custompage214438.class).setup().get();
+        page.getSupportActionBar().setSelectedNavigationItem(9); // opened again from the app's navigation
+        host.idle();
         host.ran.clear();
-        Audio54014 again = Robolectric.buildActivity(Audio54014.class).setup().get();
+        Audio54014 again = Robolectric.buildActivity(Audio54014.class, shadowOf(page).getNextStartedActivity()).setup().get();
         host.run();
+        assertEquals(9, again.getSupportActionBar().getSelectedNavigationIndex());
         assertEquals(asList("LOAD", "SAVE"), host.ran); // read back from the file, not expanded again
         assertEquals(4, again.getListView().getAdapter().getCount());
         assertTrue(again.playlist.getItem(3).isRadioStream());
