@@ -13,7 +13,7 @@ final class AltStreamMetadataListener
     public final void onMetadataLoaded(StreamMetadata streammetadata)
     {
         audio.removeDialog(3);
-        Audio53921.resetTrackInfo(audio);
+        Audio53921.clearPendingItem(audio);
         if(streammetadata != null && streammetadata != StreamMetadata.empty())
         {
             String s = System.getProperty("line.separator");
@@ -43,10 +43,10 @@ final class AltStreamMetadataListener
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoGenre = item.getGenre();
-        Audio53921.updateTrackInfoViews(audio);
+        audio.trackInfoDescription = item.getDescription();
+        Audio53921.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio53921.showTrackInfoPanel(audio);
+        Audio53921.clearPendingTask(audio);
         audio.showDialog(2);
     }
 

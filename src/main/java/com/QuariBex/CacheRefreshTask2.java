@@ -14,13 +14,13 @@ final class CacheRefreshTask2 extends AsyncTask {
     protected final Object doInBackground(Object params[]) {
         boolean changed;
         // Without a playlist or cache service it does nothing and reports no change.
-        if (player.playlist != null && player.cacheService != null) {
+        if (player.playlist != null && player.audioCacheService != null) {
             boolean storageReady = ConnectionInfo.isStorageReady();
-            boolean online = ConnectionInfo.isOnline();
+            boolean online = ConnectionInfo.isDownloadAllowed();
             if (player.audioService != null) {
                 // The current item only counts when the service is playing this same playlist;
                 // otherwise an empty item matches nothing.
-                boolean samePlaylist = player.playlist.sameAs(player.audioService.getPlaylist());
+                boolean samePlaylist = player.playlist.matches(player.audioService.getPlaylist());
                 AudioItem currentItem;
                 if (samePlaylist) {
                     currentItem = player.audioService.getCurrentItem();
@@ -34,24 +34,24 @@ final class CacheRefreshTask2 extends AsyncTask {
                 for (int j = 0; j < count && !isCancelled(); j++) {
                     AudioItem audioitem = player.playlist.getItem(j);
                     if (audioitem != null) {
-                        String s = audioitem.getUrl();
-                        boolean isCurrent = audioitem.matches(currentItem);
-                        if (player.cacheService.contains(s)) {
-                            CacheItem cacheitem = player.cacheService.getItem(s);
+                        String s = audioitem.getUri();
+                        boolean isCurrent = audioitem.isSameAs(currentItem);
+                        if (player.audioCacheService.contains(s)) {
+                            CacheItem cacheitem = player.audioCacheService.getItem(s);
                             // A file marked as downloaded is unmarked if storage is not ready or
                             // the check on the next call fails for its URL.
-                            if (cacheitem.isDownloaded() && !(storageReady && Audio53921.access$3300(player, s))) {
-                                player.cacheService.setDownloaded(s, false);
+                            if (cacheitem.isDownloaded() && !(storageReady && Audio53921.isCached(player, s))) {
+                                player.audioCacheService.setDownloaded(s, false);
                                 changed = true;
                             }
                             CacheState cachestate = cacheitem.getState();
                             // Queued remote cacheable items start downloading only while online.
                             if (online && cachestate == CacheState.QUEUED) {
-                                if (audioitem.isCacheable() && !audioitem.getSource().isLocal()) {
-                                    player.cacheService.startDownload(audioitem.getUrl(), false, false);
+                                if (audioitem.isCacheable() && !audioitem.getTrackType().isLocal()) {
+                                    player.audioCacheService.startDownload(audioitem.getUri(), false, false);
                                 }
                             } else if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                player.cacheService.setState(s, CacheState.STOPPED);
+                                player.audioCacheService.setStatus(s, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -60,14 +60,14 @@ final class CacheRefreshTask2 extends AsyncTask {
                         if (samePlaylist && isCurrent) {
                             if (player.audioService.isPlaying()) {
                                 if (player.audioService.isStreaming()) {
-                                    player.cacheService.setState(s, CacheState.STREAMING);
+                                    player.audioCacheService.setStatus(s, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    player.cacheService.setState(s, CacheState.PLAYING);
+                                    player.audioCacheService.setStatus(s, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (player.audioService.isPaused()) {
-                                player.cacheService.setState(s, CacheState.PAUSED);
+                                player.audioCacheService.setStatus(s, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -81,10 +81,10 @@ final class CacheRefreshTask2 extends AsyncTask {
                 for (int l = 0; l < count && !isCancelled(); l++) {
                     AudioItem audioitem = player.playlist.getItem(l);
                     if (audioitem != null) {
-                        String s = audioitem.getUrl();
-                        if (player.cacheService.contains(s) && player.cacheService.getItem(s).isDownloaded()
-                                && !(storageReady && Audio53921.access$3300(player, s))) {
-                            player.cacheService.setDownloaded(s, false);
+                        String s = audioitem.getUri();
+                        if (player.audioCacheService.contains(s) && player.audioCacheService.getItem(s).isDownloaded()
+                                && !(storageReady && Audio53921.isCached(player, s))) {
+                            player.audioCacheService.setDownloaded(s, false);
                             changed = true;
                         }
                     }
@@ -92,7 +92,7 @@ final class CacheRefreshTask2 extends AsyncTask {
             }
         } else {
             if (player.playlist != null) {
-                AudioCacheService cacheService = player.cacheService;
+                AudioCacheService cacheService = player.audioCacheService;
             }
             changed = false;
         }

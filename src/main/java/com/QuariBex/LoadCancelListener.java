@@ -16,10 +16,10 @@ final class LoadCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(DialogInterface dialoginterface) {
         // Without a lookup task nothing is done, and the dialog is left as it is.
-        if (player.trackInfoTask != null) {
-            player.trackInfoTask.cancel(true);
-            Audio53921.access$5100(player);
-            Audio53921.access$4400(player);
+        if (player.pendingTask != null) {
+            player.pendingTask.cancel(true);
+            Audio53921.clearPendingTask(player);
+            Audio53921.clearPendingItem(player);
             player.removeDialog(3);
         }
     }

@@ -16,19 +16,19 @@ final class PlayerCacheConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        player.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        player.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
         player.cacheServiceBound = true;
         // The file name is per player, so the radio player's cache stays separate.
-        player.cacheService.switchCacheFile("Audio53921_cache.dat");
+        player.audioCacheService.switchCacheFile("Audio53921_cache.dat");
         Audio53921 activity = player;
-        Audio53921.access$4600();
+        Audio53921.isCacheUpdateEnabled();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
         player.cacheServiceBound = false;
-        Audio53921.access$7400(player);
+        Audio53921.clearCache(player);
         Audio53921 activity = player;
-        Audio53921.access$4600();
+        Audio53921.isCacheUpdateEnabled();
     }
 }

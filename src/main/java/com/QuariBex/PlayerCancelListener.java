@@ -14,6 +14,6 @@ final class PlayerCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(DialogInterface dialoginterface) {
-        player.trackInfoShowing = false;
+        player.showingTrackInfo = false;
     }
 }

@@ -14,6 +14,6 @@ final class PlayerClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialoginterface, int i) {
-        player.trackInfoShowing = false;
+        player.showingTrackInfo = false;
     }
 }

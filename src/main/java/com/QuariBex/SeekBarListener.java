@@ -17,9 +17,9 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         if (fromUser && player.audioService != null) {
             // When seeking is not allowed, the time label still follows the thumb, but playback
             // position does not change.
-            if (player.canSeek())
+            if (player.isPlaylistPlaying())
                 player.audioService.seekTo(i);
-            Audio53921.access$5600(player, Audio53921.access$3000(i));
+            Audio53921.showCurrentTime(player, Audio53921.formatTime(i));
         }
     }
 

@@ -16,16 +16,16 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audio53921.access$4400(player);
-        Audio53921.access$5100(player);
+        Audio53921.clearPendingItem(player);
+        Audio53921.clearPendingTask(player);
         player.trackInfoTitle = item.getTitle();
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
-        player.trackInfoGenre = "";
-        player.trackInfoStreamStats = "";
+        player.trackInfoYear = "";
+        player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.getDescription();
-        Audio53921.access$4800(player);
-        player.trackInfoShowing = true;
+        Audio53921.resetTrackInfoScroll(player);
+        player.showingTrackInfo = true;
         player.showDialog(2);
     }
 }

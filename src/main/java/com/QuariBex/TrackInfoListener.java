@@ -16,23 +16,23 @@ final class TrackInfoListener implements InfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         player.removeDialog(3);
-        Audio53921.access$4400(player);
+        Audio53921.clearPendingItem(player);
         player.trackInfoTitle = item.getTitle();
-        // A null result still opens the dialog, with empty artist, album and genre.
+        // A null result still opens the dialog, with empty artist, album and year.
         if (trackinfo != null) {
             player.trackInfoArtist = trackinfo.getArtist();
             player.trackInfoAlbum = trackinfo.getAlbum();
-            player.trackInfoGenre = trackinfo.getGenre();
+            player.trackInfoYear = trackinfo.getYear();
         } else {
             player.trackInfoArtist = "";
             player.trackInfoAlbum = "";
-            player.trackInfoGenre = "";
+            player.trackInfoYear = "";
         }
-        player.trackInfoStreamStats = "";
+        player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.getDescription();
-        Audio53921.access$4800(player);
-        player.trackInfoShowing = true;
-        Audio53921.access$5100(player);
+        Audio53921.resetTrackInfoScroll(player);
+        player.showingTrackInfo = true;
+        Audio53921.clearPendingTask(player);
         player.showDialog(2);
     }
 }
