@@ -17,12 +17,12 @@ final class RadioBlinkTask implements Runnable {
     public final void run() {
         // The visibility is set from the current flag and then inverted, so the next run shows the
         // opposite state.
-        if (player.blinkView != null) {
-            if (player.blinkOn)
-                player.blinkView.setVisibility(View.VISIBLE);
+        if (player.currentTimeView != null) {
+            if (player.mediaLoaded)
+                player.currentTimeView.setVisibility(View.VISIBLE);
             else
-                player.blinkView.setVisibility(View.INVISIBLE);
-            player.blinkOn = !player.blinkOn;
+                player.currentTimeView.setVisibility(View.INVISIBLE);
+            player.mediaLoaded = !player.mediaLoaded;
         }
     }
 }

@@ -16,19 +16,19 @@ final class RadioCacheConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        player.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        player.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
         player.cacheServiceBound = true;
         // The file name is per player, keeping it separate from the other player's cache.
-        player.cacheService.switchCacheFile("Audio53922_cache.dat");
+        player.audioCacheService.switchCacheFile("Audio53922_cache.dat");
         Audio53922 activity = player;
-        Audio53922.access$4600();
+        Audio53922.isCacheUpdateEnabled();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
         player.cacheServiceBound = false;
-        Audio53922.access$7400(player);
+        Audio53922.clearCache(player);
         Audio53922 activity = player;
-        Audio53922.access$4600();
+        Audio53922.isCacheUpdateEnabled();
     }
 }

@@ -14,23 +14,23 @@ final class RadioProgressUpdater implements Runnable {
     @Override
     public final void run() {
         if (player.audioService != null)
-            if (player.progressBar != null) {
+            if (player.seekBar != null) {
                 int i = player.audioService.getPosition();
                 // A position of -1 means none is known; the label then falls back to "0:00".
                 if (i != -1) {
-                    player.progressBar.setProgress(i);
-                    Audio53922.access$5600(player, Audio53922.access$3000(i));
+                    player.seekBar.setProgress(i);
+                    Audio53922.showCurrentTime(player, Audio53922.formatTime(i));
                 } else {
-                    player.progressBar.setProgress(i);
-                    Audio53922.access$5600(player, "0:00");
+                    player.seekBar.setProgress(i);
+                    Audio53922.showCurrentTime(player, "0:00");
                 }
                 // Stopping here when paused or stopped ends the loop; something else must post it
                 // again.
                 if (player.audioService.isPlaying())
-                    player.progressBar.postDelayed(player.progressUpdater, 1000L);
+                    player.seekBar.postDelayed(player.seekUpdater, 1000L);
             } else {
                 Audio53922 audio = player;
-                Audio53922.access$3900();
+                Audio53922.isPositionLoggingEnabled();
             }
     }
 }

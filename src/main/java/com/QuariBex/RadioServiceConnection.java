@@ -18,50 +18,50 @@ final class RadioServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
         player.audioService = (AudioService)((ServiceBinder)ibinder).getService();
-        player.audioServiceBound = true;
-        player.onAudioServiceBound();
+        player.serviceBound = true;
+        player.updateSeekBar();
         Audio53922 activity = player;
-        Audio53922.access$3900();
+        Audio53922.isPositionLoggingEnabled();
         // A paused service is reflected in the activity straight away, before any playlist
         // handling.
         if (player.audioService.getState() == PlayerState.Paused)
-            Audio53922.access$6400(player);
+            Audio53922.startBlinking(player);
         if (player.playlist != null && player.audioService != null) {
             Playlist playlist = player.audioService.getPlaylist();
             // If the service has no playlist or an empty one, it takes the activity's playlist.
             if (playlist == null || playlist.size() == 0) {
                 player.audioService.setPlaylist(player.playlist);
-                player.audioService.preparePlaylist();
+                player.audioService.refreshPlaylist();
                 AudioService service = player.audioService;
                 Audio53922 audio = player;
-                service.configure(Audio53922.access$4600());
+                service.setPlayingPlaylist(Audio53922.isCacheUpdateEnabled());
             } else
             if (player.playlist.matches(playlist)) {
                 player.playlist = playlist;
-                player.audioService.preparePlaylist();
+                player.audioService.refreshPlaylist();
                 AudioService service = player.audioService;
                 Audio53922 audio1 = player;
-                service.configure(Audio53922.access$4600());
+                service.setPlayingPlaylist(Audio53922.isCacheUpdateEnabled());
                 Audio53922 audioRef = player;
-                Audio53922.access$4600();
+                Audio53922.isCacheUpdateEnabled();
                 PlaylistAdapter adapter = (PlaylistAdapter)player.getListAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
             Audio53922 audio2 = player;
-            Audio53922.access$4600();
+            Audio53922.isCacheUpdateEnabled();
             // Playback on connect is only attempted when the activity has a playlist.
-            if (player.playOnConnect) {
-                Audio53922.access$7200(player);
-                Audio53922.access$7300(player);
+            if (player.pendingPlaylistSync) {
+                Audio53922.playFirstTrack(player);
+                Audio53922.clearPendingPlaylistSync(player);
             }
         }
         // Runs on every connect, whether or not a playlist was present.
-        Audio53922.access$6700(player);
+        Audio53922.updateModeIndicators(player);
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
-        player.audioServiceBound = false;
+        player.serviceBound = false;
     }
 }

@@ -15,11 +15,11 @@ final class StreamInfoListener implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(StreamMetadata streammetadata) {
         player.removeDialog(3);
-        Audio53922.access$4400(player);
+        Audio53922.clearPendingItem(player);
         // Null or empty metadata falls back to the item title and no stream stats.
         if (streammetadata == null || streammetadata == StreamMetadata.empty()) {
             player.trackInfoTitle = item.getTitle();
-            player.trackInfoStreamStats = "";
+            player.trackInfoShoutcast = "";
         } else {
             // The platform line separator is used; the song title follows the item title after one
             // blank line, e.g. "Station\n\nSong".
@@ -46,17 +46,17 @@ final class StreamInfoListener implements MetadataCallback {
             stringbuilder = stringbuilder.append(player.getString(R.string.metadata_max_listeners, new Object[] {
                 Integer.valueOf(streammetadata.getMaxListeners())
             })).append(s);
-            player.trackInfoStreamStats = stringbuilder.append(player.getString(R.string.metadata_bitrate, new Object[] {
+            player.trackInfoShoutcast = stringbuilder.append(player.getString(R.string.metadata_bitrate, new Object[] {
                 Integer.valueOf(streammetadata.getBitrate())
             })).toString();
         }
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
-        player.trackInfoGenre = "";
+        player.trackInfoYear = "";
         player.trackInfoDescription = item.getDescription();
-        Audio53922.access$4800(player);
-        player.trackInfoShowing = true;
-        Audio53922.access$5100(player);
+        Audio53922.resetTrackInfoScroll(player);
+        player.showingTrackInfo = true;
+        Audio53922.clearPendingTask(player);
         player.showDialog(2);
     }
 }

@@ -1,0 +1,95 @@
+package com.QuariBex;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Installs playlists loaded or expanded by the manager service and stops the refresh spinner on
+ * completion or expansion error.
+ */
+public class Audio53922$PlaylistManagerReceiver extends BroadcastReceiver {
+
+	final Audio53922 activity;
+
+	public Audio53922$PlaylistManagerReceiver(Audio53922 context) {
+		this.activity = context;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		boolean syncPlaylist = true;
+		String action = intent.getAction();
+		if ("com.QuariBex.Audio53922.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			// Sync is skipped with no service, or when the service holds a playlist that does not
+			// match the activity's current one; this is checked before the new list is installed.
+			if (activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().matches(activity.playlist)) {
+				syncPlaylist = false;
+			}
+			RepeatMode repeatMode = activity.getRepeatMode();
+			PlaylistMode playlistMode = activity.getPlaylistMode();
+			Playlist playlist = Audio53922_PlaylistManager.getPlaylist();
+			if (playlist != null) {
+				activity.playlist = playlist;
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setPlaylistMode(playlistMode);
+				Audio53922.syncServicePlaylist(activity, activity.playlist);
+				Audio53922.refreshList(activity, activity.getListView());
+				Audio53922.updateModeIndicators(activity);
+				// Loaded lists are saved again at once; expanded lists are already saved by the
+				// manager.
+				activity.savePlaylist();
+				if (syncPlaylist) {
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.refreshPlaylist();
+				}
+				Audio53922.isSeekBarUpdateEnabled();
+				activity.updateSeekBar();
+				Audio53922.isPositionLoggingEnabled();
+				if (activity.audioService != null && activity.isPlaylistPlaying() && activity.audioService.getState() == PlayerState.Paused) {
+					Audio53922.startBlinking(activity);
+				}
+				Audio53922.isCacheUpdateEnabled();
+			}
+		} else if ("com.QuariBex.Audio53922.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			// No saved playlist, so it is built from resources instead.
+			activity.expandPlaylist();
+		} else if ("com.QuariBex.Audio53922.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			if (activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().matches(activity.playlist)) {
+				syncPlaylist = false;
+			}
+			RepeatMode repeatMode = activity.getRepeatMode();
+			PlaylistMode playlistMode = activity.getPlaylistMode();
+			Playlist playlist = Audio53922_PlaylistManager.getPlaylist();
+			if (playlist != null) {
+				activity.playlist = playlist;
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setPlaylistMode(playlistMode);
+				Audio53922.syncServicePlaylist(activity, activity.playlist);
+				Audio53922.refreshList(activity, activity.getListView());
+				Audio53922.updateModeIndicators(activity);
+				if (syncPlaylist) {
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.refreshPlaylist();
+				}
+				Audio53922.isCacheUpdateEnabled();
+			}
+			activity.hideRefreshProgress();
+		} else if ("com.QuariBex.Audio53922.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+		} else if ("com.QuariBex.Audio53922.PlaylistManager.broadcast.ERROR".equals(action)) {
+			String statusValue = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.STATUS");
+			if (statusValue != null) {
+				// An unknown status name makes valueOf throw.
+				PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
+				switch (status) {
+				case ERROR_EXPANDING:
+					activity.hideRefreshProgress();
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+	
+}

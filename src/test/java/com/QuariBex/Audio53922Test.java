@@ -1,0 +1,340 @@
+package com.QuariBex;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Screen Audio53922 (J4-J10), as Audio53921Test: its manager (Audio53924's API), the Radio* helpers and StreamInfoListener; J8 and J9 trimmed (the same activity code as 53921). */
+@RunWith(RobolectricTestRunner.class)
+public class Audio53922Test {
+	static final String FLAC = StubRadio.BASE + "/tagged.flac", LIVE = StubRadio.BASE + "/live";
+	static final String MANAGER = "com.QuariBex.Audio53922.PlaylistManager.broadcast.";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private AudioService service;
+	private ActivityController<Audio53922> controller;
+	private Audio53922 screen;
+
+	@Before
+	public void host() throws Exception {
+		StubRadio.ensureRunning();
+		MediaHost.addAsset(app, "Audio53922/playlist_427888_408968_53922/chime.wav");
+		MediaHost.addUrl(FLAC);
+		MediaHost.addStream(LIVE);
+		IBinder binder = Robolectric.buildService(AudioService.class).create().get().onBind(null);
+		service = (AudioService) ((ServiceBinder) binder).getService();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), binder);
+	}
+
+	/** Opens the screen with the given intent and hands every service start to its service, as the system would. */
+	private void open(Intent intent) {
+		controller = Robolectric.buildActivity(Audio53922.class, intent).setup();
+		screen = controller.get();
+		deliver();
+	}
+
+	private void open() {
+		open(null);
+	}
+
+	private void deliver() {
+		idle();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
+			String target = i.getComponent().getClassName();
+			if (target.equals(Audio53922_PlaylistManager.class.getName())) {
+				Robolectric.buildIntentService(Audio53922_PlaylistManager.class, i).create().handleIntent().destroy();
+			} else if (target.equals(AudioService.class.getName())) {
+				service.onStartCommand(i, 0, 1);
+			} else if (target.equals(SetRingtoneService.class.getName())) {
+				Robolectric.buildIntentService(SetRingtoneService.class, i).create().handleIntent();
+			}
+		}
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void pass(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T extends View> T view(int id) {
+		return (T) screen.findViewById(id);
+	}
+
+	private String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	private String rowTitle(int position) {
+		ListView list = screen.getListView();
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.row_title)).getText().toString();
+	}
+
+	/** Picks an entry of a row's context menu: the group says which, the item id is the row. */
+	private void context(int group, int row) {
+		RoboMenuItem item = new RoboMenuItem(row);
+		item.setGroupId(group);
+		screen.onContextItemSelected(item);
+		deliver();
+	}
+
+	private int drawableOf(int id) {
+		return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static String textIn(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	/** Lets a lookup task finish on its worker thread and its result reach the screen. */
+	private void awaitLookup() throws InterruptedException {
+		for (int i = 0; i < 200 && screen.pendingTask != null; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+	}
+
+	/** The screen's refresh action (ActionBarSherlock's menu, which Robolectric's activity shadow doesn't keep). */
+	private com.actionbarsherlock.view.MenuItem refreshItem() throws ReflectiveOperationException {
+		java.lang.reflect.Field field = Audio53922.class.getDeclaredField("refreshMenuItem");
+		field.setAccessible(true);
+		return (com.actionbarsherlock.view.MenuItem) field.get(screen);
+	}
+
+	private List<String> managerBroadcasts() {
+		List<String> actions = new java.util.ArrayList<String>();
+		for (Intent i : shadowOf(app).getBroadcastIntents()) {
+			if (i.getAction().startsWith(MANAGER)) actions.add(i.getAction().substring(MANAGER.length()));
+		}
+		return actions;
+	}
+
+	@Test
+	public void j4OpenedFromTheNavigationItShowsItsPlaylistAndLoadsItBack() {
+		Custompage214438 page = Robolectric.buildActivity(Custompage214438.class).setup().get();
+		idle();
+		page.getSupportActionBar().setSelectedNavigationItem(3);	// the "Audio 53922" entry
+		idle();
+		Intent started = shadowOf(page).getNextStartedActivity();
+		assertEquals(Audio53922.class.getName(), started.getComponent().getClassName());
+		open(started);
+		assertEquals(3, screen.getSupportActionBar().getSelectedNavigationIndex());
+		assertEquals(asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts());
+		assertEquals(4, screen.getListAdapter().getCount());
+		assertEquals("Chime (asset)", rowTitle(0));
+		assertEquals("Stub Radio (from list.pls)", rowTitle(3));	// the .pls entry, expanded by the manager
+		assertTrue(app.getFileStreamPath("Audio53922_playlist.json").exists());
+
+		controller.pause().stop().destroy();
+		deliver();
+		shadowOf(app).clearBroadcastIntents();
+		Audio53922_PlaylistManager.setPlaylist(null);
+		open();	// a second start reads the saved file instead of expanding again
+		assertEquals("PLAYLIST_LOADED", managerBroadcasts().get(0));
+		assertFalse(managerBroadcasts().contains("PLAYLIST_EXPANDED"));
+		assertEquals(4, screen.getListAdapter().getCount());
+		assertEquals("Stub Radio (from list.pls)", rowTitle(3));
+	}
+
+	@Test
+	public void j5TappedTrackPlaysThroughTheBoundServiceWithItsControls() {
+		open();
+		assertEquals("Chime (asset)", service.getNowPlayingText());	// RadioServiceConnection plays the first track on a first start
+		screen.getListView().performItemClick(null, 1, 1);
+		deliver();
+		assertTrue(service.isPlaying());
+		assertEquals(FLAC, service.getCurrentItem().getUri());
+		assertEquals("Tagged FLAC", text(R.id.track_title));
+		assertEquals("0:02", text(R.id.time_total));
+		pass(1500);	// RadioProgressUpdater moves the bar and the time on each second
+		int progress = ((SeekBar) view(R.id.seekbar)).getProgress();
+		assertTrue("" + progress, progress >= 1000 && progress <= 1500);
+		assertEquals("0:01", text(R.id.time_current));
+
+		view(R.id.pause).performClick();
+		deliver();
+		assertEquals(PlayerState.Paused, service.getState());
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		TextView time = view(R.id.time_current);
+		pass(500);
+		assertEquals(View.INVISIBLE, time.getVisibility());	// RadioBlinkTask blinks the time while paused
+		pass(500);
+		assertEquals(View.VISIBLE, time.getVisibility());
+
+		SeekBar seekBar = view(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+		idle();
+		assertEquals(500, service.getPosition());
+		assertEquals("0:00", time.getText().toString());
+
+		view(R.id.play).performClick();
+		deliver();
+		assertTrue(service.isPlaying());
+		assertTrue(service.getPosition() >= 500);	// goes on from where it was put
+		view(R.id.next).performClick();
+		deliver();
+		assertEquals(LIVE, service.getCurrentItem().getUri());
+		assertEquals("Stub Radio (live)", text(R.id.track_title));
+		view(R.id.prev).performClick();
+		deliver();
+		assertEquals(FLAC, service.getCurrentItem().getUri());
+
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		deliver();
+		assertEquals(PlayerState.Stopped, service.getState());
+		assertEquals("0:00", time.getText().toString());
+	}
+
+	@Test
+	public void j6RepeatAndShuffleFromTheMenuShowAndAreKept() {
+		open();
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+		assertEquals(PlaylistMode.SHUFFLE, service.getPlaylistMode());
+		assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
+		assertEquals(R.drawable.ic_indicator_shuffle_on, drawableOf(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_repeat_one, drawableOf(R.id.indicator_repeat));
+
+		controller.pause().stop().destroy();
+		open();	// kept in the preferences
+		assertEquals(R.drawable.ic_indicator_shuffle_on, drawableOf(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_repeat_one, drawableOf(R.id.indicator_repeat));
+		assertEquals(PlaylistMode.SHUFFLE, screen.playlist.getPlaylistMode());
+	}
+
+	@Test
+	public void j7TrackInfoForAFileAndALiveStreamItsCancelAndTheErrorToast() throws Exception {
+		DataSource flac = DataSource.toDataSource(FLAC);	// the host's part: the file's tags
+		ShadowMediaMetadataRetriever.addMetadata(flac, 2, "QuariBex Stub Radio");
+		ShadowMediaMetadataRetriever.addMetadata(flac, 8, "2024");
+		open();
+		context(6, 1);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());	// the progress dialog while it looks
+		awaitLookup();
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertEquals("Tagged FLAC", textIn(info, R.id.title_text));
+		assertEquals("QuariBex Stub Radio", textIn(info, R.id.artist_text));
+		assertEquals("2024", textIn(info, R.id.year_text));	// RadioTrackInfoListener fills the year row with the year
+		assertEquals("A short tagged file on the stub radio server.", textIn(info, R.id.description_text));
+		info.cancel();
+		idle();
+		assertFalse(screen.showingTrackInfo);
+		screen.removeDialog(2);	// Robolectric's showDialog prepares only a new dialog; Android prepares it each time
+
+		context(6, 2);
+		ShadowDialog.getLatestDialog().cancel();	// cancelled while it looks: nothing is shown
+		assertNull(screen.pendingTask);
+		assertNull(screen.pendingItem);
+		Thread.sleep(300);
+		idle();
+		assertFalse(screen.showingTrackInfo);
+
+		context(6, 2);
+		awaitLookup();
+		info = ShadowDialog.getLatestDialog();
+		String shoutcast = textIn(info, R.id.shoutcast_text);
+		assertTrue(shoutcast, shoutcast.startsWith("Online"));
+		assertTrue(textIn(info, R.id.title_text).endsWith("QuariBex Stub Radio - A440 tone"));
+		assertEquals("The stub radio server's endless live stream.", textIn(info, R.id.description_text));
+
+		screen.showDialog(3);	// dialog 3 prepared without an item, as after a restart mid-lookup
+		idle();
+		assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void j8SetAsSoundFromTheContextMenuAndItsRefusal() {
+		Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaStore.class, MediaStore.AUTHORITY);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		open();
+		context(1, 2);
+		assertEquals("A live stream can't be set as your ringtone.", ShadowToast.getTextOfLatestToast());
+		context(3, 0);	// the chime as alarm sound, through SetRingtoneService
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals("com.QuariBex.SetRingtoneService.RINGTONE_SET", sent.get(sent.size() - 1).getAction());
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void j9ShareCarriesTheTracksText() {
+		open();
+		context(4, 2);	// a live stream's text names its address
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Stub Radio (live) " + LIVE, share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void j10RefreshExpandsAgainAndAnUnreachableListEndsTheSpinner() throws Exception {
+		open();
+		shadowOf(app).clearBroadcastIntents();
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		deliver();
+		assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts());
+		assertEquals(4, screen.getListAdapter().getCount());
+
+		ProxySelector saved = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {	// every connection goes where nothing listens
+			@Override public List<Proxy> select(URI uri) {
+				return asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+			}
+			@Override public void connectFailed(URI uri, SocketAddress address, IOException e) {}
+		});
+		try {
+			shadowOf(app).clearBroadcastIntents();
+			shadowOf(screen).clickMenuItem(R.id.refresh);
+			assertNotNull(refreshItem().getActionView());	// turning
+			deliver();
+		} finally {
+			ProxySelector.setDefault(saved);
+		}
+		assertEquals(asList("ERROR"), managerBroadcasts());
+		assertNull(refreshItem().getActionView());
+		assertEquals(4, screen.getListAdapter().getCount());	// the list shown stays
+	}
+}
