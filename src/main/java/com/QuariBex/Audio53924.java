@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -609,7 +610,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
+	private ServiceConnection playerConnection = new LauncherServiceConnection(this);
     
     /**
      * Gives the service a freshly loaded copy of the playlist. When the service is playing a
@@ -851,7 +852,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
     	return playlistMode;
 	}
 
-    Runnable progressUpdater = new ProgressUpdater(this);
+    Runnable progressUpdater = new LauncherProgressUpdater(this);
 	
 	/**
 	 * Stores the first visible row and its pixel offset so updateListView can restore the exact
@@ -925,7 +926,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 		updateRepeatIndicator(getRepeatMode());
 	}
 
-    ProgressTicker2 progressTicker = new ProgressTicker2(new ProgressTickListener(this));
+    ProgressTicker2 progressTicker = new ProgressTicker2(new LauncherBlinkRunnable(this));
 
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -981,7 +982,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 		if (information.length() == 0)
 		{
 			information = getString(R.string.listening_to,
-					ActionBarHelper.getAppTitle(this, themeStyle));
+					ActionBarHelper.getAppName(this, themeStyle));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -1088,7 +1089,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 	    			}
 	    			// The listener is attached only while the service plays this playlist, so
 	    			// seeking cannot move some other list.
-	    			seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
+	    			seekBar.setOnSeekBarChangeListener(new LauncherSeekBarListener(this));
 	    			updatePlayPauseButtons(audioService.isPlaying());
 	    		}
 	    	}
@@ -1281,14 +1282,14 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 
 		if (this.themeStyle == -1)
 		{
-			this.themeStyle = ActionBarHelper.getThemeStyle(this);
+			this.themeStyle = ActionBarHelper.getNavigationMode(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.setHomeButtonOptions(actionBar, false,
+			ActionBarHelper.setupActionBar(actionBar, false,
 					themeHelper.shouldUseHomeAsUp(this, "classic"));
-			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
+			ActionBarHelper.setupNavigation(this, actionBar, themeStyle);
 		}
 
 		ListView listView = getListView();
@@ -1562,7 +1563,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 
 		ActivityLifecycleHook.onStart(this);
 		
-		ActionBarHelper.applyStyle(this.getSupportActionBar(), themeStyle);
+		ActionBarHelper.updateNavigation(this.getSupportActionBar(), themeStyle);
 		
 		this.playerMode = PodcastPreferences.getPlayerMode(this);
     	// Binding with BIND_AUTO_CREATE creates the service if needed; playerConnection then sets
@@ -1671,7 +1672,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 						if (trackText.length() == 0)
 						{
 							trackText = getString(R.string.listening_to,
-									ActionBarHelper.getAppTitle(this, this.themeStyle));
+									ActionBarHelper.getAppName(this, this.themeStyle));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1926,7 +1927,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
         }
 	}
 
-    private ServiceConnection audioCacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection audioCacheConnection = new LauncherCacheConnection(this);
     
 	/**
 	 * Hands the playlist to the manager through a static slot before the intent runs, since the
@@ -1988,7 +1989,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 	            .setPositiveButton(android.R.string.ok,
 	            		new TrackInfoDismissListener(this))
 		            .setOnCancelListener(
-		            		new TrackInfoCancelListener(this))
+		            		new LauncherInfoCancelListener(this))
 		            .create();
 			break;
 		}
@@ -2022,8 +2023,8 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 			{
 				ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				// The share history file must be set before the share intent.
-				actionProvider.a("share_history.xml");
-				actionProvider.a(buildShareIntent());
+				actionProvider.setShareHistoryFileName("share_history.xml");
+				actionProvider.setShareIntent(buildShareIntent());
 			}
 		}
 		else
@@ -2401,7 +2402,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 	                        {
 	                        	// Restore the scroll position from the view's
 	                        	// message queue, after the text has been laid out.
-	                        	scrollView.post(new ScrollRestoreRunnable(this, scrollView));
+	                        	scrollView.post(new LauncherScrollRunnable(this, scrollView));
 	                        }
 	        	        }
 	    	        }
@@ -2432,7 +2433,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 				if (pendingItem.getSource().isLiveStream())
 				{
 					this.pendingTrackInfoItem = pendingItem;
-					StreamInfoListener listener = new StreamInfoListener(this, pendingItem);
+					LauncherStreamInfoListener listener = new LauncherStreamInfoListener(this, pendingItem);
 					StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 					this.trackInfoTask = streamInfoTask;
 					String trackUrl = pendingItem.getUri();
@@ -2469,7 +2470,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 							this.pendingTrackInfoItem = null;
 							if (this.mainHandler != null)
 							{
-								this.mainHandler.post(new TrackInfoErrorRunnable(this, pendingItem));
+								this.mainHandler.post(new LauncherTrackInfoRunnable(this, pendingItem));
 							}
 						}
 					}
