@@ -91,7 +91,7 @@ public class Audio53924$AudioServiceReceiver extends BroadcastReceiver
 				{
 					int seekPosition = intent.getIntExtra("com.QuariBex.extra.SEEK_POSITION", 0);
 					this.activity.seekBar.setProgress(seekPosition);
-					String timeText = TimeFormatter.formatTime(seekPosition);
+					String timeText = TimeFormatter.format(seekPosition);
 					this.activity.setCurrentTime(timeText);
 				}
 			}
@@ -106,7 +106,7 @@ public class Audio53924$AudioServiceReceiver extends BroadcastReceiver
 				}
 				else if (this.activity.audioService != null)
 				{
-					PlayerState playerState = this.activity.audioService.getPlayerState();
+					PlayerState playerState = this.activity.audioService.getState();
 					// After a stop, a non-empty text is blanked unless the title already shows
 					// no_track.
 					if (playerState == PlayerState.Stopped &&

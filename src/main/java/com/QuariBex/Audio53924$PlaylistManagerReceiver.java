@@ -29,7 +29,7 @@ public class Audio53924$PlaylistManagerReceiver extends BroadcastReceiver
 			{
 				updateService =
 					(activity.audioService.getPlaylist() == null ||
-						activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+						activity.audioService.getPlaylist().matches(activity.playlist));
 			}
 			else
 			{
@@ -58,7 +58,7 @@ public class Audio53924$PlaylistManagerReceiver extends BroadcastReceiver
 				{
 					// Update the service's playlist data.
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.resetState();
+					activity.audioService.refreshPlaylist();
 				}
 			    
 	    		activity.refreshPlayerUi();
@@ -67,7 +67,7 @@ public class Audio53924$PlaylistManagerReceiver extends BroadcastReceiver
     			// again.
     			if (activity.audioService != null &&
     					activity.isServicePlayingPlaylist() &&
-    					activity.audioService.getPlayerState() == PlayerState.Paused)
+    					activity.audioService.getState() == PlayerState.Paused)
     			{
     				activity.pauseProgressTicker();
     			}
@@ -85,7 +85,7 @@ public class Audio53924$PlaylistManagerReceiver extends BroadcastReceiver
 			{
 				updateService =
 						(activity.audioService.getPlaylist() == null ||
-						 activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+						 activity.audioService.getPlaylist().matches(activity.playlist));
 			}
 			else
 			{
@@ -109,7 +109,7 @@ public class Audio53924$PlaylistManagerReceiver extends BroadcastReceiver
 				{
 					// Update the service's playlist data.
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.resetState();
+					activity.audioService.refreshPlaylist();
 				}
 	    	}
 	    	// Hides the progress indicator even if no playlist came back.

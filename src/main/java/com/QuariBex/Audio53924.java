@@ -97,7 +97,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 	private ImageButton pauseButton;
     private final Handler mainHandler = new Handler();
 	private int listOffset;
-	PendingTask pendingTask;
+	CacheStore pendingTask;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView totalTimeView;
@@ -207,7 +207,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 				}
 				// The uri is appended only when there is a title; the no-title branch already uses
 				// the uri alone.
-				if (item.isUriShown())
+				if (item.isRadioStream())
 				{
 					if (trackText.length() > 0)
 					{
@@ -250,7 +250,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 				if (audioItem != null)
 				{
 					// A live stream has no fixed file to copy, so it cannot become a sound.
-					if (audioItem.getSource().isLiveStream())
+					if (audioItem.getTrackType().isLiveStream())
 					{
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream,
@@ -267,7 +267,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.QuariBex.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.QuariBex.SetRingtoneService.AUDIO_FOLDER", playlistLocal.getAudioFolder());
+						intent.putExtra("com.QuariBex.SetRingtoneService.AUDIO_FOLDER", playlistLocal.getFolder());
 						intent.putExtra("com.QuariBex.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -343,9 +343,9 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
     		// auto-play waits for whichever arrives last.
     		if (firstLoad && playlistLocal != null && audioService != null)
     		{
-    			boolean differentList = !playlistLocal.isSamePlaylist(audioService.getPlaylist());
-    			if (audioService.isAutoPlayAlways() ||
-    					(audioService.isAutoPlayNewPlaylist() && differentList))
+    			boolean differentList = !playlistLocal.matches(audioService.getPlaylist());
+    			if (audioService.isIdle() ||
+    					(audioService.isStopped() && differentList))
     			{
     				// Start playing the first track in the list automatically.
     				playTrack(0);
@@ -409,7 +409,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 			{
 				// When the service holds the same tracks, the shuffle above on the local playlist
 				// is enough. Shuffling the service list again would give it a different order.
-				differentList = !servicePlaylist.hasSameTracks(playlistLocal);
+				differentList = !servicePlaylist.matches(playlistLocal);
 			}
 			else
 			{
@@ -567,7 +567,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 	boolean isTrackCached(String uri)
 	{
 		return audioCacheService != null && uri != null && uri.length() > 0 &&
-				new File(audioCacheService.getCachedFilePath(uri)).exists();
+				new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -589,8 +589,8 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 			if (audioServiceLocal != null)
 			{
 				audioServiceLocal.setPlaylist(playlistLocal);
-				audioServiceLocal.resetState();
-				audioServiceLocal.setStopRequested(false);
+				audioServiceLocal.refreshPlaylist();
+				audioServiceLocal.setAutoResume(false);
 				Intent intent = new Intent(audioServiceLocal.getPlayAction(), null, this, audioServiceLocal.getClass());
 				intent.putExtra("com.QuariBex.extra.TRACK_INDEX", track);
 				startService(intent);
@@ -624,10 +624,10 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 	    	Playlist servicePlaylist = audioService.getPlaylist();
 	    	if (servicePlaylist != null)
 	    	{
-	    		Playlist.prepare();
-	    		if (!servicePlaylist.isSameAs(playlist))
+	    		Playlist.resetShuffle();
+	    		if (!servicePlaylist.isIdenticalTo(playlist))
 	    		{
-	    			if (!servicePlaylist.isSamePlaylist(newPlaylist))
+	    			if (!servicePlaylist.matches(newPlaylist))
 	    			{
 	    				return;
 	    			}
@@ -640,7 +640,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 	    	    	if (oldIndex != -1)
 	    	    	{
 	    	    		AudioItem oldPlayingItem = servicePlaylist.getItem(oldIndex);
-	    	    		if (AudioItem.matches(oldPlayingItem, audioService.getCurrentItem()))
+	    	    		if (AudioItem.isSameTrack(oldPlayingItem, audioService.getCurrentItem()))
 	    	    		{
 	    	    	    	index = oldIndex;
 	    	    	    	haveIndex = true;
@@ -666,10 +666,10 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 	    	    		newPlaylist.setCurrentIndex(index);
 	    	    	}
 	    		}
-	    		newPlaylist.setPlayerState(audioService.getPlayerState());
+	    		newPlaylist.setPlayerState(audioService.getState());
 	    	}
 	    	audioService.setPlaylist(newPlaylist);
-	    	audioService.resetState();
+	    	audioService.refreshPlaylist();
     	}
     }
 
@@ -745,7 +745,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 	{
 		Intent intent = new Intent("com.QuariBex.Audio53924.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio53924_PlaylistManager.class);
-		Playlist playlist = new PlaylistExpander(this).setPlaylistName("Audio53924/playlist_427888_408968_53924")
+		Playlist playlist = new PlaylistExpander(this).setPath("Audio53924/playlist_427888_408968_53924")
 			.setExpandMode(ExpandMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
@@ -895,7 +895,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 		if (audioServiceLocal != null && playlistLocal != null)
 		{
 			Playlist servicePlaylist = audioServiceLocal.getPlaylist();
-			if (playlistLocal.isSamePlaylist(servicePlaylist))
+			if (playlistLocal.matches(servicePlaylist))
 			{
 				playing = true;
 			}
@@ -907,7 +907,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 	{
 		if (progressTicker != null && currentTimeView != null)
 		{
-	    	progressTicker.resume();
+	    	progressTicker.stop();
 	    	currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -916,7 +916,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 	{
 		if (progressTicker != null)
 		{
-			progressTicker.pause();
+			progressTicker.start();
 		}
 	}
 
@@ -926,7 +926,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 		updateRepeatIndicator(getRepeatMode());
 	}
 
-    ProgressTicker2 progressTicker = new ProgressTicker2(new LauncherBlinkRunnable(this));
+    ProgressTicker progressTicker = new ProgressTicker(new LauncherBlinkRunnable(this));
 
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -956,7 +956,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 	{
 		String information = "";
 		if (audioService != null &&
-				audioService.isPrepared())
+				audioService.hasTrack())
 		{
 			String trackTitle = audioService.getNowPlayingText();
 			// The no_track placeholder is not worth sharing.
@@ -965,7 +965,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 				information = getString(R.string.listening_to, trackTitle);
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.isUriShown())
+			if (audioItem != null && audioItem.isRadioStream())
 			{
 				if (information.length() > 0)
 				{
@@ -1047,7 +1047,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 	    		else
 	    		{
 	    			seekBar.setEnabled(true);
-	    			if (this.audioService.isPrepared())
+	    			if (this.audioService.hasTrack())
 	    			{
 	    				seekBar.setMax(audioService.getDuration());
 	    				if (this.trackTitleView == null)
@@ -1059,7 +1059,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 	    				if (seekPosition != -1)
 	    				{
 	    					seekBar.setProgress(seekPosition);
-	    					String timeText = TimeFormatter.formatTime(seekPosition);
+	    					String timeText = TimeFormatter.format(seekPosition);
 	    					setCurrentTime(timeText);
 	    				}
 	    				else
@@ -1070,7 +1070,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 	    				int duration = this.audioService.getDuration();
 	    				if (duration != -1)
 	    				{
-	    					String timeText = TimeFormatter.formatTime(duration);
+	    					String timeText = TimeFormatter.format(duration);
 	    					setTotalTime(timeText);
 	    				}
 	    				else
@@ -1106,7 +1106,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resetState();
+					audioService.refreshPlaylist();
 					// Plays from the playlist's current index, or from 0 when there is no
 					// playlist.
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1136,11 +1136,11 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 				// nothing starts playing.
 				if (isServicePlayingPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 					{
@@ -1160,7 +1160,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (playlist != null)
 				{
-					playlist.next(TrackChangeReason.MANUAL);
+					playlist.moveToNext(NextTrackReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 					{
@@ -1368,7 +1368,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 	    	{
 		    	// A playlist that cannot be expanded is built straight from the resource arrays,
 		    	// with no service round trip.
-		    	this.playlist = new PlaylistExpander(this).setPlaylistName("Audio53924/playlist_427888_408968_53924")
+		    	this.playlist = new PlaylistExpander(this).setPath("Audio53924/playlist_427888_408968_53924")
 		    		.setTrackResources(this, R.array.Audio53924_track_files,
 						R.array.Audio53924_track_titles,
 						R.array.Audio53924_track_descriptions,
@@ -1701,7 +1701,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 				AudioItem item2 = playlistLocal.getItem(id);
 				if (item2 != null)
 				{
-					item2.getSource().isLiveStream();
+					item2.getTrackType().isLiveStream();
 					pendingTrackInfoItem = item2;
 					// Opens the progress dialog; onPrepareDialog then starts the lookup for
 					// pendingTrackInfoItem.
@@ -1717,11 +1717,11 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 				AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null &&
 						audioItem.isCacheable() &&
-						!audioItem.getSource().isLiveStream())
+						!audioItem.getTrackType().isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(audioItem.getUri(), false, true);
+						audioCacheService.startDownload(audioItem.getUri(), false, true);
 					}
 					else
 					{
@@ -1741,11 +1741,11 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 				AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null &&
 						audioItem.isCacheable() &&
-						!audioItem.getSource().isLiveStream())
+						!audioItem.getTrackType().isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(audioItem.getUri(), false, false);
+						audioCacheService.startDownload(audioItem.getUri(), false, false);
 					}
 					else
 					{
@@ -1783,10 +1783,10 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 			{
 				// Pause, stop and rewind act only when the item is the current track of the
 				// playlist the service is using.
-				if (playlist.isSamePlaylist(audioServiceLocal.getPlaylist()) && playlist.isCurrentIndex(id))
+				if (playlist.matches(audioServiceLocal.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
-					audioServiceLocal.resetState();
-					audioServiceLocal.setStopRequested(false);
+					audioServiceLocal.refreshPlaylist();
+					audioServiceLocal.setAutoResume(false);
 					Intent intent = new Intent(audioServiceLocal.getPauseAction(),
 							null, this, audioServiceLocal.getClass());
 					startService(intent);
@@ -1798,10 +1798,10 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 			if (audioServiceLocal != null &&
 					playlist != null)
 			{
-				if (playlist.isSamePlaylist(audioServiceLocal.getPlaylist()) && playlist.isCurrentIndex(id))
+				if (playlist.matches(audioServiceLocal.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
-					audioServiceLocal.resetState();
-					audioServiceLocal.setStopRequested(false);
+					audioServiceLocal.refreshPlaylist();
+					audioServiceLocal.setAutoResume(false);
 					Intent intent = new Intent(audioServiceLocal.getStopAction(),
 							null, this, audioServiceLocal.getClass());
 					startService(intent);
@@ -1814,23 +1814,23 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 			if (audioServiceLocal != null &&
 					playlist != null)
 			{
-				if (playlist.isSamePlaylist(audioServiceLocal.getPlaylist()) && playlist.isCurrentIndex(id))
+				if (playlist.matches(audioServiceLocal.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
-					audioServiceLocal.resetState();
-					audioServiceLocal.setStopRequested(false);
+					audioServiceLocal.refreshPlaylist();
+					audioServiceLocal.setAutoResume(false);
 					// Rewinding also stores position 0, so a cached resume point does not move
 					// playback forward again.
 					audioServiceLocal.seekTo(0);
 					changed = true;
 					if (audioCacheService != null)
 					{
-						audioCacheService.savePosition(playlist.getItemKey(id), 0);
+						audioCacheService.setProgress(playlist.getTrackKey(id), 0);
 					}
 				}
 				else if (audioCacheService != null)
 				{
 					changed = true;
-					audioCacheService.savePosition(playlist.getItemKey(id), 0);
+					audioCacheService.setProgress(playlist.getTrackKey(id), 0);
 				}
 			}
 			if (changed)
@@ -2430,7 +2430,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 			AudioItem pendingItem = this.pendingTrackInfoItem;
 			if (pendingItem != null)
 			{
-				if (pendingItem.getSource().isLiveStream())
+				if (pendingItem.getTrackType().isLiveStream())
 				{
 					this.pendingTrackInfoItem = pendingItem;
 					LauncherStreamInfoListener listener = new LauncherStreamInfoListener(this, pendingItem);
@@ -2451,7 +2451,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 						{
 							String trackPath = pendingItem.getUri();
 							Playlist playlistLocal = playlist;
-							String audioFolder = playlistLocal.getAudioFolder();
+							String audioFolder = playlistLocal.getFolder();
 							// Asset tracks are relative to the playlist's audio folder when it has
 							// one.
 							if (audioFolder != null && !"".equals(audioFolder))

@@ -16,7 +16,7 @@ final class FileInfoListener implements InfoCallback
     }
 
 
-    public final void onTrackInfo(TrackInfo info)
+    public final void onTrackInfoLoaded(TrackInfo info)
     {
         activity.removeDialog(3);
         activity.pendingTrackInfoItem = null;

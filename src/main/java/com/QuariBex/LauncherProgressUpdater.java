@@ -26,7 +26,7 @@ final class LauncherProgressUpdater implements Runnable
                 if (progress != -1)
                 {
                     activity.seekBar.setProgress(progress);
-                    activity.setCurrentTime(TimeFormatter.formatTime(progress));
+                    activity.setCurrentTime(TimeFormatter.format(progress));
                 }
                 else
                 {

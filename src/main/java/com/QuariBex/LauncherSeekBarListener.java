@@ -24,7 +24,7 @@ final class LauncherSeekBarListener implements SeekBar.OnSeekBarChangeListener
             // follows the thumb either way.
             if (activity.isServicePlayingPlaylist())
                 activity.audioService.seekTo(progress);
-            activity.setCurrentTime(TimeFormatter.formatTime(progress));
+            activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -28,7 +28,7 @@ final class LauncherServiceConnection implements ServiceConnection
         activity.refreshPlayerUi();
 
         // A paused player starts the blinking time display as soon as the connection is made.
-        if (activity.audioService.getPlayerState() == PlayerState.Paused)
+        if (activity.audioService.getState() == PlayerState.Paused)
             activity.pauseProgressTicker();
 
         if (activity.playlist != null && activity.audioService != null)
@@ -39,15 +39,15 @@ final class LauncherServiceConnection implements ServiceConnection
             if (servicePlaylist == null || servicePlaylist.size() == 0)
             {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.resetState();
-                activity.audioService.setStopRequested(false);
+                activity.audioService.refreshPlaylist();
+                activity.audioService.setPlayingPlaylist(false);
             }
-            else if (activity.playlist.isSamePlaylist(servicePlaylist))
+            else if (activity.playlist.matches(servicePlaylist))
             {
                 // Take over the service's playlist
                 activity.playlist = servicePlaylist;
-                activity.audioService.resetState();
-                activity.audioService.setStopRequested(false);
+                activity.audioService.refreshPlaylist();
+                activity.audioService.setPlayingPlaylist(false);
 
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 

@@ -16,7 +16,7 @@ final class LauncherStreamInfoListener implements MetadataCallback
     }
 
 
-    public final void onStreamInfo(StreamMetadata metadata)
+    public final void onMetadataLoaded(StreamMetadata metadata)
     {
         // Dialog 3 is closed before dialog 2 is shown.
         activity.removeDialog(3);
