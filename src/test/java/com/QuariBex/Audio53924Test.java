@@ -8,16 +8,39 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -27,6 +50,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 /** The launcher screen Audio53924: J1 and J4 to J10, driven through the activity and the real AudioService. */
@@ -53,8 +79,12 @@ public class Audio53924Test {
 	}
 
 	private String drawable(int id) {
-		int res = shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-		return screen.getResources().getResourceEntryName(res);
+		return drawable(screen, id);
+	}
+
+	private static String drawable(Activity activity, int id) {
+		int res = shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+		return activity.getResources().getResourceEntryName(res);
 	}
 
 	private void click(int id) throws Exception {
@@ -64,6 +94,44 @@ public class Audio53924Test {
 
 	private void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** The list's context menu for a row, as a long press builds it; null item: the group is not offered. */
+	private MenuItem contextItem(int position, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		screen.onCreateContextMenu(menu, screen.getListView(), new AdapterView.AdapterContextMenuInfo(null, position, position));
+		for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+		return null;
+	}
+
+	private void choose(MenuItem item) throws Exception {
+		screen.onContextItemSelected(item);
+		host.settle();
+	}
+
+	private void waitFor(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** A spinner in the action bar (the seek bar is a ProgressBar too). */
+	private boolean spinning() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return find(screen.getWindow().getDecorView());
+	}
+
+	private static boolean find(View view) {
+		if (view instanceof ProgressBar && !(view instanceof SeekBar)) return view.isShown();
+		if (!(view instanceof ViewGroup)) return false;
+		for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (find(((ViewGroup) view).getChildAt(i))) return true;
+		return false;
+	}
+
+	private String dialogText(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	@Test public void launcherOpensWithItsPlaylistAndPlaysTheFirstTrack() {
@@ -137,5 +205,132 @@ public class Audio53924Test {
 		assertEquals("", text(R.id.track_title));
 		assertEquals("0:00", text(R.id.time_current));
 		assertEquals(View.VISIBLE, visibility(R.id.play));
+	}
+
+	@Test public void repeatAndShuffleFromTheMenuShowTheirIndicatorsAndAreKept() throws Exception {
+		assertEquals("ic_indicator_repeat_off", drawable(R.id.indicator_repeat));
+		assertEquals("ic_indicator_shuffle_off", drawable(R.id.indicator_shuffle));
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_single));
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		assertEquals("ic_indicator_repeat_one", drawable(R.id.indicator_repeat));
+		assertEquals("ic_indicator_shuffle_on", drawable(R.id.indicator_shuffle));
+		assertEquals(RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
+		assertEquals(PlaylistMode.SHUFFLE, host.audio.getPlaylistMode());
+		click(R.id.indicator_repeat_box);	// the indicator moves on to all tracks
+		assertEquals("ic_indicator_repeat_all", drawable(R.id.indicator_repeat));
+		assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_shuffle_box);
+		assertEquals("Shuffle is off.", ShadowToast.getTextOfLatestToast());
+
+		Audio53924 next = Robolectric.buildActivity(Audio53924.class).setup().get();
+		host.settle();
+		assertEquals(RepeatMode.ALL_TRACKS, next.getRepeatMode());
+		assertEquals("ic_indicator_repeat_all", drawable(next, R.id.indicator_repeat));
+		assertEquals(PlaylistMode.SEQUENTIAL, next.playlist.getPlaylistMode());
+	}
+
+	@Test public void trackInfoOfAFileAndOfALiveStream() throws Exception {
+		screen.onContextItemSelected(contextItem(2, 6));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		waitFor(() -> screen.showingTrackInfo);
+		AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Stub Radio (live)\n\nQuariBex Stub Radio - A440 tone", dialogText(info, R.id.title_text));
+		assertTrue(dialogText(info, R.id.shoutcast_text).startsWith("Online\n"));
+		assertTrue(dialogText(info, R.id.shoutcast_text).endsWith("Bitrate: 64 kbit/s"));
+		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+		info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(screen.showingTrackInfo);
+
+		// a file's tags (the host's part: the retriever reads these from the server's file); Robolectric
+		// prepares a managed dialog only when it creates it, so the fields behind it are checked
+		DataSource file = DataSource.toDataSource(S + "tagged.flac");
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "QuariBex Stub Radio");
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+		choose(contextItem(1, 6));
+		waitFor(() -> screen.showingTrackInfo);
+		assertEquals("Tagged FLAC", screen.trackInfoTitle);
+		assertEquals("QuariBex Stub Radio", screen.trackInfoArtist);
+		assertEquals("2024", screen.trackInfoYear);
+		assertEquals("", screen.trackInfoShoutcast);
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(screen.showingTrackInfo);
+
+		// cancelling the lookup: no dialog comes
+		choose(contextItem(2, 6));
+		Dialog progress = ShadowDialog.getLatestDialog();
+		shadowOf(progress).getOnCancelListener().onCancel(progress);
+		assertNull(screen.trackInfoTask);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(screen.showingTrackInfo);
+		assertSame(progress, ShadowDialog.getLatestDialog());
+
+		// the progress dialog shown again with nothing to look up (e.g. restored) closes with the error toast
+		screen.showDialog(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test public void soundsFromTheContextMenuAndTheRefusals() throws Exception {
+		Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaStore.class, MediaStore.AUTHORITY);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		choose(contextItem(0, 3));
+		Intent set = host.others.remove(0);
+		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+		assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra("com.QuariBex.SetRingtoneService.RINGTONE_TYPE", -1));
+		Robolectric.buildIntentService(SetRingtoneService.class, set).create().handleIntent();
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+
+		choose(contextItem(2, 1));
+		assertEquals("A live stream can't be set as your ringtone.", ShadowToast.getTextOfLatestToast());
+		MenuItem ringtone = contextItem(0, 1);
+		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		assertNull(contextItem(0, 1));	// no phone: no ringtone entry
+		choose(ringtone);
+		assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		choose(contextItem(0, 2));
+		assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, "notification sound"), ShadowToast.getTextOfLatestToast());
+		assertTrue(host.others.isEmpty());
+	}
+
+	@Test public void shareCarriesTheTracksText() throws Exception {
+		choose(contextItem(2, 4));
+		Intent send = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Listening to Stub Radio (live) " + S + "live", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.share));	// the action bar's share: what is playing
+		assertEquals("Listening to Chime (asset)", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test public void refreshExpandsTheListAgainAndAnUnreachableListStopsTheSpinner() throws Exception {
+		Playlist before = screen.playlist;
+		assertFalse(spinning());
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+		assertTrue(spinning());	// the refresh action's spinner turns while the manager expands
+		host.settle();
+		assertFalse(spinning());
+		assertTrue(screen.playlist != before && screen.playlist.matches(before));
+		assertSame(screen.playlist, host.audio.getPlaylist());
+		assertEquals(5, screen.getListView().getCount());
+
+		ProxySelector saved = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {	// every connection goes where nothing listens
+			@Override public List<Proxy> select(URI uri) {
+				return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+			}
+			@Override public void connectFailed(URI uri, SocketAddress address, IOException e) {}
+		});
+		try {
+			before = screen.playlist;
+			assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+			host.settle();
+		} finally {
+			ProxySelector.setDefault(saved);
+		}
+		assertFalse(spinning());
+		assertSame(before, screen.playlist);
 	}
 }
