@@ -199,7 +199,7 @@ public class Audio53924Test {
 		assertEquals("Tagged FLAC", host.audio.getCurrentItem().getTitle());
 		assertEquals(1, screen.playlist.getCurrentIndex());
 
-		screen.onOptionsItemSelected(new com.actionbarsherlock.internal.view.menu.ActionMenuItem(screen, 0, R.id.stop, 0, 0, ""));
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
 		host.settle();
 		assertEquals(PlayerState.Stopped, host.audio.getState());
 		assertEquals("", text(R.id.track_title));
