@@ -100,7 +100,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 	private int lastRotation = -1;
 	private ServiceConnection playerConnection = new AudioServiceConnection(this);
 	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
-	PositionTicker positionTicker = new PositionTicker(new VisibilityRunnable(this));
+	PositionTicker positionTicker = new PositionTicker(new VisibilityToggler(this));
 	Runnable seekUpdater = new ProgressUpdater(this);
 
     /**
@@ -573,7 +573,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     				seekBar.setProgress(0);
     			}
 
-    			seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
+    			seekBar.setOnSeekBarChangeListener(new SeekProgressListener(this));
 
 	 			updatePlayPauseButtons(audioService.isPlaying());
 		 	}
@@ -1228,8 +1228,8 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-						.setOnCancelListener(new TrackInfoCancelListener(this))
+						.setPositiveButton(android.R.string.ok, new DialogDismissListener(this))
+						.setOnCancelListener(new PlaybackCancelListener(this))
 						.create();
 				break;
 				
@@ -1239,7 +1239,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new LookupDialogCancelListener(this));
+				progressDialog.setOnCancelListener(new LookupCancelListener(this));
 				break;
 				
 			case 0 :
@@ -1489,7 +1489,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 							if (scrollView != null) {
 								// The saved scroll offset is applied after layout, once the text
 								// has been set.
-								scrollView.post(new ScrollRestoreRunnable(this, scrollView));
+								scrollView.post(new ScrollToPositionRunnable(this, scrollView));
 							}
 						}
 					}
@@ -1502,14 +1502,14 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     			boolean isStream = audioItem.getSource().isLiveStream();
 	    		if (isStream) {
 			        trackInfoItem = audioItem;
-			        StreamResultHandler streamResultHandler = new StreamResultHandler(Audio53883.this, audioItem);
+			        MetadataResultHandler streamResultHandler = new MetadataResultHandler(Audio53883.this, audioItem);
 			        StreamInfoTask streamInfoTask = new StreamInfoTask(streamResultHandler);
 	    			trackInfoTask = streamInfoTask;
 	    			streamInfoTask.execute(audioItem.getUri());
 	    		}
     			else {
 			        trackInfoItem = audioItem;
-			        MetadataResultHandler resultHandler = new MetadataResultHandler(Audio53883.this, audioItem);
+			        TrackLookupCallback resultHandler = new TrackLookupCallback(Audio53883.this, audioItem);
 			    	if (audioItem.isAsset()) {
 		   				MetadataRetrieverTask metadataTask = new MetadataRetrieverTask(resultHandler);
 				    	trackInfoTask = metadataTask;
@@ -1528,7 +1528,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 			    			trackInfoItem = null;
 			    	    	// On failure the lookup falls back to a local-file runnable posted to
 			    	    	// the handler, after the task and item are cleared.
-			    	    	if (handler != null) handler.post(new LocalFileTrackInfoRunnable(Audio53883.this, audioItem));
+			    	    	if (handler != null) handler.post(new LocalTrackInfoRunnable(Audio53883.this, audioItem));
 			    		}
 			    	}
 			    	else {
@@ -1539,7 +1539,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 	    		}
     		}
     		else {
-    	    	if (handler != null) handler.post(new ErrorTrackInfoRunnable(Audio53883.this));
+    	    	if (handler != null) handler.post(new TrackInfoErrorRunnable(Audio53883.this));
     		}
 		}
 	}

@@ -17,16 +17,16 @@ final class AudioCacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder iBinder) {
         this.audioActivity.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
-        this.audioActivity.audioBound = true;
+        this.audioActivity.cacheServiceBound = true;
         // The file name is fixed, so every connection shares the same cache.
         this.audioActivity.audioCacheService.switchCacheFile("Audio53883_cache.dat");
-        Audio53883.access$4600();
+        Audio53883.hasAudioCacheService();
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
-        this.audioActivity.audioBound = false;
-        Audio53883.access$7400(this.audioActivity);
-        Audio53883.access$4600();
+        this.audioActivity.cacheServiceBound = false;
+        Audio53883.clearAudioCacheHandler(this.audioActivity);
+        Audio53883.hasAudioCacheService();
     }
 }

@@ -19,10 +19,10 @@ final class AudioServiceConnection implements ServiceConnection {
         this.audioActivity.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.audioActivity.serviceConnected = true;
         this.audioActivity.updateSeekBar();
-        Audio53883.access$3900();
+        Audio53883.isPlaybackAnimated();
         // A paused player gets its paused UI state restored at once.
         if (this.audioActivity.audioService.getPlayerState() == PlayerState.Paused) {
-            Audio53883.access$6400(this.audioActivity);
+            Audio53883.stopPositionTicker(this.audioActivity);
         }
         if (!(this.audioActivity.playlist == null || this.audioActivity.audioService == null)) {
             final Playlist t = this.audioActivity.audioService.getPlaylist();
@@ -31,25 +31,25 @@ final class AudioServiceConnection implements ServiceConnection {
             if (t == null || t.size() == 0) {
                 this.audioActivity.audioService.setPlaylist(this.audioActivity.playlist);
                 this.audioActivity.audioService.refreshPlaylist();
-                this.audioActivity.audioService.applyPlaybackMode(Audio53883.access$4600());
+                this.audioActivity.audioService.applyPlaybackMode(Audio53883.hasAudioCacheService());
             } else if (this.audioActivity.playlist.matches(t)) {
                 this.audioActivity.playlist = t;
                 this.audioActivity.audioService.refreshPlaylist();
-                this.audioActivity.audioService.applyPlaybackMode(Audio53883.access$4600());
-                Audio53883.access$4600();
+                this.audioActivity.audioService.applyPlaybackMode(Audio53883.hasAudioCacheService());
+                Audio53883.hasAudioCacheService();
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.audioActivity.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.updatePlaylist(t);
                 }
             }
-            Audio53883.access$4600();
+            Audio53883.hasAudioCacheService();
             // The first-load steps run only once the playlist has been reconciled.
             if (this.audioActivity.firstLoad) {
-                Audio53883.access$7200(this.audioActivity);
-                Audio53883.access$7300(this.audioActivity);
+                Audio53883.playFirstTrack(this.audioActivity);
+                Audio53883.clearFirstLoad(this.audioActivity);
             }
         }
-        Audio53883.access$6700(this.audioActivity);
+        Audio53883.updateModeIndicators(this.audioActivity);
     }
 
     @Override

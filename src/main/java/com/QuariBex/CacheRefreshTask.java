@@ -47,7 +47,7 @@ final class CacheRefreshTask extends AsyncTask
                         if(audio.audioCacheService.contains(s))
                         {
                             CacheItem cacheitem1 = audio.audioCacheService.getItem(s);
-                            if(cacheitem1.isCached() && (!flag || !Audio53883.isKeptInCache(audio, s)))
+                            if(cacheitem1.isCached() && (!flag || !Audio53883.isCached(audio, s)))
                             {
                                 audio.audioCacheService.setCached(s, false);
                                 flag2 = true;
@@ -100,7 +100,7 @@ final class CacheRefreshTask extends AsyncTask
                     if(audioitem3 != null)
                     {
                         String s1 = audioitem3.getKey();
-                        if(audio.audioCacheService.contains(s1) && audio.audioCacheService.getItem(s1).isCached() && (!flag || !Audio53883.isKeptInCache(audio, s1)))
+                        if(audio.audioCacheService.contains(s1) && audio.audioCacheService.getItem(s1).isCached() && (!flag || !Audio53883.isCached(audio, s1)))
                         {
                             audio.audioCacheService.setCached(s1, false);
                             flag2 = true;

@@ -13,15 +13,15 @@ final class LocalTrackInfoRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio53883.resetTrackInfo(audio);
-        Audio53883.showTrackInfoPanel(audio);
+        Audio53883.clearTrackInfoItem(audio);
+        Audio53883.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoGenre = item.getGenre();
-        Audio53883.updateTrackInfoViews(audio);
+        audio.trackInfoDescription = item.getGenre();
+        Audio53883.resetTrackInfoScrollY(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -17,8 +17,8 @@ final class LookupCancelListener
         if(audio.trackInfoTask != null)
         {
             audio.trackInfoTask.cancel(true);
-            Audio53883.showTrackInfoPanel(audio);
-            Audio53883.resetTrackInfo(audio);
+            Audio53883.clearTrackInfoTask(audio);
+            Audio53883.clearTrackInfoItem(audio);
             audio.removeDialog(3);
         }
     }

@@ -16,7 +16,7 @@ final class MetadataResultHandler implements MetadataCallback {
     public final void onMetadataLoaded(final StreamMetadata streamMetadata) {
         // Removes dialog 3 before dialog 2 is shown at the end.
         this.audio.removeDialog(3);
-        Audio53883.access$4400(this.audio);
+        Audio53883.clearTrackInfoItem(this.audio);
         // With null or the unavailable sentinel, only the item's title is shown and the stream
         // stats are left empty.
         if (streamMetadata == null || streamMetadata == StreamMetadata.unavailable()) {
@@ -40,10 +40,10 @@ final class MetadataResultHandler implements MetadataCallback {
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
-        this.audio.trackInfoGenre = this.item.getGenre();
-        Audio53883.access$4800(this.audio);
+        this.audio.trackInfoDescription = this.item.getGenre();
+        Audio53883.resetTrackInfoScrollY(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio53883.access$5100(this.audio);
+        Audio53883.clearTrackInfoTask(this.audio);
         this.audio.showDialog(2);
     }
 }

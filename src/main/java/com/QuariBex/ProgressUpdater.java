@@ -20,10 +20,10 @@ final class ProgressUpdater implements Runnable {
                 // -1.
                 if (position != -1) {
                     this.audioActivity.seekBar.setProgress(position);
-                    Audio53883.access$5600(this.audioActivity, Audio53883.access$3000(position));
+                    Audio53883.showTimeCurrent(this.audioActivity, Audio53883.formatTime(position));
                 } else {
                     this.audioActivity.seekBar.setProgress(position);
-                    Audio53883.access$5600(this.audioActivity, "0:00");
+                    Audio53883.showTimeCurrent(this.audioActivity, "0:00");
                 }
                 // Rescheduling stops once playback stops, so a new update has to be posted when
                 // playback resumes.
@@ -33,7 +33,7 @@ final class ProgressUpdater implements Runnable {
                 }
                 return;
             }
-            Audio53883.access$3900();
+            Audio53883.isPlaybackAnimated();
         }
     }
 }

@@ -17,7 +17,7 @@ final class SeekProgressListener
         {
             if(audio.isPlayingPlaylist())
                 audio.audioService.seekTo(i);
-            Audio53883.setTimeCurrent(audio, Audio53883.formatTime(i));
+            Audio53883.showTimeCurrent(audio, Audio53883.formatTime(i));
         }
     }
 

@@ -13,7 +13,7 @@ final class TrackLookupCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio53883.resetTrackInfo(audio);
+        Audio53883.clearTrackInfoItem(audio);
         audio.trackInfoTitle = item.getTitle();
         if(trackinfo != null)
         {
@@ -28,11 +28,11 @@ final class TrackLookupCallback
         }
         // Shoutcast text only applies to streams, so it is always cleared for a looked-up track.
         audio.trackInfoShoutcast = "";
-        audio.trackInfoGenre = item.getGenre();
-        Audio53883.updateTrackInfoViews(audio);
+        audio.trackInfoDescription = item.getGenre();
+        Audio53883.resetTrackInfoScrollY(audio);
         // Set before the dialog opens so the cancel and click listeners can clear it again.
         audio.showingTrackInfo = true;
-        Audio53883.showTrackInfoPanel(audio);
+        Audio53883.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 
