@@ -17,14 +17,14 @@ public class Audio53883$PlaylistManagerReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if ("com.QuariBex.Audio53883.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// The service is left alone when it is gone or playing some other playlist.
-			if (owner.audioService == null || owner.audioService.getPlaylist() != null && !owner.audioService.getPlaylist().isPlayingFrom(owner.playlist)) {
+			if (owner.audioService == null || owner.audioService.getPlaylist() != null && !owner.audioService.getPlaylist().matches(owner.playlist)) {
 				updateService = false;
 			}
 			RepeatMode repeatMode = owner.getRepeatMode();
 			PlaylistMode playlistMode = owner.getPlaylistMode();
 			// The loaded playlist gets the persisted repeat and shuffle modes before it is synced
 			// and shown.
-			Playlist loadedPlaylist = Audio53883_PlaylistManager.takePlaylist();
+			Playlist loadedPlaylist = Audio53883_PlaylistManager.getPlaylist();
 			if (loadedPlaylist != null) {
 				owner.playlist = loadedPlaylist;
 				owner.playlist.setRepeatMode(repeatMode);
@@ -49,12 +49,12 @@ public class Audio53883$PlaylistManagerReceiver extends BroadcastReceiver {
 			// No saved playlist could be loaded, so it is rebuilt by expanding.
 			owner.expandPlaylist();
 		} else if ("com.QuariBex.Audio53883.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			if (owner.audioService == null || owner.audioService.getPlaylist() != null && !owner.audioService.getPlaylist().isPlayingFrom(owner.playlist)) {
+			if (owner.audioService == null || owner.audioService.getPlaylist() != null && !owner.audioService.getPlaylist().matches(owner.playlist)) {
 				updateService = false;
 			}
 			RepeatMode repeatMode = owner.getRepeatMode();
 			PlaylistMode playlistMode = owner.getPlaylistMode();
-			Playlist expandedPlaylist = Audio53883_PlaylistManager.takePlaylist();
+			Playlist expandedPlaylist = Audio53883_PlaylistManager.getPlaylist();
 			if (expandedPlaylist != null) {
 				owner.playlist = expandedPlaylist;
 				owner.playlist.setRepeatMode(repeatMode);

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +81,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 	private Toast statusToast = null;
 	private int playlistOffset;
 	Playlist playlist;
-	AudioCacheHandler audioCacheHandler;
+	CacheStore audioCacheHandler;
 	private CacheRefreshTask backgroundTask;
 	private Audio53883$AudioServiceReceiver audioServiceReceiver;
 	private Audio53883$SetRingtoneReceiver ringtoneReceiver;
@@ -147,7 +148,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     				text = details + ")";
     			}
     			// Items with a display name also get their URI appended, separated by a space.
-    			if (audioItem.hasDisplayName()) {
+    			if (audioItem.isRadioStream()) {
     				if (text.length() > 0) text = text + " ";
     				text = text + audioItem.getUri();
     			}
@@ -180,12 +181,12 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     		return;
     	}
     	else {
-    		AudioItem audioItem = playlist.hasItem(position) ? playlist.getItem(position) : null;
+    		AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
     		if (audioItem == null) {
         		Toast.makeText(Audio53883.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         		return;
     		}
-    		else if (audioItem.getSource().isLiveStream()) {
+    		else if (audioItem.getTrackType().isLiveStream()) {
     	    	Toast.makeText(Audio53883.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     			return;
     		}
@@ -243,7 +244,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 	    		getListView().setSelectionFromTop(listIndex, listTop);
     		}
     		if (firstLoad && playlist != null && audioService != null) {
-    			boolean playingFrom = playlist.isPlayingFrom(audioService.getPlaylist());
+    			boolean playingFrom = playlist.matches(audioService.getPlaylist());
     			// On first load, playback moves to track 0 if the service is preparing, or is
     			// paused on a different playlist.
     			if (audioService.isPreparing() || (audioService.isPaused() && !playingFrom))
@@ -344,7 +345,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
         Playlist oldPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (oldPlaylist != null) {
         	oldPlaylist.setPlaylistMode(mode);
-        	if (mode == PlaylistMode.SHUFFLE && (playlist == null || !oldPlaylist.matches(playlist))) {
+        	if (mode == PlaylistMode.SHUFFLE && (playlist == null || !oldPlaylist.hasSameOrder(playlist))) {
         		oldPlaylist.shuffle();
         	}
 		}
@@ -460,7 +461,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
    		
    		// The manager receives the playlist through a static setter before the intent is sent; it
    		// is saved after expanding.
-   		Playlist thePlaylist = new PlaylistExpander(Audio53883.this).setKey("Audio53883/playlist_427888_408968_53883").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setTag(getClass().getName()).build();
+   		Playlist thePlaylist = new PlaylistExpander(Audio53883.this).setPath("Audio53883/playlist_427888_408968_53883").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
    		if (thePlaylist != null) {
 			Audio53883_PlaylistManager.setPlaylist(thePlaylist);
 	    	expandIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio53883_track_files);
@@ -479,7 +480,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
    	}
 
     final boolean isPlayingPlaylist() {
-    	return audioService != null && playlist != null && playlist.isPlayingFrom(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
     
     /**
@@ -528,7 +529,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", offset);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -598,7 +599,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
         	if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track)))
         		shareText = getString(R.string.listening_to, trackText);
         	AudioItem currentItem = audioService.getCurrent();
-    		if (currentItem != null && currentItem.hasDisplayName()) {
+    		if (currentItem != null && currentItem.isRadioStream()) {
     			if (shareText.length() > 0) shareText += " ";
     			shareText += currentItem.getUri();
     		}
@@ -607,7 +608,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     		shareText = formatTrackText(playlist.getCurrentItem());
     	}
     	if (shareText.length() == 0) {
-    		shareText = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeIndex));
+    		shareText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
     	}
     	Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
     	shareIntent.setType("text/plain");
@@ -650,7 +651,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     static boolean isCached(Audio53883 activity, String uri) {
     	// Cached means the cache service's file for the URI exists; false when the service is not
     	// bound.
-    	return activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+    	return activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists();
     }
 
     // Hands the playlist to the service, keeping the service's current track and state when it plays from it.
@@ -662,10 +663,10 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     			Playlist.resetShuffle();
     			// When the service already holds this activity's playlist, its index is left alone
     			// and only the player state is copied.
-    			if (!oldPlaylist.isSamePlaylist(activity.playlist)) {
+    			if (!oldPlaylist.isIdenticalTo(activity.playlist)) {
     				// A service playing some other playlist is left untouched, so loading this
     				// list never takes over foreign playback.
-    				if (!oldPlaylist.isPlayingFrom(newPlaylist)) {
+    				if (!oldPlaylist.matches(newPlaylist)) {
     					return;
     				}
     				int currentIndex = oldPlaylist.getCurrentIndex();
@@ -677,7 +678,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     					if (currentItem != null) {
     						currentIndex = newPlaylist.indexOf(currentItem);
     						if (currentIndex == -1) {
-    							currentIndex = newPlaylist.indexOf(currentItem.getUri());
+    							currentIndex = newPlaylist.indexOfUri(currentItem.getUri());
     						}
     					}
     					else {
@@ -686,11 +687,11 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     				}
     				// An index of -1 or one past the end of the new list leaves its current index
     				// as it was.
-    				if (newPlaylist.hasItem(currentIndex)) {
+    				if (newPlaylist.isValidIndex(currentIndex)) {
     					newPlaylist.setCurrentIndex(currentIndex);
     				}
     			}
-    			newPlaylist.setState(activity.audioService.getState());
+    			newPlaylist.setPlayerState(activity.audioService.getState());
     		}
     		// Handed over only when the service has no playlist or was playing this one.
     		activity.audioService.setPlaylist(newPlaylist);
@@ -770,7 +771,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     	return false;
     }
 
-    static AudioCacheHandler clearAudioCacheHandler(Audio53883 activity) {
+    static CacheStore clearAudioCacheHandler(Audio53883 activity) {
     	activity.audioCacheHandler = null;
     	return null;
     }
@@ -821,7 +822,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getPrevAction(), null, Audio53883.this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 		   			BaseAdapter adapter = getListAdapter() != null ? (BaseAdapter) getListAdapter() : null;
 		   			if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -834,7 +835,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getNextAction(), null, Audio53883.this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.advance(NextTrackReason.MANUAL);
+					playlist.moveToNext(NextTrackReason.MANUAL);
 		   			BaseAdapter adapter = getListAdapter() != null ? (BaseAdapter) getListAdapter() : null;
 		   			if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -904,7 +905,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 							String blurb = formatTrackText(audioItem);
 	
 							if (blurb.length() == 0) {
-								blurb = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeIndex));
+								blurb = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -927,7 +928,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 					if (audioItem != null) {
 						// The result is discarded; both streams and files go to the lookup
 						// progress dialog.
-						audioItem.getSource().isLiveStream();
+						audioItem.getTrackType().isLiveStream();
 						trackInfoItem = audioItem;
 						// Dialog 3 runs the lookup in onPrepareDialog, so trackInfoItem must be
 						// set before this call.
@@ -939,7 +940,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 			case 11 :
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(audioItem.getUri(), false, true);
 						}
@@ -956,7 +957,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 			case 12 :
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(audioItem.getUri(), false, false);
 						}
@@ -992,7 +993,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 			case 16 :
 				// Pause and stop only act on the row that the service is playing from this
 				// playlist; other rows are ignored.
-				if (audioService != null && playlist != null && playlist.isPlayingFrom(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.commit();
 			    	audioService.setAutoStart(false);
 			   		startService(new Intent(audioService.getPauseAction(), null, Audio53883.this, audioService.getClass()));
@@ -1000,7 +1001,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 				break;
 
 			case 17 :
-				if (audioService != null && playlist != null && playlist.isPlayingFrom(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.commit();
 			    	audioService.setAutoStart(false);
 			   		startService(new Intent(audioService.getStopAction(), null, Audio53883.this, audioService.getClass()));
@@ -1011,19 +1012,19 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 			// progress reset, and only when the cache service is bound.
 			case 18 :
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.isPlayingFrom(audioService.getPlaylist()) && playlist.isCurrent(position);
+					boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					boolean updated = false;
 					if (isCurrent) {
 						audioService.commit();
 				    	audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUriAt(position), 0);
+							audioCacheService.setProgress(playlist.getTrackKey(position), 0);
 						}
 						updated = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUriAt(position), 0);
+						audioCacheService.setProgress(playlist.getTrackKey(position), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1038,7 +1039,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.getUri());
+							audioCacheService.deleteCachedFile(audioItem.getUri());
 						}
 						else {
 							Intent deleteIntent = new Intent("com.QuariBex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1101,12 +1102,12 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 		if (modeRepeat != null) modeRepeat.setOnClickListener(this);
 
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeId(Audio53883.this);
+			themeIndex = ActionBarHelper.getNavigationMode(Audio53883.this);
 		}
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
         	ActionBarHelper.setupActionBar(actionBar, false, sThemeHelper.shouldUseHomeAsUp(this, "classic"));
-    		ActionBarHelper.setupActionBarTheme(Audio53883.this, actionBar, themeIndex);
+    		ActionBarHelper.setupNavigation(Audio53883.this, actionBar, themeIndex);
         }
         
 		ListView listView = getListView();
@@ -1145,7 +1146,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 
 		// With no playlist held by the manager, an expandable list is loaded from its saved file
 		// and a fixed list is built from resources at once.
-		if (!Audio53883_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio53883_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(Audio53883.this, R.array.Audio53883_track_types, R.array.Audio53883_track_files);
     		if (playlistExpandable) {
     			needRefreshAction = true;
@@ -1154,7 +1155,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     			loadPlaylist(showingTrackInfo || fromRestart ? 0L : 86400000L);
     		}
     		else {
-		    	playlist = new PlaylistExpander(Audio53883.this).setKey("Audio53883/playlist_427888_408968_53883").setResources(this, R.array.Audio53883_track_files, R.array.Audio53883_track_titles, R.array.Audio53883_track_descriptions, R.array.Audio53883_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setTag(getClass().getName()).build();
+		    	playlist = new PlaylistExpander(Audio53883.this).setPath("Audio53883/playlist_427888_408968_53883").setTrackResources(this, R.array.Audio53883_track_files, R.array.Audio53883_track_titles, R.array.Audio53883_track_descriptions, R.array.Audio53883_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
 		    	refreshList(listView);
     		}
 		}
@@ -1169,7 +1170,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
 		ActivityLifecycleHook.onCreate(Audio53883.this);
-		ActivityHelper.initialize(Audio53883.this);
+		ActivityHelper.init(Audio53883.this);
 
     	Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     	if (display != null) {
@@ -1185,7 +1186,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
         // Context menu positions are offset by playlistOffset to index into the playlist;
         // onContextItemSelected adds the same offset back.
         int index = playlistOffset + info.position;
-        if (playlist != null && playlist.hasItem(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
 	        AudioItem audioItem = playlist.getItem(index);
 	        if (audioItem != null) {
 	   			menu.setHeaderTitle(audioItem.getTitle());
@@ -1382,7 +1383,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 		}
 	    
 		// Items not consumed here fall through to the action bar helper, then to the superclass.
-		return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+		return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1499,7 +1500,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 		else if (id == 3) {
     		AudioItem audioItem = trackInfoItem;
     		if (audioItem != null) {
-    			boolean isStream = audioItem.getSource().isLiveStream();
+    			boolean isStream = audioItem.getTrackType().isLiveStream();
 	    		if (isStream) {
 			        trackInfoItem = audioItem;
 			        MetadataResultHandler streamResultHandler = new MetadataResultHandler(Audio53883.this, audioItem);
@@ -1664,7 +1665,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		ActivityLifecycleHook.onStart(Audio53883.this);
 
-		ActionBarHelper.setupActionBarMode(getSupportActionBar(), themeIndex);
+		ActionBarHelper.updateNavigation(getSupportActionBar(), themeIndex);
 		
     	playbackSource = PodcastPreferences.getPlayerMode(this);
 		
@@ -1711,7 +1712,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 		
 		// Expandable lists are saved on stop unless the manager reports them already saved.
-		if (playlistExpandable && !Audio53883_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio53883_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (backgroundTask != null) {

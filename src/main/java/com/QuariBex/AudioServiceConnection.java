@@ -39,7 +39,7 @@ final class AudioServiceConnection implements ServiceConnection {
                 Audio53883.hasAudioCacheService();
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.audioActivity.getListAdapter();
                 if (playlistAdapter != null) {
-                    playlistAdapter.updatePlaylist(t);
+                    playlistAdapter.setPlaylist(t);
                 }
             }
             Audio53883.hasAudioCacheService();

@@ -22,11 +22,11 @@ final class CacheRefreshTask extends AsyncTask
         {
             // Without a connection, every cached flag is cleared. With one, only items not kept in
             // cache are cleared.
-            boolean flag = ConnectionInfo.isAvailable();
+            boolean flag = ConnectionInfo.isStorageReady();
             boolean flag1 = ConnectionInfo.isDownloadAllowed();
             if(audio.audioService != null)
             {
-                boolean flag3 = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                boolean flag3 = audio.playlist.matches(audio.audioService.getPlaylist());
                 AudioItem audioitem;
                 // The current item is matched only when the service plays this same playlist.
                 // Otherwise the empty item matches nothing.
@@ -39,30 +39,30 @@ final class CacheRefreshTask extends AsyncTask
                 // The cancel check is made per item, so a cancelled pass stops partway.
                 while(j < i && !isCancelled()) 
                 {
-                    AudioItem audioitem2 = audio.playlist.get(j);
+                    AudioItem audioitem2 = audio.playlist.getItem(j);
                     if(audioitem2 != null)
                     {
-                        String s = audioitem2.getKey();
+                        String s = audioitem2.getUri();
                         boolean flag4 = audioitem2.isSameAs(audioitem);
                         if(audio.audioCacheService.contains(s))
                         {
                             CacheItem cacheitem1 = audio.audioCacheService.getItem(s);
-                            if(cacheitem1.isCached() && (!flag || !Audio53883.isCached(audio, s)))
+                            if(cacheitem1.isDownloaded() && (!flag || !Audio53883.isCached(audio, s)))
                             {
-                                audio.audioCacheService.setCached(s, false);
+                                audio.audioCacheService.setDownloaded(s, false);
                                 flag2 = true;
                             }
                             CacheState cachestate = cacheitem1.getState();
                             // A QUEUED entry is queued for download again only when downloading is
-                            // allowed and its file is not yet on disk.
+                            // allowed and the item is not a local one.
                             if(flag1 && cachestate == CacheState.QUEUED)
                             {
-                                if(audioitem2.isCacheable() && !audioitem2.getCacheFile().exists())
-                                    audio.audioCacheService.queueDownload(audioitem2.getKey(), false, false);
+                                if(audioitem2.isCacheable() && !audioitem2.getTrackType().isLocal())
+                                    audio.audioCacheService.startDownload(audioitem2.getUri(), false, false);
                             } else
                             if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag3 || !flag4))
                             {
-                                audio.audioCacheService.setState(s, CacheState.STOPPED);
+                                audio.audioCacheService.setStatus(s, CacheState.STOPPED);
                                 flag2 = true;
                             }
                         }
@@ -73,17 +73,17 @@ final class CacheRefreshTask extends AsyncTask
                             {
                                 if(audio.audioService.isStreaming())
                                 {
-                                    audio.audioCacheService.setState(s, CacheState.STREAMING);
+                                    audio.audioCacheService.setStatus(s, CacheState.STREAMING);
                                     flag2 = true;
                                 } else
                                 {
-                                    audio.audioCacheService.setState(s, CacheState.PLAYING);
+                                    audio.audioCacheService.setStatus(s, CacheState.PLAYING);
                                     flag2 = true;
                                 }
                             } else
                             if(audio.audioService.isPaused())
                             {
-                                audio.audioCacheService.setState(s, CacheState.PAUSED);
+                                audio.audioCacheService.setStatus(s, CacheState.PAUSED);
                                 flag2 = true;
                             }
                     }
@@ -96,13 +96,13 @@ final class CacheRefreshTask extends AsyncTask
                 int l = 0;
                 while(l < k && !isCancelled()) 
                 {
-                    AudioItem audioitem3 = audio.playlist.get(l);
+                    AudioItem audioitem3 = audio.playlist.getItem(l);
                     if(audioitem3 != null)
                     {
-                        String s1 = audioitem3.getKey();
-                        if(audio.audioCacheService.contains(s1) && audio.audioCacheService.getItem(s1).isCached() && (!flag || !Audio53883.isCached(audio, s1)))
+                        String s1 = audioitem3.getUri();
+                        if(audio.audioCacheService.contains(s1) && audio.audioCacheService.getItem(s1).isDownloaded() && (!flag || !Audio53883.isCached(audio, s1)))
                         {
-                            audio.audioCacheService.setCached(s1, false);
+                            audio.audioCacheService.setDownloaded(s1, false);
                             flag2 = true;
                         }
                     }

@@ -20,7 +20,7 @@ final class LocalTrackInfoRunnable
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.getGenre();
+        audio.trackInfoDescription = item.getDescription();
         Audio53883.resetTrackInfoScrollY(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);

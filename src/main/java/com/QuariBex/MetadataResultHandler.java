@@ -19,15 +19,15 @@ final class MetadataResultHandler implements MetadataCallback {
         Audio53883.clearTrackInfoItem(this.audio);
         // With null or the unavailable sentinel, only the item's title is shown and the stream
         // stats are left empty.
-        if (streamMetadata == null || streamMetadata == StreamMetadata.unavailable()) {
+        if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
             this.audio.trackInfoTitle = this.item.getTitle();
             this.audio.trackInfoShoutcast = "";
         } else {
             final String systemProperty = System.getProperty("line.separator");
             // A blank line separates the item title from the stream title, which is appended only
             // when it is not empty.
-            if (streamMetadata.getStreamTitle().length() > 0) {
-                this.audio.trackInfoTitle = this.item.getTitle() + systemProperty + systemProperty + streamMetadata.getStreamTitle();
+            if (streamMetadata.getSongTitle().length() > 0) {
+                this.audio.trackInfoTitle = this.item.getTitle() + systemProperty + systemProperty + streamMetadata.getSongTitle();
             } else {
                 this.audio.trackInfoTitle = this.item.getTitle();
             }
@@ -35,12 +35,12 @@ final class MetadataResultHandler implements MetadataCallback {
             // listener counts and bitrate, one per line.
             this.audio.trackInfoShoutcast = ((streamMetadata.getStatus() != 0 ? this.audio.getString(R.string.metadata_status_online) : this.audio.getString(R.string.metadata_status_offline)) + systemProperty + this.audio.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.getCurrentListeners()), Integer.valueOf(streamMetadata.getUniqueListeners())) + systemProperty + this.audio.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.getPeakListeners())) + systemProperty + this.audio.getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.getMaxListeners())) + systemProperty) + this.audio.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.getBitrate()));
         }
-        // Streams carry no artist, album or year, so these are cleared, and the genre comes from
+        // Streams carry no artist, album or year, so these are cleared, and the description comes from
         // the item.
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
-        this.audio.trackInfoDescription = this.item.getGenre();
+        this.audio.trackInfoDescription = this.item.getDescription();
         Audio53883.resetTrackInfoScrollY(this.audio);
         this.audio.showingTrackInfo = true;
         Audio53883.clearTrackInfoTask(this.audio);

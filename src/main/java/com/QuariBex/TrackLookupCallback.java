@@ -28,7 +28,7 @@ final class TrackLookupCallback
         }
         // Shoutcast text only applies to streams, so it is always cleared for a looked-up track.
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.getGenre();
+        audio.trackInfoDescription = item.getDescription();
         Audio53883.resetTrackInfoScrollY(audio);
         // Set before the dialog opens so the cancel and click listeners can clear it again.
         audio.showingTrackInfo = true;
