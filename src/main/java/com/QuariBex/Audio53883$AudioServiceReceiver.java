@@ -25,7 +25,7 @@ public class Audio53883$AudioServiceReceiver extends BroadcastReceiver {
 				switch (playerState) {
 				case Preparing:
 					if (owner.audioService != null) {
-						owner.setTrackTitle(owner.audioService.getTrackTitle());
+						owner.setTrackTitle(owner.audioService.getNowPlayingText());
 					}
 					Audio53883.showPlayPauseButtons(owner, true);
 					Audio53883.startPositionTicker(owner);

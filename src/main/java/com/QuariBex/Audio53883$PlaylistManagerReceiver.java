@@ -35,7 +35,7 @@ public class Audio53883$PlaylistManagerReceiver extends BroadcastReceiver {
 				owner.savePlaylist();
 				if (updateService) {
 					owner.audioService.setPlaylist(owner.playlist);
-					owner.audioService.commit();
+					owner.audioService.refreshPlaylist();
 				}
 				Audio53883.isSeekBarShown();
 				owner.updateSeekBar();
@@ -64,7 +64,7 @@ public class Audio53883$PlaylistManagerReceiver extends BroadcastReceiver {
 				Audio53883.updateModeIndicators(owner);
 				if (updateService) {
 					owner.audioService.setPlaylist(owner.playlist);
-					owner.audioService.commit();
+					owner.audioService.refreshPlaylist();
 				}
 				Audio53883.hasAudioCacheService();
 			}

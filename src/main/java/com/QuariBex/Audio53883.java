@@ -101,7 +101,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 	private int lastRotation = -1;
 	private ServiceConnection playerConnection = new AudioServiceConnection(this);
 	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
-	PositionTicker positionTicker = new PositionTicker(new VisibilityToggler(this));
+	ProgressTicker positionTicker = new ProgressTicker(new VisibilityToggler(this));
 	Runnable seekUpdater = new ProgressUpdater(this);
 
     /**
@@ -245,9 +245,9 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     		}
     		if (firstLoad && playlist != null && audioService != null) {
     			boolean playingFrom = playlist.matches(audioService.getPlaylist());
-    			// On first load, playback moves to track 0 if the service is preparing, or is
-    			// paused on a different playlist.
-    			if (audioService.isPreparing() || (audioService.isPaused() && !playingFrom))
+    			// On first load, playback moves to track 0 if the service has played nothing yet, or
+    			// is stopped on a different playlist.
+    			if (audioService.isIdle() || (audioService.isStopped() && !playingFrom))
     				playTrack(0);
     			firstLoad = false;
     		}
@@ -494,10 +494,10 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     	if (audioService != null) {
 	    	Playlist thePlaylist = playlist;
 	    	audioService.setPlaylist(thePlaylist);
-	    	audioService.commit();
+	    	audioService.refreshPlaylist();
 	    	// Binds when no connection exists yet; once connected, the seek bar is refreshed
 	    	// directly.
-	    	audioService.setAutoStart(false);
+	    	audioService.setAutoResume(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio53883.this, audioService.getClass());
 			playIntent.putExtra("com.QuariBex.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -546,7 +546,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     				int maxPosition = audioService.getDuration();
     				seekBar.setMax(maxPosition);
 					if (trackTitle == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
         			int currentPosition = audioService.getPosition();
         			// -1 from the service means no position or duration is known, and 0:00 is
@@ -595,10 +595,10 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent() {
     	String shareText = "";
     	if (audioService != null && audioService.hasTrack()) {
-    		String trackText = audioService.getTrackTitle();
+    		String trackText = audioService.getNowPlayingText();
         	if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track)))
         		shareText = getString(R.string.listening_to, trackText);
-        	AudioItem currentItem = audioService.getCurrent();
+        	AudioItem currentItem = audioService.getCurrentItem();
     		if (currentItem != null && currentItem.isRadioStream()) {
     			if (shareText.length() > 0) shareText += " ";
     			shareText += currentItem.getUri();
@@ -673,8 +673,8 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     				// The old index is trusted only if it still points at the track the service is
     				// playing; otherwise the track is looked up in the new list, first as an item
     				// and then by URI.
-    				if (currentIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(currentIndex), activity.audioService.getCurrent())) {
-    					AudioItem currentItem = activity.audioService.getCurrent();
+    				if (currentIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
+    					AudioItem currentItem = activity.audioService.getCurrentItem();
     					if (currentItem != null) {
     						currentIndex = newPlaylist.indexOf(currentItem);
     						if (currentIndex == -1) {
@@ -695,7 +695,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     		}
     		// Handed over only when the service has no playlist or was playing this one.
     		activity.audioService.setPlaylist(newPlaylist);
-    		activity.audioService.commit();
+    		activity.audioService.refreshPlaylist();
     	}
     }
 
@@ -736,7 +736,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 
     static void startPositionTicker(Audio53883 activity) {
     	if (activity.positionTicker != null && activity.timeCurrent != null) {
-    		activity.positionTicker.start();
+    		activity.positionTicker.stop();
     		activity.timeCurrent.setVisibility(View.VISIBLE);
     	}
     }
@@ -753,7 +753,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 
     static void stopPositionTicker(Audio53883 activity) {
     	if (activity.positionTicker != null) {
-    		activity.positionTicker.stop();
+    		activity.positionTicker.start();
     	}
     }
 
@@ -796,7 +796,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 	    		}
 	    		else {
 	    	    	audioService.setPlaylist(playlist);
-	    	    	audioService.commit();
+	    	    	audioService.refreshPlaylist();
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio53883.this, audioService.getClass());
 					playIntent.putExtra("com.QuariBex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.QuariBex.extra.PLAYER_TYPE", 0);
@@ -819,7 +819,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, Audio53883.this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, Audio53883.this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.moveToPrevious();
@@ -994,16 +994,16 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 				// Pause and stop only act on the row that the service is playing from this
 				// playlist; other rows are ignored.
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.commit();
-			    	audioService.setAutoStart(false);
+					audioService.refreshPlaylist();
+			    	audioService.setAutoResume(false);
 			   		startService(new Intent(audioService.getPauseAction(), null, Audio53883.this, audioService.getClass()));
 				}
 				break;
 
 			case 17 :
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.commit();
-			    	audioService.setAutoStart(false);
+					audioService.refreshPlaylist();
+			    	audioService.setAutoResume(false);
 			   		startService(new Intent(audioService.getStopAction(), null, Audio53883.this, audioService.getClass()));
 				}
 				break;
@@ -1015,8 +1015,8 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 					boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					boolean updated = false;
 					if (isCurrent) {
-						audioService.commit();
-				    	audioService.setAutoStart(false);
+						audioService.refreshPlaylist();
+				    	audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getTrackKey(position), 0);

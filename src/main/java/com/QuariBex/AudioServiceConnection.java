@@ -21,7 +21,7 @@ final class AudioServiceConnection implements ServiceConnection {
         this.audioActivity.updateSeekBar();
         Audio53883.isPlaybackAnimated();
         // A paused player gets its paused UI state restored at once.
-        if (this.audioActivity.audioService.getPlayerState() == PlayerState.Paused) {
+        if (this.audioActivity.audioService.getState() == PlayerState.Paused) {
             Audio53883.stopPositionTicker(this.audioActivity);
         }
         if (!(this.audioActivity.playlist == null || this.audioActivity.audioService == null)) {
@@ -31,11 +31,11 @@ final class AudioServiceConnection implements ServiceConnection {
             if (t == null || t.size() == 0) {
                 this.audioActivity.audioService.setPlaylist(this.audioActivity.playlist);
                 this.audioActivity.audioService.refreshPlaylist();
-                this.audioActivity.audioService.applyPlaybackMode(Audio53883.hasAudioCacheService());
+                this.audioActivity.audioService.setPlayingPlaylist(Audio53883.hasAudioCacheService());
             } else if (this.audioActivity.playlist.matches(t)) {
                 this.audioActivity.playlist = t;
                 this.audioActivity.audioService.refreshPlaylist();
-                this.audioActivity.audioService.applyPlaybackMode(Audio53883.hasAudioCacheService());
+                this.audioActivity.audioService.setPlayingPlaylist(Audio53883.hasAudioCacheService());
                 Audio53883.hasAudioCacheService();
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.audioActivity.getListAdapter();
                 if (playlistAdapter != null) {

@@ -15,7 +15,7 @@ final class ProgressUpdater implements Runnable {
     public final void run() {
         if (this.audioActivity.audioService != null) {
             if (this.audioActivity.seekBar != null) {
-                final int position = this.audioActivity.audioService.getCurrentPosition();
+                final int position = this.audioActivity.audioService.getPosition();
                 // -1 means there is no position; the label then shows 0:00, but the bar still gets
                 // -1.
                 if (position != -1) {
