@@ -8,6 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
@@ -27,9 +35,16 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +53,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Screen Audio53883 through its own wiring: playlist, playback, modes, track info, ringtone, share, refresh (J4-J10). */
 @RunWith(RobolectricTestRunner.class)
@@ -101,14 +120,40 @@ public class Audio53883Test {
         return handled;
     }
 
-    private void context(int position, int group) throws Exception {
+    /** The context menu the screen builds for a row, as a long press builds it. */
+    private ContextMenuBuilder contextMenu(int position) {
         ListView list = screen.getListView();
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(position), position, position));
+        return menu;
+    }
+
+    private static MenuItem inGroup(Menu menu, int group) {
         for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) screen.onContextItemSelected(menu.getItem(i));
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
         }
-        run();
+        return null;
+    }
+
+    private void context(int position, int group) {
+        screen.onContextItemSelected(inGroup(contextMenu(position), group));
+    }
+
+    /** Waits for a lookup on a background thread to come back to the main thread. */
+    private static void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private int indicator(int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private String text(int id) {
@@ -175,5 +220,131 @@ public class Audio53883Test {
         assertTrue(service.isStopped());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, shown(R.id.play));
+    }
+    @Test public void j6RepeatAndShuffleFromTheMenuWithIndicatorsKeptInPreferences() throws Exception {
+        assertTrue(menu(R.id.repeat_mode_all));
+        menu(R.id.shuffle_mode_on);
+        assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals(PlaylistMode.SHUFFLE, service.getPlaylistMode());
+        assertEquals(R.drawable.ic_indicator_repeat_all, indicator(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(R.id.indicator_shuffle));
+        SharedPreferences prefs = app.getSharedPreferences("com.QuariBex.AudioActivity", 0);
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+
+        click(R.id.indicator_repeat_box); // the indicators cycle the modes too
+        click(R.id.indicator_shuffle_box);
+        assertEquals(RepeatMode.OFF, service.getRepeatMode());
+        assertEquals(PlaylistMode.SEQUENTIAL, service.getPlaylistMode());
+        assertEquals(R.drawable.ic_indicator_repeat_off, indicator(R.id.indicator_repeat));
+        assertEquals("Shuffle is off.", ShadowToast.getTextOfLatestToast());
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+    }
+
+    @Test public void j7TrackInfoForAFileAndALiveStreamWithProgressCancelAndError() throws Exception {
+        DataSource flac = DataSource.toDataSource(S + "tagged.flac");
+        ShadowMediaMetadataRetriever.addMetadata(flac, MediaMetadataRetriever.METADATA_KEY_ARTIST, "QuariBex Stub Radio");
+        ShadowMediaMetadataRetriever.addMetadata(flac, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        context(1, 6);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        await(() -> screen.showingTrackInfo);
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Tagged FLAC", text(info, R.id.title_text));
+        assertEquals("QuariBex Stub Radio", text(info, R.id.artist_text));
+        assertEquals("2024", text(info, R.id.year_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals("A short tagged file on the stub radio server.", text(info, R.id.description_text));
+        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(screen.showingTrackInfo);
+
+        context(2, 6);
+        await(() -> screen.showingTrackInfo);
+        assertTrue(text(info, R.id.title_text).startsWith("Stub Radio (live)\n\nQuariBex Stub Radio"));
+        assertTrue(text(info, R.id.shoutcast_text).endsWith(app.getString(R.string.metadata_bitrate, 64)));
+        info.cancel();
+        assertFalse(screen.showingTrackInfo);
+
+        context(1, 6);
+        ShadowDialog.getLatestDialog().cancel(); // before the lookup comes back
+        assertNull(screen.trackInfoTask);
+        Thread.sleep(300);
+        idle();
+        assertFalse(screen.showingTrackInfo);
+
+        screen.showDialog(3); // a lookup with no item
+        idle();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void j8SetsSoundsFromTheContextMenuAndRefusesWhatItCannot() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        context(0, 1);
+        context(0, 3);
+        run();
+        assertEquals(2, others.size());
+        Intent ringtone = others.get(0);
+        assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
+        assertEquals("chime.wav", ((AudioItem) ringtone.getParcelableExtra("com.QuariBex.SetRingtoneService.AUDIO_ITEM")).getUri());
+        assertEquals("Audio53883/playlist_427888_408968_53883", ringtone.getStringExtra("com.QuariBex.SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(RingtoneManager.TYPE_RINGTONE, ringtone.getIntExtra("com.QuariBex.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(RingtoneManager.TYPE_ALARM, others.get(1).getIntExtra("com.QuariBex.SetRingtoneService.RINGTONE_TYPE", 0));
+
+        context(2, 2);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+        ContextMenuBuilder withPhone = contextMenu(0);
+        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertNull(inGroup(contextMenu(0), 1)); // no ringtone entry without a phone
+        screen.onContextItemSelected(inGroup(withPhone, 1));
+        assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+        context(0, 2);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        context(0, 3);
+        assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+        run();
+        assertEquals(3, others.size()); // only the notification sound while without a phone
+    }
+
+    @Test public void j9SharesThePlayingTrackAndARow() throws Exception {
+        assertTrue(menu(R.id.share));
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.listening_to, "Chime (asset)"), share.getStringExtra(Intent.EXTRA_TEXT));
+        context(2, 4);
+        share = shadowOf(app).getNextStartedActivity();
+        assertEquals(app.getString(R.string.listening_to, "Stub Radio (live) " + S + "live"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test public void j10RefreshExpandsTheListAgainAndStopsItsSpinnerOnAnError() throws Exception {
+        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        assertTrue(screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, refresh));
+        assertNotNull(refresh.getActionView());
+        run();
+        assertNull(refresh.getActionView());
+        assertEquals(5, screen.getListView().getAdapter().getCount());
+        assertEquals(2, shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getAction().endsWith("PLAYLIST_EXPANDED")).count());
+
+        ProxySelector saved = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() { // the list's server can't be reached
+            @Override public List<Proxy> select(URI uri) {
+                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) {}
+        });
+        try {
+            refresh = optionsMenu().findItem(R.id.refresh);
+            screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, refresh);
+            run();
+        } finally {
+            ProxySelector.setDefault(saved);
+        }
+        assertEquals("ERROR_EXPANDING", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1)
+                .getStringExtra("com.QuariBex.PlaylistManager.extra.STATUS"));
+        assertNull(refresh.getActionView());
+        assertEquals(5, screen.getListView().getAdapter().getCount());
     }
 }
