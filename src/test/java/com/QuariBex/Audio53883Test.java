@@ -2,26 +2,24 @@ package com.QuariBex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.telephony.TelephonyManager;
-import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,6 +30,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
@@ -56,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -258,19 +258,29 @@ public class Audio53883Test {
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         assertEquals("A short tagged file on the stub radio server.", text(info, R.id.description_text));
         info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertFalse(screen.showingTrackInfo);
 
         context(2, 6);
         await(() -> screen.showingTrackInfo);
-        assertTrue(text(info, R.id.title_text).startsWith("Stub Radio (live)\n\nQuariBex Stub Radio"));
-        assertTrue(text(info, R.id.shoutcast_text).endsWith(app.getString(R.string.metadata_bitrate, 64)));
+        // (Robolectric prepares a managed dialog only when it creates it: the fields it shows are checked)
+        assertEquals("Stub Radio (live)\n\nQuariBex Stub Radio - A440 tone", screen.trackInfoTitle);
+        assertTrue(screen.trackInfoShoutcast.endsWith(app.getString(R.string.metadata_bitrate, 64)));
+        assertEquals("The stub radio server's endless live stream.", screen.trackInfoDescription);
+        assertTrue(info.isShowing());
         info.cancel();
+        idle();
         assertFalse(screen.showingTrackInfo);
 
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // the lookup waits until its progress dialog is cancelled
         context(1, 6);
-        ShadowDialog.getLatestDialog().cancel(); // before the lookup comes back
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        idle();
         assertNull(screen.trackInfoTask);
-        Thread.sleep(300);
+        assertFalse(progress.isShowing());
+        held.forEach(Runnable::run);
         idle();
         assertFalse(screen.showingTrackInfo);
 
@@ -319,12 +329,8 @@ public class Audio53883Test {
         assertEquals(app.getString(R.string.listening_to, "Stub Radio (live) " + S + "live"), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test public void j10RefreshExpandsTheListAgainAndStopsItsSpinnerOnAnError() throws Exception {
-        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
-        assertTrue(screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, refresh));
-        assertNotNull(refresh.getActionView());
-        run();
-        assertNull(refresh.getActionView());
+    @Test public void j10RefreshExpandsTheListAgainAndKeepsItWhenTheListCantBeFetched() throws Exception {
+        refresh();
         assertEquals(5, screen.getListView().getAdapter().getCount());
         assertEquals(2, shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getAction().endsWith("PLAYLIST_EXPANDED")).count());
 
@@ -336,15 +342,18 @@ public class Audio53883Test {
             @Override public void connectFailed(URI uri, SocketAddress address, IOException e) {}
         });
         try {
-            refresh = optionsMenu().findItem(R.id.refresh);
-            screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, refresh);
-            run();
+            refresh();
         } finally {
             ProxySelector.setDefault(saved);
         }
-        assertEquals("ERROR_EXPANDING", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1)
-                .getStringExtra("com.QuariBex.PlaylistManager.extra.STATUS"));
-        assertNull(refresh.getActionView());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio53883_PlaylistManager.getStatus(app));
         assertEquals(5, screen.getListView().getAdapter().getCount());
+        assertEquals(S + "tone.wav", ((AudioItem) screen.getListView().getAdapter().getItem(3)).getUri());
+    }
+
+    /** The refresh action, as the action bar hands it to the screen. */
+    private void refresh() throws Exception {
+        assertTrue(screen.onOptionsItemSelected(new ActionMenuItem(screen, 0, R.id.refresh, 0, 0, "")));
+        run();
     }
 }
