@@ -165,6 +165,7 @@ public class Audio53883Test {
     }
 
     @Test public void j4PlaylistIsExpandedFromTheArraysSavedAndLoadedBack() throws Exception {
+        assertEquals(0, screen.getSupportActionBar().getSelectedNavigationIndex()); // its own entry in the navigation list
         ListView list = screen.getListView();
         assertEquals(5, list.getAdapter().getCount());
         View row = list.getAdapter().getView(3, null, list);
