@@ -2,6 +2,7 @@ package com.QuariBex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +31,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
@@ -352,9 +352,12 @@ public class Audio53883Test {
         assertEquals(S + "tone.wav", ((AudioItem) screen.getListView().getAdapter().getItem(3)).getUri());
     }
 
-    /** The refresh action, as the action bar hands it to the screen. */
+    /** The refresh action: its spinner runs while the manager expands, whatever the outcome. */
     private void refresh() throws Exception {
-        assertTrue(screen.onOptionsItemSelected(new ActionMenuItem(screen, 0, R.id.refresh, 0, 0, "")));
+        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        assertTrue(screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, refresh));
+        assertNotNull(refresh.getActionView());
         run();
+        assertNull(refresh.getActionView());
     }
 }
