@@ -97,7 +97,7 @@ public class Audio53883Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void wait(int millis) {
+    private static void elapse(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
@@ -202,14 +202,14 @@ public class Audio53883Test {
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, shown(R.id.play));
         assertEquals(View.GONE, shown(R.id.pause));
-        wait(500);
+        elapse(500);
         assertEquals(View.INVISIBLE, shown(R.id.time_current)); // the time blinks while paused
-        wait(500);
+        elapse(500);
         assertEquals(View.VISIBLE, shown(R.id.time_current));
         click(R.id.play);
         assertTrue(service.isPlaying());
         assertEquals(S + "tagged.flac", service.getCurrentItem().getUri());
-        wait(500);
+        elapse(500);
         assertEquals(View.VISIBLE, shown(R.id.time_current)); // and no longer while playing
 
         click(R.id.next);
