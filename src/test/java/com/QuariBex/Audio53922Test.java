@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -37,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,45 +49,28 @@ public class Audio53922Test {
 	static final String FLAC = StubRadio.BASE + "/tagged.flac", LIVE = StubRadio.BASE + "/live";
 	static final String MANAGER = "com.QuariBex.Audio53922.PlaylistManager.broadcast.";
 
-	private final Application app = RuntimeEnvironment.getApplication();
+	private ScreenHost host;
+	private Application app;
 	private AudioService service;
 	private ActivityController<Audio53922> controller;
 	private Audio53922 screen;
 
 	@Before
 	public void host() throws Exception {
-		StubRadio.ensureRunning();
-		MediaHost.addAsset(app, "Audio53922/playlist_427888_408968_53922/chime.wav");
-		MediaHost.addUrl(FLAC);
-		MediaHost.addStream(LIVE);
-		IBinder binder = Robolectric.buildService(AudioService.class).create().get().onBind(null);
-		service = (AudioService) ((ServiceBinder) binder).getService();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), binder);
+		host = new ScreenHost();
+		app = host.app;
+		service = host.audio;
 	}
 
-	/** Opens the screen with the given intent and hands every service start to its service, as the system would. */
-	private void open(Intent intent) {
+	/** Opens the screen with the given intent; the host delivers the services it starts. */
+	private void open(Intent intent) throws Exception {
 		controller = Robolectric.buildActivity(Audio53922.class, intent).setup();
 		screen = controller.get();
-		deliver();
+		host.settle();
 	}
 
-	private void open() {
+	private void open() throws Exception {
 		open(null);
-	}
-
-	private void deliver() {
-		idle();
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
-			String target = i.getComponent().getClassName();
-			if (target.equals(Audio53922_PlaylistManager.class.getName())) {
-				Robolectric.buildIntentService(Audio53922_PlaylistManager.class, i).create().handleIntent().destroy();
-			} else if (target.equals(AudioService.class.getName())) {
-				service.onStartCommand(i, 0, 1);
-			} else if (target.equals(SetRingtoneService.class.getName())) {
-				Robolectric.buildIntentService(SetRingtoneService.class, i).create().handleIntent();
-			}
-		}
 	}
 
 	private static void idle() {
@@ -116,11 +96,11 @@ public class Audio53922Test {
 	}
 
 	/** Picks an entry of a row's context menu: the group says which, the item id is the row. */
-	private void context(int group, int row) {
+	private void context(int group, int row) throws Exception {
 		RoboMenuItem item = new RoboMenuItem(row);
 		item.setGroupId(group);
 		screen.onContextItemSelected(item);
-		deliver();
+		host.settle();
 	}
 
 	private int drawableOf(int id) {
@@ -155,7 +135,7 @@ public class Audio53922Test {
 	}
 
 	@Test
-	public void j4OpenedFromTheNavigationItShowsItsPlaylistAndLoadsItBack() {
+	public void j4OpenedFromTheNavigationItShowsItsPlaylistAndLoadsItBack() throws Exception {
 		Custompage214438 page = Robolectric.buildActivity(Custompage214438.class).setup().get();
 		idle();
 		page.getSupportActionBar().setSelectedNavigationItem(3);	// the "Audio 53922" entry
@@ -171,7 +151,7 @@ public class Audio53922Test {
 		assertTrue(app.getFileStreamPath("Audio53922_playlist.json").exists());
 
 		controller.pause().stop().destroy();
-		deliver();
+		host.settle();
 		shadowOf(app).clearBroadcastIntents();
 		Audio53922_PlaylistManager.setPlaylist(null);
 		open();	// a second start reads the saved file instead of expanding again
@@ -182,11 +162,11 @@ public class Audio53922Test {
 	}
 
 	@Test
-	public void j5TappedTrackPlaysThroughTheBoundServiceWithItsControls() {
+	public void j5TappedTrackPlaysThroughTheBoundServiceWithItsControls() throws Exception {
 		open();
 		assertEquals("Chime (asset)", service.getNowPlayingText());	// RadioServiceConnection plays the first track on a first start
 		screen.getListView().performItemClick(null, 1, 1);
-		deliver();
+		host.settle();
 		assertTrue(service.isPlaying());
 		assertEquals(FLAC, service.getCurrentItem().getUri());
 		assertEquals("Tagged FLAC", text(R.id.track_title));
@@ -197,7 +177,7 @@ public class Audio53922Test {
 		assertEquals("0:01", text(R.id.time_current));
 
 		view(R.id.pause).performClick();
-		deliver();
+		host.settle();
 		assertEquals(PlayerState.Paused, service.getState());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		TextView time = view(R.id.time_current);
@@ -213,25 +193,25 @@ public class Audio53922Test {
 		assertEquals("0:00", time.getText().toString());
 
 		view(R.id.play).performClick();
-		deliver();
+		host.settle();
 		assertTrue(service.isPlaying());
 		assertTrue(service.getPosition() >= 500);	// goes on from where it was put
 		view(R.id.next).performClick();
-		deliver();
+		host.settle();
 		assertEquals(LIVE, service.getCurrentItem().getUri());
 		assertEquals("Stub Radio (live)", text(R.id.track_title));
 		view(R.id.prev).performClick();
-		deliver();
+		host.settle();
 		assertEquals(FLAC, service.getCurrentItem().getUri());
 
 		shadowOf(screen).clickMenuItem(R.id.stop);
-		deliver();
+		host.settle();
 		assertEquals(PlayerState.Stopped, service.getState());
 		assertEquals("0:00", time.getText().toString());
 	}
 
 	@Test
-	public void j6RepeatAndShuffleFromTheMenuShowAndAreKept() {
+	public void j6RepeatAndShuffleFromTheMenuShowAndAreKept() throws Exception {
 		open();
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
@@ -288,20 +268,22 @@ public class Audio53922Test {
 	}
 
 	@Test
-	public void j8SetAsSoundFromTheContextMenuAndItsRefusal() {
+	public void j8SetAsSoundFromTheContextMenuAndItsRefusal() throws Exception {
 		Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaStore.class, MediaStore.AUTHORITY);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open();
 		context(1, 2);
 		assertEquals("A live stream can't be set as your ringtone.", ShadowToast.getTextOfLatestToast());
 		context(3, 0);	// the chime as alarm sound, through SetRingtoneService
+		Robolectric.buildIntentService(SetRingtoneService.class, host.others.get(0)).create().handleIntent();
+		idle();
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertEquals("com.QuariBex.SetRingtoneService.RINGTONE_SET", sent.get(sent.size() - 1).getAction());
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 	}
 
 	@Test
-	public void j9ShareCarriesTheTracksText() {
+	public void j9ShareCarriesTheTracksText() throws Exception {
 		open();
 		context(4, 2);	// a live stream's text names its address
 		Intent share = shadowOf(screen).getNextStartedActivity();
@@ -314,7 +296,7 @@ public class Audio53922Test {
 		open();
 		shadowOf(app).clearBroadcastIntents();
 		shadowOf(screen).clickMenuItem(R.id.refresh);
-		deliver();
+		host.settle();
 		assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts());
 		assertEquals(4, screen.getListAdapter().getCount());
 
@@ -329,7 +311,7 @@ public class Audio53922Test {
 			shadowOf(app).clearBroadcastIntents();
 			shadowOf(screen).clickMenuItem(R.id.refresh);
 			assertNotNull(refreshItem().getActionView());	// turning
-			deliver();
+			host.settle();
 		} finally {
 			ProxySelector.setDefault(saved);
 		}
