@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 	
 	// Track info dialog
 	boolean showingTrackInfo;
-	private CacheLoadTask loadTask;
+	private CacheRefreshTask3 loadTask;
 	private View trackInfoView;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -176,7 +177,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 					}
 					trackName = trackName + ")";
 				}
-				if (trackItem.isLink()) {
+				if (trackItem.isRadioStream()) {
 					if (trackName.length() > 0) {
 						trackName = trackName + " ";
 					}
@@ -212,7 +213,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.getType().isLiveStream()) {
+					if (audioItem.getTrackType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(restoredRingtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && restoredRingtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -268,8 +269,8 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 			// autoplay starts it only when the service is not already playing this playlist, so an
 			// ongoing session is not restarted.
 			if (this.initialLoad && this.playlist != null && this.audioService != null) {
-				boolean playlistLoaded = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isAutoplayOnLaunch() || (this.audioService.isAutoplay() && !playlistLoaded)) {
+				boolean playlistLoaded = this.playlist.matches(this.audioService.getPlaylist());
+				if (this.audioService.isIdle() || (this.audioService.isStopped() && !playlistLoaded)) {
 					playTrack(0);
 				}
 				this.initialLoad = false;
@@ -277,7 +278,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	private void updateShuffleIcon(PlaylistMode playlistMode) {
+	void updateShuffleIcon(PlaylistMode playlistMode) {
 		ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			switch (playlistMode) {
@@ -333,7 +334,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	private void updateRepeatIcon(RepeatMode repeatMode) {
+	void updateRepeatIcon(RepeatMode repeatMode) {
 		ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			switch (repeatMode) {
@@ -387,7 +388,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 		boolean playingPlaylist = false;
 		if (audioService != null && playlist != null) {
 			// Check if the service background playlist is the same as the playlist loaded in the activity.
-			if (playlist.isSameAs(audioService.getPlaylist())) {
+			if (playlist.matches(audioService.getPlaylist())) {
 				playingPlaylist = true;
 			}
 		}
@@ -398,7 +399,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 	final boolean isCached(String uri) {
 		// False for a null or empty URI, or while the cache service is unbound.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -447,7 +448,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	private void setCurrentTime(String label) {
+	void setCurrentTime(String label) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
@@ -479,7 +480,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 	 * The index is set on the playlist, then the service is given the playlist and started on that
 	 * track. Autoplay is switched off because the user chose the track.
 	 */
-	private void playTrack(int track) {
+	void playTrack(int track) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(track);
 		}
@@ -487,8 +488,8 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.updatePlaylist();
-				audioService.setAutoplay(false);
+				audioService.refreshPlaylist();
+				audioService.setAutoResume(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.QuariBex.extra.TRACK_INDEX", track);
@@ -519,13 +520,13 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.checkState();
+				Playlist.resetShuffle();
 				// isIdenticalTo compares against the activity's current field, not newPlaylist.
 				// When the service already holds exactly that object, the track-matching step is
 				// skipped.
 				if (currentPlaylist.isIdenticalTo(playlist) == false) {
 					// The playlist has changed
-					if (!currentPlaylist.isSameAs(newPlaylist)) {
+					if (!currentPlaylist.matches(newPlaylist)) {
 						// The playlist bears no relation to the one being played by the service.
 						// It is another playlist.  Do not change the playlist or we will stop the
 						// playing playlist.
@@ -541,7 +542,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 						if (newTrack != -1) {
 							AudioItem playingItem = currentPlaylist.getItem(newTrack);
 							AudioItem currentItem = audioService.getCurrentItem();
-							if (AudioItem.isSame(playingItem, currentItem)) {
+							if (AudioItem.isSameTrack(playingItem, currentItem)) {
 								currentTrack = newTrack;
 							}
 						}
@@ -570,7 +571,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 			// Reached also when the service had no playlist, in which case newPlaylist is adopted
 			// unconditionally.
 			audioService.setPlaylist(newPlaylist);
-			audioService.updatePlaylist();
+			audioService.refreshPlaylist();
 		}
 	}
 	
@@ -584,11 +585,11 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.QuariBex.Audio53926.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio53926_PlaylistManager.class);
 		
 		Playlist newPlaylist = new PlaylistExpander(this)
-			.setName("Audio53926/playlist_427888_408968_53926")
+			.setPath("Audio53926/playlist_427888_408968_53926")
 			.setExpandMode(ExpandMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
-			.setOwner(getClass().getName())
+			.setActivityClassName(getClass().getName())
 			.build();
 		
 		if (newPlaylist != null) {
@@ -814,12 +815,12 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (themeId == -1) {
-			themeId = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getNavigationMode(this);
 		}
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-		    ActionBarHelper.setHomeAsUp(ab, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
-		    ActionBarHelper.applyTheme(this, ab, themeId);
+		    ActionBarHelper.setupActionBar(ab, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+		    ActionBarHelper.setupNavigation(this, ab, themeId);
 		}
 		
 		ListView listView = getListView();
@@ -879,13 +880,13 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 				// Non-expandable playlists are built synchronously from the track resource arrays
 				// and bound at once. No spinner or refresh action is involved.
 				playlist = new PlaylistExpander(this)
-					.setName("Audio53926/playlist_427888_408968_53926")
+					.setPath("Audio53926/playlist_427888_408968_53926")
 					.setTrackResources(this, R.array.Audio53926_track_files, R.array.Audio53926_track_titles,
 						R.array.Audio53926_track_descriptions, R.array.Audio53926_track_types)
 					.setExpandMode(ExpandMode.AUTOMATIC)
 					.setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(getRepeatMode())
-					.setOwner(getClass().getName())
+					.setActivityClassName(getClass().getName())
 					.build();
 				bindListAdapter(listView);
 			}
@@ -903,7 +904,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityLifecycleHook.onCreate(this);
-		PlaylistManager.initialiseDisplaySize(this);
+		ActivityHelper.init(this);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -963,7 +964,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 				builder.setTitle(R.string.track_info_dialog_title);
 				builder.setView(trackInfoView);
 				builder.setPositiveButton(android.R.string.ok, new DialogOkListener(this));
-				builder.setOnCancelListener(new DialogCancelListener(this));
+				builder.setOnCancelListener(new InfoDialogCancelListener(this));
 				dialog = builder.create();
 			}	break;
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -988,9 +989,9 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
-				shareActionProvider.a("share_history.xml");
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
 				Intent shareIntent = createShareIntent();
-				shareActionProvider.a(shareIntent);
+				shareActionProvider.setShareIntent(shareIntent);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1169,7 +1170,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 			case DIALOG_GETTING_TRACK_INFO:
 				if (trackInfoItem != null) {
 					AudioItem audioItem = trackInfoItem;
-					if (audioItem.getType().isLiveStream()) {
+					if (audioItem.getTrackType().isLiveStream()) {
 						trackInfoItem = audioItem;
 						StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1323,13 +1324,13 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		// Share the current track, with its link when it has one.
 		String shareText = "";
-		if (audioService != null && audioService.isPrepared()) {
+		if (audioService != null && audioService.hasTrack()) {
 			String trackName = audioService.getNowPlayingText();
 			if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 				shareText = getString(R.string.listening_to, trackName);
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.isLink()) {
+			if (audioItem != null && audioItem.isRadioStream()) {
 				if (shareText.length() > 0) {
 					shareText = shareText + " ";
 				}
@@ -1340,7 +1341,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 			shareText = describeItem(audioItem);
 		}
 		if (shareText.length() == 0) {
-			shareText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, this.themeId));
+			shareText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, this.themeId));
 		}
 		
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1354,7 +1355,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		ActivityLifecycleHook.onStart(this);
-		ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.updateNavigation(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayerMode(this);
 
 		// bindRequested prevents a second bindService while the first connection is still pending;
@@ -1513,7 +1514,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.getType().isLiveStream();
+							audioItem.getTrackType().isLiveStream();
 							trackInfoItem = audioItem;
 							// onPrepareDialog picks up trackInfoItem to start the metadata task,
 							// so it must be set before showDialog.
@@ -1544,7 +1545,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 							if (audioItem != null) {
 								String shareText = describeItem(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+									shareText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1570,8 +1571,8 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 					// Only act when the list shows the service's playlist and the track is the current one.
 					if (audioService != null && playlist != null) {
 						if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-							audioService.updatePlaylist();
-							audioService.setAutoplay(false);
+							audioService.refreshPlaylist();
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1580,8 +1581,8 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 					// Only act when the list shows the service's playlist and the track is the current one.
 					if (audioService != null && playlist != null) {
 						if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-							audioService.updatePlaylist();
-							audioService.setAutoplay(false);
+							audioService.refreshPlaylist();
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1594,8 +1595,8 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null) {
 						boolean updateAdapter = false;
 						if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-							audioService.updatePlaylist();
-							audioService.setAutoplay(false);
+							audioService.refreshPlaylist();
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getTrackKey(position), 0);
@@ -1618,7 +1619,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(position);
 						// Live streams and non-cacheable items are never downloaded. When the
 						// cache service is not bound, the request is sent by intent instead.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(audioItem.getUri(), false, true);
 							} else {
@@ -1633,7 +1634,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 				case 12: // Download
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(audioItem.getUri(), false, false);
 							} else {
@@ -1694,7 +1695,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
+					audioService.refreshPlaylist();
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
 					if (playlist != null) {
@@ -1718,7 +1719,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1730,7 +1731,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(NextTrackReason.MANUAL);
+					playlist.moveToNext(NextTrackReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1818,12 +1819,12 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1991,7 +1992,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null) {
 					if (audioService.getPlaylist() != null) {
 						Playlist backgroundPlaylist = audioService.getPlaylist();
-						if (backgroundPlaylist.isSameAs(playlist)) {
+						if (backgroundPlaylist.matches(playlist)) {
 							same = true;
 						}
 					} else {
@@ -2023,7 +2024,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 					// other playlist it is playing.
 					if (same) {
 						audioService.setPlaylist(playlist);
-						audioService.updatePlaylist();
+						audioService.refreshPlaylist();
 				    }
 					
 					updateProgress();
@@ -2045,7 +2046,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null) {
 					if (audioService.getPlaylist() != null) {
 						Playlist backgroundPlaylist = audioService.getPlaylist();
-						if (backgroundPlaylist.isSameAs(playlist)) {
+						if (backgroundPlaylist.matches(playlist)) {
 							same = true;
 						}
 					} else {
@@ -2068,7 +2069,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 					
 					if (same) {
 						audioService.setPlaylist(playlist);
-						audioService.updatePlaylist();
+						audioService.refreshPlaylist();
 				    }
 				}
 				hideRefreshSpinner();

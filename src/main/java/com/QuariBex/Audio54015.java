@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     String statusText;
 
     /** Audio service connection handler. */
-    private ServiceConnection audioConnectionHandler = new PlayerServiceConnection(this);
+    private ServiceConnection audioConnectionHandler = new PlayerServiceConnection3(this);
 
     /** To indicate that audio service is bound. */
     boolean serviceBound = false;
@@ -179,9 +180,9 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     private DownloadTask downloadTask;
 
     /** Stream mode from the preferences. */
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerMode streamMode = PlayerMode.STREAM;
 
-    PendingTask pendingTask;
+    CacheStore pendingTask;
 
     /** Ticker for the current time view. */
     ProgressTicker progressUpdater = new ProgressTicker(new ProgressTickCallback(this));
@@ -204,10 +205,10 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
      * @param uri The URI of the item.
      * @return true if the cached file exists.
      */
-    private boolean isCached(String uri)
+    boolean isCached(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -343,7 +344,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.QuariBex.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.QuariBex.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+                        intent.putExtra("com.QuariBex.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                         intent.putExtra("com.QuariBex.SetRingtoneService.RINGTONE_TYPE", ringtone_type);
                         startService(intent);
                     }
@@ -410,12 +411,12 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
             // On the initial load, possibly start playing the first track in the list.
             if(firstLoad && playlist != null && audioService != null)
             {
-                boolean is_playing_track = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean is_playing_track = playlist.matches(audioService.getPlaylist());
                 
                 // && binds tighter than ||, so playback starts when autoplay is on, or when the
                 // service is idle and not already playing this playlist.
-                if(audioService.isAutoplayEnabled() ||
-                    audioService.isIdle() && !is_playing_track)
+                if(audioService.isIdle() ||
+                    audioService.isStopped() && !is_playing_track)
                 {
                     playTrack(0);
                 }
@@ -628,11 +629,11 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void playTrack(int index)
+    void playTrack(int index)
     {
         if(playlist != null)
         {
-            playlist.setCurrentTrackIndex(index);
+            playlist.setCurrentIndex(index);
         }
         
         // The index must be valid for the list adapter, which shows the same playlist.
@@ -683,27 +684,27 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
             Playlist audio_service_playlist = audioService.getPlaylist();
             if(audio_service_playlist != null)
             {
-                // Playlist.initialize() runs before the comparison below.
-                Playlist.initialize();
-                if(!audio_service_playlist.isEqualTo(playlist))
+                // Playlist.resetShuffle() runs before the comparison below.
+                Playlist.resetShuffle();
+                if(!audio_service_playlist.isIdenticalTo(playlist))
                 {
                     // Only continue if the service is using the same playlist.
-                    if(!audio_service_playlist.isSamePlaylist(new_playlist))
+                    if(!audio_service_playlist.matches(new_playlist))
                     {
                         return;
                     }
 
                     // Switch the current track index, so that it refers to the new playlist.
-                    int index = audio_service_playlist.getCurrentTrackIndex();
+                    int index = audio_service_playlist.getCurrentIndex();
                     // Keep the service's index only if it still points at the item being played.
                     // Otherwise look the item up in the new playlist, first by item and then by
                     // URI; -1 means it was not found.
-                    if(index == -1 || !AudioItem.isSameItem(audio_service_playlist.getItem(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.isSameTrack(audio_service_playlist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current_audio_item = audioService.getCurrentItem();
                         if(current_audio_item != null)
                         {
-                            index = new_playlist.indexOfItem(current_audio_item);
+                            index = new_playlist.indexOf(current_audio_item);
                             if(index == -1)
                             {
                                 index = new_playlist.indexOfUri(current_audio_item.getUri());
@@ -718,13 +719,13 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                     // Set the current track index so that it refers to the specified list of tracks.  
                     if(new_playlist.isValidIndex(index))
                     {
-                        new_playlist.setCurrentTrackIndex(index);
+                        new_playlist.setCurrentIndex(index);
                     }
                 }
                 
                 // The new playlist takes on the service's player state so that the list shows what
                 // is really playing.
-                new_playlist.setPlayerState(audioService.getPlayerState());
+                new_playlist.setPlayerState(audioService.getState());
             }
             
             audioService.setPlaylist(new_playlist);
@@ -776,7 +777,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
      * Set the current time text field.
      * @param text The text to display.
      */
-    private void setCurrentTimeText(String text)
+    void setCurrentTimeText(String text)
     {
         if(currentTimeView == null)
         {
@@ -815,7 +816,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.QuariBex.Audio54015.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio54015_PlaylistManager.class);
         final String cache_folder = "Audio54015/playlist_427888_408968_54015";
         PlaylistExpander expander = new PlaylistExpander(this);
-        Playlist new_playlist = expander.setCacheFolder(cache_folder).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerName(this.getClass().getName()).build();
+        Playlist new_playlist = expander.setPath(cache_folder).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(this.getClass().getName()).build();
         if(new_playlist != null)
         {
             // The expanded playlist is handed to the manager before the expand intent is sent.
@@ -933,7 +934,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                 if(playlist != null)
                 {
                     editor.putString("playerState", playlist.getPlayerState().name());
-                    editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 
                 editor.commit();
@@ -951,7 +952,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
         if(audioService != null && playlist != null)
         {
             Playlist service_playlist = audioService.getPlaylist();
-            playing = playlist.isSamePlaylist(service_playlist);
+            playing = playlist.matches(service_playlist);
         }
         return playing;
     }
@@ -963,7 +964,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     {
         if(progressUpdater != null && currentTimeView != null)
         {
-            progressUpdater.resume();
+            progressUpdater.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -986,12 +987,12 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent()
     {
         String share_text = "";
-        boolean service_playing = audioService != null && audioService.isActive();
+        boolean service_playing = audioService != null && audioService.hasTrack();
         
         if(service_playing)
         {
             // If the current track has a track title, then use it.
-            String track_title = audioService.getTrackTitle();
+            String track_title = audioService.getNowPlayingText();
             // The no-track placeholder is not shared as a title.
             if(track_title != null && track_title.length() > 0 && !track_title.equals(getString(R.string.no_track)))
             {
@@ -1017,7 +1018,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
         {
             if(playlist != null)
             {
-                int index = playlist.getCurrentTrackIndex();
+                int index = playlist.getCurrentIndex();
                 if(index != -1)
                 {
                     // Get the track that is currently selected.
@@ -1091,14 +1092,14 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
             if(audioService != null && isPlaylistPlaying())
             {
                 seekBar.setEnabled(true);
-                if(audioService.isActive())
+                if(audioService.hasTrack())
                 {
                     // Set the maximum position value to the track duration.
                     seekBar.setMax(audioService.getDuration());
             
                     if(trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
             
                     // Update the seekBar and text views.
@@ -1163,20 +1164,20 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Stop running the update ticker.
+     * The time stops running: the ticker blinks the current time view (while paused).
      */
-    private void stopProgressTicker()
+    void stopProgressTicker()
     {
         if(progressUpdater != null)
         {
-            progressUpdater.stop();
+            progressUpdater.start();
         }
     }
 
     /**
      * Update the shuffle and repeat mode icons.
      */
-    private void updateModeIcons()
+    void updateModeIcons()
     {
         updateShuffleIcon(getPlaylistMode());
         updateRepeatIcon(getRepeatMode());
@@ -1197,7 +1198,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onBackPressed()
     {
-        ActivityLifecycleHook.backPressed(this);
+        ActivityLifecycleHook.onBackPressed(this);
         
         super.onBackPressed();
     }
@@ -1222,7 +1223,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                     final String action = audioService.getPlayAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     // Without a playlist, play starts at index 0.
-                    intent.putExtra("com.QuariBex.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentTrackIndex() : 0));
+                    intent.putExtra("com.QuariBex.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.QuariBex.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
@@ -1434,7 +1435,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                     if(playlist != null)
                     {
                         AudioItem item2 = playlist.getItem((int) index);
-                        if(item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream())
+                        if(item2 != null && item2.isCacheable() && !item2.getTrackType().isLiveStream())
                         {
                             AudioCacheService cacheService = audioCacheService;
                             // Without a bound cache service, the download is requested by intent
@@ -1450,7 +1451,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                             }
                             else
                             {
-                                audioCacheService.download(item2.getUri(), false, true);
+                                audioCacheService.startDownload(item2.getUri(), false, true);
                             }
                         }
                     }
@@ -1461,7 +1462,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                     if(playlist != null)
                     {
                         AudioItem item2 = playlist.getItem((int) index);
-                        if(item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream())
+                        if(item2 != null && item2.isCacheable() && !item2.getTrackType().isLiveStream())
                         {
                             AudioCacheService cacheService = audioCacheService;
                             // Without a bound cache service, the download is requested by intent
@@ -1477,7 +1478,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                             }
                             else
                             {
-                                audioCacheService.download(item2.getUri(), false, false);
+                                audioCacheService.startDownload(item2.getUri(), false, false);
                             }
                         }
                     }
@@ -1514,7 +1515,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                     {
                         // Pause applies only when the selected row is the current track of the
                         // playlist the service is playing.
-                        if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack((int) index))
+                        if(playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex((int) index))
                         {
                             audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
@@ -1532,7 +1533,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                     {
                         // Stop applies only when the selected row is the current track of the
                         // playlist the service is playing.
-                        if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack((int) index))
+                        if(playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex((int) index))
                         {
                             audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
@@ -1551,7 +1552,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                         // For the current playing track, the player seeks to 0 as well. For any
                         // other track, only its saved position is reset, and only when the cache
                         // service is bound.
-                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack((int) index))
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex((int) index))
                         {
                             audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
@@ -1559,7 +1560,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                             
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setSavedPosition(playlist.getTrackKey((int) index), 0);
+                                audioCacheService.setProgress(playlist.getTrackKey((int) index), 0);
                             }
 
                             changed = true;
@@ -1568,7 +1569,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setSavedPosition(playlist.getTrackKey((int) index), 0);
+                                audioCacheService.setProgress(playlist.getTrackKey((int) index), 0);
                                 changed = true;
                             }
                         }
@@ -1712,14 +1713,14 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
         // Set the theme ID.
         if(themeId == -1)
         {
-            themeId = ActionBarHelper.getThemeId(this);
+            themeId = ActionBarHelper.getNavigationMode(this);
         }
 
         ActionBar action_bar = getSupportActionBar();
         if(action_bar != null)
         {
-            ActionBarHelper.setHomeButton(action_bar, false, themeHelper.resolve(this, "classic"));
-            ActionBarHelper.applyTheme(this, action_bar, themeId);
+            ActionBarHelper.setupActionBar(action_bar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.setupNavigation(this, action_bar, themeId);
         }
         
         // Set up a listener for long clicks, so that we can put up a context menu and let the user choose something.
@@ -1771,7 +1772,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
         // Save this so that we don't try to autostart on rotation.
         this.firstLoad = (savedInstanceState == null);
 
-        if(!Audio54015_PlaylistManager.isRunning(this))
+        if(!Audio54015_PlaylistManager.isLoadingOrExpanding(this))
         {
             // An expandable playlist is loaded through the manager. Otherwise it is built directly
             // from the track arrays and shown at once.
@@ -1790,13 +1791,13 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                 PlaylistExpander expander = new PlaylistExpander(this);
 
                 final String cache_folder = "Audio54015/playlist_427888_408968_54015";
-                playlist = expander.setCacheFolder(cache_folder).setTracks(
+                playlist = expander.setPath(cache_folder).setTrackResources(
                 this,
                 R.array.Audio54015_track_files,
                 R.array.Audio54015_track_titles,
                 R.array.Audio54015_track_descriptions,
                 R.array.Audio54015_track_types
-                ).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerName(this.getClass().getName()).build();
+                ).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(this.getClass().getName()).build();
                 updateListAdapter(list_view);
             }
         }
@@ -1818,7 +1819,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
          
-        ActivityLifecycleHook.activityCreated(this);
+        ActivityLifecycleHook.onCreate(this);
         ActivityHelper.init(this);
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1909,7 +1910,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                 dialog = progress_dialog;
                 progress_dialog.setMessage(getString(R.string.getting_track_info));
                 progress_dialog.setIndeterminate(true);
-                progress_dialog.setOnCancelListener(new ProgressCancelListener(this));
+                progress_dialog.setOnCancelListener(new ProgressCancelListener2(this));
                 break;
                 
             default:
@@ -1935,10 +1936,10 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
             if(share_item != null)
             {
                 ShareActionProvider share_action_provider = (ShareActionProvider) share_item.getActionProvider();
-                share_action_provider.a("share_history.xml");
+                share_action_provider.setShareHistoryFileName("share_history.xml");
 
                 // Use the ShareActionProvider to attach an Intent.
-                share_action_provider.a(createShareIntent());
+                share_action_provider.setShareIntent(createShareIntent());
             }
         }
         else
@@ -1973,7 +1974,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onDestroy()
     {
-        ActivityLifecycleHook.activityDestroyed(this);
+        ActivityLifecycleHook.onDestroy(this);
         super.onDestroy();
         
         AudioService saved_audio_service = audioService;
@@ -2115,7 +2116,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onPause()
     {
-        ActivityLifecycleHook.activityPaused(this);
+        ActivityLifecycleHook.onPause(this);
         
         super.onPause();
         
@@ -2335,7 +2336,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                         if(scrollview != null)
                         {
                             // Set the scroll position on the UI thread.
-                            scrollview.post(new ScrollRunnable(this, scrollview));
+                            scrollview.post(new ScrollRunnable5(this, scrollview));
                         }
                     }
                 }
@@ -2387,7 +2388,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                             String from_uri = audioItem.getUri();
                             // Asset paths are relative to the audio folder when one is set, e.g.
                             // folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                            String audio_folder = playlist.getAudioFolder();
+                            String audio_folder = playlist.getFolder();
                             if(audio_folder != null && !"".equals(audio_folder))
                             {
                                 from_uri = audio_folder + "/" + from_uri;
@@ -2427,7 +2428,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                 {
                     // With no item to look up, the no-item handling is posted to the handler and
                     // runs after dialog preparation.
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new NoItemRunnable2(this));
                 }
             }
         }
@@ -2507,7 +2508,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
         // Refresh the playlist
         if(playlistExpandable)
         {
-            ActivityLifecycleHook.restarted();
+            ActivityLifecycleHook.onRestart();
             PlaylistStatus playlist_status = Audio54015_PlaylistManager.readStatus(this);
             // An expanded status expands the playlist again. A saved status reloads it, accepting
             // a copy up to one day old.
@@ -2549,7 +2550,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        ActivityLifecycleHook.activityResumed(this);
+        ActivityLifecycleHook.onResume(this);
     }
     
     /**
@@ -2615,13 +2616,13 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     {
         super.onStart();
         
-        ActivityLifecycleHook.activityStarted(this);
+        ActivityLifecycleHook.onStart(this);
 
         // Modify the ActionBar properties.
         ActionBar bar = getSupportActionBar();
-        ActionBarHelper.updateActionBar(bar, themeId);
+        ActionBarHelper.updateNavigation(bar, themeId);
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerMode(this);
 
         // Bind to the service.
         if(!serviceBound && !serviceBinding)
@@ -2688,7 +2689,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
         super.onStop();
 
         // Save the expandable playlist.
-        if(playlistExpandable && !Audio54015_PlaylistManager.isBusy(this))
+        if(playlistExpandable && !Audio54015_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2733,7 +2734,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
         hideRefreshIndicator();
 
-        ActivityLifecycleHook.activityStopped(this);
+        ActivityLifecycleHook.onStop(this);
     }
 
     /**
@@ -2791,7 +2792,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                         case Preparing:
                             if(audio.audioService != null)
                             {
-                                audio.setTrackTitle(audio.audioService.getTrackTitle());
+                                audio.setTrackTitle(audio.audioService.getNowPlayingText());
                             }
         
                             audio.updatePlayPauseButtons(true);
@@ -2826,9 +2827,9 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
         
                             break;
                         
-                        // Pausing stops the ticker but leaves the seek bar where it is.
+                        // Pausing blinks the current time but leaves the seek bar where it is.
                         case Paused:
-                            // Update the buttons and stop the ticker.
+                            // Update the buttons and blink the current time.
                             audio.updatePlayPauseButtons(false);
                             audio.stopProgressTicker();
                             break;
@@ -2860,7 +2861,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                     {
                         text = audio.getString(R.string.no_track);
                     }
-                    else if(audio.audioService != null && audio.audioService.getPlayerState() == PlayerState.Stopped &&
+                    else if(audio.audioService != null && audio.audioService.getState() == PlayerState.Stopped &&
                         audio.statusText != null && !audio.statusText.equals(audio.getString(R.string.no_track)))
                     {
                         text = "";
@@ -2907,7 +2908,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                 // A service with no playlist yet also counts as playing this playlist. This is
                 // decided before audio.playlist is replaced.
                 if(audio.audioService != null &&
-                    (audio.audioService.getPlaylist() == null || audio.audioService.getPlaylist().isSamePlaylist(audio.playlist)))
+                    (audio.audioService.getPlaylist() == null || audio.audioService.getPlaylist().matches(audio.playlist)))
                 {
                     is_playing_playlist = true;
                 }
@@ -2948,9 +2949,9 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
         
                     if(audio.audioService != null && audio.isPlaylistPlaying())
                     {
-                        if(audio.audioService.getPlayerState() == PlayerState.Paused)
+                        if(audio.audioService.getState() == PlayerState.Paused)
                         {
-                            // If it's not playing, then stop the progress ticker.
+                            // If it's paused, then blink the current time.
                             audio.stopProgressTicker();
                         }
                     }
@@ -2967,7 +2968,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                 // A service with no playlist yet also counts as playing this playlist. This is
                 // decided before audio.playlist is replaced.
                 if(audio.audioService != null &&
-                    (audio.audioService.getPlaylist() == null || audio.audioService.getPlaylist().isSamePlaylist(audio.playlist)))
+                    (audio.audioService.getPlaylist() == null || audio.audioService.getPlaylist().matches(audio.playlist)))
                 {
                     is_playing_playlist = true;
                 }

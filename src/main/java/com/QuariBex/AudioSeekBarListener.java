@@ -20,7 +20,7 @@ final class AudioSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			// but the service only seeks when it is.
 			if (player.isPlayingPlaylist())
 				player.audioService.seekTo(progress);
-			player.setCurrentTimeText(player.getDurationString(progress));
+			player.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 

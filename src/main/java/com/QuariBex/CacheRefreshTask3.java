@@ -16,39 +16,39 @@ final class CacheRefreshTask3 extends AsyncTask {
 		// something changed.
 		boolean activity = false;
 		if (player.playlist != null && player.audioCacheService != null) {
-			final boolean autoCacheAll = CacheSettings.isAutoCacheAll();
-			final boolean cacheAhead = CacheSettings.isCacheAhead();
+			final boolean autoCacheAll = ConnectionInfo.isStorageReady();
+			final boolean cacheAhead = ConnectionInfo.isDownloadAllowed();
 			final int num = player.playlist.size();
 			if (player.audioService != null) {
-				final boolean isCurrentPlaylist = player.playlist.isSame(player.audioService.getPlaylist());
+				final boolean isCurrentPlaylist = player.playlist.matches(player.audioService.getPlaylist());
 				// When the service plays another playlist, comparing against an empty item leaves
 				// no entry in this list counted as current.
 				final AudioItem currentItem = isCurrentPlaylist ? player.audioService.getCurrentItem() : AudioItem.empty();
 				// The cancel check runs on every item, so a cancelled task stops partway and may
 				// leave later items unchanged.
 				for (int i = 0; i < num && !isCancelled(); ++i) {
-					final AudioItem item = player.playlist.get(i);
+					final AudioItem item = player.playlist.getItem(i);
 					if (item != null) {
-						final String key = item.getKey();
+						final String key = item.getUri();
 						final boolean isCurrentItem = item.isSameAs(currentItem);
-						if (player.audioCacheService.hasItem(key)) {
+						if (player.audioCacheService.contains(key)) {
 							final CacheItem cacheItem = player.audioCacheService.getItem(key);
-							if (cacheItem.isCached()) {
+							if (cacheItem.isDownloaded()) {
 								// A cached flag is kept only while auto-cache-all is on and
-								// shouldCacheAll agrees for this key; otherwise it is cleared.
-								if (!autoCacheAll || !player.shouldCacheAll(key)) {
-									player.audioCacheService.setCached(key, false);
+								// isCached agrees for this key; otherwise it is cleared.
+								if (!autoCacheAll || !player.isCached(key)) {
+									player.audioCacheService.setDownloaded(key, false);
 									activity = true;
 								}
 							}
-							final CacheStatus cacheItemStatus = cacheItem.getStatus();
-							if (cacheAhead && cacheItemStatus == CacheStatus.QUEUED) {
+							final CacheState cacheItemStatus = cacheItem.getState();
+							if (cacheAhead && cacheItemStatus == CacheState.QUEUED) {
 								// Queued items are re-enqueued only if they are cacheable and not
 								// local, and this does not set activity.
-								if (item.isCacheable() && !item.getLocation().isLocal())
-									player.audioCacheService.enqueue(item.getKey(), false, false);
-							} else if ((cacheItemStatus == CacheStatus.PLAYING || cacheItemStatus == CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-								player.audioCacheService.setStatus(key, CacheStatus.STOPPED);
+								if (item.isCacheable() && !item.getTrackType().isLocal())
+									player.audioCacheService.startDownload(item.getUri(), false, false);
+							} else if ((cacheItemStatus == CacheState.PLAYING || cacheItemStatus == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+								player.audioCacheService.setStatus(key, CacheState.STOPPED);
 								activity = true;
 							}
 						}
@@ -57,14 +57,14 @@ final class CacheRefreshTask3 extends AsyncTask {
 						if (isCurrentPlaylist && isCurrentItem) {
 							if (player.audioService.isPlaying()) {
 								if (player.audioService.isStreaming()) {
-									player.audioCacheService.setStatus(key, CacheStatus.STREAMING);
+									player.audioCacheService.setStatus(key, CacheState.STREAMING);
 									activity = true;
 								} else {
-									player.audioCacheService.setStatus(key, CacheStatus.PLAYING);
+									player.audioCacheService.setStatus(key, CacheState.PLAYING);
 									activity = true;
 								}
 							} else if (player.audioService.isPaused()) {
-								player.audioCacheService.setStatus(key, CacheStatus.PAUSED);
+								player.audioCacheService.setStatus(key, CacheState.PAUSED);
 								activity = true;
 							}
 						}
@@ -74,14 +74,14 @@ final class CacheRefreshTask3 extends AsyncTask {
 				// With no audio service there is no current item, so only the cached flags are
 				// checked.
 				for (int i = 0; i < num && !isCancelled(); ++i) {
-					final AudioItem item = player.playlist.get(i);
+					final AudioItem item = player.playlist.getItem(i);
 					if (item != null) {
-						final String key = item.getKey();
-						if (player.audioCacheService.hasItem(key)) {
+						final String key = item.getUri();
+						if (player.audioCacheService.contains(key)) {
 							final CacheItem cacheItem = player.audioCacheService.getItem(key);
-							if (cacheItem.isCached()) {
-								if (!autoCacheAll || !player.shouldCacheAll(key)) {
-									player.audioCacheService.setCached(key, false);
+							if (cacheItem.isDownloaded()) {
+								if (!autoCacheAll || !player.isCached(key)) {
+									player.audioCacheService.setDownloaded(key, false);
 									activity = true;
 								}
 							}

@@ -1,0 +1,28 @@
+package com.QuariBex;
+
+import android.view.View;
+
+/**
+ * Blink toggle of the Audio53926 player screen: each run flips the current time view between
+ * visible and invisible.
+ */
+final class ProgressTickListener implements Runnable {
+	final Audio53926 player;
+	
+	ProgressTickListener(Audio53926 player) {
+		this.player = player;
+	}
+
+	@Override
+	public final void run() {
+		if (player.currentTimeView != null) {
+			if (player.loadingTrack) {
+				player.currentTimeView.setVisibility(View.VISIBLE);
+			} else {
+				player.currentTimeView.setVisibility(View.INVISIBLE);
+			}
+			// The flag flips after every run, so the view alternates.
+			player.loadingTrack = !player.loadingTrack;
+		}
+	}
+}
