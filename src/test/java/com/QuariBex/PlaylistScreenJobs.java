@@ -96,6 +96,7 @@ abstract class PlaylistScreenJobs<A extends SherlockListActivity> {
 		assertEquals(expandedRows, PlayerScreenHost.rows(list()));
 		assertEquals("A short 660 Hz chime bundled with the app.", row(0, R.id.row_description));
 		assertTrue(app().getFileStreamPath(id + "_playlist.json").exists());
+		assertEquals(navigationIndex, activity.getSupportActionBar().getSelectedNavigationIndex()); // its own entry
 
 		controller.pause().stop().destroy();
 		host.ran.clear();
