@@ -1,5 +1,7 @@
 package com.QuariBex;
 
+import static com.QuariBex.ScreenHost.dialogText;
+import static com.QuariBex.ScreenHost.inGroup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,13 +20,11 @@ import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -34,23 +33,14 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -63,47 +53,22 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio53883Test {
     private static final String S = StubRadio.BASE + "/";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final AudioService service = Robolectric.buildService(AudioService.class).create().get();
+    private final ScreenHost host = new ScreenHost();
+    private final Application app = host.app;
+    private final AudioService service = host.service;
     /** Services other than AudioService and the playlist manager that the screen started. */
-    private final List<Intent> others = new ArrayList<Intent>();
+    private final List<Intent> others = host.others;
     private ActivityController<Audio53883> controller;
     private Audio53883 screen;
 
     @Before public void open() throws Exception {
-        StubRadio.ensureRunning();
-        MediaHost.addAsset(app, "Audio53883/playlist_427888_408968_53883/chime.wav");
-        MediaHost.addUrl(S + "tagged.flac");
-        MediaHost.addUrl(S + "tone.wav");
-        MediaHost.addStream(S + "live");
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        controller = Robolectric.buildActivity(Audio53883.class).setup();
+        controller = host.open(Audio53883.class, null);
         screen = controller.get();
-        run();
-    }
-
-    /** Runs the services the screen started, as Android would, with the broadcasts in between. */
-    private void run() throws Exception {
-        idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
-            Class<?> c = Class.forName(i.getComponent().getClassName());
-            if (c == AudioService.class) service.onStartCommand(i, 0, 1);
-            else if (c == Audio53883_PlaylistManager.class) Robolectric.buildIntentService(Audio53883_PlaylistManager.class, i).create().handleIntent().destroy();
-            else others.add(i);
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void elapse(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
-        run();
+        host.run();
     }
 
     /** The options menu as the window builds and prepares it for the screen. */
@@ -116,40 +81,17 @@ public class Audio53883Test {
 
     private boolean menu(int id) throws Exception {
         boolean handled = screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu().findItem(id));
-        run();
+        host.run();
         return handled;
     }
 
     /** The context menu the screen builds for a row, as a long press builds it. */
     private ContextMenuBuilder contextMenu(int position) {
-        ListView list = screen.getListView();
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(position), position, position));
-        return menu;
-    }
-
-    private static MenuItem inGroup(Menu menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
-        }
-        return null;
+        return ScreenHost.contextMenu(screen, screen.getListView(), position);
     }
 
     private void context(int position, int group) {
         screen.onContextItemSelected(inGroup(contextMenu(position), group));
-    }
-
-    /** Waits for a lookup on a background thread to come back to the main thread. */
-    private static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private int indicator(int id) {
@@ -173,9 +115,8 @@ public class Audio53883Test {
         assertTrue(app.getFileStreamPath("Audio53883_playlist.json").exists());
         assertEquals(PlaylistStatus.SAVED, Audio53883_PlaylistManager.getStatus(app));
         controller.pause().stop().destroy();
-        run();
-        Audio53883 again = Robolectric.buildActivity(Audio53883.class).setup().get();
-        run();
+        host.run();
+        Audio53883 again = host.open(Audio53883.class, null).get();
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().endsWith("PLAYLIST_LOADED")));
         assertEquals(5, again.getListView().getAdapter().getCount());
         assertEquals(S + "tone.wav", ((AudioItem) again.getListView().getAdapter().getItem(3)).getUri());
@@ -187,14 +128,14 @@ public class Audio53883Test {
         assertEquals(View.GONE, shown(R.id.play));
 
         shadowOf(screen.getListView()).performItemClick(1);
-        run();
+        host.run();
         assertEquals(S + "tagged.flac", service.getCurrentItem().getUri());
         assertEquals("Tagged FLAC", text(R.id.track_title));
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(2000, bar.getMax());
         assertEquals("0:02", text(R.id.time_total));
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000, true);
-        idle();
+        host.idle();
         assertEquals(1000, service.getPosition());
         assertEquals("0:01", text(R.id.time_current));
 
@@ -202,14 +143,14 @@ public class Audio53883Test {
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, shown(R.id.play));
         assertEquals(View.GONE, shown(R.id.pause));
-        elapse(500);
+        host.play(500);
         assertEquals(View.INVISIBLE, shown(R.id.time_current)); // the time blinks while paused
-        elapse(500);
+        host.play(500);
         assertEquals(View.VISIBLE, shown(R.id.time_current));
         click(R.id.play);
         assertTrue(service.isPlaying());
         assertEquals(S + "tagged.flac", service.getCurrentItem().getUri());
-        elapse(500);
+        host.play(500);
         assertEquals(View.VISIBLE, shown(R.id.time_current)); // and no longer while playing
 
         click(R.id.next);
@@ -251,26 +192,26 @@ public class Audio53883Test {
         ShadowMediaMetadataRetriever.addMetadata(flac, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         context(1, 6);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        await(() -> screen.showingTrackInfo);
+        host.await(() -> screen.showingTrackInfo);
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Tagged FLAC", text(info, R.id.title_text));
-        assertEquals("QuariBex Stub Radio", text(info, R.id.artist_text));
-        assertEquals("2024", text(info, R.id.year_text));
+        assertEquals("Tagged FLAC", dialogText(info, R.id.title_text));
+        assertEquals("QuariBex Stub Radio", dialogText(info, R.id.artist_text));
+        assertEquals("2024", dialogText(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-        assertEquals("A short tagged file on the stub radio server.", text(info, R.id.description_text));
+        assertEquals("A short tagged file on the stub radio server.", dialogText(info, R.id.description_text));
         info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        host.idle();
         assertFalse(screen.showingTrackInfo);
 
         context(2, 6);
-        await(() -> screen.showingTrackInfo);
+        host.await(() -> screen.showingTrackInfo);
         // (Robolectric prepares a managed dialog only when it creates it: the fields it shows are checked)
         assertEquals("Stub Radio (live)\n\nQuariBex Stub Radio - A440 tone", screen.trackInfoTitle);
         assertTrue(screen.trackInfoShoutcast.endsWith(app.getString(R.string.metadata_bitrate, 64)));
         assertEquals("The stub radio server's endless live stream.", screen.trackInfoDescription);
         assertTrue(info.isShowing());
         info.cancel();
-        idle();
+        host.idle();
         assertFalse(screen.showingTrackInfo);
 
         List<Runnable> held = new ArrayList<Runnable>();
@@ -278,25 +219,24 @@ public class Audio53883Test {
         context(1, 6);
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
-        idle();
+        host.idle();
         assertNull(screen.trackInfoTask);
         assertFalse(progress.isShowing());
         held.forEach(Runnable::run);
-        idle();
+        host.idle();
         assertFalse(screen.showingTrackInfo);
 
         screen.showDialog(3); // a lookup with no item
-        idle();
+        host.idle();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void j8SetsSoundsFromTheContextMenuAndRefusesWhatItCannot() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         context(0, 1);
         context(0, 3);
-        run();
+        host.run();
         assertEquals(2, others.size());
         Intent ringtone = others.get(0);
         assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
@@ -316,7 +256,7 @@ public class Audio53883Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         context(0, 3);
         assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
-        run();
+        host.run();
         assertEquals(3, others.size()); // only the notification sound while without a phone
     }
 
@@ -335,18 +275,9 @@ public class Audio53883Test {
         assertEquals(5, screen.getListView().getAdapter().getCount());
         assertEquals(2, shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getAction().endsWith("PLAYLIST_EXPANDED")).count());
 
-        ProxySelector saved = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() { // the list's server can't be reached
-            @Override public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) {}
-        });
-        try {
+        ScreenHost.offline(() -> { // the list's server can't be reached
             refresh();
-        } finally {
-            ProxySelector.setDefault(saved);
-        }
+        });
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio53883_PlaylistManager.getStatus(app));
         assertEquals(5, screen.getListView().getAdapter().getCount());
         assertEquals(S + "tone.wav", ((AudioItem) screen.getListView().getAdapter().getItem(3)).getUri());
@@ -357,7 +288,7 @@ public class Audio53883Test {
         MenuItem refresh = optionsMenu().findItem(R.id.refresh);
         assertTrue(screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, refresh));
         assertNotNull(refresh.getActionView());
-        run();
+        host.run();
         assertNull(refresh.getActionView());
     }
 }

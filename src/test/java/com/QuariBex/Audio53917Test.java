@@ -10,14 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.IBinder;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,21 +21,12 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.time.Duration;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,49 +41,16 @@ public class Audio53917Test {
 	static final String FLAC = StubRadio.BASE + "/tagged.flac", LIVE = StubRadio.BASE + "/live";
 	static final String MANAGER = "com.QuariBex.Audio53917.PlaylistManager.broadcast.";
 
-	private final Application app = RuntimeEnvironment.getApplication();
-	private AudioService service;
+	private final ScreenHost host = new ScreenHost();
+	private final Application app = host.app;
+	private final AudioService service = host.service;
 	private ActivityController<Audio53917> controller;
 	private Audio53917 screen;
 
-	@Before
-	public void host() throws Exception {
-		StubRadio.ensureRunning();
-		MediaHost.addAsset(app, "Audio53917/playlist_427888_408968_53917/chime.wav");
-		MediaHost.addUrl(FLAC);
-		MediaHost.addStream(LIVE);
-		IBinder binder = Robolectric.buildService(AudioService.class).create().get().onBind(null);
-		service = (AudioService) ((ServiceBinder) binder).getService();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), binder);
-	}
-
-	/** Opens the screen and hands every service start to its service, as the system would. */
-	private void open() {
-		controller = Robolectric.buildActivity(Audio53917.class).setup();
+	/** Opens the screen; the host hands every service start to its service, as the system would. */
+	private void open() throws Exception {
+		controller = host.open(Audio53917.class, null);
 		screen = controller.get();
-		deliver();
-	}
-
-	private void deliver() {
-		idle();
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
-			String target = i.getComponent().getClassName();
-			if (target.equals(Audio53917_PlaylistManager.class.getName())) {
-				Robolectric.buildIntentService(Audio53917_PlaylistManager.class, i).create().handleIntent().destroy();
-			} else if (target.equals(AudioService.class.getName())) {
-				service.onStartCommand(i, 0, 1);
-			} else if (target.equals(SetRingtoneService.class.getName())) {
-				Robolectric.buildIntentService(SetRingtoneService.class, i).create().handleIntent();
-			}
-		}
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void pass(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -114,23 +68,15 @@ public class Audio53917Test {
 	}
 
 	/** Picks an entry of a row's context menu: the group says which, the item id is the row. */
-	private void context(int group, int row) {
+	private void context(int group, int row) throws Exception {
 		RoboMenuItem item = new RoboMenuItem(row);
 		item.setGroupId(group);
 		screen.onContextItemSelected(item);
-		deliver();
+		host.run();
 	}
 
 	private int drawableOf(int id) {
 		return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	/** Lets a lookup task finish on its worker thread and its result reach the screen. */
-	private void awaitLookup() throws InterruptedException {
-		for (int i = 0; i < 200 && screen.pendingTask != null; i++) {
-			Thread.sleep(50);
-			idle();
-		}
 	}
 
 	/** The screen's refresh action (ActionBarSherlock's menu, which Robolectric's activity shadow doesn't keep). */
@@ -141,15 +87,11 @@ public class Audio53917Test {
 	}
 
 	private List<String> managerBroadcasts() {
-		List<String> actions = new java.util.ArrayList<String>();
-		for (Intent i : shadowOf(app).getBroadcastIntents()) {
-			if (i.getAction().startsWith(MANAGER)) actions.add(i.getAction().substring(MANAGER.length()));
-		}
-		return actions;
+		return host.broadcasts(MANAGER);
 	}
 
 	@Test
-	public void j4PlaylistComesFromTheArraysThroughItsManagerAndIsLoadedBack() {
+	public void j4PlaylistComesFromTheArraysThroughItsManagerAndIsLoadedBack() throws Exception {
 		open();
 		assertEquals(asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts());
 		assertEquals(4, screen.getListAdapter().getCount());
@@ -158,7 +100,7 @@ public class Audio53917Test {
 		assertTrue(app.getFileStreamPath("Audio53917_playlist.json").exists());
 
 		controller.pause().stop().destroy();
-		deliver();	// saved again on stop
+		host.run();	// saved again on stop
 		shadowOf(app).clearBroadcastIntents();
 		Audio53917_PlaylistManager.setCurrentPlaylist(null);
 		open();	// a second start reads the saved file instead of expanding again
@@ -169,12 +111,12 @@ public class Audio53917Test {
 	}
 
 	@Test
-	public void j5TappedTrackPlaysThroughTheBoundServiceWithItsControls() {
+	public void j5TappedTrackPlaysThroughTheBoundServiceWithItsControls() throws Exception {
 		open();
 		assertEquals("Chime (asset)", service.getNowPlayingText());	// a first start plays the first track
 		ListView list = screen.getListView();
 		list.performItemClick(null, 1, 1);
-		deliver();
+		host.run();
 		assertTrue(service.isPlaying());
 		assertEquals(FLAC, service.getCurrentItem().getUri());
 		assertEquals("Tagged FLAC", text(R.id.track_title));
@@ -182,44 +124,44 @@ public class Audio53917Test {
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
 
 		view(R.id.pause).performClick();
-		deliver();
+		host.run();
 		assertEquals(PlayerState.Paused, service.getState());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		TextView time = view(R.id.time_current);
-		pass(500);
+		host.play(500);
 		assertEquals(View.INVISIBLE, time.getVisibility());	// the current time blinks while paused
-		pass(500);
+		host.play(500);
 		assertEquals(View.VISIBLE, time.getVisibility());
 
 		SeekBar seekBar = view(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
-		idle();
+		host.idle();
 		assertEquals(1000, service.getPosition());
 		assertEquals("0:01", time.getText().toString());
 
 		view(R.id.play).performClick();
-		deliver();
+		host.run();
 		assertTrue(service.isPlaying());
 		assertTrue(service.getPosition() >= 1000);	// goes on from where it was put
-		pass(500);
+		host.play(500);
 		assertEquals(View.VISIBLE, time.getVisibility());
 		view(R.id.next).performClick();
-		deliver();
+		host.run();
 		assertEquals(LIVE, service.getCurrentItem().getUri());
 		assertEquals("Stub Radio (live)", text(R.id.track_title));
 		view(R.id.prev).performClick();
-		deliver();
+		host.run();
 		assertEquals(FLAC, service.getCurrentItem().getUri());
 
 		shadowOf(screen).clickMenuItem(R.id.stop);
-		deliver();
+		host.run();
 		assertEquals(PlayerState.Stopped, service.getState());
 		assertEquals("0:00", time.getText().toString());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 	}
 
 	@Test
-	public void j6RepeatAndShuffleFromTheMenuShowAndAreKept() {
+	public void j6RepeatAndShuffleFromTheMenuShowAndAreKept() throws Exception {
 		open();
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
@@ -248,7 +190,7 @@ public class Audio53917Test {
 		open();
 		context(6, 1);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());	// the progress dialog while it looks
-		awaitLookup();
+		host.await(() -> screen.pendingTask == null);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertEquals("Tagged FLAC", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("QuariBex Stub Radio", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
@@ -256,12 +198,12 @@ public class Audio53917Test {
 		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
 		assertEquals("A short tagged file on the stub radio server.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
 		info.cancel();
-		idle();
+		host.idle();
 		assertFalse(screen.showingTrackInfo);
 		screen.removeDialog(2);	// Robolectric's showDialog prepares only a new dialog; Android prepares it each time
 
 		context(6, 2);
-		awaitLookup();
+		host.await(() -> screen.pendingTask == null);
 		info = ShadowDialog.getLatestDialog();
 		String shoutcast = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
 		assertTrue(shoutcast, shoutcast.startsWith("Online"));
@@ -279,19 +221,17 @@ public class Audio53917Test {
 		assertNull(screen.pendingTask);
 		assertNull(screen.pendingItem);
 		Thread.sleep(300);
-		idle();
+		host.idle();
 		assertFalse(screen.showingTrackInfo);
 		assertEquals(progress, ShadowDialog.getLatestDialog());
 
 		screen.showDialog(3);	// dialog 3 prepared without an item, as after a restart mid-lookup
-		idle();
+		host.idle();
 		assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void j8SetAsSoundFromTheContextMenuAndItsRefusals() {
-		Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaStore.class, MediaStore.AUTHORITY);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	public void j8SetAsSoundFromTheContextMenuAndItsRefusals() throws Exception {
 		open();
 		context(1, 2);
 		assertEquals("A live stream can't be set as your ringtone.", ShadowToast.getTextOfLatestToast());
@@ -310,7 +250,7 @@ public class Audio53917Test {
 	}
 
 	@Test
-	public void j9ShareCarriesTheTracksText() {
+	public void j9ShareCarriesTheTracksText() throws Exception {
 		open();
 		shadowOf(screen).clickMenuItem(R.id.share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
@@ -327,25 +267,16 @@ public class Audio53917Test {
 		open();
 		shadowOf(app).clearBroadcastIntents();
 		shadowOf(screen).clickMenuItem(R.id.refresh);
-		deliver();
+		host.run();
 		assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts());
 		assertEquals(4, screen.getListAdapter().getCount());
 
-		ProxySelector saved = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {	// every connection goes where nothing listens
-			@Override public List<Proxy> select(URI uri) {
-				return asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-			}
-			@Override public void connectFailed(URI uri, SocketAddress address, IOException e) {}
-		});
-		try {
+		ScreenHost.offline(() -> {	// every connection goes where nothing listens
 			shadowOf(app).clearBroadcastIntents();
 			shadowOf(screen).clickMenuItem(R.id.refresh);
 			assertNotNull(refreshItem().getActionView());	// turning
-			deliver();
-		} finally {
-			ProxySelector.setDefault(saved);
-		}
+			host.run();
+		});
 		assertEquals(asList("ERROR"), managerBroadcasts());
 		assertNull(refreshItem().getActionView());
 		assertEquals(4, screen.getListAdapter().getCount());	// the list shown stays

@@ -1,5 +1,6 @@
 package com.QuariBex;
 
+import static com.QuariBex.ScreenHost.dialogText;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,25 +13,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.time.Duration;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -49,36 +38,20 @@ public class Audio53922Test {
 	static final String FLAC = StubRadio.BASE + "/tagged.flac", LIVE = StubRadio.BASE + "/live";
 	static final String MANAGER = "com.QuariBex.Audio53922.PlaylistManager.broadcast.";
 
-	private ScreenHost host;
-	private Application app;
-	private AudioService service;
+	private final ScreenHost host = new ScreenHost();
+	private final Application app = host.app;
+	private final AudioService service = host.service;
 	private ActivityController<Audio53922> controller;
 	private Audio53922 screen;
 
-	@Before
-	public void host() throws Exception {
-		host = new ScreenHost();
-		app = host.app;
-		service = host.audio;
-	}
-
 	/** Opens the screen with the given intent; the host delivers the services it starts. */
 	private void open(Intent intent) throws Exception {
-		controller = Robolectric.buildActivity(Audio53922.class, intent).setup();
+		controller = host.open(Audio53922.class, intent);
 		screen = controller.get();
-		host.settle();
 	}
 
 	private void open() throws Exception {
 		open(null);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void pass(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -100,23 +73,11 @@ public class Audio53922Test {
 		RoboMenuItem item = new RoboMenuItem(row);
 		item.setGroupId(group);
 		screen.onContextItemSelected(item);
-		host.settle();
+		host.run();
 	}
 
 	private int drawableOf(int id) {
 		return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static String textIn(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	/** Lets a lookup task finish on its worker thread and its result reach the screen. */
-	private void awaitLookup() throws InterruptedException {
-		for (int i = 0; i < 200 && screen.pendingTask != null; i++) {
-			Thread.sleep(50);
-			idle();
-		}
 	}
 
 	/** The screen's refresh action (ActionBarSherlock's menu, which Robolectric's activity shadow doesn't keep). */
@@ -127,19 +88,15 @@ public class Audio53922Test {
 	}
 
 	private List<String> managerBroadcasts() {
-		List<String> actions = new java.util.ArrayList<String>();
-		for (Intent i : shadowOf(app).getBroadcastIntents()) {
-			if (i.getAction().startsWith(MANAGER)) actions.add(i.getAction().substring(MANAGER.length()));
-		}
-		return actions;
+		return host.broadcasts(MANAGER);
 	}
 
 	@Test
 	public void j4OpenedFromTheNavigationItShowsItsPlaylistAndLoadsItBack() throws Exception {
 		Custompage214438 page = Robolectric.buildActivity(Custompage214438.class).setup().get();
-		idle();
+		host.idle();
 		page.getSupportActionBar().setSelectedNavigationItem(3);	// the "Audio 53922" entry
-		idle();
+		host.idle();
 		Intent started = shadowOf(page).getNextStartedActivity();
 		assertEquals(Audio53922.class.getName(), started.getComponent().getClassName());
 		open(started);
@@ -151,7 +108,7 @@ public class Audio53922Test {
 		assertTrue(app.getFileStreamPath("Audio53922_playlist.json").exists());
 
 		controller.pause().stop().destroy();
-		host.settle();
+		host.run();
 		shadowOf(app).clearBroadcastIntents();
 		Audio53922_PlaylistManager.setPlaylist(null);
 		open();	// a second start reads the saved file instead of expanding again
@@ -166,46 +123,46 @@ public class Audio53922Test {
 		open();
 		assertEquals("Chime (asset)", service.getNowPlayingText());	// RadioServiceConnection plays the first track on a first start
 		screen.getListView().performItemClick(null, 1, 1);
-		host.settle();
+		host.run();
 		assertTrue(service.isPlaying());
 		assertEquals(FLAC, service.getCurrentItem().getUri());
 		assertEquals("Tagged FLAC", text(R.id.track_title));
 		assertEquals("0:02", text(R.id.time_total));
-		pass(1500);	// RadioProgressUpdater moves the bar and the time on each second
+		host.play(1500);	// RadioProgressUpdater moves the bar and the time on each second
 		int progress = ((SeekBar) view(R.id.seekbar)).getProgress();
 		assertTrue("" + progress, progress >= 1000 && progress <= 1500);
 		assertEquals("0:01", text(R.id.time_current));
 
 		view(R.id.pause).performClick();
-		host.settle();
+		host.run();
 		assertEquals(PlayerState.Paused, service.getState());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		TextView time = view(R.id.time_current);
-		pass(500);
+		host.play(500);
 		assertEquals(View.INVISIBLE, time.getVisibility());	// RadioBlinkTask blinks the time while paused
-		pass(500);
+		host.play(500);
 		assertEquals(View.VISIBLE, time.getVisibility());
 
 		SeekBar seekBar = view(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
-		idle();
+		host.idle();
 		assertEquals(500, service.getPosition());
 		assertEquals("0:00", time.getText().toString());
 
 		view(R.id.play).performClick();
-		host.settle();
+		host.run();
 		assertTrue(service.isPlaying());
 		assertTrue(service.getPosition() >= 500);	// goes on from where it was put
 		view(R.id.next).performClick();
-		host.settle();
+		host.run();
 		assertEquals(LIVE, service.getCurrentItem().getUri());
 		assertEquals("Stub Radio (live)", text(R.id.track_title));
 		view(R.id.prev).performClick();
-		host.settle();
+		host.run();
 		assertEquals(FLAC, service.getCurrentItem().getUri());
 
 		shadowOf(screen).clickMenuItem(R.id.stop);
-		host.settle();
+		host.run();
 		assertEquals(PlayerState.Stopped, service.getState());
 		assertEquals("0:00", time.getText().toString());
 	}
@@ -235,14 +192,14 @@ public class Audio53922Test {
 		open();
 		context(6, 1);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());	// the progress dialog while it looks
-		awaitLookup();
+		host.await(() -> screen.pendingTask == null);
 		Dialog info = ShadowDialog.getLatestDialog();
-		assertEquals("Tagged FLAC", textIn(info, R.id.title_text));
-		assertEquals("QuariBex Stub Radio", textIn(info, R.id.artist_text));
-		assertEquals("2024", textIn(info, R.id.year_text));	// RadioTrackInfoListener fills the year row with the year
-		assertEquals("A short tagged file on the stub radio server.", textIn(info, R.id.description_text));
+		assertEquals("Tagged FLAC", dialogText(info, R.id.title_text));
+		assertEquals("QuariBex Stub Radio", dialogText(info, R.id.artist_text));
+		assertEquals("2024", dialogText(info, R.id.year_text));	// RadioTrackInfoListener fills the year row with the year
+		assertEquals("A short tagged file on the stub radio server.", dialogText(info, R.id.description_text));
 		info.cancel();
-		idle();
+		host.idle();
 		assertFalse(screen.showingTrackInfo);
 		screen.removeDialog(2);	// Robolectric's showDialog prepares only a new dialog; Android prepares it each time
 
@@ -251,32 +208,29 @@ public class Audio53922Test {
 		assertNull(screen.pendingTask);
 		assertNull(screen.pendingItem);
 		Thread.sleep(300);
-		idle();
+		host.idle();
 		assertFalse(screen.showingTrackInfo);
 
 		context(6, 2);
-		awaitLookup();
+		host.await(() -> screen.pendingTask == null);
 		info = ShadowDialog.getLatestDialog();
-		String shoutcast = textIn(info, R.id.shoutcast_text);
+		String shoutcast = dialogText(info, R.id.shoutcast_text);
 		assertTrue(shoutcast, shoutcast.startsWith("Online"));
-		assertTrue(textIn(info, R.id.title_text).endsWith("QuariBex Stub Radio - A440 tone"));
-		assertEquals("The stub radio server's endless live stream.", textIn(info, R.id.description_text));
+		assertTrue(dialogText(info, R.id.title_text).endsWith("QuariBex Stub Radio - A440 tone"));
+		assertEquals("The stub radio server's endless live stream.", dialogText(info, R.id.description_text));
 
 		screen.showDialog(3);	// dialog 3 prepared without an item, as after a restart mid-lookup
-		idle();
+		host.idle();
 		assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void j8SetAsSoundFromTheContextMenuAndItsRefusal() throws Exception {
-		Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaStore.class, MediaStore.AUTHORITY);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open();
 		context(1, 2);
 		assertEquals("A live stream can't be set as your ringtone.", ShadowToast.getTextOfLatestToast());
 		context(3, 0);	// the chime as alarm sound, through SetRingtoneService
-		Robolectric.buildIntentService(SetRingtoneService.class, host.others.get(0)).create().handleIntent();
-		idle();
+		host.idle();
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertEquals("com.QuariBex.SetRingtoneService.RINGTONE_SET", sent.get(sent.size() - 1).getAction());
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
@@ -296,25 +250,16 @@ public class Audio53922Test {
 		open();
 		shadowOf(app).clearBroadcastIntents();
 		shadowOf(screen).clickMenuItem(R.id.refresh);
-		host.settle();
+		host.run();
 		assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts());
 		assertEquals(4, screen.getListAdapter().getCount());
 
-		ProxySelector saved = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {	// every connection goes where nothing listens
-			@Override public List<Proxy> select(URI uri) {
-				return asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-			}
-			@Override public void connectFailed(URI uri, SocketAddress address, IOException e) {}
-		});
-		try {
+		ScreenHost.offline(() -> {	// every connection goes where nothing listens
 			shadowOf(app).clearBroadcastIntents();
 			shadowOf(screen).clickMenuItem(R.id.refresh);
 			assertNotNull(refreshItem().getActionView());	// turning
-			host.settle();
-		} finally {
-			ProxySelector.setDefault(saved);
-		}
+			host.run();
+		});
 		assertEquals(asList("ERROR"), managerBroadcasts());
 		assertNull(refreshItem().getActionView());
 		assertEquals(4, screen.getListAdapter().getCount());	// the list shown stays

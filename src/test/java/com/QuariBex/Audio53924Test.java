@@ -1,5 +1,6 @@
 package com.QuariBex;
 
+import static com.QuariBex.ScreenHost.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,11 +17,9 @@ import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -29,19 +28,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,15 +45,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio53924Test {
 	private static final String S = StubRadio.BASE + "/";
-	private ScreenHost host;
+	private final ScreenHost host = new ScreenHost();
 	private ActivityController<Audio53924> controller;
 	private Audio53924 screen;
 
 	@Before public void start() throws Exception {
-		host = new ScreenHost();
-		controller = Robolectric.buildActivity(Audio53924.class).setup();
+		controller = host.open(Audio53924.class, null);
 		screen = controller.get();
-		host.settle();
 	}
 
 	private String text(int id) {
@@ -89,32 +73,17 @@ public class Audio53924Test {
 
 	private void click(int id) throws Exception {
 		screen.findViewById(id).performClick();
-		host.settle();
-	}
-
-	private void idleFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		host.run();
 	}
 
 	/** The list's context menu for a row, as a long press builds it; null item: the group is not offered. */
 	private MenuItem contextItem(int position, int group) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		screen.onCreateContextMenu(menu, screen.getListView(), new AdapterView.AdapterContextMenuInfo(null, position, position));
-		for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
-		return null;
+		return ScreenHost.inGroup(ScreenHost.contextMenu(screen, screen.getListView(), position), group);
 	}
 
 	private void choose(MenuItem item) throws Exception {
 		screen.onContextItemSelected(item);
-		host.settle();
-	}
-
-	private void waitFor(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
+		host.run();
 	}
 
 	/** A spinner in the action bar (the seek bar is a ProgressBar too). */
@@ -130,17 +99,13 @@ public class Audio53924Test {
 		return false;
 	}
 
-	private String dialogText(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
 	@Test public void launcherOpensWithItsPlaylistAndPlaysTheFirstTrack() {
 		ListView list = screen.getListView();
 		assertEquals(5, list.getCount());	// the .m3u entry expanded into its two tracks
 		assertEquals("Chime (asset)", ((AudioItem) list.getItemAtPosition(0)).getTitle());
 		assertEquals("A440 tone (from list.m3u)", ((AudioItem) list.getItemAtPosition(3)).getTitle());
-		assertSame(screen.playlist, host.audio.getPlaylist());
-		assertEquals(PlayerState.Playing, host.audio.getState());
+		assertSame(screen.playlist, host.service.getPlaylist());
+		assertEquals(PlayerState.Playing, host.service.getState());
 		assertEquals("Chime (asset)", text(R.id.track_title));
 		assertEquals(View.GONE, visibility(R.id.play));
 		assertEquals(View.VISIBLE, visibility(R.id.pause));
@@ -149,10 +114,9 @@ public class Audio53924Test {
 	@Test public void playlistIsSavedAndTheNextStartLoadsIt() throws Exception {
 		assertTrue(host.app.getFileStreamPath("Audio53924_playlist.json").exists());
 		controller.pause().stop();	// saves the playlist again
-		host.settle();
+		host.run();
 		shadowOf(host.app).clearBroadcastIntents();
-		Audio53924 next = Robolectric.buildActivity(Audio53924.class).setup().get();
-		host.settle();
+		Audio53924 next = host.open(Audio53924.class, null).get();
 		assertEquals("com.QuariBex.Audio53924.PlaylistManager.broadcast.PLAYLIST_LOADED",
 				shadowOf(host.app).getBroadcastIntents().get(0).getAction());
 		assertTrue(next.playlist != screen.playlist && next.playlist.matches(screen.playlist));
@@ -162,9 +126,9 @@ public class Audio53924Test {
 
 	@Test public void tappedTrackPlaysPausesSeeksAndMovesOn() throws Exception {
 		shadowOf(screen.getListView()).performItemClick(1);
-		host.settle();
-		assertEquals("Tagged FLAC", host.audio.getCurrentItem().getTitle());
-		assertEquals(PlayerState.Playing, host.audio.getState());
+		host.run();
+		assertEquals("Tagged FLAC", host.service.getCurrentItem().getTitle());
+		assertEquals(PlayerState.Playing, host.service.getState());
 		assertEquals("Tagged FLAC", text(R.id.track_title));
 		assertEquals("0:02", text(R.id.time_total));
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -172,36 +136,36 @@ public class Audio53924Test {
 
 		// a user's drag seeks the service and shows the time
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1200, true);
-		host.settle();
-		assertEquals(1200, host.audio.getPosition());
+		host.run();
+		assertEquals(1200, host.service.getPosition());
 		assertEquals("0:01", text(R.id.time_current));
 
 		// paused: the play button is back and the current time blinks
 		click(R.id.pause);
-		assertEquals(PlayerState.Paused, host.audio.getState());
+		assertEquals(PlayerState.Paused, host.service.getState());
 		assertEquals(View.VISIBLE, visibility(R.id.play));
 		assertEquals(View.GONE, visibility(R.id.pause));
-		idleFor(500);
+		host.play(500);
 		assertEquals(View.INVISIBLE, visibility(R.id.time_current));
-		idleFor(500);
+		host.play(500);
 		assertEquals(View.VISIBLE, visibility(R.id.time_current));
-		idleFor(500);
+		host.play(500);
 		click(R.id.play);
-		assertEquals(PlayerState.Playing, host.audio.getState());
+		assertEquals(PlayerState.Playing, host.service.getState());
 		assertEquals(View.VISIBLE, visibility(R.id.time_current));
-		idleFor(500);
+		host.play(500);
 		assertEquals(View.VISIBLE, visibility(R.id.time_current));
 		assertEquals("0:01", text(R.id.time_current));	// the seek bar's updater runs while playing
 
 		click(R.id.next);
 		assertEquals("Stub Radio (live)", text(R.id.track_title));
 		click(R.id.prev);
-		assertEquals("Tagged FLAC", host.audio.getCurrentItem().getTitle());
+		assertEquals("Tagged FLAC", host.service.getCurrentItem().getTitle());
 		assertEquals(1, screen.playlist.getCurrentIndex());
 
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
-		host.settle();
-		assertEquals(PlayerState.Stopped, host.audio.getState());
+		host.run();
+		assertEquals(PlayerState.Stopped, host.service.getState());
 		assertEquals("", text(R.id.track_title));
 		assertEquals("0:00", text(R.id.time_current));
 		assertEquals(View.VISIBLE, visibility(R.id.play));
@@ -214,16 +178,15 @@ public class Audio53924Test {
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		assertEquals("ic_indicator_repeat_one", drawable(R.id.indicator_repeat));
 		assertEquals("ic_indicator_shuffle_on", drawable(R.id.indicator_shuffle));
-		assertEquals(RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
-		assertEquals(PlaylistMode.SHUFFLE, host.audio.getPlaylistMode());
+		assertEquals(RepeatMode.ONE_TRACK, host.service.getRepeatMode());
+		assertEquals(PlaylistMode.SHUFFLE, host.service.getPlaylistMode());
 		click(R.id.indicator_repeat_box);	// the indicator moves on to all tracks
 		assertEquals("ic_indicator_repeat_all", drawable(R.id.indicator_repeat));
 		assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 		click(R.id.indicator_shuffle_box);
 		assertEquals("Shuffle is off.", ShadowToast.getTextOfLatestToast());
 
-		Audio53924 next = Robolectric.buildActivity(Audio53924.class).setup().get();
-		host.settle();
+		Audio53924 next = host.open(Audio53924.class, null).get();
 		assertEquals(RepeatMode.ALL_TRACKS, next.getRepeatMode());
 		assertEquals("ic_indicator_repeat_all", drawable(next, R.id.indicator_repeat));
 		assertEquals(PlaylistMode.SEQUENTIAL, next.playlist.getPlaylistMode());
@@ -232,7 +195,7 @@ public class Audio53924Test {
 	@Test public void trackInfoOfAFileAndOfALiveStream() throws Exception {
 		screen.onContextItemSelected(contextItem(2, 6));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		waitFor(() -> screen.showingTrackInfo);
+		host.await(() -> screen.showingTrackInfo);
 		AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Stub Radio (live)\n\nQuariBex Stub Radio - A440 tone", dialogText(info, R.id.title_text));
 		assertTrue(dialogText(info, R.id.shoutcast_text).startsWith("Online\n"));
@@ -248,7 +211,7 @@ public class Audio53924Test {
 		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "QuariBex Stub Radio");
 		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 		choose(contextItem(1, 6));
-		waitFor(() -> screen.showingTrackInfo);
+		host.await(() -> screen.showingTrackInfo);
 		assertEquals("Tagged FLAC", screen.trackInfoTitle);
 		assertEquals("QuariBex Stub Radio", screen.trackInfoArtist);
 		assertEquals("2024", screen.trackInfoYear);
@@ -274,13 +237,10 @@ public class Audio53924Test {
 	}
 
 	@Test public void soundsFromTheContextMenuAndTheRefusals() throws Exception {
-		Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaStore.class, MediaStore.AUTHORITY);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		choose(contextItem(0, 3));
 		Intent set = host.others.remove(0);
 		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
 		assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra("com.QuariBex.SetRingtoneService.RINGTONE_TYPE", -1));
-		Robolectric.buildIntentService(SetRingtoneService.class, set).create().handleIntent();
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
 
 		choose(contextItem(2, 1));
@@ -310,26 +270,17 @@ public class Audio53924Test {
 		assertFalse(spinning());
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
 		assertTrue(spinning());	// the refresh action's spinner turns while the manager expands
-		host.settle();
+		host.run();
 		assertFalse(spinning());
 		assertTrue(screen.playlist != before && screen.playlist.matches(before));
-		assertSame(screen.playlist, host.audio.getPlaylist());
+		assertSame(screen.playlist, host.service.getPlaylist());
 		assertEquals(5, screen.getListView().getCount());
 
-		ProxySelector saved = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {	// every connection goes where nothing listens
-			@Override public List<Proxy> select(URI uri) {
-				return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-			}
-			@Override public void connectFailed(URI uri, SocketAddress address, IOException e) {}
-		});
-		try {
-			before = screen.playlist;
+		before = screen.playlist;
+		ScreenHost.offline(() -> {	// every connection goes where nothing listens
 			assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
-			host.settle();
-		} finally {
-			ProxySelector.setDefault(saved);
-		}
+			host.run();
+		});
 		assertFalse(spinning());
 		assertSame(before, screen.playlist);
 	}

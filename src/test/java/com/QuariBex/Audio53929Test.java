@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,17 +20,10 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,21 +40,14 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio53929Test {
 	private static final String S = StubRadio.BASE + "/";
-	private final PlayerScreenHost host = new PlayerScreenHost();
+	private final ScreenHost host = new ScreenHost();
 	private ActivityController<Audio53929> controller;
 	private Audio53929 screen;
 
-	@BeforeClass
-	public static void radio() throws Exception {
-		StubRadio.ensureRunning();
-	}
-
 	@Before
 	public void open() throws Exception {
-		controller = Robolectric.buildActivity(Audio53929.class).setup();
+		controller = host.open(Audio53929.class, null);
 		screen = controller.get();
-		host.run();
-		MediaHost.addPlaylist(host.app, screen.playlist);
 	}
 
 	@Test
@@ -70,15 +55,14 @@ public class Audio53929Test {
 		// nothing saved yet: the manager expands the arrays (and the .m3u entry) and saves the list
 		assertEquals(asList("LOAD", "EXPAND"), host.ran);
 		assertEquals(asList("Chime (asset)", "Tagged FLAC", "Stub Radio (live)", "A440 tone (from list.m3u)", "Tagged FLAC (from list.m3u)"),
-				PlayerScreenHost.rows(screen.getListView()));
+				ScreenHost.rows(screen.getListView()));
 		assertTrue(host.app.getFileStreamPath("Audio53929_playlist.json").exists());
 		assertEquals(6, screen.getSupportActionBar().getSelectedNavigationIndex());	// its own navigation entry
 
 		controller.pause().stop().destroy();
 		host.run();
 		host.ran.clear();
-		Audio53929 again = Robolectric.buildActivity(Audio53929.class).setup().get();
-		host.run();
+		Audio53929 again = host.open(Audio53929.class, null).get();
 		assertEquals(asList("LOAD", "SAVE"), host.ran);	// read back from the file, not expanded again
 		assertEquals(5, again.getListView().getAdapter().getCount());
 		assertEquals(S + "tagged.flac", again.playlist.getItem(4).getUri());
@@ -90,8 +74,8 @@ public class Audio53929Test {
 		shadowOf(list).performItemClick(1);
 		host.run();
 		assertTrue(host.service.isPlaying());
-		assertEquals("Tagged FLAC", PlayerScreenHost.text(screen, R.id.track_title));
-		assertEquals("0:02", PlayerScreenHost.text(screen, R.id.time_total));
+		assertEquals("Tagged FLAC", ScreenHost.text(screen, R.id.track_title));
+		assertEquals("0:02", ScreenHost.text(screen, R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(2000, screen.seekBar.getMax());
@@ -116,12 +100,12 @@ public class Audio53929Test {
 		assertTrue(host.service.isPlaying());
 		host.play(1000);
 		assertEquals(View.VISIBLE, time.getVisibility());	// no blinking while playing
-		assertEquals("0:01", PlayerScreenHost.text(screen, R.id.time_current));	// the seek bar's one-second tick
+		assertEquals("0:01", ScreenHost.text(screen, R.id.time_current));	// the seek bar's one-second tick
 		assertTrue(screen.seekBar.getProgress() > 1000);
 
 		screen.findViewById(R.id.next).performClick();
 		host.run();
-		assertEquals("Stub Radio (live)", PlayerScreenHost.text(screen, R.id.track_title));
+		assertEquals("Stub Radio (live)", ScreenHost.text(screen, R.id.track_title));
 		assertEquals(2, screen.playlist.getCurrentIndex());
 		screen.findViewById(R.id.prev).performClick();
 		host.run();
@@ -130,8 +114,8 @@ public class Audio53929Test {
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		host.run();
 		assertEquals(PlayerState.Stopped, host.service.getState());
-		assertEquals("0:00", PlayerScreenHost.text(screen, R.id.time_current));
-		assertEquals("", PlayerScreenHost.text(screen, R.id.track_title));
+		assertEquals("0:00", ScreenHost.text(screen, R.id.time_current));
+		assertEquals("", ScreenHost.text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 	}
 
@@ -150,15 +134,14 @@ public class Audio53929Test {
 		assertEquals("Repeat is off.", ShadowToast.getTextOfLatestToast());
 
 		// a new screen reads the modes back
-		Audio53929 again = Robolectric.buildActivity(Audio53929.class).setup().get();
-		host.run();
+		Audio53929 again = host.open(Audio53929.class, null).get();
 		assertEquals(PlaylistMode.SHUFFLE, again.playlist.getPlaylistMode());
 		assertEquals(RepeatMode.OFF, again.playlist.getRepeatMode());
 	}
 
 	@Test
 	public void trackInfoForALiveStreamAndAFile() throws Exception {
-		screen.onContextItemSelected(PlayerScreenHost.inGroup(PlayerScreenHost.contextMenu(screen, screen.getListView(), 2), 6));
+		screen.onContextItemSelected(ScreenHost.inGroup(ScreenHost.contextMenu(screen, screen.getListView(), 2), 6));
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		host.await(() -> ShadowDialog.getLatestDialog() != progress);
@@ -174,7 +157,7 @@ public class Audio53929Test {
 		String flac = S + "tagged.flac";
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(flac), MediaMetadataRetriever.METADATA_KEY_ARTIST, "QuariBex Stub Radio");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(flac), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-		screen.onContextItemSelected(PlayerScreenHost.inGroup(PlayerScreenHost.contextMenu(screen, screen.getListView(), 1), 6));
+		screen.onContextItemSelected(ScreenHost.inGroup(ScreenHost.contextMenu(screen, screen.getListView(), 1), 6));
 		host.await(() -> ShadowDialog.getLatestDialog() == info);
 		assertTrue(info.isShowing());
 		// Robolectric shows a kept dialog again without onPrepareDialog, so the fields it fills are read here
@@ -189,7 +172,7 @@ public class Audio53929Test {
 	public void trackInfoLookupCanBeCancelledAndFailsWithAToast() throws Exception {
 		List<Runnable> lookups = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(lookups::add);	// the lookup waits until the dialog is cancelled
-		screen.onContextItemSelected(PlayerScreenHost.inGroup(PlayerScreenHost.contextMenu(screen, screen.getListView(), 2), 6));
+		screen.onContextItemSelected(ScreenHost.inGroup(ScreenHost.contextMenu(screen, screen.getListView(), 2), 6));
 		Dialog progress = ShadowDialog.getLatestDialog();
 		progress.cancel();
 		host.idle();
@@ -208,27 +191,25 @@ public class Audio53929Test {
 
 	@Test
 	public void setsASoundFromTheContextMenuAndRefusesWhatItCannot() throws Exception {
-		Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaStore.class, MediaStore.AUTHORITY);
 		ListView list = screen.getListView();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ContextMenuBuilder menu = PlayerScreenHost.contextMenu(screen, list, 0);
+		ContextMenuBuilder menu = ScreenHost.contextMenu(screen, list, 0);
 		assertEquals("Chime (asset)", menu.getHeaderTitle().toString());
-		screen.onContextItemSelected(PlayerScreenHost.inGroup(menu, 3));
+		screen.onContextItemSelected(ScreenHost.inGroup(menu, 3));
 		host.run();
 		assertEquals("SetRingtoneService", host.ran.get(host.ran.size() - 1));
 		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null);
 
-		screen.onContextItemSelected(PlayerScreenHost.inGroup(PlayerScreenHost.contextMenu(screen, list, 2), 1));
+		screen.onContextItemSelected(ScreenHost.inGroup(ScreenHost.contextMenu(screen, list, 2), 1));
 		assertEquals("A live stream can't be set as your ringtone.", ShadowToast.getTextOfLatestToast());
 
 		shadowOf((android.telephony.TelephonyManager) screen.getSystemService(android.content.Context.TELEPHONY_SERVICE))
 				.setPhoneType(android.telephony.TelephonyManager.PHONE_TYPE_NONE);
-		assertNull(PlayerScreenHost.inGroup(PlayerScreenHost.contextMenu(screen, list, 0), 1));	// no ringtone entry
-		screen.onContextItemSelected(PlayerScreenHost.inGroup(menu, 1));
+		assertNull(ScreenHost.inGroup(ScreenHost.contextMenu(screen, list, 0), 1));	// no ringtone entry
+		screen.onContextItemSelected(ScreenHost.inGroup(menu, 1));
 		assertEquals("This device has no phone (Wi-Fi only), so a ringtone can't be set.", ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		screen.onContextItemSelected(PlayerScreenHost.inGroup(menu, 2));
+		screen.onContextItemSelected(ScreenHost.inGroup(menu, 2));
 		assertEquals("Unable to set your notification sound: no external storage is available.", ShadowToast.getTextOfLatestToast());
 		host.run();
 		assertEquals(1, host.ran.stream().filter("SetRingtoneService"::equals).count());
@@ -243,7 +224,7 @@ public class Audio53929Test {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to Chime (asset)", share.getStringExtra(Intent.EXTRA_TEXT));
 
-		screen.onContextItemSelected(PlayerScreenHost.inGroup(PlayerScreenHost.contextMenu(screen, screen.getListView(), 2), 4));
+		screen.onContextItemSelected(ScreenHost.inGroup(ScreenHost.contextMenu(screen, screen.getListView(), 2), 4));
 		assertEquals("Listening to Stub Radio (live) " + S + "live", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
@@ -256,19 +237,10 @@ public class Audio53929Test {
 		assertEquals(5, screen.getListView().getAdapter().getCount());
 
 		Playlist shown = screen.playlist;
-		ProxySelector saved = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {	// the remote list can't be reached
-			@Override public List<Proxy> select(URI uri) {
-				return asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-			}
-			@Override public void connectFailed(URI uri, SocketAddress address, IOException e) {}
-		});
-		try {
+		ScreenHost.offline(() -> {	// the remote list can't be reached
 			shadowOf(screen).clickMenuItem(R.id.refresh);
 			host.run();
-		} finally {
-			ProxySelector.setDefault(saved);
-		}
+		});
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio53929_PlaylistManager.readStatus(screen));
 		assertEquals(shown, screen.playlist);	// the list shown stays
 		assertEquals(5, screen.getListView().getAdapter().getCount());

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,17 +20,10 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,24 +40,14 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio53996Test {
 	private static final String S = StubRadio.BASE + "/";
-	private final PlayerScreenHost host = new PlayerScreenHost();
+	private final ScreenHost host = new ScreenHost();
 	private ActivityController<Audio53996> controller;
 	private Audio53996 screen;
 
-	@BeforeClass
-	public static void radio() throws Exception {
-		StubRadio.ensureRunning();
-	}
-
 	@Before
 	public void open() throws Exception {
-		// the host's media info first: on its first load the screen plays its first track
-		MediaHost.addPlaylist(host.app, new PlaylistExpander(host.app).setPath("Audio53996/playlist_427888_408968_53996")
-				.setTrackResources(host.app, R.array.Audio53996_track_files, R.array.Audio53996_track_titles,
-						R.array.Audio53996_track_descriptions, R.array.Audio53996_track_types).build());
-		controller = Robolectric.buildActivity(Audio53996.class).setup();
+		controller = host.open(Audio53996.class, null);
 		screen = controller.get();
-		host.run();
 	}
 
 	@Test
@@ -73,17 +55,16 @@ public class Audio53996Test {
 		// nothing saved yet: the manager expands the arrays (and the .pls entry) and saves the list; the first track plays
 		assertEquals(asList("LOAD", "EXPAND", "PLAY"), host.ran);
 		assertEquals(asList("Chime (asset)", "Tagged FLAC", "Stub Radio (live)", "Stub Radio (from list.pls)"),
-				PlayerScreenHost.rows(screen.getListView()));
+				ScreenHost.rows(screen.getListView()));
 		assertTrue(host.service.isPlaying());
-		assertEquals("Chime (asset)", PlayerScreenHost.text(screen, R.id.track_title));
+		assertEquals("Chime (asset)", ScreenHost.text(screen, R.id.track_title));
 		assertTrue(host.app.getFileStreamPath("Audio53996_playlist.json").exists());
 		assertEquals(7, screen.getSupportActionBar().getSelectedNavigationIndex());	// its own navigation entry
 
 		controller.pause().stop().destroy();
 		host.run();
 		host.ran.clear();
-		Audio53996 again = Robolectric.buildActivity(Audio53996.class).setup().get();
-		host.run();
+		Audio53996 again = host.open(Audio53996.class, null).get();
 		assertEquals(asList("LOAD", "SAVE"), host.ran);	// read back from the file, not expanded again
 		assertEquals(4, again.getListView().getAdapter().getCount());
 		assertEquals(S + "live", again.playlist.getItem(3).getUri());
@@ -95,8 +76,8 @@ public class Audio53996Test {
 		shadowOf(list).performItemClick(1);
 		host.run();
 		assertTrue(host.service.isPlaying());
-		assertEquals("Tagged FLAC", PlayerScreenHost.text(screen, R.id.track_title));
-		assertEquals("0:02", PlayerScreenHost.text(screen, R.id.time_total));
+		assertEquals("Tagged FLAC", ScreenHost.text(screen, R.id.track_title));
+		assertEquals("0:02", ScreenHost.text(screen, R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(2000, screen.seekBar.getMax());
@@ -121,12 +102,12 @@ public class Audio53996Test {
 		assertTrue(host.service.isPlaying());
 		host.play(1000);
 		assertEquals(View.VISIBLE, time.getVisibility());	// no blinking while playing
-		assertEquals("0:01", PlayerScreenHost.text(screen, R.id.time_current));	// the seek bar's one-second tick
+		assertEquals("0:01", ScreenHost.text(screen, R.id.time_current));	// the seek bar's one-second tick
 		assertTrue(screen.seekBar.getProgress() > 1000);
 
 		screen.findViewById(R.id.next).performClick();
 		host.run();
-		assertEquals("Stub Radio (live)", PlayerScreenHost.text(screen, R.id.track_title));
+		assertEquals("Stub Radio (live)", ScreenHost.text(screen, R.id.track_title));
 		assertEquals(2, screen.playlist.getCurrentIndex());
 		screen.findViewById(R.id.prev).performClick();
 		host.run();
@@ -135,8 +116,8 @@ public class Audio53996Test {
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		host.run();
 		assertEquals(PlayerState.Stopped, host.service.getState());
-		assertEquals("0:00", PlayerScreenHost.text(screen, R.id.time_current));
-		assertEquals("", PlayerScreenHost.text(screen, R.id.track_title));
+		assertEquals("0:00", ScreenHost.text(screen, R.id.time_current));
+		assertEquals("", ScreenHost.text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 	}
 
@@ -155,15 +136,14 @@ public class Audio53996Test {
 		assertEquals("Repeat is off.", ShadowToast.getTextOfLatestToast());
 
 		// a new screen reads the modes back
-		Audio53996 again = Robolectric.buildActivity(Audio53996.class).setup().get();
-		host.run();
+		Audio53996 again = host.open(Audio53996.class, null).get();
 		assertEquals(PlaylistMode.SHUFFLE, again.playlist.getPlaylistMode());
 		assertEquals(RepeatMode.OFF, again.playlist.getRepeatMode());
 	}
 
 	@Test
 	public void trackInfoForALiveStreamAndAFile() throws Exception {
-		screen.onContextItemSelected(PlayerScreenHost.inGroup(PlayerScreenHost.contextMenu(screen, screen.getListView(), 2), 6));
+		screen.onContextItemSelected(ScreenHost.inGroup(ScreenHost.contextMenu(screen, screen.getListView(), 2), 6));
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		host.await(() -> ShadowDialog.getLatestDialog() != progress);
@@ -179,7 +159,7 @@ public class Audio53996Test {
 		String flac = S + "tagged.flac";
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(flac), MediaMetadataRetriever.METADATA_KEY_ARTIST, "QuariBex Stub Radio");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(flac), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-		screen.onContextItemSelected(PlayerScreenHost.inGroup(PlayerScreenHost.contextMenu(screen, screen.getListView(), 1), 6));
+		screen.onContextItemSelected(ScreenHost.inGroup(ScreenHost.contextMenu(screen, screen.getListView(), 1), 6));
 		host.await(() -> ShadowDialog.getLatestDialog() == info);
 		assertTrue(info.isShowing());
 		// Robolectric shows a kept dialog again without onPrepareDialog, so the fields it fills are read here
@@ -194,7 +174,7 @@ public class Audio53996Test {
 	public void trackInfoLookupCanBeCancelledAndFailsWithAToast() throws Exception {
 		List<Runnable> lookups = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(lookups::add);	// the lookup waits until the dialog is cancelled
-		screen.onContextItemSelected(PlayerScreenHost.inGroup(PlayerScreenHost.contextMenu(screen, screen.getListView(), 2), 6));
+		screen.onContextItemSelected(ScreenHost.inGroup(ScreenHost.contextMenu(screen, screen.getListView(), 2), 6));
 		Dialog progress = ShadowDialog.getLatestDialog();
 		progress.cancel();
 		host.idle();
@@ -213,27 +193,25 @@ public class Audio53996Test {
 
 	@Test
 	public void setsASoundFromTheContextMenuAndRefusesWhatItCannot() throws Exception {
-		Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaStore.class, MediaStore.AUTHORITY);
 		ListView list = screen.getListView();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ContextMenuBuilder menu = PlayerScreenHost.contextMenu(screen, list, 0);
+		ContextMenuBuilder menu = ScreenHost.contextMenu(screen, list, 0);
 		assertEquals("Chime (asset)", menu.getHeaderTitle().toString());
-		screen.onContextItemSelected(PlayerScreenHost.inGroup(menu, 3));
+		screen.onContextItemSelected(ScreenHost.inGroup(menu, 3));
 		host.run();
 		assertEquals("SetRingtoneService", host.ran.get(host.ran.size() - 1));
 		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null);
 
-		screen.onContextItemSelected(PlayerScreenHost.inGroup(PlayerScreenHost.contextMenu(screen, list, 2), 1));
+		screen.onContextItemSelected(ScreenHost.inGroup(ScreenHost.contextMenu(screen, list, 2), 1));
 		assertEquals("A live stream can't be set as your ringtone.", ShadowToast.getTextOfLatestToast());
 
 		shadowOf((android.telephony.TelephonyManager) screen.getSystemService(android.content.Context.TELEPHONY_SERVICE))
 				.setPhoneType(android.telephony.TelephonyManager.PHONE_TYPE_NONE);
-		assertNull(PlayerScreenHost.inGroup(PlayerScreenHost.contextMenu(screen, list, 0), 1));	// no ringtone entry
-		screen.onContextItemSelected(PlayerScreenHost.inGroup(menu, 1));
+		assertNull(ScreenHost.inGroup(ScreenHost.contextMenu(screen, list, 0), 1));	// no ringtone entry
+		screen.onContextItemSelected(ScreenHost.inGroup(menu, 1));
 		assertEquals("This device has no phone (Wi-Fi only), so a ringtone can't be set.", ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		screen.onContextItemSelected(PlayerScreenHost.inGroup(menu, 2));
+		screen.onContextItemSelected(ScreenHost.inGroup(menu, 2));
 		assertEquals("Unable to set your notification sound: no external storage is available.", ShadowToast.getTextOfLatestToast());
 		host.run();
 		assertEquals(1, host.ran.stream().filter("SetRingtoneService"::equals).count());
@@ -248,7 +226,7 @@ public class Audio53996Test {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to Chime (asset)", share.getStringExtra(Intent.EXTRA_TEXT));
 
-		screen.onContextItemSelected(PlayerScreenHost.inGroup(PlayerScreenHost.contextMenu(screen, screen.getListView(), 2), 4));
+		screen.onContextItemSelected(ScreenHost.inGroup(ScreenHost.contextMenu(screen, screen.getListView(), 2), 4));
 		assertEquals("Listening to Stub Radio (live) " + S + "live", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
@@ -261,19 +239,10 @@ public class Audio53996Test {
 		assertEquals(4, screen.getListView().getAdapter().getCount());
 
 		Playlist shown = screen.playlist;
-		ProxySelector saved = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {	// the remote list can't be reached
-			@Override public List<Proxy> select(URI uri) {
-				return asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-			}
-			@Override public void connectFailed(URI uri, SocketAddress address, IOException e) {}
-		});
-		try {
+		ScreenHost.offline(() -> {	// the remote list can't be reached
 			shadowOf(screen).clickMenuItem(R.id.refresh);
 			host.run();
-		} finally {
-			ProxySelector.setDefault(saved);
-		}
+		});
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio53996_PlaylistManager.getStatus(screen));
 		assertEquals(shown, screen.playlist);	// the list shown stays
 		assertEquals(4, screen.getListView().getAdapter().getCount());

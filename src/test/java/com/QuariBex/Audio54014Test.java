@@ -1,5 +1,6 @@
 package com.QuariBex;
 
+import static com.QuariBex.ScreenHost.dialogText;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,24 +17,16 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 import com.actionbarsherlock.view.MenuItem;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,26 +47,20 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio54014Test {
     private static final String S = StubRadio.BASE + "/";
-    private final PlayerScreenHost host = new PlayerScreenHost();
+    private final ScreenHost host = new ScreenHost();
     private ActivityController<Audio54014> controller;
     private Audio54014 screen;
 
-    /** The screen plays its first track as soon as its list is there, so the media is known first. */
     @Before public void open() throws Exception {
-        StubRadio.ensureRunning();
-        MediaHost.addAsset(host.app, "Audio54014/playlist_427888_408968_54014/chime.wav");
-        MediaHost.addUrl(S + "tagged.flac");
-        MediaHost.addStream(S + "live");
-        controller = Robolectric.buildActivity(Audio54014.class).setup();
+        controller = host.open(Audio54014.class, null);
         screen = controller.get();
-        host.run();
     }
 
     @Test public void playlistComesFromTheArraysAndIsSavedAndLoadedBack() throws Exception {
         // nothing saved yet: the manager expands the arrays (and the .pls entry) and saves the list
         assertEquals(asList("LOAD", "EXPAND", "PLAY"), host.ran);
         assertEquals(asList("Chime (asset)", "Tagged FLAC", "Stub Radio (live)", "Stub Radio (from list.pls)"),
-                PlayerScreenHost.rows(screen.getListView()));
+                ScreenHost.rows(screen.getListView()));
         assertTrue(host.app.getFileStreamPath("Audio54014_playlist.json").exists());
 
         controller.pause().stop().destroy();
@@ -82,8 +69,7 @@ public class Audio54014Test {
         page.getSupportActionBar().setSelectedNavigationItem(9); // opened again from the app's navigation
         host.idle();
         host.ran.clear();
-        Audio54014 again = Robolectric.buildActivity(Audio54014.class, shadowOf(page).getNextStartedActivity()).setup().get();
-        host.run();
+        Audio54014 again = host.open(Audio54014.class, shadowOf(page).getNextStartedActivity()).get();
         assertEquals(9, again.getSupportActionBar().getSelectedNavigationIndex());
         assertEquals(asList("LOAD", "SAVE"), host.ran); // read back from the file, not expanded again
         assertEquals(4, again.getListView().getAdapter().getCount());
@@ -92,20 +78,20 @@ public class Audio54014Test {
 
     @Test public void playsPausesBlinksSeeksAndMovesOn() throws Exception {
         assertEquals(PlayerState.Playing, host.service.getState()); // the first start plays the first track
-        assertEquals("Chime (asset)", PlayerScreenHost.text(screen, R.id.track_title));
+        assertEquals("Chime (asset)", ScreenHost.text(screen, R.id.track_title));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
         shadowOf(screen.getListView()).performItemClick(1);
         host.run();
         assertEquals(1, host.service.getPlaylist().getCurrentIndex());
-        assertEquals("Tagged FLAC", PlayerScreenHost.text(screen, R.id.track_title));
-        assertEquals("0:02", PlayerScreenHost.text(screen, R.id.time_total));
+        assertEquals("Tagged FLAC", ScreenHost.text(screen, R.id.track_title));
+        assertEquals("0:02", ScreenHost.text(screen, R.id.time_total));
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
         host.run();
         assertEquals(1000, host.service.getPosition());
-        assertEquals("0:01", PlayerScreenHost.text(screen, R.id.time_current));
+        assertEquals("0:01", ScreenHost.text(screen, R.id.time_current));
 
         screen.findViewById(R.id.pause).performClick();
         host.run();
@@ -126,15 +112,15 @@ public class Audio54014Test {
 
         screen.findViewById(R.id.next).performClick();
         host.run();
-        assertEquals("Stub Radio (live)", PlayerScreenHost.text(screen, R.id.track_title));
+        assertEquals("Stub Radio (live)", ScreenHost.text(screen, R.id.track_title));
         screen.findViewById(R.id.prev).performClick();
         host.run();
-        assertEquals("Tagged FLAC", PlayerScreenHost.text(screen, R.id.track_title));
+        assertEquals("Tagged FLAC", ScreenHost.text(screen, R.id.track_title));
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.run();
         assertEquals(PlayerState.Stopped, host.service.getState());
-        assertEquals("", PlayerScreenHost.text(screen, R.id.track_title));
+        assertEquals("", ScreenHost.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
@@ -153,8 +139,7 @@ public class Audio54014Test {
         assertEquals("Repeat is off.", ShadowToast.getTextOfLatestToast());
         controller.pause().stop().destroy();
 
-        Audio54014 again = Robolectric.buildActivity(Audio54014.class).setup().get(); // reads the modes back
-        host.run();
+        Audio54014 again = host.open(Audio54014.class, null).get(); // reads the modes back
         assertEquals(PlaylistMode.SHUFFLE, again.playlist.getPlaylistMode());
         assertEquals(RepeatMode.OFF, again.playlist.getRepeatMode());
     }
@@ -169,11 +154,11 @@ public class Audio54014Test {
         host.await(() -> ShadowDialog.getLatestDialog() != progress);
         assertNull(shadowOf(screen).getDialogById(3)); // the progress dialog is gone
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Tagged FLAC", text(info, R.id.title_text));
-        assertEquals("QuariBex Stub Radio", text(info, R.id.artist_text));
-        assertEquals("2024", text(info, R.id.year_text));
+        assertEquals("Tagged FLAC", dialogText(info, R.id.title_text));
+        assertEquals("QuariBex Stub Radio", dialogText(info, R.id.artist_text));
+        assertEquals("2024", dialogText(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-        assertEquals("A short tagged file on the stub radio server.", text(info, R.id.description_text));
+        assertEquals("A short tagged file on the stub radio server.", dialogText(info, R.id.description_text));
         info.cancel();
         host.idle();
         screen.removeDialog(2); // Robolectric prepares a kept dialog only when it creates it, Android on every showDialog
@@ -181,8 +166,8 @@ public class Audio54014Test {
         screen.onContextItemSelected(contextItem(2, 6));
         host.await(() -> screen.showingTrackInfo);
         info = ShadowDialog.getLatestDialog();
-        assertEquals("Stub Radio (live)\n\nQuariBex Stub Radio - A440 tone", text(info, R.id.title_text));
-        String server = text(info, R.id.shoutcast_text);
+        assertEquals("Stub Radio (live)\n\nQuariBex Stub Radio - A440 tone", dialogText(info, R.id.title_text));
+        String server = dialogText(info, R.id.shoutcast_text);
         assertTrue(server, server.startsWith("Online\nListeners: "));
         assertTrue(server, server.endsWith("Maximum listeners: 32\nBitrate: 64 kbit/s"));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
@@ -209,13 +194,11 @@ public class Audio54014Test {
     }
 
     @Test public void setsASoundFromTheContextMenuAndRefusesWhatItCannot() throws Exception {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaStore.class, MediaStore.AUTHORITY);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TelephonyManager phone = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        ContextMenuBuilder menu = PlayerScreenHost.contextMenu(screen, screen.getListView(), 0);
+        ContextMenuBuilder menu = ScreenHost.contextMenu(screen, screen.getListView(), 0);
         assertEquals("Chime (asset)", menu.getHeaderTitle().toString());
-        screen.onContextItemSelected(PlayerScreenHost.inGroup(menu, 3)); // the chime as alarm sound
+        screen.onContextItemSelected(ScreenHost.inGroup(menu, 3)); // the chime as alarm sound
         host.run();
         assertEquals("SetRingtoneService", host.ran.get(host.ran.size() - 1));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
@@ -225,11 +208,11 @@ public class Audio54014Test {
 
         shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertNull(contextItem(0, 1)); // no ringtone entry without a phone
-        screen.onContextItemSelected(PlayerScreenHost.inGroup(menu, 1));
+        screen.onContextItemSelected(ScreenHost.inGroup(menu, 1));
         assertEquals("This device has no phone (Wi-Fi only), so a ringtone can't be set.", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        screen.onContextItemSelected(PlayerScreenHost.inGroup(menu, 2));
+        screen.onContextItemSelected(ScreenHost.inGroup(menu, 2));
         assertEquals("Unable to set your notification sound: no external storage is available.", ShadowToast.getTextOfLatestToast());
         host.run();
         assertEquals(1, host.ran.stream().filter("SetRingtoneService"::equals).count());
@@ -260,33 +243,20 @@ public class Audio54014Test {
         assertEquals(4, screen.getListView().getAdapter().getCount());
 
         Playlist shown = screen.playlist;
-        ProxySelector saved = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() { // the remote list can't be reached
-            @Override public List<Proxy> select(URI uri) {
-                return asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) { }
-        });
-        try {
+        ScreenHost.offline(() -> { // the remote list can't be reached
             shadowOf(screen).clickMenuItem(R.id.refresh);
             host.run();
-        } finally {
-            ProxySelector.setDefault(saved);
-        }
+        });
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio54014_PlaylistManager.readStatus(screen));
         assertNull(refresh.getActionView());
         assertSame(shown, screen.playlist); // the list shown stays
     }
 
     private android.view.MenuItem contextItem(int row, int group) {
-        return PlayerScreenHost.inGroup(PlayerScreenHost.contextMenu(screen, screen.getListView(), row), group);
+        return ScreenHost.inGroup(ScreenHost.contextMenu(screen, screen.getListView(), row), group);
     }
 
     private int indicator(int id) {
         return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

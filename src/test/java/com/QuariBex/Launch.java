@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -32,9 +31,7 @@ public class Launch {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
 		ResolveInfo launcher = host.app.getPackageManager().queryIntentActivities(main, 0).get(0);
 		main.setClassName(host.app, launcher.activityInfo.name);
-		Activity screen = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main)
-				.setup().get();
-		host.settle();
+		Activity screen = host.open(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).get();
 
 		StringBuilder out = new StringBuilder("Launcher: " + launcher.activityInfo.name + "\nTitle: " + screen.getTitle() + "\n");
 		print(screen.getWindow().getDecorView(), out);

@@ -1,5 +1,6 @@
 package com.QuariBex;
 
+import static com.QuariBex.ScreenHost.dialogText;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,16 +28,9 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -48,14 +41,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The jobs J4-J10 of one audio screen, driven through the screen itself: its playlist manager and
- * the AudioService it binds run for real (PlayerScreenHost) on the stub radio server's tracks; the
- * test supplies the host's media info. Audio53926Test and Audio54015Test name the screen, its place
- * in the navigation and the rows its expanded playlist shows.
+ * the AudioService it binds run for real (ScreenHost) on the stub radio server's tracks.
+ * Audio53926Test and Audio54015Test name the screen, its place in the navigation and the rows its
+ * expanded playlist shows.
  */
 abstract class PlaylistScreenJobs<A extends SherlockListActivity> {
 	static final String LIVE = StubRadio.BASE + "/live";
 
-	final PlayerScreenHost host = new PlayerScreenHost();
+	final ScreenHost host = new ScreenHost();
 	final Class<A> screen;
 	final String id;
 	final int navigationIndex;
@@ -68,16 +61,6 @@ abstract class PlaylistScreenJobs<A extends SherlockListActivity> {
 		this.id = screen.getSimpleName();
 		this.navigationIndex = navigationIndex;
 		this.expandedRows = asList(expandedRows);
-	}
-
-	/** The host's part: media info for every track the screen's arrays (and their lists) name. */
-	@Before
-	public void media() throws Exception {
-		StubRadio.ensureRunning();
-		MediaHost.addAsset(host.app, id + "/playlist_427888_408968_" + id.substring(5) + "/chime.wav");
-		MediaHost.addUrl(StubRadio.BASE + "/tagged.flac");
-		MediaHost.addUrl(StubRadio.BASE + "/tone.wav");
-		MediaHost.addStream(LIVE);
 	}
 
 	@Test
@@ -93,7 +76,7 @@ abstract class PlaylistScreenJobs<A extends SherlockListActivity> {
 		// nothing saved yet: the manager expands the arrays (the list entry over HTTP) and saves
 		// them; a fresh start then plays the first track
 		assertEquals(asList("LOAD", "EXPAND", "PLAY"), host.ran);
-		assertEquals(expandedRows, PlayerScreenHost.rows(list()));
+		assertEquals(expandedRows, ScreenHost.rows(list()));
 		assertEquals("A short 660 Hz chime bundled with the app.", row(0, R.id.row_description));
 		assertTrue(app().getFileStreamPath(id + "_playlist.json").exists());
 		assertEquals(navigationIndex, activity.getSupportActionBar().getSelectedNavigationIndex()); // its own entry
@@ -104,7 +87,7 @@ abstract class PlaylistScreenJobs<A extends SherlockListActivity> {
 		// the next start reads the saved file back (and writes it again): no expansion
 		assertEquals(asList("SAVE", "LOAD", "SAVE"), host.ran);
 		assertEquals("PLAYLIST_LOADED", managerBroadcasts().get(managerBroadcasts().size() - 2));
-		assertEquals(expandedRows, PlayerScreenHost.rows(list()));
+		assertEquals(expandedRows, ScreenHost.rows(list()));
 	}
 
 	@Test
@@ -229,12 +212,10 @@ abstract class PlaylistScreenJobs<A extends SherlockListActivity> {
 
 	@Test
 	public void j8SetsASoundFromTheContextMenuAndRefusesWhatItCannot() throws Exception {
-		Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaStore.class, MediaStore.AUTHORITY);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open();
-		ContextMenuBuilder chime = PlayerScreenHost.contextMenu(activity, list(), 0);
+		ContextMenuBuilder chime = ScreenHost.contextMenu(activity, list(), 0);
 		assertEquals("Chime (asset)", chime.getHeaderTitle().toString());
-		activity.onContextItemSelected(PlayerScreenHost.inGroup(chime, 2));
+		activity.onContextItemSelected(ScreenHost.inGroup(chime, 2));
 		host.run();
 		assertEquals("SetRingtoneService", host.ran.get(host.ran.size() - 1));
 		assertEquals("com.QuariBex.SetRingtoneService.RINGTONE_SET", lastBroadcast().getAction());
@@ -243,11 +224,11 @@ abstract class PlaylistScreenJobs<A extends SherlockListActivity> {
 		context(2, 3);
 		assertEquals("A live stream can't be set as your alarm sound.", ShadowToast.getTextOfLatestToast());
 		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		assertNull(PlayerScreenHost.inGroup(PlayerScreenHost.contextMenu(activity, list(), 0), 1)); // no ringtone entry
-		activity.onContextItemSelected(PlayerScreenHost.inGroup(chime, 1));
+		assertNull(ScreenHost.inGroup(ScreenHost.contextMenu(activity, list(), 0), 1)); // no ringtone entry
+		activity.onContextItemSelected(ScreenHost.inGroup(chime, 1));
 		assertEquals("This device has no phone (Wi-Fi only), so a ringtone can't be set.", ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		activity.onContextItemSelected(PlayerScreenHost.inGroup(chime, 2));
+		activity.onContextItemSelected(ScreenHost.inGroup(chime, 2));
 		assertEquals("Unable to set your notification sound: no external storage is available.", ShadowToast.getTextOfLatestToast());
 		host.run();
 		assertEquals(1, host.ran.stream().filter("SetRingtoneService"::equals).count());
@@ -273,31 +254,21 @@ abstract class PlaylistScreenJobs<A extends SherlockListActivity> {
 		host.run();
 		assertEquals(asList("EXPAND"), host.ran);
 		assertNull(menu.findItem(R.id.refresh).getActionView());
-		assertEquals(expandedRows, PlayerScreenHost.rows(list()));
+		assertEquals(expandedRows, ScreenHost.rows(list()));
 
-		ProxySelector saved = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() { // every connection goes to a port where nothing listens
-			@Override public List<Proxy> select(URI uri) {
-				return asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-			}
-			@Override public void connectFailed(URI uri, SocketAddress address, IOException e) {}
-		});
-		try {
+		ScreenHost.offline(() -> { // every connection goes to a port where nothing listens
 			shadowOf(activity).clickMenuItem(R.id.refresh);
 			host.run();
-		} finally {
-			ProxySelector.setDefault(saved);
-		}
+		});
 		assertEquals("ERROR_EXPANDING", lastBroadcast().getStringExtra("com.QuariBex.PlaylistManager.extra.STATUS"));
 		assertNull(menu.findItem(R.id.refresh).getActionView());
-		assertEquals(expandedRows, PlayerScreenHost.rows(list()));
+		assertEquals(expandedRows, ScreenHost.rows(list()));
 	}
 
 	/** Starts the screen from this intent and runs what it starts. */
 	void open(Intent intent) throws Exception {
-		controller = Robolectric.buildActivity(screen, intent).setup();
+		controller = host.open(screen, intent);
 		activity = controller.get();
-		host.run();
 	}
 
 	void open() throws Exception {
@@ -310,7 +281,7 @@ abstract class PlaylistScreenJobs<A extends SherlockListActivity> {
 
 	/** The user picks the item of this group in the context menu the screen builds for the row. */
 	void context(int position, int group) throws Exception {
-		activity.onContextItemSelected(PlayerScreenHost.inGroup(PlayerScreenHost.contextMenu(activity, list(), position), group));
+		activity.onContextItemSelected(ScreenHost.inGroup(ScreenHost.contextMenu(activity, list(), position), group));
 		host.run();
 	}
 
@@ -349,7 +320,7 @@ abstract class PlaylistScreenJobs<A extends SherlockListActivity> {
 	}
 
 	String text(int id) {
-		return PlayerScreenHost.text(activity, id);
+		return ScreenHost.text(activity, id);
 	}
 
 	int visibility(int id) {
@@ -358,10 +329,6 @@ abstract class PlaylistScreenJobs<A extends SherlockListActivity> {
 
 	int indicator(int id) {
 		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	static String dialogText(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	String row(int position, int id) {
@@ -381,11 +348,6 @@ abstract class PlaylistScreenJobs<A extends SherlockListActivity> {
 
 	/** What the screen's playlist manager broadcast, in order, without the prefix. */
 	List<String> managerBroadcasts() {
-		List<String> sent = new ArrayList<String>();
-		String prefix = "com.QuariBex." + id + ".PlaylistManager.broadcast.";
-		for (Intent i : shadowOf(app()).getBroadcastIntents()) {
-			if (i.getAction().startsWith(prefix)) sent.add(i.getAction().substring(prefix.length()));
-		}
-		return sent;
+		return host.broadcasts("com.QuariBex." + id + ".PlaylistManager.broadcast.");
 	}
 }

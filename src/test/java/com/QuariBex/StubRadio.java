@@ -11,11 +11,13 @@ import java.net.BindException;
 final class StubRadio {
     static final String BASE = "http://127.0.0.1:8765";
 
-    static void ensureRunning() throws Exception {
+    static void ensureRunning() {
         try {
             Class.forName("RadioServer").getMethod("start", int.class).invoke(null, 8765);
         } catch (InvocationTargetException e) {
-            if (!(e.getCause() instanceof BindException)) throw e;
+            if (!(e.getCause() instanceof BindException)) throw new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
