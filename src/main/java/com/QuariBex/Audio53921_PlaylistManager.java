@@ -69,6 +69,9 @@ public class Audio53921_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (storage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fileNotFoundE) {
 				// FileNotFoundException is caught before IOException because it is a subclass;
@@ -313,6 +316,7 @@ public class Audio53921_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.getId());
 						playlist = null;
+						return;
 					}
 
 					else if (playlist != null) {
@@ -336,9 +340,9 @@ public class Audio53921_PlaylistManager extends IntentService {
 						}
 					}
 
-					// The expander may have been stopped from onStartCommand() or onDestroy()
-					// while build() was running.
-					if ((expander != null) && (expander.isCancelled())) {
+					// A cancel may have come from onStartCommand() or onDestroy() while the
+					// expander was being created or build() was running.
+					if (this.cancelled || ((expander != null) && (expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
 					}

@@ -74,6 +74,10 @@ public class Audio53922_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (this.fileTask.isFailed() == true)
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -332,6 +336,7 @@ public class Audio53922_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, expandablePlaylist.getId());
+						return;
 					}
 					else if (expandablePlaylist != null)
 					{
@@ -361,7 +366,7 @@ public class Audio53922_PlaylistManager extends IntentService
 
 					// Checked even when build returned a playlist: a cancel during expansion
 					// discards the result.
-					if ((this.expander != null) && (this.expander.isCancelled() == true))
+					if ((this.cancelled == true) || ((this.expander != null) && (this.expander.isCancelled() == true)))
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, expandablePlaylistId);

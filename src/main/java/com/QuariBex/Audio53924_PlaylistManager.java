@@ -67,6 +67,10 @@ public class Audio53924_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (this.fileTask.isFailed() == true)
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -316,6 +320,7 @@ public class Audio53924_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, expandablePlaylist.getId());
+						return;
 					}
 					else if (expandablePlaylist != null)
 					{
@@ -344,7 +349,7 @@ public class Audio53924_PlaylistManager extends IntentService
 					}
 
 					// A cancel during expansion wins over the built playlist.
-					if ((this.expander != null) && (this.expander.isCancelled() == true))
+					if ((this.cancelled == true) || ((this.expander != null) && (this.expander.isCancelled() == true)))
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, expandablePlaylistId);

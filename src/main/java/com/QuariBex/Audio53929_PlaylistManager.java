@@ -95,8 +95,8 @@ public class Audio53929_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the file loads and is fresh. When the store reports cancelled or failed,
-     * no status is set here, so LOADING stays in place.
+     * Returns null unless the file loads and is fresh. A failed store gives ERROR_LOADING; when the
+     * store reports cancelled, no status is set here, and the caller reports the cancel.
      */
     private Playlist loadPlaylist(String internalFilename, long maxDurationMillis) {
         Playlist playlist = null;
@@ -117,6 +117,8 @@ public class Audio53929_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -229,8 +231,7 @@ public class Audio53929_PlaylistManager extends IntentService {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.QuariBex.Audio53929.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status is NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the
-                            // store was failed or cancelled.
+                            // The status is NOT_FOUND, STALE or ERROR_LOADING.
                             broadcastIntent.putExtra("com.QuariBex.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcastIntent);
@@ -258,6 +259,7 @@ public class Audio53929_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -276,7 +278,7 @@ public class Audio53929_PlaylistManager extends IntentService {
                     }
                     // The expander may be cancelled from the main thread during build, so this is
                     // checked before the result is used.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {

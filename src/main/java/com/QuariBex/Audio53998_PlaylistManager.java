@@ -212,6 +212,7 @@ public class Audio53998_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, compressed_id);
+					return;
 				} else if (compressed != null) {
 					Resources r = getResources();
 					
@@ -229,7 +230,7 @@ public class Audio53998_PlaylistManager extends IntentService {
 					}
 				}
 				
-				if ((expander != null) && (expander.isCancelled())) {
+				if (cancelled || ((expander != null) && (expander.isCancelled()))) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, compressed_id);
 				} else if (expanded != null) {
@@ -299,7 +300,7 @@ public class Audio53998_PlaylistManager extends IntentService {
 				if (store.isCancelled()) {
 					;
 				} else if (store.isFailed()) {
-					;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - store.timestamp;
 					

@@ -118,8 +118,8 @@ private Playlist loadPlaylist(String inputFileName,
         // computed age.
         long currentTimeMillisecs = System.currentTimeMillis();
         playlistFile.load(this, inputFileName);
-        // On a cancelled or failed load the status is not changed and remains LOADING, and null is
-        // returned. The caller checks the cancelled case first.
+        // On a cancelled load the status is not changed and remains LOADING, and null is returned;
+        // the caller checks the cancelled case first. A failed load gives ERROR_LOADING.
         if (!(playlistFile.isCancelled() || playlistFile.isFailed()))
         {
           // If time comparison shows fileAgeMillisecs < 0
@@ -139,6 +139,8 @@ private Playlist loadPlaylist(String inputFileName,
             setStatus(PlaylistStatus.FRESH);
           }
         }
+        else if (playlistFile.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException e)
       {
@@ -410,6 +412,7 @@ static boolean isExpanding(ContextWrapper contextWrapper)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.getId());
+            return;
           }
           else if (oldPlaylist != null)
           {
@@ -445,7 +448,7 @@ static boolean isExpanding(ContextWrapper contextWrapper)
           
           // The expander can be cancelled from onStartCommand during build(). That is checked
           // first so that a partial or null result is reported as cancelled and not as an error.
-          if (playlistExpander != null && playlistExpander.isCancelled())
+          if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylistID);

@@ -131,8 +131,8 @@ public class Audio54015_PlaylistManager extends IntentService
         // loading it.
         long currentTimeMillisecs = System.currentTimeMillis();
         playlistStore.load(this, inputFileName);
-        // On a cancelled or failed load the status stays LOADING and null is returned.
-        // onHandleIntent checks for cancellation before it checks for null.
+        // On a cancelled load the status stays LOADING and null is returned; onHandleIntent
+        // checks for cancellation before it checks for null. A failed load gives ERROR_LOADING.
         if (!(playlistStore.isCancelled() || playlistStore.isFailed()))
         {
           // If time comparison shows fileAgeMillisecs < 0
@@ -153,6 +153,8 @@ public class Audio54015_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
           }
         }
+        else if (playlistStore.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException e)
       {
@@ -434,6 +436,7 @@ public class Audio54015_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.getId());
+            return;
           }
           else if (oldPlaylist != null)
           {
@@ -468,7 +471,7 @@ public class Audio54015_PlaylistManager extends IntentService
           }
           
           // Check for the cancelled case first
-          if (playlistExpander != null && playlistExpander.isCancelled())
+          if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylistID);

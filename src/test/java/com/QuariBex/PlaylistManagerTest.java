@@ -20,13 +20,17 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 /** J4 and J10 through the playlist manager services: expand a screen's arrays, save, load back; the error paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +119,33 @@ public class PlaylistManagerTest {
         }
         run(Audio53924_PlaylistManager.class, load("Audio53924", 0L));
         assertNotLoaded("ERROR_LOADING");
+    }
+
+    @Test public void expandAfterACancelIsReportedOnceAsCancelled() {
+        Map<Class<? extends IntentService>, Consumer<Playlist>> managers = new LinkedHashMap<>();
+        managers.put(Audio53883_PlaylistManager.class, Audio53883_PlaylistManager::setPlaylist);
+        managers.put(Audio53917_PlaylistManager.class, Audio53917_PlaylistManager::setCurrentPlaylist);
+        managers.put(Audio53921_PlaylistManager.class, Audio53921_PlaylistManager::setCurrentPlaylist);
+        managers.put(Audio53922_PlaylistManager.class, Audio53922_PlaylistManager::setPlaylist);
+        managers.put(Audio53924_PlaylistManager.class, Audio53924_PlaylistManager::setPlaylist);
+        managers.put(Audio53926_PlaylistManager.class, Audio53926_PlaylistManager::setCurrentPlaylist);
+        managers.put(Audio53929_PlaylistManager.class, Audio53929_PlaylistManager::setCurrentPlaylist);
+        managers.put(Audio53996_PlaylistManager.class, Audio53996_PlaylistManager::setPlaylist);
+        managers.put(Audio53998_PlaylistManager.class, Audio53998_PlaylistManager::setPlaylist);
+        managers.put(Audio54014_PlaylistManager.class, Audio54014_PlaylistManager::setPlaylist);
+        managers.put(Audio54015_PlaylistManager.class, Audio54015_PlaylistManager::setPlaylist);
+        for (Map.Entry<Class<? extends IntentService>, Consumer<Playlist>> manager : managers.entrySet()) {
+            String screen = manager.getKey().getSimpleName().replace("_PlaylistManager", "");
+            manager.getValue().accept(shell(screen));
+            IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(manager.getKey(), expand(screen, 0, 0, 0, 0)).create();
+            service.get().onStartCommand(new Intent("com.QuariBex." + screen + ".PlaylistManager.action.CANCEL"), 0, 1);
+            int before = shadowOf(app).getBroadcastIntents().size();
+            service.handleIntent();
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            assertEquals(screen, 1, sent.size() - before);
+            assertEquals(screen, "CANCELLED_EXPANDING", sent.get(before).getStringExtra(X + "STATUS"));
+            assertEquals(screen, "CANCELLED_EXPANDING", app.getSharedPreferences("com.QuariBex." + screen + ".PlaylistManager", 0).getString("STATUS", null));
+        }
     }
 
     private void assertNotLoaded(String status) {
