@@ -1517,7 +1517,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 			    		AssetFileDescriptor afd = null;
 			    		try {
 			    			String uriPath = audioItem.getUri();
-			    			String folder = playlist.getFolder();
+			    			String folder = (playlist != null) ? playlist.getFolder() : "Audio53883/playlist_427888_408968_53883";
 			    			// Asset files sit under the playlist folder when it is non-empty; for
 			    			// example, folder "a" and URI "b.mp3" open "a/b.mp3".
 			    			uriPath = folder != null && !"".equals(folder) ? folder + "/" + uriPath : uriPath;

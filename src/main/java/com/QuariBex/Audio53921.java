@@ -1641,7 +1641,7 @@ public class Audio53921 extends SherlockListActivity implements View.OnClickList
 							String fileName = lookupItem.getUri();
 							// Assets live under the playlist folder when one is set, e.g. folder
 							// "a" and file "b.mp3" open "a/b.mp3".
-							String offlineFolder = playlist.getFolder();
+							String offlineFolder = (playlist != null) ? playlist.getFolder() : "Audio53921/playlist_427888_408968_53921";
 							if (offlineFolder == null || "".equals(offlineFolder)) {
 								fileNameToQuery = fileName;
 							} else {

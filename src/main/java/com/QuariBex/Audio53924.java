@@ -2451,7 +2451,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 						{
 							String trackPath = pendingItem.getUri();
 							Playlist playlistLocal = playlist;
-							String audioFolder = playlistLocal.getFolder();
+							String audioFolder = (playlistLocal != null) ? playlistLocal.getFolder() : "Audio53924/playlist_427888_408968_53924";
 							// Asset tracks are relative to the playlist's audio folder when it has
 							// one.
 							if (audioFolder != null && !"".equals(audioFolder))

@@ -1184,7 +1184,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 							trackInfoTask = localFileTask;
 							try {
 								String filename = audioItem.getUri();
-								String basePath = playlist.getFolder();
+								String basePath = (playlist != null) ? playlist.getFolder() : "Audio53926/playlist_427888_408968_53926";
 								// Asset URIs are relative to the playlist folder when one is set;
 								// "" and null both mean the asset root.
 								if (basePath != null && !"".equals(basePath)) {

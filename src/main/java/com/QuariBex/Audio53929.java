@@ -1834,7 +1834,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
                         try
                         {
                             String location = audioItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null) ? playlist.getFolder() : "Audio53929/playlist_427888_408968_53929";
                             // Asset paths are relative to the playlist folder when it is set.
                             String filename = folder != null && !"".equals(folder) ? folder + "/" + location : location;
                             metadataRetrieverTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });

@@ -972,9 +972,9 @@ public class Audio53996 extends SherlockListActivity
                         try {
                             String uri = item.getUri();
                             // Asset paths are relative to the playlist folder when one is set. For
-                            // example, folder "a" and uri "t.mp3" open "a/t.mp3". This needs
-                            // playlist to be non-null.
-                            String playlistFolder = playlist.getFolder();
+                            // example, folder "a" and uri "t.mp3" open "a/t.mp3". While the
+                            // playlist is still loading, its folder is this screen's playlist path.
+                            String playlistFolder = (playlist != null) ? playlist.getFolder() : "Audio53996/playlist_427888_408968_53996";
 
                             if ((playlistFolder != null) && !"".equals(playlistFolder)) {
                                 uri = playlistFolder + "/" + uri;

@@ -991,7 +991,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 						
 						try {
 							String path = item.getUri();
-							String assetFolder = playlist.getFolder();
+							String assetFolder = (playlist != null) ? playlist.getFolder() : "Audio53998/playlist_427888_408968_53998";
 							
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set; an empty folder means the asset root.

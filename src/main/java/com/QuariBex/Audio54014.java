@@ -1538,7 +1538,7 @@ public class Audio54014 extends SherlockListActivity
 
 							// Asset paths are relative to the playlist folder; with folder "dir"
 							// and URI "a.mp3" the path opened is "dir/a.mp3".
-							String relDir = playlist.getFolder();
+							String relDir = (playlist != null) ? playlist.getFolder() : "Audio54014/playlist_427888_408968_54014";
 
 							if (relDir != null && !"".equals(relDir)) {
 								relPath = relDir + "/" + relPath;

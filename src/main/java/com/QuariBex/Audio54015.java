@@ -2388,7 +2388,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                             String from_uri = audioItem.getUri();
                             // Asset paths are relative to the audio folder when one is set, e.g.
                             // folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                            String audio_folder = playlist.getFolder();
+                            String audio_folder = (playlist != null) ? playlist.getFolder() : "Audio54015/playlist_427888_408968_54015";
                             if(audio_folder != null && !"".equals(audio_folder))
                             {
                                 from_uri = audio_folder + "/" + from_uri;

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -210,6 +211,21 @@ public class Audio53917Test {
 		assertTrue(shoutcast, shoutcast.contains("Bitrate: 64 kbit/s"));
 		assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith("QuariBex Stub Radio - A440 tone"));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+	}
+
+	@Test
+	public void j7AssetInfoGoesOnWhenTheScreenIsRecreatedBeforeItsPlaylistIsLoaded() throws Exception {
+		open();
+		RoboMenuItem item = new RoboMenuItem(0);
+		item.setGroupId(6);
+		screen.onContextItemSelected(item);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		Audio53917 again = Robolectric.buildActivity(Audio53917.class).create(state).start().get();
+		assertNull(again.playlist);	// still loading
+		again.showDialog(3);	// as the restored progress dialog is prepared again
+		host.await(() -> again.showingTrackInfo);
+		assertEquals("Chime (asset)", again.trackInfoTitle);
 	}
 
 	@Test

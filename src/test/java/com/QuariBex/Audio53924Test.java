@@ -16,6 +16,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
@@ -234,6 +235,17 @@ public class Audio53924Test {
 		screen.showDialog(3);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test public void assetTrackInfoGoesOnWhenTheScreenIsRecreatedBeforeItsPlaylistIsLoaded() throws Exception {
+		screen.onContextItemSelected(contextItem(0, 6));
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		Audio53924 again = Robolectric.buildActivity(Audio53924.class).create(state).start().get();
+		assertNull(again.playlist);	// still loading
+		again.showDialog(3);	// as the restored progress dialog is prepared again
+		host.await(() -> again.showingTrackInfo);
+		assertEquals("Chime (asset)", again.trackInfoTitle);
 	}
 
 	@Test public void soundsFromTheContextMenuAndTheRefusals() throws Exception {

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -168,6 +169,18 @@ public class Audio53996Test {
 		assertEquals("2024", screen.trackYear);
 		assertEquals("", screen.trackShoutcast);
 		assertEquals("A short tagged file on the stub radio server.", screen.trackDescription);
+	}
+
+	@Test
+	public void assetTrackInfoGoesOnWhenTheScreenIsRecreatedBeforeItsPlaylistIsLoaded() throws Exception {
+		screen.onContextItemSelected(ScreenHost.inGroup(ScreenHost.contextMenu(screen, screen.getListView(), 0), 6));
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		Audio53996 again = Robolectric.buildActivity(Audio53996.class).create(state).start().get();
+		assertNull(again.playlist);	// still loading
+		again.showDialog(3);	// as the restored progress dialog is prepared again
+		host.await(() -> again.showingTrackInfo);
+		assertEquals("Chime (asset)", again.trackTitle);
 	}
 
 	@Test
