@@ -1720,9 +1720,9 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 			backgroundTask = null;
 		}
 
-		// Unbinding happens only once the connection is established; the binding flags are reset
+		// A bind still waiting for its connection is undone as well; the binding flags are reset
 		// so the next onStart binds again.
-		if (serviceConnected) {
+		if (serviceConnected || serviceBinding) {
 			unbindService(playerConnection);
 			serviceConnected = false;
 			serviceBinding = false;

@@ -1887,8 +1887,8 @@ public class Audio53921 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 		
-		// Only a completed bind is undone; both flags reset so onStart binds again.
-		if (serviceBound) {
+		// A completed or pending bind is undone; both flags reset so onStart binds again.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -1527,7 +1527,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 		}
     	// Everything registered in onStart is released here, so it can be registered again on the
     	// next start.
-    	if (serviceBound)
+    	if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

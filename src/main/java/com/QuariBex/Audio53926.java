@@ -1439,7 +1439,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 		
 		// bindRequested is cleared together with serviceBound so that onStart binds again next
 		// time.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -2071,7 +2071,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		    backgroundTask.cancel(true);
 		    backgroundTask = null;
 	    }
-	    if (serviceBound) {
+	    if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

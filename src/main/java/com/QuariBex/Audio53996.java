@@ -1207,7 +1207,7 @@ public class Audio53996 extends SherlockListActivity
             loadTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1562,7 +1562,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		// Unbinding resets bindingPending as well, so the next onStart can bind again.
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingPending = false;

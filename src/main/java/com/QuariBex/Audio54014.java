@@ -572,8 +572,8 @@ public class Audio54014 extends SherlockListActivity
 			if (needsPlaylistLoad && playlist != null && audioService != null) {
 				boolean listLoadComplete = playlist.matches(audioService.getPlaylist());
 				
-				// && binds tighter than ||: play when the service wants play-on-load, or when it
-				// wants play-on-new-playlist and the service does not already hold these tracks.
+				// && binds tighter than ||: play when the service is idle, or when it is stopped
+				// and does not already hold these tracks.
 				if (audioService.isIdle() || 
 					audioService.isStopped() && !listLoadComplete) {
 					
@@ -2169,7 +2169,7 @@ public class Audio54014 extends SherlockListActivity
 		}
 
 		// Both flags are cleared so the next onStart() binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

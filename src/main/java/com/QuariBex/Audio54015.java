@@ -413,8 +413,8 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
             {
                 boolean is_playing_track = playlist.matches(audioService.getPlaylist());
                 
-                // && binds tighter than ||, so playback starts when autoplay is on, or when the
-                // service is idle and not already playing this playlist.
+                // && binds tighter than ||, so playback starts when the service is idle, or when
+                // it is stopped and not already playing this playlist.
                 if(audioService.isIdle() ||
                     audioService.isStopped() && !is_playing_track)
                 {
@@ -2701,7 +2701,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
         }
 
         // Unbind from the audio service so that it can shut down if not in use.
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             // Both flags are reset, so onStart binds again.
             unbindService(audioConnectionHandler);

@@ -18,10 +18,10 @@ public final class MetadataRetrieverTask extends AsyncTask implements TrackInfoT
     }
 
     private static TrackInfo extractMetadata(final AssetFileDescriptor... params) {
-        final MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         // Only the first descriptor is read. A null descriptor or a parse failure returns
         // TrackInfo.empty() instead of null.
         if (params[0] != null) {
+            final MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
                 final AssetFileDescriptor assetFileDescriptor = params[0];
                 // The offset and length limit reading to this asset's part of the packaged file.

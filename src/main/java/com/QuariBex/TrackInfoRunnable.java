@@ -21,7 +21,7 @@ final class TrackInfoRunnable implements Runnable {
 		
 		// Title
 		player.trackTitle = item.getTitle();
-		// Clearing these fields keeps values from the last track out of the info string built
+		// Clearing these fields keeps values from the last track out of the info dialog shown
 		// below.
 		player.trackArtist = "";
 		player.trackAlbum = "";
