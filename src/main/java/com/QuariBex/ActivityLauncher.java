@@ -2,6 +2,7 @@ package com.QuariBex;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -48,8 +49,9 @@ public final class ActivityLauncher {
                 }
             }
         } catch (ClassNotFoundException e) {
-            // Unknown classes are ignored: the message is built but never logged or thrown.
+            // Unknown classes are logged and otherwise ignored.
             final String errorMsg = "Unknown class '" + fullClassName + "' for '" + itemType + "' activity.";
+            Log.e("ActivityLauncher", errorMsg, e);
         } catch (InstantiationException | IllegalAccessException e) {
             // Ignore
         }

@@ -112,14 +112,14 @@ public class AudioCacheService extends Service implements CacheStore
                 {
                     if (service.cache.contains(fromUri))
                     {
-                        // With a message, broadcastFileError puts the message text in FILE_EXTRA,
-                        // not in ERROR_MESSAGE_EXTRA. Without one, FILE_EXTRA is empty.
+                        // With a message, broadcastErrorMessage sends it in ERROR_MESSAGE_EXTRA and
+                        // the target path in FILE_EXTRA. Without one, FILE_EXTRA is empty.
                         service.cache.setStatus(fromUri, CacheState.ERROR);
 
                         String errorMessage = i.getStringExtra(ERROR_MESSAGE_EXTRA);
                         if (errorMessage != null && errorMessage.length() > 0)
                         {
-                            service.broadcastFileError(errorMessage);
+                            service.broadcastErrorMessage(i.getStringExtra("com.QuariBex.extra.TO_PATH"), errorMessage);
                         }
                         else
                         {

@@ -297,6 +297,7 @@ public class Custompage214440 extends SherlockActivity {
     
     @Override   
     protected void onSaveInstanceState(Bundle outState) { 
+        super.onSaveInstanceState(outState);
         // This saved state is what onCreate restores when no page extra is given.
         webView.saveState(outState);
     }
@@ -338,7 +339,7 @@ public class Custompage214440 extends SherlockActivity {
 
             // URLs without a host, such as file asset links, are loaded in this WebView.
             view.loadUrl(url);
-            return false;
+            return true;
         }
 
 
@@ -351,7 +352,8 @@ public class Custompage214440 extends SherlockActivity {
 		  Activity host = (Activity)view.getContext();
 		  if(host != null)
 		  {
-			  // The title is reset to the loading text on every progress step.
+			  // The title is reset to the loading text on every progress step; at 100 the page
+			  // title, once received, is put back.
 			  host.setTitle(getText(R.string.loading));
 
 			  // Anything below 100 counts as still loading. showProgress lets a menu created later
@@ -366,9 +368,9 @@ public class Custompage214440 extends SherlockActivity {
 				  Custompage214440.this.hideProgressIndicator();
 				  Custompage214440.this.showProgress = false;
 
-				  if(((newProgress < 100) && TextUtils.isEmpty(this.title)) && TextUtils.isEmpty(Custompage214440.this.getSupportActionBar().getTitle()))
+				  if(!TextUtils.isEmpty(this.title))
 				  {
-					  host.setTitle(getText(R.string.loading));
+					  host.setTitle(this.title);
 				  }
 			  }
 		  }

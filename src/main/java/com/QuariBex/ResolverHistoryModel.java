@@ -342,11 +342,11 @@ class ResolverHistoryModel extends DataSetObservable
 
         if (listener != null)
         {
-            // This copy is never passed to the listener.
+            // The listener gets a copy, so it cannot change the intent returned.
             Intent choiceIntent = new Intent(chosenIntent);
 
             // The listener may handle the choice itself
-            if (listener.onChooseActivity())
+            if (listener.onChooseActivity(choiceIntent))
                 return null;
         }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -40,7 +42,8 @@ public class WebPageTest {
             ShadowLooper.idleMainLooper();
             Intent started = shadowOf(page).getNextStartedActivity();
             assertEquals(next.getName(), started.getComponent().getClassName());
-            page = Robolectric.buildActivity(next, started).setup().get();
+            ActivityController<? extends SherlockActivity> controller = Robolectric.buildActivity(next, started).setup();
+            page = controller.get();
             ShadowLooper.idleMainLooper();
             String name = next.getSimpleName();
 
@@ -58,9 +61,16 @@ public class WebPageTest {
             ShadowLooper.idleMainLooper();
             assertTrue(progressShown(page.getWindow().getDecorView()));
             assertEquals(page.getString(R.string.loading), page.getTitle().toString());
+            shadow.getWebChromeClient().onReceivedTitle(webView, name);
+            shadow.getWebChromeClient().onProgressChanged(webView, 70);
             shadow.getWebChromeClient().onProgressChanged(webView, 100);
             ShadowLooper.idleMainLooper();
             assertFalse(progressShown(page.getWindow().getDecorView()));
+            assertEquals(name, page.getTitle().toString());	// the page's title once it has loaded
+
+            Bundle state = new Bundle();
+            controller.saveInstanceState(state);
+            assertTrue(state.containsKey("android:viewHierarchyState"));	// the views' state beside the WebView's
 
             shadow.setCanGoBack(true);
             assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -96,7 +106,7 @@ public class WebPageTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://twitter.com/"));
         assertNull(shadowOf(page).getNextStartedActivity());
 
-        assertFalse(client.shouldOverrideUrlLoading(webView, "file:///android_asset/Custompage214440/index.html#top"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "file:///android_asset/Custompage214440/index.html#top"));	// loaded here, once
         assertEquals("file:///android_asset/Custompage214440/index.html#top", shadowOf(webView).getLastLoadedUrl());
         assertNull(shadowOf(page).getNextStartedActivity());
     }
