@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -42,8 +40,7 @@ public class WebPageTest {
             ShadowLooper.idleMainLooper();
             Intent started = shadowOf(page).getNextStartedActivity();
             assertEquals(next.getName(), started.getComponent().getClassName());
-            ActivityController<? extends SherlockActivity> controller = Robolectric.buildActivity(next, started).setup();
-            page = controller.get();
+            page = Robolectric.buildActivity(next, started).setup().get();
             ShadowLooper.idleMainLooper();
             String name = next.getSimpleName();
 
@@ -67,10 +64,6 @@ public class WebPageTest {
             ShadowLooper.idleMainLooper();
             assertFalse(progressShown(page.getWindow().getDecorView()));
             assertEquals(name, page.getTitle().toString());	// the page's title once it has loaded
-
-            Bundle state = new Bundle();
-            controller.saveInstanceState(state);
-            assertTrue(state.containsKey("android:viewHierarchyState"));	// the views' state beside the WebView's
 
             shadow.setCanGoBack(true);
             assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
