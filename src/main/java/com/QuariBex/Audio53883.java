@@ -96,7 +96,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean pendingPlayback = false;
+	boolean blinkShowsTime = false;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
 	private ServiceConnection playerConnection = new AudioServiceConnection(this);

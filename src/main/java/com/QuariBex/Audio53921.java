@@ -70,7 +70,7 @@ public class Audio53921 extends SherlockListActivity implements View.OnClickList
 	private boolean shareMenuEnabled = true;
 	private boolean needRefreshAction;
 
-	boolean mediaLoaded = false;
+	boolean blinkShowsTime = false;
 	boolean cacheServiceBound;
 	private final Handler handler = new Handler();
 

@@ -80,7 +80,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shareProviderEnabled = true;
-	boolean trackInfoEnabled = false;
+	boolean blinkShowsTime = false;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
     /**

@@ -113,7 +113,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 	
-	boolean loadingTrack = false;
+	boolean blinkShowsTime = false;
 	private final Handler handler = new Handler();
 	private ServiceConnection audioConnection = new AudioConnection(this);
 	private ServiceConnection cacheConnection = new CacheConnection(this);

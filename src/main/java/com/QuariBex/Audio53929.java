@@ -113,7 +113,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	boolean needsSelection;
 	private final Handler handler;
 	private ImageView backgroundImage;
-	boolean closing = false;
+	boolean blinkShowsTime = false;
 	private int displayRotation;
 
 	private Audio53929$AudioServiceReceiver audioReceiver;
@@ -138,7 +138,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	 */
 	public Audio53929()
 	{
-		closing = false;
+		blinkShowsTime = false;
 		displayRotation = -1;
 		handler = new Handler();
 		progressTicker = new ProgressTicker(new BlinkRunnable2(this));

@@ -101,7 +101,7 @@ public class Audio53996 extends SherlockListActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
-    boolean updatePending = false;
+    boolean blinkShowsTime = false;
 
     // Instruments
     SeekBar seekBar;

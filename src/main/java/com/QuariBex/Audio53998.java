@@ -81,7 +81,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 	
 	private ImageView backgroundImage;
 	private View trackInfoView;
-	boolean destroyed = false;
+	boolean blinkShowsTime = false;
 	
 	private TextView trackTitle;
 	private TextView timeTotal;

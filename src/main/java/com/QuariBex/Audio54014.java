@@ -1175,7 +1175,7 @@ public class Audio54014 extends SherlockListActivity
 	
 	CacheStore pendingReadTask;
 	boolean unusedFlag;
-	boolean unusedFlag2 = false;
+	boolean blinkShowsTime = false;
 	
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {

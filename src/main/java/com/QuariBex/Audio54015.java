@@ -151,7 +151,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     /** Handler for auto-download service connection. */
     private ServiceConnection audioDownloadConnectionHandler = new AudioDownloadServiceConnection(this);
 
-    boolean bound = false;
+    boolean blinkShowsTime = false;
 
     /** Last valid rotation value. */
     private int lastRotationValue = -1;

@@ -14,16 +14,16 @@ final class BlinkRunnable
         if(audio.currentTimeView != null)
         {
             boolean flag;
-            if(audio.mediaLoaded)
+            if(audio.blinkShowsTime)
                 audio.currentTimeView.setVisibility(0);
             else
                 audio.currentTimeView.setVisibility(4);
             // The flag is inverted, so the next run shows the opposite visibility.
-            if(!audio.mediaLoaded)
+            if(!audio.blinkShowsTime)
                 flag = true;
             else
                 flag = false;
-            audio.mediaLoaded = flag;
+            audio.blinkShowsTime = flag;
         }
     }
 

@@ -16,12 +16,12 @@ final class BlinkRunnable2 implements Runnable {
 	@Override
 	public final void run() {
 		if (player.currentTimeView != null) {
-			if (player.closing)
+			if (player.blinkShowsTime)
 				player.currentTimeView.setVisibility(View.VISIBLE);
 			else
 				player.currentTimeView.setVisibility(View.INVISIBLE);
 			// The flag is toggled only while the view exists.
-			player.closing = !player.closing;
+			player.blinkShowsTime = !player.blinkShowsTime;
 		}				
 	}	
 }

@@ -18,14 +18,14 @@ final class BlinkRunnable3 implements Runnable {
 		// If the text view isn't null
 		if (player.timeCurrent != null) {
 			// If showing
-			if (player.destroyed) {
+			if (player.blinkShowsTime) {
 				player.timeCurrent.setVisibility(View.VISIBLE);
 			} else {
 				player.timeCurrent.setVisibility(View.INVISIBLE);
 			}
 			
 			// Toggle state
-			player.destroyed = !player.destroyed;
+			player.blinkShowsTime = !player.blinkShowsTime;
 		}
 	}
 	

@@ -20,14 +20,14 @@ final class BlinkRunnable4 implements Runnable
     {
         if (activity.timeCurrent != null)
         {
-            if (activity.unusedFlag2)
+            if (activity.blinkShowsTime)
                 activity.timeCurrent.setVisibility(View.VISIBLE);
             else
                 activity.timeCurrent.setVisibility(View.INVISIBLE);
 
             // The flag flips after every run, so the view alternates between visible and
             // invisible.
-            activity.unusedFlag2 = !activity.unusedFlag2;
+            activity.blinkShowsTime = !activity.blinkShowsTime;
         }
     }
 }

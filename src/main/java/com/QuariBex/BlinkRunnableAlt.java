@@ -3,7 +3,7 @@ package com.QuariBex;
 import android.view.View;
 
 /**
- * Each run toggles the current-time view; the updatePending flag holds the blink phase.
+ * Each run toggles the current-time view; the blinkShowsTime flag holds the blink phase.
  */
 final class BlinkRunnableAlt implements Runnable {
 	final Audio53996 player;
@@ -15,11 +15,11 @@ final class BlinkRunnableAlt implements Runnable {
 	@Override
 	public final void run() {
 		if (player.currentTimeView != null) {
-			if (player.updatePending)
+			if (player.blinkShowsTime)
 				player.currentTimeView.setVisibility(View.VISIBLE);
 			else
 				player.currentTimeView.setVisibility(View.INVISIBLE);
-			player.updatePending = !player.updatePending;
+			player.blinkShowsTime = !player.blinkShowsTime;
 		}
 	}
 }

@@ -20,14 +20,14 @@ final class LauncherBlinkRunnable implements Runnable
     {
         if (activity.currentTimeView != null)
         {
-            if (activity.trackInfoEnabled)
+            if (activity.blinkShowsTime)
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             else
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
 
             // The flag flips after every run, so the view alternates between visible and
             // invisible.
-            activity.trackInfoEnabled = !activity.trackInfoEnabled;
+            activity.blinkShowsTime = !activity.blinkShowsTime;
         }
     }
 }

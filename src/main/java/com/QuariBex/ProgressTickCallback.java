@@ -20,7 +20,7 @@ final class ProgressTickCallback implements Runnable
     {
         if(audio.currentTimeView != null)
         {
-            if(audio.bound)
+            if(audio.blinkShowsTime)
             {
                 audio.currentTimeView.setVisibility(View.VISIBLE);
             }
@@ -30,7 +30,7 @@ final class ProgressTickCallback implements Runnable
             }
 
             // The flag flips after every run, so the view alternates.
-            audio.bound = !audio.bound;
+            audio.blinkShowsTime = !audio.blinkShowsTime;
         }
     }
 }

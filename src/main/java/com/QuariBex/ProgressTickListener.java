@@ -16,13 +16,13 @@ final class ProgressTickListener implements Runnable {
 	@Override
 	public final void run() {
 		if (player.currentTimeView != null) {
-			if (player.loadingTrack) {
+			if (player.blinkShowsTime) {
 				player.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				player.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 			// The flag flips after every run, so the view alternates.
-			player.loadingTrack = !player.loadingTrack;
+			player.blinkShowsTime = !player.blinkShowsTime;
 		}
 	}
 }

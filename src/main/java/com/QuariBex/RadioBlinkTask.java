@@ -18,11 +18,11 @@ final class RadioBlinkTask implements Runnable {
         // The visibility is set from the current flag and then inverted, so the next run shows the
         // opposite state.
         if (player.currentTimeView != null) {
-            if (player.mediaLoaded)
+            if (player.blinkShowsTime)
                 player.currentTimeView.setVisibility(View.VISIBLE);
             else
                 player.currentTimeView.setVisibility(View.INVISIBLE);
-            player.mediaLoaded = !player.mediaLoaded;
+            player.blinkShowsTime = !player.blinkShowsTime;
         }
     }
 }

@@ -9,17 +9,17 @@ final class VisibilityToggler implements Runnable {
 
     @Override
     public final void run() {
-        // Each run flips pendingPlayback: visible (0) becomes invisible (4) and back again, which
+        // Each run flips blinkShowsTime: visible (0) becomes invisible (4) and back again, which
         // makes the current time blink.
         if (this.audioActivity.timeCurrent != null) {
-            if (this.audioActivity.pendingPlayback) {
+            if (this.audioActivity.blinkShowsTime) {
                 this.audioActivity.timeCurrent.setVisibility(0);
             } else {
                 this.audioActivity.timeCurrent.setVisibility(4);
             }
             final Audio53883 audioActivity = this.audioActivity;
-            boolean z = !this.audioActivity.pendingPlayback;
-            audioActivity.pendingPlayback = z;
+            boolean z = !this.audioActivity.blinkShowsTime;
+            audioActivity.blinkShowsTime = z;
         }
     }
 }
