@@ -81,7 +81,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 	private Toast statusToast = null;
 	private int playlistOffset;
 	Playlist playlist;
-	CacheStore audioCacheHandler;
+	CacheStore cacheStore;
 	private CacheRefreshTask backgroundTask;
 	private Audio53883$AudioServiceReceiver audioServiceReceiver;
 	private Audio53883$SetRingtoneReceiver ringtoneReceiver;
@@ -772,7 +772,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     }
 
     static CacheStore clearAudioCacheHandler(Audio53883 activity) {
-    	activity.audioCacheHandler = null;
+    	activity.cacheStore = null;
     	return null;
     }
 

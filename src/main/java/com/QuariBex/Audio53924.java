@@ -88,7 +88,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
      * onCreateOptionsMenu shows it once the item is available.
      */
     private boolean progressPending;
-    boolean trackFinished;
+    boolean cacheServiceBound;
     private boolean configRetained;
 	private static boolean autoStartEnabled = true;
     private View trackInfoView;
@@ -97,7 +97,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 	private ImageButton pauseButton;
     private final Handler mainHandler = new Handler();
 	private int listOffset;
-	CacheStore pendingTask;
+	CacheStore cacheStore;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView totalTimeView;

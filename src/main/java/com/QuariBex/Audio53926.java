@@ -75,7 +75,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	CacheStore pendingLoader;
+	CacheStore cacheStore;
 	TrackInfoTask trackInfoTask;
 	
 	private boolean playlistIsExpandable;
@@ -101,7 +101,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 	private PlaylistManagerReceiver playlistReceiver;
 	private Toast toast = null;
 	
-	boolean serviceReady;
+	boolean cacheServiceBound;
 	boolean serviceBound = false;
 	private boolean bindRequested = false;
 	AudioCacheService audioCacheService;

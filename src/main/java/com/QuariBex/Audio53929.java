@@ -106,10 +106,10 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	TextView currentTimeView;
 	boolean serviceBound = false;
 
-	boolean autoPlayPending;
+	boolean cacheServiceBound;
 
 	Playlist playlist;
-	CacheStore cacheCredentials;
+	CacheStore cacheStore;
 	boolean needsSelection;
 	private final Handler handler;
 	private ImageView backgroundImage;

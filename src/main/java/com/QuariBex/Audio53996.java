@@ -61,7 +61,7 @@ public class Audio53996 extends SherlockListActivity
 
     AudioItem trackInfoItem;
     TrackInfoTask pendingTask;
-    CacheStore trackInfoLoader;
+    CacheStore cacheStore;
     private View trackInfoView;
     boolean showingTrackInfo;
 
@@ -84,7 +84,7 @@ public class Audio53996 extends SherlockListActivity
 
     private int listOffset;
     AudioService audioService;
-    boolean bound;
+    boolean cacheServiceBound;
     private boolean bindRequested = false;
     Playlist playlist;
     private Parcelable listState;

@@ -108,7 +108,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 	boolean serviceBound = false;
 	private boolean bindingPending = false;
 	
-	boolean audioReady;
+	boolean cacheServiceBound;
 	
 	private Parcelable listState;
 	
@@ -127,7 +127,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 	private boolean shareMenuEnabled = true;
 
 	private CacheSyncTask fetchTask;
-	CacheStore pendingTask;
+	CacheStore cacheStore;
 	
     AudioService audioService;
     private ServiceConnection playerConnection = new PlayerServiceConnection2(this);

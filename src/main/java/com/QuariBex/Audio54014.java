@@ -1173,8 +1173,8 @@ public class Audio54014 extends SherlockListActivity
 	AudioItem trackInfoItem;
 	boolean showingTrackInfo;
 	
-	CacheStore pendingReadTask;
-	boolean unusedFlag;
+	CacheStore cacheStore;
+	boolean cacheServiceBound;
 	boolean blinkShowsTime = false;
 	
 	@Override

@@ -97,7 +97,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     /** To indicate that audio service is being bound. */
     private boolean serviceBinding = false;
 
-    boolean serviceReady;
+    boolean cacheServiceBound;
 
     /** To indicate that playlist is expandable. */
     private boolean playlistExpandable;
@@ -182,7 +182,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     /** Stream mode from the preferences. */
     private PlayerMode streamMode = PlayerMode.STREAM;
 
-    CacheStore pendingTask;
+    CacheStore cacheStore;
 
     /** Ticker for the current time view. */
     ProgressTicker progressUpdater = new ProgressTicker(new ProgressTickCallback(this));

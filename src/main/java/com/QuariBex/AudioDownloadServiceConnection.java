@@ -20,7 +20,7 @@ final class AudioDownloadServiceConnection implements ServiceConnection
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        audio.serviceReady = true;
+        audio.cacheServiceBound = true;
 
         // Each activity uses its own cache file name.
         audio.audioCacheService.switchCacheFile("Audio54015_cache.dat");
@@ -29,7 +29,7 @@ final class AudioDownloadServiceConnection implements ServiceConnection
     @Override
     public final void onServiceDisconnected(ComponentName name)
     {
-        audio.serviceReady = false;
-        audio.pendingTask = null;
+        audio.cacheServiceBound = false;
+        audio.cacheStore = null;
     }
 }

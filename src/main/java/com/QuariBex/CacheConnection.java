@@ -18,14 +18,14 @@ final class CacheConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		player.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		player.serviceReady = true;
+		player.cacheServiceBound = true;
 		// Each activity uses its own cache file name.
 		player.audioCacheService.switchCacheFile("Audio53926_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		player.serviceReady = false;
-		player.pendingLoader = null;
+		player.cacheServiceBound = false;
+		player.cacheStore = null;
 	}
 }

@@ -18,13 +18,13 @@ final class CacheServiceConnection2 implements ServiceConnection {
 		activity.audioCacheService = (AudioCacheService) binder.getService();
 		// Cleared again on disconnect, so auto-play is pending only while the cache service is
 		// bound.
-		activity.autoPlayPending = true;
+		activity.cacheServiceBound = true;
 		activity.audioCacheService.switchCacheFile("Audio53929_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName arg0) {
-		activity.autoPlayPending = false;
-		activity.cacheCredentials = null;
+		activity.cacheServiceBound = false;
+		activity.cacheStore = null;
 	}
 }

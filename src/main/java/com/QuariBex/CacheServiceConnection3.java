@@ -19,7 +19,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
 		ServiceBinder serviceBinder = (ServiceBinder) binder;
 		// The service must be assigned before switchCacheFile, which is called on it.
 		player.audioCacheService = (AudioCacheService) serviceBinder.getService();
-		player.audioReady = true;
+		player.cacheServiceBound = true;
 		
 		// Process current cache file stuff
 		player.audioCacheService.switchCacheFile("Audio53998_cache.dat");
@@ -28,10 +28,10 @@ final class CacheServiceConnection3 implements ServiceConnection {
 	/** Method to do whatever is to be done on disconnection from the cache service. */
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		player.audioReady = false;
+		player.cacheServiceBound = false;
 		
 		// Losing the cache service also clears the player's service state.
-		player.pendingTask = null;
+		player.cacheStore = null;
 	}
 	
 }

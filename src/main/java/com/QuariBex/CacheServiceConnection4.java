@@ -21,7 +21,7 @@ final class CacheServiceConnection4 implements ServiceConnection
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        activity.unusedFlag = true;
+        activity.cacheServiceBound = true;
 
         // Each activity uses its own cache file name.
         activity.audioCacheService.switchCacheFile("Audio54014_cache.dat");
@@ -30,7 +30,7 @@ final class CacheServiceConnection4 implements ServiceConnection
 
     public final void onServiceDisconnected(ComponentName name)
     {
-        activity.unusedFlag = false;
-        activity.pendingReadTask = null;
+        activity.cacheServiceBound = false;
+        activity.cacheStore = null;
     }
 }

@@ -16,14 +16,14 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
 		// We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
 		final ServiceBinder binder = (ServiceBinder) service;
 		activity.audioCacheService = (AudioCacheService) binder.getService();
-		activity.bound = true;
+		activity.cacheServiceBound = true;
 		activity.audioCacheService.switchCacheFile("Audio53996_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName arg0) {
-		activity.bound = false;
+		activity.cacheServiceBound = false;
 		// Status updates stop on disconnect, so they never run against a service that is gone.
-		activity.trackInfoLoader = null;
+		activity.cacheStore = null;
 	}
 }

@@ -21,7 +21,7 @@ final class LauncherCacheConnection implements ServiceConnection
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        activity.trackFinished = true;
+        activity.cacheServiceBound = true;
 
         // Each activity uses its own cache file name.
         activity.audioCacheService.switchCacheFile("Audio53924_cache.dat");
@@ -30,7 +30,7 @@ final class LauncherCacheConnection implements ServiceConnection
 
     public final void onServiceDisconnected(ComponentName name)
     {
-        activity.trackFinished = false;
-        activity.pendingTask = null;
+        activity.cacheServiceBound = false;
+        activity.cacheStore = null;
     }
 }
