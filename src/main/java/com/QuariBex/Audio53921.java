@@ -75,7 +75,7 @@ public class Audio53921 extends SherlockListActivity implements View.OnClickList
 	private final Handler handler = new Handler();
 
 	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
-	private ServiceConnection playlistConnection = new PlayerCacheConnection(this);
+	private ServiceConnection cacheConnection = new PlayerCacheConnection(this);
 	
 	ProgressTicker positionTracker = new ProgressTicker(new PlayerBlinkTask(this));
 	

@@ -75,7 +75,7 @@ public class Audio53922 extends SherlockListActivity implements View.OnClickList
 	private final Handler handler = new Handler();
 
 	private ServiceConnection playerConnection = new RadioServiceConnection(this);
-	private ServiceConnection playlistConnection = new RadioCacheConnection(this);
+	private ServiceConnection cacheConnection = new RadioCacheConnection(this);
 	
 	ProgressTicker positionTracker = new ProgressTicker(new RadioBlinkTask(this));
 	

@@ -98,7 +98,7 @@ public class Audio54014 extends SherlockListActivity
 	private ServiceConnection playerConnection =
 		new PlaybackServiceConnection2(this);
 	
-	private ServiceConnection playlistConnection =
+	private ServiceConnection cacheConnection =
 		new CacheServiceConnection4(this);
 	
 	ProgressTicker progressTicker =
