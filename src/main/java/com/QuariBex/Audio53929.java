@@ -152,21 +152,21 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	 * back to the location. Example: title "A", album "B", year "1999" gives "A (B, 1999)". A null
 	 * item still yields the listening_to string wrapped around an empty name.
 	 */
-	private String describeTrack(AudioItem audioitem)
+	private String describeTrack(AudioItem audioItem)
 	{
-		String s = "";
-		if(audioitem != null)
+		String text = "";
+		if(audioItem != null)
 		{
-			String title = audioitem.getTitle();
+			String title = audioItem.getTitle();
 			if(title != null && title.length() > 0)
 			{
-				String artist = audioitem.getArtist();
-				String album = audioitem.getAlbum();
-				String year = audioitem.getYear();
+				String artist = audioItem.getArtist();
+				String album = audioItem.getAlbum();
+				String year = audioItem.getYear();
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
-				s = title;
+				text = title;
 				if(hasArtist || hasAlbum || hasYear)
 				{
 					String details = title + " (";
@@ -186,31 +186,31 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 					} else
 					if(hasYear)
 						details = details + year;
-					s = details + ")";
+					text = details + ")";
 				}
 				// The location goes after the title text, separated by one space, only when the
 				// item asks for it.
-				if(audioitem.isRadioStream())
+				if(audioItem.isRadioStream())
 				{
-					if(s.length() > 0)
-						s = s + " ";
-					s = s + audioitem.getUri();
+					if(text.length() > 0)
+						text = text + " ";
+					text = text + audioItem.getUri();
 				}
 			} else
 			{
-				String location = audioitem.getUri();
+				String location = audioItem.getUri();
 				if(location != null && location.length() > 0)
-					s = audioitem.getUri();
+					text = audioItem.getUri();
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return getString(R.string.listening_to, text);
 	}
 
 	/**
 	 * The second argument is a RingtoneManager type: 1 ringtone, 2 notification, 4 alarm. Any
 	 * other value makes ringtoneTypeName throw.
 	 */
-	private void setTrackAsSound(int index, int i)
+	private void setTrackAsSound(int index, int ringtoneType)
 	{
 		// The ringtone service needs mounted external storage, so it is checked before anything
 		// else.
@@ -228,13 +228,13 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 					// A live stream has no file to copy, so it cannot be set as a sound.
 					if (audioItem.getTrackType().isLiveStream())
 					{
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(i)), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else
 					{
 						// A ringtone (type 1) is refused on a device without a phone radio;
 						// notification and alarm sounds are still allowed there.
-						if (!hasCellularPhone() && (i == 1))
+						if (!hasCellularPhone() && (ringtoneType == 1))
 						{
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
@@ -243,7 +243,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.QuariBex.SetRingtoneService.AUDIO_ITEM", audioItem);
 							intent.putExtra("com.QuariBex.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-							intent.putExtra("com.QuariBex.SetRingtoneService.RINGTONE_TYPE", i);
+							intent.putExtra("com.QuariBex.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
 					}
@@ -260,7 +260,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		}
 		else
 		{
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(i)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -268,11 +268,11 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	 * The argument is the maximum age, in milliseconds, of a saved playlist that the manager will
 	 * accept; 86400000 is one day.
 	 */
-	private void loadPlaylist(long datemsec)
+	private void loadPlaylist(long maxAgeMillis)
 	{
 		Intent intent = new Intent("com.QuariBex.Audio53929.PlaylistManager.action.LOAD", null, this, Audio53929_PlaylistManager.class);
 		intent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", "Audio53929_playlist.json");
-		intent.putExtra("com.QuariBex.PlaylistManager.extra.MAX_AGE_MILLISECS", datemsec);
+		intent.putExtra("com.QuariBex.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -300,17 +300,17 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
 			if (sharedpreferences != null)
 			{
-				int i = sharedpreferences.getInt("listIndex", 0);
-				int j = sharedpreferences.getInt("listTop", 0);
-				getListView().setSelectionFromTop(i, j);
+				int listIndex = sharedpreferences.getInt("listIndex", 0);
+				int listTop = sharedpreferences.getInt("listTop", 0);
+				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 
 			// needsSelection is a one-shot request: it starts track 0 only when the service is
 			// idle, or active on a different playlist, and is then cleared.
 			if (needsSelection && playlist != null && audioService != null)
 			{
-				boolean flag = playlist.matches(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isStopped() && !flag))
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isIdle() || (audioService.isStopped() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -395,12 +395,12 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	 * only when its order differs from the local one, so two lists with the same order are not
 	 * left out of step.
 	 */
-	private void setPlaylistMode(PlaylistMode playlistmode, String s)
+	private void setPlaylistMode(PlaylistMode mode, String toastMessage)
 	{
 		if (playlist != null)
 		{
-			playlist.setPlaylistMode(playlistmode);
-			if (playlistmode == PlaylistMode.SHUFFLE)
+			playlist.setPlaylistMode(mode);
+			if (mode == PlaylistMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -414,14 +414,14 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.setPlaylistMode(playlistmode);
-			if (playlistmode == PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+			servicePlaylist.setPlaylistMode(mode);
+			if (mode == PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
 		}
 
-		updateShuffleIndicator(playlistmode);
+		updateShuffleIndicator(mode);
 
 		// Stored in a named preferences file so that getPlaylistMode and getRepeatMode read the
 		// choice back the next time.
@@ -431,17 +431,17 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
 			if (editor != null)
 			{
-				editor.putString("PLAYLIST_MODE", playlistmode.name());
+				editor.putString("PLAYLIST_MODE", mode.name());
 				editor.commit();
 			}
 		}
 
 		// A null or empty message means a silent change, as used by the options menu.
-		if (s != null)
+		if (toastMessage != null)
 		{ 
-			if (s.length() > 0)
+			if (toastMessage.length() > 0)
 			{
-				showToast(s);
+				showToast(toastMessage);
 			}
 		}
 	}
@@ -471,35 +471,35 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		}
 	}
 
-	private void setRepeatMode(RepeatMode repeatmode, String s)
+	private void setRepeatMode(RepeatMode mode, String toastMessage)
 	{
 		if(audioService != null)
 		{
-			audioService.setRepeatMode(repeatmode);
+			audioService.setRepeatMode(mode);
 		}
 
 		if(playlist != null)
 		{
-			playlist.setRepeatMode(repeatmode);
+			playlist.setRepeatMode(mode);
 		}
 
-		updateRepeatIndicator(repeatmode);
+		updateRepeatIndicator(mode);
 		SharedPreferences sharedpreferences = getSharedPreferences("com.QuariBex.AudioActivity", 0);
 		if(sharedpreferences != null)
 		{
 			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
 			if(editor != null)
 			{
-				editor.putString("REPEAT_MODE", repeatmode.name());
+				editor.putString("REPEAT_MODE", mode.name());
 				editor.commit();
 			}
 		}
 
-		if (s != null)
+		if (toastMessage != null)
 		{
-			if (s.length() > 0)
+			if (toastMessage.length() > 0)
 			{
-				showToast(s);
+				showToast(toastMessage);
 			}
 		}
 	}
@@ -508,9 +508,9 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	 * A single Toast is reused, so a fast run of messages replaces the text instead of stacking
 	 * new toasts.
 	 */
-	private void showToast(String s)
+	private void showToast(String message)
 	{
-		if(s != null && s.length() > 0)
+		if(message != null && message.length() > 0)
 		{
 			if(toast == null)
 			{
@@ -518,7 +518,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			}
 			if(toast != null)
 			{
-				toast.setText(s);
+				toast.setText(message);
 				toast.show();
 			}
 		}
@@ -528,11 +528,11 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	 * Pause is shown only when the caller reports playing and the service is on this activity's
 	 * playlist. Otherwise play is shown.
 	 */
-	void updatePlayPauseButtons(boolean flag)
+	void updatePlayPauseButtons(boolean reportedPlaying)
 	{
 		boolean playing = false;
 
-		if(flag && isPlayingCurrentPlaylist())
+		if(reportedPlaying && isPlayingCurrentPlaylist())
 		{
 			playing = true;
 		}
@@ -772,12 +772,12 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	 */
 	private void savePlaybackPosition()
 	{
-		int i = getListView().getFirstVisiblePosition();
-		int j = 0;
+		int listIndex = getListView().getFirstVisiblePosition();
+		int listTop = 0;
 		View view = getListView().getChildAt(0);
 		if(view != null)
 		{
-			j = view.getTop();
+			listTop = view.getTop();
 		}
 		SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 		if(sharedpreferences != null)
@@ -785,8 +785,8 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
 			if(editor != null)
 			{
-				editor.putInt("listIndex", i);
-				editor.putInt("listTop", j);
+				editor.putInt("listIndex", listIndex);
+				editor.putInt("listTop", listTop);
 				if(playlist != null)
 				{
 					editor.putString("playerState", playlist.getPlayerState().name());
@@ -819,12 +819,12 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	 */
 	private Intent createShareIntent()
 	{
-		String s = "";
+		String shareText = "";
 		if(audioService == null || !audioService.hasTrack()) {
 			if(playlist != null) {
 				if(playlist.getCurrentIndex() != -1)
 				{
-					s = describeTrack(playlist.getCurrentItem());
+					shareText = describeTrack(playlist.getCurrentItem());
 				}
 			}
 		}else {
@@ -832,18 +832,17 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			// The no_track placeholder is never shared as if it were a title.
 			if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 			{
-				s = getString(R.string.listening_to, nowPlaying);
+				shareText = getString(R.string.listening_to, nowPlaying);
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
 			if(currentItem != null && currentItem.isRadioStream())
 			{
-				if(s.length() > 0)
-					s = s + " ";
-				s = s + currentItem.getUri();
+				if(shareText.length() > 0)
+					shareText = shareText + " ";
+				shareText = shareText + currentItem.getUri();
 			}
 		}
 
-		String shareText = s;
 		if (shareText.length() == 0)
 		{
 			shareText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
@@ -895,20 +894,20 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int i = audioService.getPosition();
-					if(i != -1)
+					int position = audioService.getPosition();
+					if(position != -1)
 					{
-						seekBar.setProgress(i);
-						setCurrentTime(TimeFormatter.format(i));
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormatter.format(position));
 					} else
 					{
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
-					int j = audioService.getDuration();
-					if(j != -1)
+					int duration = audioService.getDuration();
+					if(duration != -1)
 					{
-						setTotalTime(TimeFormatter.format(j));
+						setTotalTime(TimeFormatter.format(duration));
 					} else
 					{
 						setTotalTime("0:00");
@@ -963,12 +962,12 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
             		audioService.setPlaylist(playlist);
 	                audioService.refreshPlaylist();
 	                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-	                int i = 0;
+	                int trackIndex = 0;
 	                if(playlist != null)
 	                {
-	                	i = playlist.getCurrentIndex();
+	                	trackIndex = playlist.getCurrentIndex();
 	                }
-	                intent.putExtra("com.QuariBex.extra.TRACK_INDEX", i);
+	                intent.putExtra("com.QuariBex.extra.TRACK_INDEX", trackIndex);
 	                intent.putExtra("com.QuariBex.extra.PLAYER_TYPE", 0);
 	                startService(intent);
 	            }
@@ -1066,10 +1065,10 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	 */
 	public boolean onContextItemSelected(android.view.MenuItem menuitem)
 	{
-		int i = menuitem.getItemId();
-		if(i != -1)
+		int index = menuitem.getItemId();
+		if(index != -1)
 		{
-			i += listOffset;
+			index += listOffset;
 			switch (menuitem.getGroupId())
 			{
 				default:
@@ -1078,21 +1077,21 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 				case 1:
 					if (ringtoneEnabled)
 					{
-						setTrackAsSound(i, RingtoneManager.TYPE_RINGTONE);
+						setTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
 					}
 					break;
 
 				case 2:
 					if (notificationEnabled)
 					{
-						setTrackAsSound(i, RingtoneManager.TYPE_NOTIFICATION);
+						setTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					}
 					break;
 
 				case 3:
 					if (alarmEnabled)
 					{
-						setTrackAsSound(i, RingtoneManager.TYPE_ALARM);
+						setTrackAsSound(index, RingtoneManager.TYPE_ALARM);
 					}
 					break;
 
@@ -1104,7 +1103,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.getItem(i);
+							AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null)
 							{
 								text = describeTrack(audioItem);
@@ -1137,7 +1136,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 				case 6:
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
 							audioItem.getTrackType().isLiveStream();
@@ -1150,7 +1149,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 				case 11:
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(index);
 						// Downloads only cacheable tracks that are not live streams. Without a
 						// bound cache service, the request goes through an intent to
 						// AudioCacheService.
@@ -1174,7 +1173,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 				case 12:
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream())
 						{
 							if (audioCacheService != null)
@@ -1195,7 +1194,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 				case 13:
 					if ((playlist != null) && (audioCacheService != null))
 					{
-						AudioItem audioItem = playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
 							audioCacheService.cancelDownload(audioItem.getUri());
@@ -1204,11 +1203,11 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 					break;
 
 				case 14:
-					playTrack(i);
+					playTrack(index);
 					break;
 
 				case 15:
-					playTrack(i);
+					playTrack(index);
 					break;
 
 				case 16:
@@ -1220,7 +1219,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 							// playing this playlist and this row is its current track.
 							if (playlist.matches(audioService.getPlaylist()))
 							{
-								if (playlist.isCurrentIndex(i))
+								if (playlist.isCurrentIndex(index))
 								{
 									audioService.refreshPlaylist();
 									audioService.setAutoResume(false);
@@ -1239,7 +1238,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 						{
 							if (playlist.matches(audioService.getPlaylist()))
 							{
-								if (playlist.isCurrentIndex(i))
+								if (playlist.isCurrentIndex(index))
 								{
 									audioService.refreshPlaylist();
 									audioService.setAutoResume(false);
@@ -1255,7 +1254,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean deleted = false;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.refreshPlaylist();
 							audioService.setAutoResume(false);
@@ -1263,13 +1262,13 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getTrackKey(i), 0);
+								audioCacheService.setProgress(playlist.getTrackKey(index), 0);
 							}
 							deleted = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getTrackKey(i), 0);
+							audioCacheService.setProgress(playlist.getTrackKey(index), 0);
 							deleted = true;
 						}
 
@@ -1287,7 +1286,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 				case 19:
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
 							if (audioCacheService != null)
@@ -1369,8 +1368,8 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
         }
         ActionBar actionbar = getSupportActionBar();
         if(actionbar != null) {
-            boolean flag = themeHelper.shouldUseHomeAsUp(this, "classic");
-            ActionBarHelper.setupActionBar(actionbar, false, flag);
+            boolean useHomeAsUp = themeHelper.shouldUseHomeAsUp(this, "classic");
+            ActionBarHelper.setupActionBar(actionbar, false, useHomeAsUp);
             ActionBarHelper.setupNavigation(this, actionbar, themeId);
         }
         ListView listView = getListView();
@@ -1415,10 +1414,10 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
                 needRefresh = true;
 		        // A maximum age of 0 is passed when a track-info dialog is being restored;
 		        // otherwise a saved playlist up to one day old is accepted.
-		        long l = 0L;
+		        long maxAgeMillis = 0L;
 		        if(!showingTrackInfo && !showTrackInfo)
-			l = 86400000L;
-		        loadPlaylist(l);
+			maxAgeMillis = 86400000L;
+		        loadPlaylist(maxAgeMillis);
 	        } else {
                 playlist = new PlaylistExpander(this).setPath("Audio53929/playlist_427888_408968_53929")
                         .setTrackResources(this, R.array.Audio53929_track_files, R.array.Audio53929_track_titles, R.array.Audio53929_track_descriptions, R.array.Audio53929_track_types)
@@ -1450,13 +1449,13 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	{
 		super.onCreateContextMenu(contextmenu, view, contextmenuinfo);
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo)contextmenuinfo;
-		int i = menuInfo.position;
-		int j = listOffset + i;
+		int position = menuInfo.position;
+		int index = listOffset + position;
 		if (playlist != null)
 		{
-			if (playlist.isValidIndex(j))
+			if (playlist.isValidIndex(index))
 			{
-				AudioItem audioItem = playlist.getItem(j);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null)
 				{
 					contextmenu.setHeaderTitle(audioItem.getTitle());
@@ -1494,10 +1493,10 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	 * Dialog ids: 0 is about, 2 is the track info view, 3 is the progress dialog shown while track
 	 * info loads.
 	 */
-	protected Dialog onCreateDialog(int i)
+	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dialog;
-		switch(i)
+		switch(id)
 		{
 		case 0:
 			dialog = AboutDialog.createDialog(this);
@@ -1522,7 +1521,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			break;
 
 		default:
-			dialog = super.onCreateDialog(i);
+			dialog = super.onCreateDialog(id);
 		}
 
 		return dialog;
@@ -1582,17 +1581,17 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		}
 	}
 
-	protected void onListItemClick(ListView listview, View view, int i, long l)
+	protected void onListItemClick(ListView listview, View view, int position, long id)
 	{
-		int j = listOffset + i;
-		if(j >= 0)
-			playTrack(j);
-		super.onListItemClick(listview, view, i, l);
+		int index = listOffset + position;
+		if(index >= 0)
+			playTrack(index);
+		super.onListItemClick(listview, view, position, id);
 	}
 
 	public boolean onOptionsItemSelected(MenuItem menuitem)
 	{
-		boolean flag = false;
+		boolean handled = false;
 		switch(menuitem.getItemId())
 		{
 
@@ -1601,35 +1600,35 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
-			flag = true;
+			handled = true;
 			break;
 
 		case R.id.refresh:
 			savePlaybackPosition();
 			expandPlaylist();
-			flag = true;
+			handled = true;
 			break;
 
 		case R.id.share:
 			startActivity(createShareIntent());
-			flag = true;
+			handled = true;
 			break;
 
 		case R.id.shuffle_mode_on:
 			setPlaylistMode(PlaylistMode.SHUFFLE, null);
-			flag = false;
+			handled = false;
 			break;
 
 		case R.id.shuffle_mode_off:
 			setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
-			flag = false;
+			handled = false;
 			break;
 
 		case R.id.repeat_mode_off:
 			if(playlist != null)
 			{
 				setRepeatMode(RepeatMode.OFF, null);
-				flag = true;
+				handled = true;
 			}
 			break;
 
@@ -1637,7 +1636,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			if(playlist != null)
 			{
 				setRepeatMode(RepeatMode.ONE_TRACK, null);
-				flag = true;
+				handled = true;
 			}
 			break;
 
@@ -1645,7 +1644,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			if(playlist != null)
 			{
 				setRepeatMode(RepeatMode.ALL_TRACKS, null);
-				flag = true;
+				handled = true;
 			}
 			break;
 
@@ -1655,13 +1654,13 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 				AudioService audioservice = audioService;
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			flag = true;
+			handled = true;
 			break;
 		}
 
 		// Items that leave the flag false still fall through to ActionBarHelper and the
 		// superclass.
-		return flag || ActionBarHelper.handleOptionsItem(this, menuitem) || super.onOptionsItemSelected(menuitem);
+		return handled || ActionBarHelper.handleOptionsItem(this, menuitem) || super.onOptionsItemSelected(menuitem);
 	}
 
 	protected void onPause()
@@ -1676,10 +1675,10 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	 * Dialog 2 shows or hides each metadata row depending on whether its text is empty. Dialog 3
 	 * starts the task that fills that text.
 	 */
-	protected void onPrepareDialog(int i, Dialog dialog) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
 
-	    super.onPrepareDialog(i, dialog);
-	    if(i == 2) {
+	    super.onPrepareDialog(id, dialog);
+	    if(id == 2) {
             if(showingTrackInfo && trackInfoView != null)
 		    {
 		        TextView titletext = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -1809,7 +1808,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
                         descriptiontext.setVisibility(View.GONE);
                 }
             }
-	    } else if(i == 3)
+	    } else if(id == 3)
         {
             AudioItem audioItem = pendingTrackItem;
 	        if(audioItem != null)
@@ -1978,8 +1977,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
                 view = trackInfoView.findViewById(R.id.scrollview);
                 if(view != null)
                 {
-	    		int i = view.getScrollY();
-                    trackInfoScrollY = i;
+                    trackInfoScrollY = view.getScrollY();
                     bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
