@@ -290,10 +290,10 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			}
 			else
 			{
-				PlaylistAdapter albumartplaylistadapter = (PlaylistAdapter) getListAdapter();
-				if (albumartplaylistadapter != null)
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
+				if (adapter != null)
 				{
-					albumartplaylistadapter.setPlaylist(playlist);
+					adapter.setPlaylist(playlist);
 				}
 			}
 
@@ -744,26 +744,26 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	 */
 	final PlaylistMode getPlaylistMode()
 	{
-		PlaylistMode sequential = null;
+		PlaylistMode playlistMode = null;
 		SharedPreferences sharedpreferences = getSharedPreferences("com.QuariBex.AudioActivity", Context.MODE_PRIVATE);
 		if(sharedpreferences != null)
 		{
-			sequential = PlaylistMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+			playlistMode = PlaylistMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
 		}
-		if(sequential == null)
+		if(playlistMode == null)
 		{
 			if(playlist != null)
 			{
-				sequential = playlist.getPlaylistMode();
+				playlistMode = playlist.getPlaylistMode();
 			} else if(audioService != null)
 			{
-				sequential = audioService.getPlaylistMode();
+				playlistMode = audioService.getPlaylistMode();
 			} else
 			{
-				sequential = PlaylistMode.SEQUENTIAL;
+				playlistMode = PlaylistMode.SEQUENTIAL;
 			}
 		}
-		return sequential;
+		return playlistMode;
 	}
 
 	/**
@@ -1024,8 +1024,8 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	        } else
 	        if(id == R.id.indicator_shuffle_box)
 	        {
-			    PlaylistMode sequential = getPlaylistMode();
-                if(sequential == PlaylistMode.SEQUENTIAL)
+			    PlaylistMode playlistMode = getPlaylistMode();
+                if(playlistMode == PlaylistMode.SEQUENTIAL)
 		        {
                     setPlaylistMode(PlaylistMode.SHUFFLE, "Shuffle is on.");
                 } else
@@ -1869,8 +1869,8 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			SubMenu submenu = shuffleItem.getSubMenu();
 			if(submenu != null)
 			{
-				PlaylistMode sequential = getPlaylistMode();
-				if(sequential == PlaylistMode.SEQUENTIAL)
+				PlaylistMode playlistMode = getPlaylistMode();
+				if(playlistMode == PlaylistMode.SEQUENTIAL)
 				{
 					MenuItem offItem = submenu.findItem(R.id.shuffle_mode_off);
 					if(offItem != null)
