@@ -1233,7 +1233,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 	            	{
 		            	trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
 	            	}
-	            	catch (IllegalArgumentException e1)
+	            	catch (IllegalArgumentException e)
 	            	{
 	            		// Keep the default text color.
 	            	}    				
@@ -1698,11 +1698,11 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 			Playlist playlistLocal = playlist;
 			if (playlistLocal != null)
 			{
-				AudioItem item2 = playlistLocal.getItem(id);
-				if (item2 != null)
+				AudioItem trackItem = playlistLocal.getItem(id);
+				if (trackItem != null)
 				{
-					item2.getTrackType().isLiveStream();
-					pendingTrackInfoItem = item2;
+					trackItem.getTrackType().isLiveStream();
+					pendingTrackInfoItem = trackItem;
 					// Opens the progress dialog; onPrepareDialog then starts the lookup for
 					// pendingTrackInfoItem.
 					showDialog(3);

@@ -202,10 +202,10 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Asks SetRingtoneService to install the track as a ringtone, notification or alarm sound. It
 	 * refuses, with a toast, when external storage is not mounted, when the item is a live stream,
-	 * or when a ringtone is requested on a device without telephony. restoredRingtoneType must be
+	 * or when a ringtone is requested on a device without telephony. ringtoneType must be
 	 * one of the three RingtoneManager types, or ringtoneTypeLabel throws.
 	 */
-	private void setItemAsSound(int position, int restoredRingtoneType) {
+	private void setItemAsSound(int position, int ringtoneType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
@@ -214,8 +214,8 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 				}
 				if (audioItem != null) {
 					if (audioItem.getTrackType().isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(restoredRingtoneType)), Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && restoredRingtoneType == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -223,7 +223,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 						// folder.
 						setRingtoneIntent.putExtra("com.QuariBex.SetRingtoneService.AUDIO_ITEM", audioItem);
 						setRingtoneIntent.putExtra("com.QuariBex.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-						setRingtoneIntent.putExtra("com.QuariBex.SetRingtoneService.RINGTONE_TYPE", restoredRingtoneType);
+						setRingtoneIntent.putExtra("com.QuariBex.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(setRingtoneIntent);
 					}
 				} else {
@@ -233,7 +233,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeLabel(restoredRingtoneType)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -421,9 +421,9 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 	 * Pause is shown only while playing this activity's playlist; in every other case Play is
 	 * shown.
 	 */
-	private void updatePlayPauseButtons(boolean isVisible) {
+	private void updatePlayPauseButtons(boolean playing) {
 		boolean isPlayingPlaylist = false;
-		if (isVisible && isPlayingPlaylist()) {
+		if (playing && isPlayingPlaylist()) {
 			isPlayingPlaylist = true;
 		}
 		if (playButton == null) {

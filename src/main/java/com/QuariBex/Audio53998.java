@@ -2007,9 +2007,9 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 	}
 	
     private boolean hasTelephony() {
-    	TelephonyManager t = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+    	TelephonyManager telephony = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
        	// A missing TelephonyManager counts as having telephony.
-       	return t == null || t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+       	return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }	
 	
 	// Also used by the broadcast receivers

@@ -606,40 +606,40 @@ public class Audio54014 extends SherlockListActivity
 		}
 	}
 	
-	private void setPlaylistMode(final PlaylistMode shuffle, final String message) {
-		Playlist service = null;
+	private void setPlaylistMode(final PlaylistMode mode, final String message) {
+		Playlist servicePlaylist = null;
 
 		if (playlist != null) {
-			playlist.setPlaylistMode(shuffle);
+			playlist.setPlaylistMode(mode);
 			
 			// Switching to shuffle reorders the activity's list straight away.
-			if (shuffle == PlaylistMode.SHUFFLE) {
+			if (mode == PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		
 		if (audioService != null) {
-			service = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		
-		if (service != null) {
-			service.setPlaylistMode(shuffle);
+		if (servicePlaylist != null) {
+			servicePlaylist.setPlaylistMode(mode);
 			
 			// Shuffle the service list only if its track order
 			// differs from the activity's list.
-			if (shuffle == PlaylistMode.SHUFFLE) {
+			if (mode == PlaylistMode.SHUFFLE) {
 				boolean differentLists = true;
 				if (playlist != null) {
-					differentLists = !service.hasSameOrder(playlist);
+					differentLists = !servicePlaylist.hasSameOrder(playlist);
 				}
 				
 				if (differentLists) {
-					service.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
 		
-		updateShuffleIndicator(shuffle);
+		updateShuffleIndicator(mode);
 		
 		SharedPreferences prefs = getSharedPreferences("com.QuariBex.AudioActivity",
 			Context.MODE_PRIVATE);
@@ -649,7 +649,7 @@ public class Audio54014 extends SherlockListActivity
 			if (editor != null) {
 				// Stored by enum name; getPlaylistMode() reads it back with valueOf, so renaming a
 				// constant breaks stored values.
-				editor.putString("PLAYLIST_MODE", shuffle.name());
+				editor.putString("PLAYLIST_MODE", mode.name());
 				editor.commit();
 			}
 		}
