@@ -1360,21 +1360,21 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                 case 1:
                     if(allowRingtone)
                     {
-                        setAsRingtone((int) index, RingtoneManager.TYPE_RINGTONE);
+                        setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                     
                 case 2:
                     if(allowNotificationSound)
                     {
-                        setAsRingtone((int) index, RingtoneManager.TYPE_NOTIFICATION);
+                        setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 
                 case 3:
                     if(allowAlarmSound)
                     {
-                        setAsRingtone((int) index, RingtoneManager.TYPE_ALARM);
+                        setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     }
                     break;
 
@@ -1384,10 +1384,10 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                         Intent share_intent = null;
                         if(playlist != null)
                         {
-                            AudioItem item2 = playlist.getItem((int) index);
-                            if(item2 != null)
+                            AudioItem audioItem = playlist.getItem(index);
+                            if(audioItem != null)
                             {
-                                String long_title = buildNowPlayingText(item2);
+                                String long_title = buildNowPlayingText(audioItem);
                                 if(long_title.length() == 0)
                                 {
                                     long_title = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
@@ -1418,12 +1418,12 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                 case 6:
                     if(playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem((int) index);
-                        if(item2 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if(audioItem != null)
                         {
-                            item2.getTrackType().isLiveStream();
+                            audioItem.getTrackType().isLiveStream();
                             
-                            this.trackInfoItem = item2;
+                            this.trackInfoItem = audioItem;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts loading the
                             // info for trackInfoItem.
                             showDialog(3);
@@ -1434,8 +1434,8 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                 case 11:
                     if(playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem((int) index);
-                        if(item2 != null && item2.isCacheable() && !item2.getTrackType().isLiveStream())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream())
                         {
                             AudioCacheService cacheService = audioCacheService;
                             // Without a bound cache service, the download is requested by intent
@@ -1445,13 +1445,13 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                                 // Ask the cache service to download the track.
                                 Context context = getApplicationContext();
                                 Intent intent = new Intent("com.QuariBex.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
-                                intent.putExtra("com.QuariBex.extra.FROM_URI", item2.getUri());
+                                intent.putExtra("com.QuariBex.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.QuariBex.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
                             else
                             {
-                                audioCacheService.startDownload(item2.getUri(), false, true);
+                                audioCacheService.startDownload(audioItem.getUri(), false, true);
                             }
                         }
                     }
@@ -1461,8 +1461,8 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if(playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem((int) index);
-                        if(item2 != null && item2.isCacheable() && !item2.getTrackType().isLiveStream())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream())
                         {
                             AudioCacheService cacheService = audioCacheService;
                             // Without a bound cache service, the download is requested by intent
@@ -1472,13 +1472,13 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                                 // Ask the cache service to download the track.
                                 Context context = getApplicationContext();
                                 Intent intent = new Intent("com.QuariBex.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
-                                intent.putExtra("com.QuariBex.extra.FROM_URI", item2.getUri());
+                                intent.putExtra("com.QuariBex.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.QuariBex.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else
                             {
-                                audioCacheService.startDownload(item2.getUri(), false, false);
+                                audioCacheService.startDownload(audioItem.getUri(), false, false);
                             }
                         }
                     }
@@ -1493,21 +1493,21 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                         // happens.
                         if(cacheService != null)
                         {
-                            AudioItem item2 = playlist.getItem((int) index);
-                            if(item2 != null)
+                            AudioItem audioItem = playlist.getItem(index);
+                            if(audioItem != null)
                             {
-                                cacheService.cancelDownload(item2.getUri());
+                                cacheService.cancelDownload(audioItem.getUri());
                             }
                         }
                     }
                     break;
 
                 case 14:
-                    playTrack((int) index);
+                    playTrack(index);
                     break;
 
                 case 15:
-                    playTrack((int) index);
+                    playTrack(index);
                     break;
                 
                 case 16:
@@ -1515,7 +1515,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                     {
                         // Pause applies only when the selected row is the current track of the
                         // playlist the service is playing.
-                        if(playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex((int) index))
+                        if(playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
@@ -1533,7 +1533,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                     {
                         // Stop applies only when the selected row is the current track of the
                         // playlist the service is playing.
-                        if(playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex((int) index))
+                        if(playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
@@ -1552,7 +1552,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                         // For the current playing track, the player seeks to 0 as well. For any
                         // other track, only its saved position is reset, and only when the cache
                         // service is bound.
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex((int) index))
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
@@ -1560,7 +1560,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                             
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getTrackKey((int) index), 0);
+                                audioCacheService.setProgress(playlist.getTrackKey(index), 0);
                             }
 
                             changed = true;
@@ -1569,7 +1569,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getTrackKey((int) index), 0);
+                                audioCacheService.setProgress(playlist.getTrackKey(index), 0);
                                 changed = true;
                             }
                         }
@@ -1588,8 +1588,8 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                 case 19:
                     if(playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem((int) index);
-                        if(item2 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if(audioItem != null)
                         {
                             AudioCacheService cacheService = audioCacheService;
                             // Without a bound cache service, the delete is requested by intent.
@@ -1599,12 +1599,12 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                                 // Ask the cache service to delete the cached track.
                                 Context context = getApplicationContext();
                                 Intent intent = new Intent("com.QuariBex.AudioCache.action.DELETE", null, context, AudioCacheService.class);
-                                intent.putExtra("com.QuariBex.extra.FROM_URI", item2.getUri());
+                                intent.putExtra("com.QuariBex.extra.FROM_URI", audioItem.getUri());
                                 startService(intent);
                             }
                             else
                             {
-                                cacheService.deleteCachedFile(item2.getUri());
+                                cacheService.deleteCachedFile(audioItem.getUri());
                             }
                         }
                     }
@@ -2561,8 +2561,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     {
         // This is set true only here and is reset in onPause.
         retainingConfig = true;
-        Object object = super.onRetainNonConfigurationInstance();
-        return object;
+        return super.onRetainNonConfigurationInstance();
     }
     
     /**
