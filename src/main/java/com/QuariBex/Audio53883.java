@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1069,7 +1070,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View view = musicControlsStub.inflate();
 			if (view != null) {
 				TextView trackTitle = (TextView) view.findViewById(R.id.track_title);
@@ -1152,7 +1153,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     			needRefreshAction = true;
     			// A cached playlist up to one day old (86400000 ms) is accepted; when track info
     			// is showing or pending, any age (0) is requested.
-    			loadPlaylist(showingTrackInfo || fromRestart ? 0L : 86400000L);
+    			loadPlaylist(showingTrackInfo || fromRestart ? 0L : DateUtils.DAY_IN_MILLIS);
     		}
     		else {
 		    	playlist = new PlaylistExpander(Audio53883.this).setPath("Audio53883/playlist_427888_408968_53883").setTrackResources(this, R.array.Audio53883_track_files, R.array.Audio53883_track_titles, R.array.Audio53883_track_descriptions, R.array.Audio53883_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
@@ -1603,7 +1604,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1232,7 +1233,7 @@ public class Audio53922 extends SherlockListActivity implements View.OnClickList
 			if (playlistExpandable) {
 				this.needRefreshAction = true;
 				// A pending track info lookup forces expiration 0 so the saved copy is not reused.
-				long cacheExpiration = 86400000; // 24 hrs			
+				long cacheExpiration = DateUtils.DAY_IN_MILLIS;			
 				if (showingTrackInfo || getTrackInfo) {
 					cacheExpiration = 0;
 				}
@@ -1758,7 +1759,7 @@ public class Audio53922 extends SherlockListActivity implements View.OnClickList
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long cacheExpiration = 86400000; // 24 hrs			
+				long cacheExpiration = DateUtils.DAY_IN_MILLIS;			
 				loadPlaylist(cacheExpiration);
 			}
 		}

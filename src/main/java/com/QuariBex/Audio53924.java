@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1217,7 +1218,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
     		musicControls.setLayoutResource(R.layout.music_controls);
     		// -1 keeps the inflated layout's own id, so later findViewById calls still find its
     		// children.
-    		musicControls.setInflatedId(-1);
+    		musicControls.setInflatedId(View.NO_ID);
     		View inflatedView = musicControls.inflate();
     		if (inflatedView == null)
     		{
@@ -1362,7 +1363,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 				this.needRefreshAction = true;
 				// Reload unconditionally while restoring the track info;
 				// otherwise accept a playlist up to one day old.
-    			loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+    			loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 	    	}
 	    	else
 	    	{
@@ -1958,7 +1959,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
     		}
     		else if (status == PlaylistStatus.SAVED)
     		{
-    	    	loadPlaylist(86400000L);
+    	    	loadPlaylist(DateUtils.DAY_IN_MILLIS);
     		}
     	}
     }

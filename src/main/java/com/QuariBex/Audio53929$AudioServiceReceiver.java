@@ -3,6 +3,7 @@ package com.QuariBex;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
@@ -36,7 +37,7 @@ public class Audio53929$AudioServiceReceiver extends BroadcastReceiver
 	    activity.updatePlayPauseButtons(true);
 	    if(activity.progressTicker != null && activity.currentTimeView != null) {
 	    activity.progressTicker.stop();
-	    activity.currentTimeView.setVisibility(0);
+	    activity.currentTimeView.setVisibility(View.VISIBLE);
     	    }
     	    if(activity.seekBar != null) {
 	    activity.seekBar.setProgress(0);
@@ -55,7 +56,7 @@ public class Audio53929$AudioServiceReceiver extends BroadcastReceiver
         activity.updatePlayPauseButtons(false);
         if(activity.progressTicker != null && activity.currentTimeView != null) {
                 activity.progressTicker.stop();
-	        activity.currentTimeView.setVisibility(0);
+	        activity.currentTimeView.setVisibility(View.VISIBLE);
 	}
 	// On stop, a real title is cleared, but the no_track text is kept.
 	if(activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
@@ -68,7 +69,7 @@ public class Audio53929$AudioServiceReceiver extends BroadcastReceiver
 	activity.updatePlayPauseButtons(true);
 	if(activity.progressTicker != null && activity.currentTimeView != null) {
             activity.progressTicker.stop();
-	    activity.currentTimeView.setVisibility(0);
+	    activity.currentTimeView.setVisibility(View.VISIBLE);
 	}
 	break;
 

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -234,7 +235,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 					{
 						// A ringtone (type 1) is refused on a device without a phone radio;
 						// notification and alarm sounds are still allowed there.
-						if (!hasCellularPhone() && (ringtoneType == 1))
+						if (!hasCellularPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
 						{
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
@@ -425,7 +426,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 
 		// Stored in a named preferences file so that getPlaylistMode and getRepeatMode read the
 		// choice back the next time.
-		SharedPreferences sharedpreferences = getSharedPreferences("com.QuariBex.AudioActivity", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.QuariBex.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedpreferences != null)
 		{
 			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -484,7 +485,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		}
 
 		updateRepeatIndicator(mode);
-		SharedPreferences sharedpreferences = getSharedPreferences("com.QuariBex.AudioActivity", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.QuariBex.AudioActivity", Context.MODE_PRIVATE);
 		if(sharedpreferences != null)
 		{
 			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -514,7 +515,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		{
 			if(toast == null)
 			{
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if(toast != null)
 			{
@@ -612,7 +613,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 					bindRequested = true;
 					// Binds here as well, in case onStart's bind has not been made or has been
 					// dropped; bindRequested stops a second bind.
-					bindService(intent, audioConnection, 1);
+					bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 				}
 				else
 				{
@@ -642,13 +643,13 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			default:
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
 		}
 	}
@@ -805,12 +806,12 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	}
 
 	/**
-	 * Treats a null TelephonyManager as having a phone. Phone type 0 is PHONE_TYPE_NONE.
+	 * Treats a null TelephonyManager as having a phone.
 	 */
 	private boolean hasCellularPhone()
 	{
 		TelephonyManager telephonymanager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-		return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+		return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1320,7 +1321,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
 		if(viewstub != null) {
 		    viewstub.setLayoutResource(R.layout.music_controls);
-		    viewstub.setInflatedId(-1);
+		    viewstub.setInflatedId(View.NO_ID);
 		    View view = viewstub.inflate();
 		    if(view == null)
 			    viewstub.setVisibility(View.GONE);
@@ -1416,7 +1417,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		        // otherwise a saved playlist up to one day old is accepted.
 		        long maxAgeMillis = 0L;
 		        if(!showingTrackInfo && !showTrackInfo)
-			maxAgeMillis = 86400000L;
+			maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 		        loadPlaylist(maxAgeMillis);
 	        } else {
                 playlist = new PlaylistExpander(this).setPath("Audio53929/playlist_427888_408968_53929")
@@ -1932,7 +1933,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			} else
 			if(playliststatus == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2010,7 +2011,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			bindRequested = true;
 			Intent intent = new Intent("com.QuariBex.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.QuariBex.extra.PLAYER_TYPE", 0);
-			bindService(intent, audioConnection, 1);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		IntentFilter intentfilter;
 		if(audioReceiver == null)

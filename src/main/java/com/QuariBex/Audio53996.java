@@ -1796,7 +1796,7 @@ public class Audio53996 extends SherlockListActivity
             }
 
             // jump to the previous scroll position
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
@@ -2140,7 +2140,7 @@ public class Audio53996 extends SherlockListActivity
         int top = (view == null) ? 0 : view.getTop();
 
         // Remember the list position and the current track
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();

@@ -9,11 +9,13 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -227,7 +229,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 			musicControls.setLayoutResource(R.layout.music_controls);	
 			// -1 leaves the inflated view without a replacement id, so it keeps the ids from
 			// music_controls.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			
 			View inflated = musicControls.inflate();
 
@@ -375,7 +377,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 				// Expandable playlist might be on the file system from a previous expansion
 				needRefreshAction = true;
 				// Accept a saved playlist up to one day old
-				loadPlaylist(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !showingInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// A non-expandable playlist is built synchronously from resource arrays and shown
@@ -825,7 +827,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1323,16 +1325,16 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 				case RINGTONE_ID:
 					// Types 1, 2 and 4 are passed to SetRingtoneService; ringtoneTypeName maps the
 					// same three values to display names.
-					if (ringtoneEnabled) setAsRingtone(trackIndex, 1);
+					if (ringtoneEnabled) setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 					
 				case NOTIFICATION_SOUND_ID:
-					if (notificationEnabled) setAsRingtone(trackIndex, 2);
+					if (notificationEnabled) setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case ALARM_SOUND_ID:
-					if (alarmEnabled) setAsRingtone(trackIndex, 4);
+					if (alarmEnabled) setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 
 				case SHARE_TRACK:
@@ -1824,15 +1826,15 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 		String printableName = "";
 		
    		switch (type) {
-   			case 1:
+   			case RingtoneManager.TYPE_RINGTONE:
    				printableName = getString(R.string.ringtone);
    				break;
    		
-   			case 2:
+   			case RingtoneManager.TYPE_NOTIFICATION:
    				printableName = getString(R.string.notification_sound);
    				break;
    		
-   			case 4:
+   			case RingtoneManager.TYPE_ALARM:
    				printableName = getString(R.string.alarm_sound);
    				break;
    		
@@ -2090,7 +2092,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 								ringtoneTypeName(type)
 							), Toast.LENGTH_LONG).show();
 					}
-					else if (!hasTelephony() && type == 1) {
+					else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {

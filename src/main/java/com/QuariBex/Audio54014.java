@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2148,7 +2149,7 @@ public class Audio54014 extends SherlockListActivity
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// Reloads a saved playlist if it is at most 86400000 ms (24 hours) old.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2326,7 +2327,7 @@ public class Audio54014 extends SherlockListActivity
 				R.array.Audio54014_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				// maxAge 0 is passed while a track-info dialog is being restored.
 				if (showingTrackInfo || showTrackInfoDialog) {
 					maxAge = 0L;

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -400,7 +401,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
             }
             
             // Restore the list scroll position from preferences.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if(preferences != null)
             {
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -922,7 +923,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
         View view = getListView().getChildAt(0);
         int view_top = (view == null ? 0 : view.getTop());
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if(preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1642,7 +1643,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
         {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root ID.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if(inflated != null)
             {
@@ -1783,7 +1784,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                 // When track info was showing or being fetched before recreation, the max age is
                 // 0; otherwise it is 86400000 ms (24 × 60 × 60 × 1000), so a saved playlist up to
                 // one day old is accepted.
-                loadPlaylist(!this.showingTrackInfo && !is_showing_track_info ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !is_showing_track_info ? DateUtils.DAY_IN_MILLIS : 0L);
                 
             }
             else
@@ -2520,7 +2521,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
             {
                 // Accept a saved playlist up to 86400000 ms old, which is one day (24 × 60 × 60 ×
                 // 1000 ms).
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
