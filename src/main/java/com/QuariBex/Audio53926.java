@@ -260,9 +260,9 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 			// "listIndex" and "listTop". The keys here must stay in step with those.
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
-				int top = prefs.getInt("listIndex", 0);
-				int position = prefs.getInt("listTop", 0);
-				getListView().setSelectionFromTop(top, position);
+				int listIndex = prefs.getInt("listIndex", 0);
+				int listTop = prefs.getInt("listTop", 0);
+				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			// Autoplay is decided only once, on the first bind after a fresh launch; initialLoad
 			// is false after any state restore. Autoplay-on-launch always starts track 0. Plain
