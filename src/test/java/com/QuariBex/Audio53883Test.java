@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Screen Audio53883 through its own wiring: playlist, playback, modes, track info, ringtone, share, refresh (J4-J10). */
+/** Screen Audio53883 through its own wiring: playlist, playback, modes, track info, ringtone, share, refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio53883Test {
     private static final String S = StubRadio.BASE + "/";
@@ -106,7 +106,7 @@ public class Audio53883Test {
         return screen.findViewById(id).getVisibility();
     }
 
-    @Test public void j4PlaylistIsExpandedFromTheArraysSavedAndLoadedBack() throws Exception {
+    @Test public void playlistIsExpandedFromTheArraysSavedAndLoadedBack() throws Exception {
         assertEquals(0, screen.getSupportActionBar().getSelectedNavigationIndex()); // its own entry in the navigation list
         ListView list = screen.getListView();
         assertEquals(5, list.getAdapter().getCount());
@@ -121,7 +121,7 @@ public class Audio53883Test {
         assertEquals(5, again.getListView().getAdapter().getCount());
         assertEquals(S + "tone.wav", ((AudioItem) again.getListView().getAdapter().getItem(3)).getUri());
     }
-    @Test public void j5PlaysPausesBlinksSeeksAndMovesOn() throws Exception {
+    @Test public void playsPausesBlinksSeeksAndMovesOn() throws Exception {
         assertTrue(service.isPlaying()); // a first start plays the first track
         assertEquals("chime.wav", service.getCurrentItem().getUri());
         assertEquals("Chime (asset)", text(R.id.track_title));
@@ -163,7 +163,7 @@ public class Audio53883Test {
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, shown(R.id.play));
     }
-    @Test public void j6RepeatAndShuffleFromTheMenuWithIndicatorsKeptInPreferences() throws Exception {
+    @Test public void repeatAndShuffleFromTheMenuWithIndicatorsKeptInPreferences() throws Exception {
         assertTrue(menu(R.id.repeat_mode_all));
         menu(R.id.shuffle_mode_on);
         assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
@@ -186,7 +186,7 @@ public class Audio53883Test {
         assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
     }
 
-    @Test public void j7TrackInfoForAFileAndALiveStreamWithProgressCancelAndError() throws Exception {
+    @Test public void trackInfoForAFileAndALiveStreamWithProgressCancelAndError() throws Exception {
         DataSource flac = DataSource.toDataSource(S + "tagged.flac");
         ShadowMediaMetadataRetriever.addMetadata(flac, MediaMetadataRetriever.METADATA_KEY_ARTIST, "QuariBex Stub Radio");
         ShadowMediaMetadataRetriever.addMetadata(flac, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
@@ -231,7 +231,7 @@ public class Audio53883Test {
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test public void j8SetsSoundsFromTheContextMenuAndRefusesWhatItCannot() throws Exception {
+    @Test public void setsSoundsFromTheContextMenuAndRefusesWhatItCannot() throws Exception {
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         context(0, 1);
@@ -260,7 +260,7 @@ public class Audio53883Test {
         assertEquals(3, others.size()); // only the notification sound while without a phone
     }
 
-    @Test public void j9SharesThePlayingTrackAndARow() throws Exception {
+    @Test public void sharesThePlayingTrackAndARow() throws Exception {
         assertTrue(menu(R.id.share));
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -270,7 +270,7 @@ public class Audio53883Test {
         assertEquals(app.getString(R.string.listening_to, "Stub Radio (live) " + S + "live"), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test public void j10RefreshExpandsTheListAgainAndKeepsItWhenTheListCantBeFetched() throws Exception {
+    @Test public void refreshExpandsTheListAgainAndKeepsItWhenTheListCantBeFetched() throws Exception {
         refresh();
         assertEquals(5, screen.getListView().getAdapter().getCount());
         assertEquals(2, shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getAction().endsWith("PLAYLIST_EXPANDED")).count());

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Screen Audio53917 (J4-J10) driven through its own wiring: its playlist manager, the bound AudioService, menus and dialogs. */
+/** Screen Audio53917 driven through its own wiring: its playlist manager, the bound AudioService, menus and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio53917Test {
 	static final String FLAC = StubRadio.BASE + "/tagged.flac", LIVE = StubRadio.BASE + "/live";
@@ -92,7 +92,7 @@ public class Audio53917Test {
 	}
 
 	@Test
-	public void j4PlaylistComesFromTheArraysThroughItsManagerAndIsLoadedBack() throws Exception {
+	public void playlistComesFromTheArraysThroughItsManagerAndIsLoadedBack() throws Exception {
 		open();
 		assertEquals(asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts());
 		assertEquals(4, screen.getListAdapter().getCount());
@@ -112,7 +112,7 @@ public class Audio53917Test {
 	}
 
 	@Test
-	public void j5TappedTrackPlaysThroughTheBoundServiceWithItsControls() throws Exception {
+	public void tappedTrackPlaysThroughTheBoundServiceWithItsControls() throws Exception {
 		open();
 		assertEquals("Chime (asset)", service.getNowPlayingText());	// a first start plays the first track
 		ListView list = screen.getListView();
@@ -162,7 +162,7 @@ public class Audio53917Test {
 	}
 
 	@Test
-	public void j6RepeatAndShuffleFromTheMenuShowAndAreKept() throws Exception {
+	public void repeatAndShuffleFromTheMenuShowAndAreKept() throws Exception {
 		open();
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
@@ -184,7 +184,7 @@ public class Audio53917Test {
 	}
 
 	@Test
-	public void j7TrackInfoForAFileAndForALiveStream() throws Exception {
+	public void trackInfoForAFileAndForALiveStream() throws Exception {
 		DataSource flac = DataSource.toDataSource(FLAC);	// the host's part: the file's tags
 		ShadowMediaMetadataRetriever.addMetadata(flac, 2, "QuariBex Stub Radio");
 		ShadowMediaMetadataRetriever.addMetadata(flac, 8, "2024");
@@ -214,7 +214,7 @@ public class Audio53917Test {
 	}
 
 	@Test
-	public void j7AssetInfoGoesOnWhenTheScreenIsRecreatedBeforeItsPlaylistIsLoaded() throws Exception {
+	public void assetInfoGoesOnWhenTheScreenIsRecreatedBeforeItsPlaylistIsLoaded() throws Exception {
 		open();
 		RoboMenuItem item = new RoboMenuItem(0);
 		item.setGroupId(6);
@@ -229,7 +229,7 @@ public class Audio53917Test {
 	}
 
 	@Test
-	public void j7CancelledLookupShowsNothingAndAMissingItemGivesTheErrorToast() throws Exception {
+	public void cancelledLookupShowsNothingAndAMissingItemGivesTheErrorToast() throws Exception {
 		open();
 		context(6, 2);
 		Dialog progress = ShadowDialog.getLatestDialog();
@@ -247,7 +247,7 @@ public class Audio53917Test {
 	}
 
 	@Test
-	public void j8SetAsSoundFromTheContextMenuAndItsRefusals() throws Exception {
+	public void setAsSoundFromTheContextMenuAndItsRefusals() throws Exception {
 		open();
 		context(1, 2);
 		assertEquals("A live stream can't be set as your ringtone.", ShadowToast.getTextOfLatestToast());
@@ -266,7 +266,7 @@ public class Audio53917Test {
 	}
 
 	@Test
-	public void j9ShareCarriesTheTracksText() throws Exception {
+	public void shareCarriesTheTracksText() throws Exception {
 		open();
 		shadowOf(screen).clickMenuItem(R.id.share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
@@ -279,7 +279,7 @@ public class Audio53917Test {
 	}
 
 	@Test
-	public void j10RefreshExpandsAgainAndAnUnreachableListEndsTheSpinner() throws Exception {
+	public void refreshExpandsAgainAndAnUnreachableListEndsTheSpinner() throws Exception {
 		open();
 		shadowOf(app).clearBroadcastIntents();
 		shadowOf(screen).clickMenuItem(R.id.refresh);

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Screen Audio53921 (J4-J10) driven through its own wiring (Audio53917Test's approach, renumbered): its manager, the bound AudioService, its helpers. */
+/** Screen Audio53921 driven through its own wiring (Audio53917Test's approach, renumbered): its manager, the bound AudioService, its helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio53921Test {
 	static final String FLAC = StubRadio.BASE + "/tagged.flac", LIVE = StubRadio.BASE + "/live";
@@ -94,7 +94,7 @@ public class Audio53921Test {
 	}
 
 	@Test
-	public void j4OpenedFromTheNavigationItShowsItsPlaylistAndLoadsItBack() throws Exception {
+	public void openedFromTheNavigationItShowsItsPlaylistAndLoadsItBack() throws Exception {
 		Custompage214438 page = Robolectric.buildActivity(Custompage214438.class).setup().get();
 		host.idle();
 		page.getSupportActionBar().setSelectedNavigationItem(2);	// the "Audio 53921" entry
@@ -122,7 +122,7 @@ public class Audio53921Test {
 	}
 
 	@Test
-	public void j5TappedTrackPlaysThroughTheBoundServiceWithItsControls() throws Exception {
+	public void tappedTrackPlaysThroughTheBoundServiceWithItsControls() throws Exception {
 		open();
 		assertEquals("Chime (asset)", service.getNowPlayingText());	// PlayerServiceConnection plays the first track on a first start
 		screen.getListView().performItemClick(null, 1, 1);
@@ -171,7 +171,7 @@ public class Audio53921Test {
 	}
 
 	@Test
-	public void j6RepeatAndShuffleFromTheMenuShowAndAreKept() throws Exception {
+	public void repeatAndShuffleFromTheMenuShowAndAreKept() throws Exception {
 		open();
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
@@ -188,7 +188,7 @@ public class Audio53921Test {
 	}
 
 	@Test
-	public void j7TrackInfoForAFileAndALiveStreamItsCancelAndTheErrorToast() throws Exception {
+	public void trackInfoForAFileAndALiveStreamItsCancelAndTheErrorToast() throws Exception {
 		DataSource flac = DataSource.toDataSource(FLAC);	// the host's part: the file's tags
 		ShadowMediaMetadataRetriever.addMetadata(flac, 2, "QuariBex Stub Radio");
 		ShadowMediaMetadataRetriever.addMetadata(flac, 8, "2024");
@@ -228,7 +228,7 @@ public class Audio53921Test {
 	}
 
 	@Test
-	public void j8SetAsSoundFromTheContextMenuAndItsRefusals() throws Exception {
+	public void setAsSoundFromTheContextMenuAndItsRefusals() throws Exception {
 		open();
 		context(3, 2);
 		assertEquals("A live stream can't be set as your alarm sound.", ShadowToast.getTextOfLatestToast());
@@ -245,7 +245,7 @@ public class Audio53921Test {
 	}
 
 	@Test
-	public void j9ShareCarriesTheTracksText() throws Exception {
+	public void shareCarriesTheTracksText() throws Exception {
 		open();
 		shadowOf(screen).clickMenuItem(R.id.share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
@@ -258,7 +258,7 @@ public class Audio53921Test {
 	}
 
 	@Test
-	public void j10RefreshExpandsAgainAndAnUnreachableListEndsTheSpinner() throws Exception {
+	public void refreshExpandsAgainAndAnUnreachableListEndsTheSpinner() throws Exception {
 		open();
 		shadowOf(app).clearBroadcastIntents();
 		shadowOf(screen).clickMenuItem(R.id.refresh);

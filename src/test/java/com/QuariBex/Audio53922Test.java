@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Screen Audio53922 (J4-J10), as Audio53921Test: its manager (Audio53924's API), the Radio* helpers and StreamInfoListener; J8 and J9 trimmed (the same activity code as 53921). */
+/** Screen Audio53922, as Audio53921Test: its manager (Audio53924's API), the Radio* helpers and StreamInfoListener; the sound and share tests trimmed (the same activity code as 53921). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio53922Test {
 	static final String FLAC = StubRadio.BASE + "/tagged.flac", LIVE = StubRadio.BASE + "/live";
@@ -92,7 +92,7 @@ public class Audio53922Test {
 	}
 
 	@Test
-	public void j4OpenedFromTheNavigationItShowsItsPlaylistAndLoadsItBack() throws Exception {
+	public void openedFromTheNavigationItShowsItsPlaylistAndLoadsItBack() throws Exception {
 		Custompage214438 page = Robolectric.buildActivity(Custompage214438.class).setup().get();
 		host.idle();
 		page.getSupportActionBar().setSelectedNavigationItem(3);	// the "Audio 53922" entry
@@ -119,7 +119,7 @@ public class Audio53922Test {
 	}
 
 	@Test
-	public void j5TappedTrackPlaysThroughTheBoundServiceWithItsControls() throws Exception {
+	public void tappedTrackPlaysThroughTheBoundServiceWithItsControls() throws Exception {
 		open();
 		assertEquals("Chime (asset)", service.getNowPlayingText());	// RadioServiceConnection plays the first track on a first start
 		screen.getListView().performItemClick(null, 1, 1);
@@ -168,7 +168,7 @@ public class Audio53922Test {
 	}
 
 	@Test
-	public void j6RepeatAndShuffleFromTheMenuShowAndAreKept() throws Exception {
+	public void repeatAndShuffleFromTheMenuShowAndAreKept() throws Exception {
 		open();
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
@@ -185,7 +185,7 @@ public class Audio53922Test {
 	}
 
 	@Test
-	public void j7TrackInfoForAFileAndALiveStreamItsCancelAndTheErrorToast() throws Exception {
+	public void trackInfoForAFileAndALiveStreamItsCancelAndTheErrorToast() throws Exception {
 		DataSource flac = DataSource.toDataSource(FLAC);	// the host's part: the file's tags
 		ShadowMediaMetadataRetriever.addMetadata(flac, 2, "QuariBex Stub Radio");
 		ShadowMediaMetadataRetriever.addMetadata(flac, 8, "2024");
@@ -225,7 +225,7 @@ public class Audio53922Test {
 	}
 
 	@Test
-	public void j8SetAsSoundFromTheContextMenuAndItsRefusal() throws Exception {
+	public void setAsSoundFromTheContextMenuAndItsRefusal() throws Exception {
 		open();
 		context(1, 2);
 		assertEquals("A live stream can't be set as your ringtone.", ShadowToast.getTextOfLatestToast());
@@ -237,7 +237,7 @@ public class Audio53922Test {
 	}
 
 	@Test
-	public void j9ShareCarriesTheTracksText() throws Exception {
+	public void shareCarriesTheTracksText() throws Exception {
 		open();
 		context(4, 2);	// a live stream's text names its address
 		Intent share = shadowOf(screen).getNextStartedActivity();
@@ -246,7 +246,7 @@ public class Audio53922Test {
 	}
 
 	@Test
-	public void j10RefreshExpandsAgainAndAnUnreachableListEndsTheSpinner() throws Exception {
+	public void refreshExpandsAgainAndAnUnreachableListEndsTheSpinner() throws Exception {
 		open();
 		shadowOf(app).clearBroadcastIntents();
 		shadowOf(screen).clickMenuItem(R.id.refresh);

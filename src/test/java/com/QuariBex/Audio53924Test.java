@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
-/** The launcher screen Audio53924: J1 and J4 to J10, driven through the activity and the real AudioService. */
+/** The launcher screen Audio53924: its start, playlist, playback, modes, track info, sounds, share and refresh, driven through the activity and the real AudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio53924Test {
 	private static final String S = StubRadio.BASE + "/";

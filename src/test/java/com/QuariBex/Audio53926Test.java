@@ -3,7 +3,7 @@ package com.QuariBex;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4-J10 on the Audio53926 screen (the jobs are PlaylistScreenJobs'); its list entry is a .pls. */
+/** The Audio53926 screen, tested by PlaylistScreenJobs; its list entry is a .pls. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio53926Test extends PlaylistScreenJobs<Audio53926> {
 	public Audio53926Test() {

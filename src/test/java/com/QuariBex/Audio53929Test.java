@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs J4 to J10 on the Audio53929 screen, driven through its own wiring. */
+/** The Audio53929 screen: playlist, playback, modes, track info, sounds, share and refresh, driven through its own wiring. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio53929Test {
 	private static final String S = StubRadio.BASE + "/";

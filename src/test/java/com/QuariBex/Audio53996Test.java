@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs J4 to J10 on the Audio53996 screen, driven through its own wiring. */
+/** The Audio53996 screen: playlist, playback, modes, track info, sounds, share and refresh, driven through its own wiring. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio53996Test {
 	private static final String S = StubRadio.BASE + "/";

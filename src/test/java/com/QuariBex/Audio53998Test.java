@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs J4 to J10 on the Audio53998 screen, driven through its own wiring. */
+/** The Audio53998 screen: playlist, playback, modes, track info, sounds, share and refresh, driven through its own wiring. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio53998Test {
     private static final String S = StubRadio.BASE + "/";

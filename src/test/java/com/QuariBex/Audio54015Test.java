@@ -3,7 +3,7 @@ package com.QuariBex;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4-J10 on the Audio54015 screen (the jobs are PlaylistScreenJobs'); its list entry is an .m3u. */
+/** The Audio54015 screen, tested by PlaylistScreenJobs; its list entry is an .m3u. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio54015Test extends PlaylistScreenJobs<Audio54015> {
 	public Audio54015Test() {

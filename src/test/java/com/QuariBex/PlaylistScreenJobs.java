@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs J4-J10 of one audio screen, driven through the screen itself: its playlist manager and
+ * The tests of one audio screen, driven through the screen itself: its playlist manager and
  * the AudioService it binds run for real (ScreenHost) on the stub radio server's tracks.
  * Audio53926Test and Audio54015Test name the screen, its place in the navigation and the rows its
  * expanded playlist shows.
@@ -64,7 +64,7 @@ abstract class PlaylistScreenJobs<A extends SherlockListActivity> {
 	}
 
 	@Test
-	public void j4PlaylistIsShownFromTheArraysAndSavedAndLoadedByItsManager() throws Exception {
+	public void playlistIsShownFromTheArraysAndSavedAndLoadedByItsManager() throws Exception {
 		Custompage214438 page = Robolectric.buildActivity(Custompage214438.class).setup().get();
 		page.getSupportActionBar().setSelectedNavigationItem(navigationIndex);
 		host.run();
@@ -91,7 +91,7 @@ abstract class PlaylistScreenJobs<A extends SherlockListActivity> {
 	}
 
 	@Test
-	public void j5PlaysPausesSeeksAndMovesOnThroughTheBoundService() throws Exception {
+	public void playsPausesSeeksAndMovesOnThroughTheBoundService() throws Exception {
 		open();
 		AudioService service = host.service;
 		assertEquals(PlayerState.Playing, service.getState());
@@ -143,7 +143,7 @@ abstract class PlaylistScreenJobs<A extends SherlockListActivity> {
 	}
 
 	@Test
-	public void j6RepeatAndShuffleFromTheMenuShowTheirIndicatorsAndStay() throws Exception {
+	public void repeatAndShuffleFromTheMenuShowTheirIndicatorsAndStay() throws Exception {
 		open();
 		menu(R.id.repeat_mode_all);
 		menu(R.id.shuffle_mode_on);
@@ -171,7 +171,7 @@ abstract class PlaylistScreenJobs<A extends SherlockListActivity> {
 	}
 
 	@Test
-	public void j7TrackInfoOfAFileAndOfALiveStreamWithCancelAndError() throws Exception {
+	public void trackInfoOfAFileAndOfALiveStreamWithCancelAndError() throws Exception {
 		open();
 		context(0, 6);
 		Dialog info = awaitInfoDialog();
@@ -211,7 +211,7 @@ abstract class PlaylistScreenJobs<A extends SherlockListActivity> {
 	}
 
 	@Test
-	public void j8SetsASoundFromTheContextMenuAndRefusesWhatItCannot() throws Exception {
+	public void setsASoundFromTheContextMenuAndRefusesWhatItCannot() throws Exception {
 		open();
 		ContextMenuBuilder chime = ScreenHost.contextMenu(activity, list(), 0);
 		assertEquals("Chime (asset)", chime.getHeaderTitle().toString());
@@ -235,7 +235,7 @@ abstract class PlaylistScreenJobs<A extends SherlockListActivity> {
 	}
 
 	@Test
-	public void j9SharesTheTrackFromTheMenuAndTheContextMenu() throws Exception {
+	public void sharesTheTrackFromTheMenuAndTheContextMenu() throws Exception {
 		open();
 		menu(R.id.share);
 		assertEquals("Listening to Chime (asset)", sharedText());
@@ -245,7 +245,7 @@ abstract class PlaylistScreenJobs<A extends SherlockListActivity> {
 	}
 
 	@Test
-	public void j10RefreshExpandsTheListAgainAndAFailedExpansionKeepsIt() throws Exception {
+	public void refreshExpandsTheListAgainAndAFailedExpansionKeepsIt() throws Exception {
 		open();
 		MenuBuilder menu = optionsMenu();
 		host.ran.clear();
