@@ -226,8 +226,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		String nowPlayingText = getString(R.string.listening_to, trackText);
-		return nowPlayingText;
+		return getString(R.string.listening_to, trackText);
 	}
 
 	/**

@@ -422,10 +422,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 	 * shown.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean isPlayingPlaylist = false;
-		if (playing && isPlayingPlaylist()) {
-			isPlayingPlaylist = true;
-		}
+		boolean isPlayingPlaylist = playing && isPlayingPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}

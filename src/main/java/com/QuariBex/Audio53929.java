@@ -531,12 +531,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	 */
 	void updatePlayPauseButtons(boolean reportedPlaying)
 	{
-		boolean playing = false;
-
-		if(reportedPlaying && isPlayingCurrentPlaylist())
-		{
-			playing = true;
-		}
+		boolean playing = reportedPlaying && isPlayingCurrentPlaylist();
 
 		if(playButton == null)
 		{
