@@ -102,7 +102,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 	private int lastRotation = -1;
 	private ServiceConnection playerConnection = new AudioServiceConnection(this);
 	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
-	ProgressTicker positionTicker = new ProgressTicker(new VisibilityToggler(this));
+	ProgressTicker blinkTicker = new ProgressTicker(new VisibilityToggler(this));
 	Runnable seekUpdater = new ProgressUpdater(this);
 
     /**
@@ -736,8 +736,8 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     }
 
     static void startPositionTicker(Audio53883 activity) {
-    	if (activity.positionTicker != null && activity.timeCurrent != null) {
-    		activity.positionTicker.stop();
+    	if (activity.blinkTicker != null && activity.timeCurrent != null) {
+    		activity.blinkTicker.stop();
     		activity.timeCurrent.setVisibility(View.VISIBLE);
     	}
     }
@@ -753,8 +753,8 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     }
 
     static void stopPositionTicker(Audio53883 activity) {
-    	if (activity.positionTicker != null) {
-    		activity.positionTicker.start();
+    	if (activity.blinkTicker != null) {
+    		activity.blinkTicker.start();
     	}
     }
 

@@ -78,7 +78,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection playerConnection = new PlaybackServiceConnection(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 	
-	ProgressTicker positionTracker = new ProgressTicker(new BlinkRunnable(this));
+	ProgressTicker blinkTicker = new ProgressTicker(new BlinkRunnable(this));
 	
 	Runnable seekUpdater = new ProgressUpdateRunnable(this);
 	
@@ -769,8 +769,8 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	static void stopBlinking(Audio53917 activity) {
-		if (activity.positionTracker != null && activity.currentTimeView != null) {
-			activity.positionTracker.stop();
+		if (activity.blinkTicker != null && activity.currentTimeView != null) {
+			activity.blinkTicker.stop();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -786,8 +786,8 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	static void startBlinking(Audio53917 activity) {
-		if (activity.positionTracker != null) {
-			activity.positionTracker.start();
+		if (activity.blinkTicker != null) {
+			activity.blinkTicker.start();
 		}
 	}
 	

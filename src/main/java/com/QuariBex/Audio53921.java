@@ -78,7 +78,7 @@ public class Audio53921 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
 	private ServiceConnection cacheConnection = new PlayerCacheConnection(this);
 	
-	ProgressTicker positionTracker = new ProgressTicker(new PlayerBlinkTask(this));
+	ProgressTicker blinkTicker = new ProgressTicker(new PlayerBlinkTask(this));
 	
 	Runnable seekUpdater = new PlayerProgressUpdater(this);
 	
@@ -769,8 +769,8 @@ public class Audio53921 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	static void stopBlinking(Audio53921 activity) {
-		if (activity.positionTracker != null && activity.currentTimeView != null) {
-			activity.positionTracker.stop();
+		if (activity.blinkTicker != null && activity.currentTimeView != null) {
+			activity.blinkTicker.stop();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -786,8 +786,8 @@ public class Audio53921 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	static void startBlinking(Audio53921 activity) {
-		if (activity.positionTracker != null) {
-			activity.positionTracker.start();
+		if (activity.blinkTicker != null) {
+			activity.blinkTicker.start();
 		}
 	}
 	

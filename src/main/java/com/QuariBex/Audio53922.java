@@ -78,7 +78,7 @@ public class Audio53922 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection playerConnection = new RadioServiceConnection(this);
 	private ServiceConnection cacheConnection = new RadioCacheConnection(this);
 	
-	ProgressTicker positionTracker = new ProgressTicker(new RadioBlinkTask(this));
+	ProgressTicker blinkTicker = new ProgressTicker(new RadioBlinkTask(this));
 	
 	Runnable seekUpdater = new RadioProgressUpdater(this);
 	
@@ -769,8 +769,8 @@ public class Audio53922 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	static void stopBlinking(Audio53922 activity) {
-		if (activity.positionTracker != null && activity.currentTimeView != null) {
-			activity.positionTracker.stop();
+		if (activity.blinkTicker != null && activity.currentTimeView != null) {
+			activity.blinkTicker.stop();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -786,8 +786,8 @@ public class Audio53922 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	static void startBlinking(Audio53922 activity) {
-		if (activity.positionTracker != null) {
-			activity.positionTracker.start();
+		if (activity.blinkTicker != null) {
+			activity.blinkTicker.start();
 		}
 	}
 	

@@ -905,18 +905,18 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 
 	void resumeProgressTicker()
 	{
-		if (progressTicker != null && currentTimeView != null)
+		if (blinkTicker != null && currentTimeView != null)
 		{
-	    	progressTicker.stop();
+	    	blinkTicker.stop();
 	    	currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void pauseProgressTicker()
 	{
-		if (progressTicker != null)
+		if (blinkTicker != null)
 		{
-			progressTicker.start();
+			blinkTicker.start();
 		}
 	}
 
@@ -926,7 +926,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 		updateRepeatIndicator(getRepeatMode());
 	}
 
-    ProgressTicker progressTicker = new ProgressTicker(new LauncherBlinkRunnable(this));
+    ProgressTicker blinkTicker = new ProgressTicker(new LauncherBlinkRunnable(this));
 
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)

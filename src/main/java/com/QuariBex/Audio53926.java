@@ -127,7 +127,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 	TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
-	ProgressTicker progressTimer = new ProgressTicker(new ProgressTickListener(this));
+	ProgressTicker blinkTicker = new ProgressTicker(new ProgressTickListener(this));
 	Runnable progressRunnable = new ProgressRunnable(this);
 	String statusText;
 	
@@ -1875,9 +1875,9 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 							}
 							setCurrentTime("0:00");
 							updatePlayPauseButtons(false);
-							if (progressTimer != null) {
+							if (blinkTicker != null) {
 								if (currentTimeView != null) {
-									progressTimer.stop();
+									blinkTicker.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -1893,16 +1893,16 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 							updatePlayPauseButtons(false);
 							// While paused, the ticker runs; Stopped, Playing and Preparing stop
 							// it and leave the time visible.
-							if (progressTimer != null) {
-								progressTimer.start();
+							if (blinkTicker != null) {
+								blinkTicker.start();
 							}
 							break;
 						case Playing:
 							updateProgress();
 							updatePlayPauseButtons(true);
-							if (progressTimer != null) {
+							if (blinkTicker != null) {
 								if (currentTimeView != null) {
-									progressTimer.stop();
+									blinkTicker.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -1912,9 +1912,9 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
-							if (progressTimer != null) {
+							if (blinkTicker != null) {
 								if (currentTimeView != null) {
-									progressTimer.stop();
+									blinkTicker.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -2028,8 +2028,8 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && isPlayingPlaylist()) {
 						PlayerState state = audioService.getState();
 						if (state == PlayerState.Paused) {
-							if (progressTimer != null) {
-								progressTimer.start();
+							if (blinkTicker != null) {
+								blinkTicker.start();
 							}
 						}
 					}

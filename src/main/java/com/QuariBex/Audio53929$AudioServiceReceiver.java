@@ -35,8 +35,8 @@ public class Audio53929$AudioServiceReceiver extends BroadcastReceiver
                 activity.setTrackTitle(activity.audioService.getNowPlayingText());
 	    }
 	    activity.updatePlayPauseButtons(true);
-	    if(activity.progressTicker != null && activity.currentTimeView != null) {
-	    activity.progressTicker.stop();
+	    if(activity.blinkTicker != null && activity.currentTimeView != null) {
+	    activity.blinkTicker.stop();
 	    activity.currentTimeView.setVisibility(View.VISIBLE);
     	    }
     	    if(activity.seekBar != null) {
@@ -54,8 +54,8 @@ public class Audio53929$AudioServiceReceiver extends BroadcastReceiver
         }
         activity.setCurrentTime("0:00");
         activity.updatePlayPauseButtons(false);
-        if(activity.progressTicker != null && activity.currentTimeView != null) {
-                activity.progressTicker.stop();
+        if(activity.blinkTicker != null && activity.currentTimeView != null) {
+                activity.blinkTicker.stop();
 	        activity.currentTimeView.setVisibility(View.VISIBLE);
 	}
 	// On stop, a real title is cleared, but the no_track text is kept.
@@ -67,16 +67,16 @@ public class Audio53929$AudioServiceReceiver extends BroadcastReceiver
         case Playing:
 	activity.updateProgress();
 	activity.updatePlayPauseButtons(true);
-	if(activity.progressTicker != null && activity.currentTimeView != null) {
-            activity.progressTicker.stop();
+	if(activity.blinkTicker != null && activity.currentTimeView != null) {
+            activity.blinkTicker.stop();
 	    activity.currentTimeView.setVisibility(View.VISIBLE);
 	}
 	break;
 
         case Paused:
 	activity.updatePlayPauseButtons(false);
-	if(activity.progressTicker != null)
-	    activity.progressTicker.start();
+	if(activity.blinkTicker != null)
+	    activity.blinkTicker.start();
 	break;
 
         default:

@@ -47,8 +47,8 @@ public class Audio53929$PlaylistManagerReceiver extends BroadcastReceiver
 	        }
 	        activity.updateProgress();
 	        if(activity.audioService != null && activity.isPlayingCurrentPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
-	            if(activity.progressTicker != null) {
-		        activity.progressTicker.start();
+	            if(activity.blinkTicker != null) {
+		        activity.blinkTicker.start();
 	            }
 	        }
 	    }

@@ -100,7 +100,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 
 	String statusText;
 
-	ProgressTicker progressTicker;
+	ProgressTicker blinkTicker;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 	SeekBar seekBar;
@@ -142,7 +142,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		blinkShowsTime = false;
 		displayRotation = -1;
 		handler = new Handler();
-		progressTicker = new ProgressTicker(new BlinkRunnable2(this));
+		blinkTicker = new ProgressTicker(new BlinkRunnable2(this));
 		progressRunnable = new ProgressUpdateRunnable2(this);
 		audioConnection = new AudioServiceConnection2(this);
 		cacheConnection = new CacheServiceConnection2(this);

@@ -34,9 +34,9 @@ public class Audio53996$AudioServiceReceiver
                     activity.updateSeekBar();
                     activity.updatePlayPauseButtons(true);
 
-                    if ((activity.progressUpdater != null) &&
+                    if ((activity.blinkTicker != null) &&
                             (activity.currentTimeView != null)) {
-                        activity.progressUpdater.stop();
+                        activity.blinkTicker.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
 
@@ -45,10 +45,10 @@ public class Audio53996$AudioServiceReceiver
                 case Paused:
                     activity.updatePlayPauseButtons(false);
 
-                    if (activity.progressUpdater != null) {
+                    if (activity.blinkTicker != null) {
                         // While paused, the blinker runs on the time display; every other state
                         // stops it and makes the time visible again.
-                        activity.progressUpdater.start();
+                        activity.blinkTicker.start();
                     }
 
                     break;
@@ -60,9 +60,9 @@ public class Audio53996$AudioServiceReceiver
 
                     activity.updatePlayPauseButtons(true);
 
-                    if ((activity.progressUpdater != null) &&
+                    if ((activity.blinkTicker != null) &&
                             (activity.currentTimeView != null)) {
-                        activity.progressUpdater.stop();
+                        activity.blinkTicker.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
 
@@ -86,9 +86,9 @@ public class Audio53996$AudioServiceReceiver
                     activity.setCurrentTime("0:00");
                     activity.updatePlayPauseButtons(false);
 
-                    if ((activity.progressUpdater != null) &&
+                    if ((activity.blinkTicker != null) &&
                             (activity.currentTimeView != null)) {
-                        activity.progressUpdater.stop();
+                        activity.blinkTicker.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
 

@@ -55,8 +55,8 @@ public class Audio53996$PlaylistManagerReceiver
                         activity.isPlayingPlaylist() &&
                         (activity.audioService.getState() ==
                         PlayerState.Paused)) {
-                    if (activity.progressUpdater != null) {
-                        activity.progressUpdater.start();
+                    if (activity.blinkTicker != null) {
+                        activity.blinkTicker.start();
                     }
                 }
             }

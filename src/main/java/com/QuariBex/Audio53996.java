@@ -1827,7 +1827,7 @@ public class Audio53996 extends SherlockListActivity
         new AudioServiceConnectionAlt(this);
     private ServiceConnection cacheConnection = new CacheServiceConnectionAlt(this);
 
-    ProgressTicker progressUpdater = new ProgressTicker(new BlinkRunnableAlt(this));
+    ProgressTicker blinkTicker = new ProgressTicker(new BlinkRunnableAlt(this));
     Runnable seekRunnable = new SeekUpdateRunnable(this);
 
     private void showRefreshProgress() {

@@ -38,8 +38,8 @@ public class Audio53998$AudioServiceReceiver extends BroadcastReceiver {
         	            
         	            // Preparing, playing and stopped stop the time blinking and show the time;
         	            // only paused starts blinking.
-        	            if (activity.timeCurrent != null && activity.progressHelper != null) {
-        	            	activity.progressHelper.stop();
+        	            if (activity.timeCurrent != null && activity.blinkTicker != null) {
+        	            	activity.blinkTicker.stop();
         	            	activity.timeCurrent.setVisibility(View.VISIBLE);
         	        	}
         	            
@@ -53,8 +53,8 @@ public class Audio53998$AudioServiceReceiver extends BroadcastReceiver {
         			case Paused:
         				activity.updatePlayPauseButtons(false);
         				
-        	            if (activity.progressHelper != null) {
-        	                activity.progressHelper.start();
+        	            if (activity.blinkTicker != null) {
+        	                activity.blinkTicker.start();
         	            }        					
         	            break;
         				
@@ -63,8 +63,8 @@ public class Audio53998$AudioServiceReceiver extends BroadcastReceiver {
         				
         				activity.updatePlayPauseButtons(true);
         				
-        	        	if (activity.timeCurrent != null && activity.progressHelper != null) {
-        	        		activity.progressHelper.stop();
+        	        	if (activity.timeCurrent != null && activity.blinkTicker != null) {
+        	        		activity.blinkTicker.stop();
         	            	activity.timeCurrent.setVisibility(View.VISIBLE);
         	        	}
         	            break;
@@ -82,8 +82,8 @@ public class Audio53998$AudioServiceReceiver extends BroadcastReceiver {
         				
         				activity.updatePlayPauseButtons(false);
         	            
-        	        	if (activity.timeCurrent != null && activity.progressHelper != null) {
-        	        		activity.progressHelper.stop();
+        	        	if (activity.timeCurrent != null && activity.blinkTicker != null) {
+        	        		activity.blinkTicker.stop();
         	            	activity.timeCurrent.setVisibility(View.VISIBLE);
         	        	}
         	        	

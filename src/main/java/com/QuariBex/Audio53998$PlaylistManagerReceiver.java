@@ -58,8 +58,8 @@ public class Audio53998$PlaylistManagerReceiver extends BroadcastReceiver {
 	            
 				if (activity.audioService != null && activity.isPlayingPlaylist()) {
 					if (activity.audioService.getState() == PlayerState.Paused) {
-						if (activity.progressHelper != null) {
-							activity.progressHelper.start();
+						if (activity.blinkTicker != null) {
+							activity.blinkTicker.start();
 						}
 					}
 				}

@@ -138,7 +138,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService audioCacheService;
 	private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
 	
-    ProgressTicker progressHelper = new ProgressTicker(new BlinkRunnable3(this));
+    ProgressTicker blinkTicker = new ProgressTicker(new BlinkRunnable3(this));
 	
 	private int rotation = -1;
 		

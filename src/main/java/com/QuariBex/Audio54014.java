@@ -102,7 +102,7 @@ public class Audio54014 extends SherlockListActivity
 	private ServiceConnection cacheConnection =
 		new CacheServiceConnection4(this);
 	
-	ProgressTicker progressTicker =
+	ProgressTicker blinkTicker =
 		new ProgressTicker(new BlinkRunnable4(this));
 	
 	Runnable progressRunnable = new ProgressUpdateRunnable3(this);
@@ -1039,8 +1039,8 @@ public class Audio54014 extends SherlockListActivity
 	
 	private void stopBlinking() {
 		// The time label is forced visible because blinking may have left it hidden.
-		if (progressTicker != null && timeCurrent != null) {
-			progressTicker.stop();
+		if (blinkTicker != null && timeCurrent != null) {
+			blinkTicker.stop();
 			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1130,8 +1130,8 @@ public class Audio54014 extends SherlockListActivity
 	}
 	
 	void startBlinking() {
-		if (progressTicker != null) {
-			progressTicker.start();
+		if (blinkTicker != null) {
+			blinkTicker.start();
 		}
 	}
 	

@@ -186,7 +186,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     CacheStore cacheStore;
 
     /** Ticker for the current time view. */
-    ProgressTicker progressUpdater = new ProgressTicker(new ProgressTickCallback(this));
+    ProgressTicker blinkTicker = new ProgressTicker(new ProgressTickCallback(this));
 
     /** Periodically updates the seek bar. */
     Runnable seekBarUpdater = new SeekBarUpdater(this);
@@ -963,9 +963,9 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
      */
     private void showCurrentTimeView()
     {
-        if(progressUpdater != null && currentTimeView != null)
+        if(blinkTicker != null && currentTimeView != null)
         {
-            progressUpdater.stop();
+            blinkTicker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1169,9 +1169,9 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
      */
     void stopProgressTicker()
     {
-        if(progressUpdater != null)
+        if(blinkTicker != null)
         {
-            progressUpdater.start();
+            blinkTicker.start();
         }
     }
 

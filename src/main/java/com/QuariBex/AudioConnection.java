@@ -23,7 +23,7 @@ final class AudioConnection implements ServiceConnection {
 		player.updateProgress();
 		// A paused player starts the blinking time display as soon as the connection is made.
 		if (player.audioService.getState() == PlayerState.Paused) {
-			player.progressTimer.start();
+			player.blinkTicker.start();
 		}
 		if (player.playlist != null && player.audioService != null) {
 			Playlist servicePlaylist = player.audioService.getPlaylist();

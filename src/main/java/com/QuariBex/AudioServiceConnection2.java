@@ -20,7 +20,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
 		// Set up seek bar
 		activity.updateProgress();
 		if (activity.audioService.getState() == PlayerState.Paused)
-			activity.progressTicker.start();
+			activity.blinkTicker.start();
 		if (activity.playlist != null && activity.audioService != null) {
 			final Playlist servicePlaylist = activity.audioService.getPlaylist();
 			// A service with no playlist, or an empty one, takes the activity's list. When it holds

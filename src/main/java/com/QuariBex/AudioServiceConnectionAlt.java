@@ -20,7 +20,7 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
 		// Set up seek bar
 		activity.updateSeekBar();
 		if (activity.audioService.getState() == PlayerState.Paused)
-			activity.progressUpdater.start();
+			activity.blinkTicker.start();
 		if (activity.playlist != null && activity.audioService != null) {
 			final Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {

@@ -27,7 +27,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
 		
 		// If already paused, blink the current time
 		if (player.audioService.getState() == PlayerState.Paused) {
-			player.progressHelper.start();
+			player.blinkTicker.start();
 		}
 		
 		// Match the displayed playlist with the one held by the service
