@@ -281,9 +281,9 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	 * Creates the adapter the first time and after that only swaps its playlist, so the list keeps
 	 * its scroll position. The saved index and top offset are then applied again.
 	 */
-	void refreshListView(ListView listview)
+	void refreshListView(ListView listView)
 	{
-		if (listview != null)
+		if (listView != null)
 		{
 			if (getListAdapter() == null)
 			{
@@ -298,11 +298,11 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 				}
 			}
 
-			SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
-			if (sharedpreferences != null)
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+			if (preferences != null)
 			{
-				int listIndex = sharedpreferences.getInt("listIndex", 0);
-				int listTop = sharedpreferences.getInt("listTop", 0);
+				int listIndex = preferences.getInt("listIndex", 0);
+				int listTop = preferences.getInt("listTop", 0);
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 
@@ -369,12 +369,12 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		}
 	}
 
-	void updateShuffleIndicator(PlaylistMode playlistmode)
+	void updateShuffleIndicator(PlaylistMode playlistMode)
 	{
 		ImageView imageview = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (imageview != null)
 		{
-			switch (playlistmode)
+			switch (playlistMode)
 			{
 				default:
 					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
@@ -426,10 +426,10 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 
 		// Stored in a named preferences file so that getPlaylistMode and getRepeatMode read the
 		// choice back the next time.
-		SharedPreferences sharedpreferences = getSharedPreferences("com.QuariBex.AudioActivity", Context.MODE_PRIVATE);
-		if (sharedpreferences != null)
+		SharedPreferences preferences = getSharedPreferences("com.QuariBex.AudioActivity", Context.MODE_PRIVATE);
+		if (preferences != null)
 		{
-			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			android.content.SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null)
 			{
 				editor.putString("PLAYLIST_MODE", mode.name());
@@ -447,12 +447,12 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		}
 	}
 
-	void updateRepeatIndicator(RepeatMode repeatmode)
+	void updateRepeatIndicator(RepeatMode repeatMode)
 	{
 		ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageview != null)
 		{
-			switch (repeatmode)
+			switch (repeatMode)
 			{
 				default:
 					// fall through
@@ -485,10 +485,10 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		}
 
 		updateRepeatIndicator(mode);
-		SharedPreferences sharedpreferences = getSharedPreferences("com.QuariBex.AudioActivity", Context.MODE_PRIVATE);
-		if(sharedpreferences != null)
+		SharedPreferences preferences = getSharedPreferences("com.QuariBex.AudioActivity", Context.MODE_PRIVATE);
+		if(preferences != null)
 		{
-			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			android.content.SharedPreferences.Editor editor = preferences.edit();
 			if(editor != null)
 			{
 				editor.putString("REPEAT_MODE", mode.name());
@@ -713,26 +713,26 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	 */
 	final RepeatMode getRepeatMode()
 	{
-		RepeatMode repeatmode = null;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.QuariBex.AudioActivity", Context.MODE_PRIVATE);
-		if(sharedpreferences != null)
+		RepeatMode repeatMode = null;
+		SharedPreferences preferences = getSharedPreferences("com.QuariBex.AudioActivity", Context.MODE_PRIVATE);
+		if(preferences != null)
 		{
-			repeatmode = RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+			repeatMode = RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		}
-		if(repeatmode == null)
+		if(repeatMode == null)
 		{
 			if(playlist != null)
 			{
-				repeatmode = playlist.getRepeatMode();
+				repeatMode = playlist.getRepeatMode();
 			} else if(audioService != null)
 			{
-				repeatmode = audioService.getRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else
 			{
-				repeatmode = RepeatMode.OFF;
+				repeatMode = RepeatMode.OFF;
 			}
 		}
-		return repeatmode;
+		return repeatMode;
 	}
 
 	/**
@@ -741,10 +741,10 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	final PlaylistMode getPlaylistMode()
 	{
 		PlaylistMode playlistMode = null;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.QuariBex.AudioActivity", Context.MODE_PRIVATE);
-		if(sharedpreferences != null)
+		SharedPreferences preferences = getSharedPreferences("com.QuariBex.AudioActivity", Context.MODE_PRIVATE);
+		if(preferences != null)
 		{
-			playlistMode = PlaylistMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+			playlistMode = PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
 		}
 		if(playlistMode == null)
 		{
@@ -775,10 +775,10 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		{
 			listTop = view.getTop();
 		}
-		SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
-		if(sharedpreferences != null)
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+		if(preferences != null)
 		{
-			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			android.content.SharedPreferences.Editor editor = preferences.edit();
 			if(editor != null)
 			{
 				editor.putInt("listIndex", listIndex);
@@ -805,8 +805,8 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	 */
 	private boolean hasCellularPhone()
 	{
-		TelephonyManager telephonymanager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-		return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -950,7 +950,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	{
 	    if(view != null) {
 	        int id = view.getId();
-	        RepeatMode repeatmode;
+	        RepeatMode repeatMode;
 	        if(id == R.id.play)
 	        {
             	    if(audioService != null)
@@ -1033,8 +1033,8 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	        {
 	            // Each tap cycles the repeat mode: OFF, then ONE_TRACK, then ALL_TRACKS, then back
 	            // to OFF.
-	            repeatmode = getRepeatMode();
-	            switch(repeatmode)
+	            repeatMode = getRepeatMode();
+	            switch(repeatMode)
 	            {
 		        default:
 		        break;
@@ -1059,16 +1059,16 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	 * Menu item ids hold the adapter position, so listOffset is added to get the playlist index.
 	 * Groups 1 to 4 and 6 come from onCreateContextMenu.
 	 */
-	public boolean onContextItemSelected(android.view.MenuItem menuitem)
+	public boolean onContextItemSelected(android.view.MenuItem menuItem)
 	{
-		int index = menuitem.getItemId();
+		int index = menuItem.getItemId();
 		if(index != -1)
 		{
 			index += listOffset;
-			switch (menuitem.getGroupId())
+			switch (menuItem.getGroupId())
 			{
 				default:
-					return super.onContextItemSelected(menuitem);
+					return super.onContextItemSelected(menuItem);
 
 				case 1:
 					if (ringtoneEnabled)
@@ -1302,7 +1302,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			return true;
 		}
 
-		return super.onContextItemSelected(menuitem);
+		return super.onContextItemSelected(menuItem);
 	}
 
 	/**
@@ -1313,13 +1313,13 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	{
 		super.onCreate(bundle);
 		setContentView(R.layout.audio_list);
-		ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
-		if(viewstub != null) {
-		    viewstub.setLayoutResource(R.layout.music_controls);
-		    viewstub.setInflatedId(View.NO_ID);
-		    View view = viewstub.inflate();
+		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		if(viewStub != null) {
+		    viewStub.setLayoutResource(R.layout.music_controls);
+		    viewStub.setInflatedId(View.NO_ID);
+		    View view = viewStub.inflate();
 		    if(view == null)
-			    viewstub.setVisibility(View.GONE);
+			    viewStub.setVisibility(View.GONE);
 	else
 	{
 		TextView textview = (TextView)view.findViewById(R.id.track_title);
@@ -1328,7 +1328,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			{
 				textview.setTextColor(ColorParser.parseColor("#bebebe"));
 			}
-			catch(IllegalArgumentException illegalargumentexception) { }
+			catch(IllegalArgumentException e) { }
 	}
         }
         if(playButton == null) {
@@ -1362,11 +1362,11 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
         if(themeId == -1) {
 		    themeId = ActionBarHelper.getNavigationMode(this);
         }
-        ActionBar actionbar = getSupportActionBar();
-        if(actionbar != null) {
+        ActionBar actionBar = getSupportActionBar();
+        if(actionBar != null) {
             boolean useHomeAsUp = themeHelper.shouldUseHomeAsUp(this, "classic");
-            ActionBarHelper.setupActionBar(actionbar, false, useHomeAsUp);
-            ActionBarHelper.setupNavigation(this, actionbar, themeId);
+            ActionBarHelper.setupActionBar(actionBar, false, useHomeAsUp);
+            ActionBarHelper.setupNavigation(this, actionBar, themeId);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1441,10 +1441,10 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
         }
     }
 
-	public void onCreateContextMenu(ContextMenu contextmenu, View view, ContextMenu.ContextMenuInfo contextmenuinfo)
+	public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo)
 	{
-		super.onCreateContextMenu(contextmenu, view, contextmenuinfo);
-		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo)contextmenuinfo;
+		super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
+		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo)contextMenuInfo;
 		int position = menuInfo.position;
 		int index = listOffset + position;
 		if (playlist != null)
@@ -1454,32 +1454,32 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null)
 				{
-					contextmenu.setHeaderTitle(audioItem.getTitle());
-					contextmenu.add(6, menuInfo.position, 0, R.string.audio_context_menu_track_info);
+					contextMenu.setHeaderTitle(audioItem.getTitle());
+					contextMenu.add(6, menuInfo.position, 0, R.string.audio_context_menu_track_info);
 				}
 				else
 				{
-					contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+					contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 
 				if (ringtoneEnabled && hasCellularPhone())
 				{
-					contextmenu.add(1, menuInfo.position, 0, R.string.audio_context_menu_ringtone);
+					contextMenu.add(1, menuInfo.position, 0, R.string.audio_context_menu_ringtone);
 				}
 
 				if (notificationEnabled)
 				{
-					contextmenu.add(2, menuInfo.position, 0, R.string.audio_context_menu_notification_sound);
+					contextMenu.add(2, menuInfo.position, 0, R.string.audio_context_menu_notification_sound);
 				}
 
 				if (alarmEnabled)
 				{
-					contextmenu.add(3, menuInfo.position, 0, R.string.audio_context_menu_alarm_sound);
+					contextMenu.add(3, menuInfo.position, 0, R.string.audio_context_menu_alarm_sound);
 				}
 
 				if (shareEnabled)
 				{
-					contextmenu.add(4, menuInfo.position, 0, R.string.audio_context_menu_share);
+					contextMenu.add(4, menuInfo.position, 0, R.string.audio_context_menu_share);
 				}
 			}
 		}
@@ -1577,18 +1577,18 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		}
 	}
 
-	protected void onListItemClick(ListView listview, View view, int position, long id)
+	protected void onListItemClick(ListView listView, View view, int position, long id)
 	{
 		int index = listOffset + position;
 		if(index >= 0)
 			playTrack(index);
-		super.onListItemClick(listview, view, position, id);
+		super.onListItemClick(listView, view, position, id);
 	}
 
-	public boolean onOptionsItemSelected(MenuItem menuitem)
+	public boolean onOptionsItemSelected(MenuItem menuItem)
 	{
 		boolean handled = false;
-		switch(menuitem.getItemId())
+		switch(menuItem.getItemId())
 		{
 
 		case R.id.stop:
@@ -1656,7 +1656,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 
 		// Items that leave the flag false still fall through to ActionBarHelper and the
 		// superclass.
-		return handled || ActionBarHelper.handleOptionsItem(this, menuitem) || super.onOptionsItemSelected(menuitem);
+		return handled || ActionBarHelper.handleOptionsItem(this, menuItem) || super.onOptionsItemSelected(menuItem);
 	}
 
 	protected void onPause()
@@ -1833,9 +1833,9 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
                             // Asset paths are relative to the playlist folder when it is set.
                             String filename = folder != null && !"".equals(folder) ? folder + "/" + location : location;
                             metadataRetrieverTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
-                        } catch(IOException ioexception)
+                        } catch(IOException e)
                         {
-				        ioexception.printStackTrace();
+				        e.printStackTrace();
 				        trackInfoTask = null;
 				        pendingTrackItem = null;
 				        if(handler != null)
@@ -1862,18 +1862,18 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
 		if(shuffleItem != null)
 		{
-			SubMenu submenu = shuffleItem.getSubMenu();
-			if(submenu != null)
+			SubMenu subMenu = shuffleItem.getSubMenu();
+			if(subMenu != null)
 			{
 				PlaylistMode playlistMode = getPlaylistMode();
 				if(playlistMode == PlaylistMode.SEQUENTIAL)
 				{
-					MenuItem offItem = submenu.findItem(R.id.shuffle_mode_off);
+					MenuItem offItem = subMenu.findItem(R.id.shuffle_mode_off);
 					if(offItem != null)
 						offItem.setChecked(true);
 				} else
 				{
-					MenuItem onItem = submenu.findItem(R.id.shuffle_mode_on);
+					MenuItem onItem = subMenu.findItem(R.id.shuffle_mode_on);
 					if(onItem != null)
 						onItem.setChecked(true);
 				}
@@ -1883,10 +1883,10 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		if(repeatItem != null) {
 			SubMenu repeatSubmenu = repeatItem.getSubMenu();
 			if(repeatSubmenu != null) {
-				RepeatMode repeatmode = getRepeatMode();
+				RepeatMode repeatMode = getRepeatMode();
 
 			    MenuItem checkedItem;
-		            switch(repeatmode)
+		            switch(repeatMode)
 		            {
                         case OFF:
 			            checkedItem = repeatSubmenu.findItem(R.id.repeat_mode_off);
@@ -1998,8 +1998,8 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	{
 		super.onStart();
 		ActivityLifecycleHook.onStart(this);
-		ActionBar actionbar = getSupportActionBar();
-		ActionBarHelper.updateNavigation(actionbar, themeId);
+		ActionBar actionBar = getSupportActionBar();
+		ActionBarHelper.updateNavigation(actionBar, themeId);
 		playerMode = PodcastPreferences.getPlayerMode(this);
 		if(!serviceBound && !bindRequested)
 		{
@@ -2008,44 +2008,44 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			intent.putExtra("com.QuariBex.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		IntentFilter intentfilter;
+		IntentFilter intentFilter;
 		if(audioReceiver == null)
 		{
-			intentfilter = new IntentFilter("com.QuariBex.broadcast.STATE_CHANGED");
-			intentfilter.addAction("com.QuariBex.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentfilter.addAction("com.QuariBex.broadcast.POSITION_CHANGED");
-			intentfilter.addAction("com.QuariBex.broadcast.TRACK_CHANGED");
-			intentfilter.addAction("com.QuariBex.broadcast.ERROR");
-			intentfilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter = new IntentFilter("com.QuariBex.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.QuariBex.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.QuariBex.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.QuariBex.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.QuariBex.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			audioReceiver = new Audio53929$AudioServiceReceiver(this);
 			if (audioReceiver != null)
 			{ 
-				registerReceiver(audioReceiver, intentfilter);
+				registerReceiver(audioReceiver, intentFilter);
 			}
 		}
 		if(ringtoneReceiver == null)
 		{
-			intentfilter = new IntentFilter("com.QuariBex.SetRingtoneService.RINGTONE_SET");
-			intentfilter.addAction("com.QuariBex.SetRingtoneService.ERROR");
-			intentfilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter = new IntentFilter("com.QuariBex.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.QuariBex.SetRingtoneService.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			ringtoneReceiver = new Audio53929$SetRingtoneReceiver(this);
 			if(ringtoneReceiver != null)
 			{
-				registerReceiver(ringtoneReceiver, intentfilter);
+				registerReceiver(ringtoneReceiver, intentFilter);
 			}
 		}
 		if(playlistReceiver == null)
 		{
-			intentfilter = new IntentFilter("com.QuariBex.Audio53929.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentfilter.addAction("com.QuariBex.Audio53929.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentfilter.addAction("com.QuariBex.Audio53929.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentfilter.addAction("com.QuariBex.Audio53929.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentfilter.addAction("com.QuariBex.Audio53929.PlaylistManager.broadcast.ERROR");
-			intentfilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter = new IntentFilter("com.QuariBex.Audio53929.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.QuariBex.Audio53929.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.QuariBex.Audio53929.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.QuariBex.Audio53929.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.QuariBex.Audio53929.PlaylistManager.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			playlistReceiver = new Audio53929$PlaylistManagerReceiver(this);
 			if(playlistReceiver != null)
 			{
-				registerReceiver(playlistReceiver, intentfilter);
+				registerReceiver(playlistReceiver, intentFilter);
 			}
 		}
 		updateProgress();
