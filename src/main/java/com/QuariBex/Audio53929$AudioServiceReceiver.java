@@ -83,9 +83,9 @@ public class Audio53929$AudioServiceReceiver extends BroadcastReceiver
 	break;
     }
 
-	BaseAdapter baseadapter = (BaseAdapter)activity.getListAdapter();
-	if(baseadapter != null)
-		    baseadapter.notifyDataSetChanged();
+	BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+	if(adapter != null)
+		    adapter.notifyDataSetChanged();
         } else if("com.QuariBex.broadcast.POSITION_CHANGED".equals(action)) {
 		if(activity.seekBar != null)
 	{

@@ -27,12 +27,12 @@ public class Audio53929$PlaylistManagerReceiver extends BroadcastReceiver
             if(activity.audioService == null || (activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().matches(activity.playlist))) {
                 updateService = false;
             }
-            RepeatMode repeatmode = activity.getRepeatMode();
+            RepeatMode repeatMode = activity.getRepeatMode();
 	    PlaylistMode playlistmode = activity.getPlaylistMode();
 	    Playlist loadedPlaylist = Audio53929_PlaylistManager.getCurrentPlaylist();
 	    if(loadedPlaylist != null) {
                 activity.playlist = loadedPlaylist;
-	        activity.playlist.setRepeatMode(repeatmode);
+	        activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setPlaylistMode(playlistmode);
                 activity.syncServicePlaylist(activity.playlist);
 		activity.refreshListView(activity.getListView());
@@ -59,12 +59,12 @@ public class Audio53929$PlaylistManagerReceiver extends BroadcastReceiver
             if(activity.audioService == null || (activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().matches(activity.playlist))) {
                 updateService = false;
             }
-            RepeatMode repeatmode = activity.getRepeatMode();
+            RepeatMode repeatMode = activity.getRepeatMode();
 	    PlaylistMode playlistmode = activity.getPlaylistMode();
 	    Playlist expandedPlaylist = Audio53929_PlaylistManager.getCurrentPlaylist();
 	    if(expandedPlaylist != null) {
                 activity.playlist = expandedPlaylist;
-	        activity.playlist.setRepeatMode(repeatmode);
+	        activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setPlaylistMode(playlistmode);
                 activity.syncServicePlaylist(activity.playlist);
 		activity.refreshListView(activity.getListView());
@@ -82,8 +82,8 @@ public class Audio53929$PlaylistManagerReceiver extends BroadcastReceiver
 	    if(status != null) {
 	        // valueOf throws for an unknown status name. Only an expand error needs the spinner
 	        // stopped.
-	        PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
-	        switch(playliststatus) {
+	        PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+	        switch(playlistStatus) {
 	            case ERROR_EXPANDING:
 	                activity.hideRefreshProgress();
 	                break;

@@ -371,21 +371,21 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 
 	void updateShuffleIndicator(PlaylistMode playlistMode)
 	{
-		ImageView imageview = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (imageview != null)
+		ImageView indicator = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (indicator != null)
 		{
 			switch (playlistMode)
 			{
 				default:
-					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
+					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
 					break;
 
 				case SEQUENTIAL:
-					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
+					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
 					break;
 
 				case SHUFFLE:
-					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_on));
+					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_on));
 					break;
 			}
 		}
@@ -449,8 +449,8 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 
 	void updateRepeatIndicator(RepeatMode repeatMode)
 	{
-		ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
-		if (imageview != null)
+		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		if (indicator != null)
 		{
 			switch (repeatMode)
 			{
@@ -458,15 +458,15 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 					// fall through
 
 				case OFF:
-					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
+					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
 					break;
 
 				case ONE_TRACK:
-					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_one));
+					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_one));
 					break;
 
 				case ALL_TRACKS:
-					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_all));
+					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_all));
 					break;
 			}
 		}
@@ -992,9 +992,9 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	            if(!playingcurrent && playlistIsNotNull)
 	            {
 	                playlist.moveToPrevious();
-                    BaseAdapter baseadapter = (BaseAdapter) getListAdapter();
-                    if(baseadapter != null)
-			baseadapter.notifyDataSetChanged();
+                    BaseAdapter adapter = (BaseAdapter) getListAdapter();
+                    if(adapter != null)
+			adapter.notifyDataSetChanged();
 	            } else if(!playingcurrent && !playlistIsNotNull) {
 		            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 	            } else {
@@ -1008,9 +1008,9 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	            boolean playlistIsNotNull = playlist != null;
 	            if(!playingcurrent && playlistIsNotNull) {
 		            playlist.moveToNext(NextTrackReason.MANUAL);
-		            BaseAdapter baseadapter = (BaseAdapter) getListAdapter();
-		            if(baseadapter != null)
-			    baseadapter.notifyDataSetChanged();
+		            BaseAdapter adapter = (BaseAdapter) getListAdapter();
+		            if(adapter != null)
+			    adapter.notifyDataSetChanged();
 	            } else if(!playingcurrent && !playlistIsNotNull) {
 		            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 	            } else {
@@ -1270,10 +1270,10 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 
 						if (deleted)
 						{
-							BaseAdapter baseadapter = (BaseAdapter)getListAdapter();
-							if (baseadapter != null)
+							BaseAdapter adapter = (BaseAdapter)getListAdapter();
+							if (adapter != null)
 							{
-								baseadapter.notifyDataSetChanged();
+								adapter.notifyDataSetChanged();
 							}
 						}
 					}
@@ -1322,11 +1322,11 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			    viewStub.setVisibility(View.GONE);
 	else
 	{
-		TextView textview = (TextView)view.findViewById(R.id.track_title);
-		if(textview != null)
+		TextView textView = (TextView)view.findViewById(R.id.track_title);
+		if(textView != null)
 			try
 			{
-				textview.setTextColor(ColorParser.parseColor("#bebebe"));
+				textView.setTextColor(ColorParser.parseColor("#bebebe"));
 			}
 			catch(IllegalArgumentException e) { }
 	}
@@ -1499,8 +1499,8 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			break;
 
 		case 2:
-			LayoutInflater layoutinflater = LayoutInflater.from(this);
-			trackInfoView = layoutinflater.inflate(R.layout.audio_track_info, null);
+			LayoutInflater inflater = LayoutInflater.from(this);
+			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.track_info_dialog_title);
 			builder.setView(trackInfoView);
@@ -1529,8 +1529,8 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	 */
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater menuinflater = getSupportMenuInflater();
-		menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+		MenuInflater inflater = getSupportMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if(shareMenuEnabled)
 		{
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
@@ -1544,7 +1544,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		{
 			menu.removeItem(R.id.share);
 		}
-		menuinflater.inflate(R.menu.default_options_menu, menu);
+		inflater.inflate(R.menu.default_options_menu, menu);
 		if(needRefresh)
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
@@ -1562,7 +1562,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	{
 		ActivityLifecycleHook.onDestroy(this);
 		super.onDestroy();
-		AudioService audioservice = audioService;
+		AudioService service = audioService;
 		if(trackInfoTask != null)
 		{
 			trackInfoTask.cancel(true);
@@ -1647,7 +1647,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		case R.id.goto_current_track:
 			if(playlist != null)
 			{
-				AudioService audioservice = audioService;
+				AudioService service = audioService;
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
@@ -1677,131 +1677,131 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	    if(id == 2) {
             if(showingTrackInfo && trackInfoView != null)
 		    {
-		        TextView titletext = (TextView)trackInfoView.findViewById(R.id.title_text);
-		        if(titletext != null)
+		        TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+		        if(titleText != null)
 		        {
 			        if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-				        titletext.setText(trackInfoTitle);
+				        titleText.setText(trackInfoTitle);
                     else
-				        titletext.setText(getString(R.string.track_has_no_title));
+				        titleText.setText(getString(R.string.track_has_no_title));
                 }
-                View artistheading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistline = trackInfoView.findViewById(R.id.artist_line);
-                TextView artisttext = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if(artistheading != null)
-                        artistheading.setVisibility(View.VISIBLE);
-                    if(artistline != null)
-                        artistline.setVisibility(View.VISIBLE);
-                    if(artisttext != null)
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(View.VISIBLE);
+                    if(artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
+                    if(artistText != null)
                     {
-                        artisttext.setText(trackInfoArtist);
-                        artisttext.setVisibility(View.VISIBLE);
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(artistheading != null)
-                        artistheading.setVisibility(View.GONE);
-                    if(artistline != null)
-                        artistline.setVisibility(View.GONE);
-                    if(artisttext != null)
-                        artisttext.setVisibility(View.GONE);
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if(artistLine != null)
+                        artistLine.setVisibility(View.GONE);
+                    if(artistText != null)
+                        artistText.setVisibility(View.GONE);
                 }
-                View albumheading = trackInfoView.findViewById(R.id.album_heading);
-                View albumline = trackInfoView.findViewById(R.id.album_line);
-                TextView albumtext = (TextView)trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if(albumheading != null)
-                        albumheading.setVisibility(View.VISIBLE);
-                    if(albumline != null)
-                        albumline.setVisibility(View.VISIBLE);
-                    if(albumtext != null)
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(View.VISIBLE);
+                    if(albumLine != null)
+                        albumLine.setVisibility(View.VISIBLE);
+                    if(albumText != null)
                     {
-                        albumtext.setText(trackInfoAlbum);
-                        albumtext.setVisibility(View.VISIBLE);
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(albumheading != null)
-                        albumheading.setVisibility(View.GONE);
-                    if(albumline != null)
-                        albumline.setVisibility(View.GONE);
-                    if(albumtext != null)
-                        albumtext.setVisibility(View.GONE);
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(View.GONE);
+                    if(albumLine != null)
+                        albumLine.setVisibility(View.GONE);
+                    if(albumText != null)
+                        albumText.setVisibility(View.GONE);
                 }
-                View yearheading = trackInfoView.findViewById(R.id.year_heading);
-                View yearline = trackInfoView.findViewById(R.id.year_line);
-                TextView yeartext = (TextView)trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if(yearheading != null)
-                        yearheading.setVisibility(View.VISIBLE);
-                    if(yearline != null)
-                        yearline.setVisibility(View.VISIBLE);
-                    if(yeartext != null)
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(View.VISIBLE);
+                    if(yearLine != null)
+                        yearLine.setVisibility(View.VISIBLE);
+                    if(yearText != null)
                     {
-                        yeartext.setText(trackInfoYear);
-                        yeartext.setVisibility(View.VISIBLE);
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(yearheading != null)
-                        yearheading.setVisibility(View.GONE);
-                    if(yearline != null)
-                        yearline.setVisibility(View.GONE);
-                    if(yeartext != null)
-                        yeartext.setVisibility(View.GONE);
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(View.GONE);
+                    if(yearLine != null)
+                        yearLine.setVisibility(View.GONE);
+                    if(yearText != null)
+                        yearText.setVisibility(View.GONE);
                 }
-                View shoutcastheading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastline = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcasttext = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if(shoutcastheading != null)
-                        shoutcastheading.setVisibility(View.VISIBLE);
-                    if(shoutcastline != null)
-                        shoutcastline.setVisibility(View.VISIBLE);
-                    if(shoutcasttext != null)
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    if(shoutcastText != null)
                     {
-                        shoutcasttext.setText(trackInfoShoutcast);
-                        shoutcasttext.setVisibility(View.VISIBLE);
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(shoutcastheading != null)
-                        shoutcastheading.setVisibility(View.GONE);
-                    if(shoutcastline != null)
-                        shoutcastline.setVisibility(View.GONE);
-                    if(shoutcasttext != null)
-                        shoutcasttext.setVisibility(View.GONE);
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.GONE);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.GONE);
+                    if(shoutcastText != null)
+                        shoutcastText.setVisibility(View.GONE);
                 }
-                View descriptionheading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionline = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptiontext = (TextView)trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if(descriptionheading != null)
-                        descriptionheading.setVisibility(View.VISIBLE);
-                    if(descriptionline != null)
-                        descriptionline.setVisibility(View.VISIBLE);
-                    if(descriptiontext != null)
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    if(descriptionText != null)
                     {
-                        descriptiontext.setText(trackInfoDescription);
-                        descriptiontext.setVisibility(View.VISIBLE);
-                        ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if(scrollview != null)
-                            scrollview.post(new ScrollRunnable2(this, scrollview));
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        if(scrollView != null)
+                            scrollView.post(new ScrollRunnable2(this, scrollView));
                     }
                 } else
                 {
-                    if(descriptionheading != null)
-                        descriptionheading.setVisibility(View.GONE);
-                    if(descriptionline != null)
-                        descriptionline.setVisibility(View.GONE);
-                    if(descriptiontext != null)
-                        descriptiontext.setVisibility(View.GONE);
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.GONE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.GONE);
+                    if(descriptionText != null)
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
 	    } else if(id == 3)
@@ -1814,17 +1814,17 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
                 if(audioItem.getTrackType().isLiveStream())
                 {
                     pendingTrackItem = audioItem;
-                    MetadataDialogListener metadatadialoglistener = new MetadataDialogListener(this, audioItem);
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(metadatadialoglistener);
+                    MetadataDialogListener metadataDialogListener = new MetadataDialogListener(this, audioItem);
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(metadataDialogListener);
                     trackInfoTask = streamInfoTask;
                     String location = audioItem.getUri();
 		    streamInfoTask.execute(new String[] { location });
 		} else         {
                     pendingTrackItem = audioItem;
-        	    InfoDialogListener infodialoglistener = new InfoDialogListener(this, audioItem);
+        	    InfoDialogListener infoDialogListener = new InfoDialogListener(this, audioItem);
         	    if(audioItem.isAsset())
 		    {
-                        MetadataRetrieverTask metadataRetrieverTask = new MetadataRetrieverTask(infodialoglistener);
+                        MetadataRetrieverTask metadataRetrieverTask = new MetadataRetrieverTask(infoDialogListener);
                         trackInfoTask = metadataRetrieverTask;
                         try
                         {
@@ -1842,10 +1842,10 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
                                                 handler.post(new ShowInfoRunnable(this, audioItem));
                         }
 		    } else         {
-		        LocalInfoTask localinfotask = new LocalInfoTask(infodialoglistener);
-		        trackInfoTask = localinfotask;
+		        LocalInfoTask localInfoTask = new LocalInfoTask(infoDialogListener);
+		        trackInfoTask = localInfoTask;
                         String location = audioItem.getUri();
-			localinfotask.execute(new String[] { location });
+			localInfoTask.execute(new String[] { location });
 		    }
 			}
 		    } else
@@ -1921,12 +1921,12 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		if (playlistExpandable)
 		{
 			ActivityLifecycleHook.onRestart();
-			PlaylistStatus playliststatus = Audio53929_PlaylistManager.readStatus(this);
-			if(playliststatus == PlaylistStatus.EXPANDED)
+			PlaylistStatus playlistStatus = Audio53929_PlaylistManager.readStatus(this);
+			if(playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 			} else
-			if(playliststatus == PlaylistStatus.SAVED)
+			if(playlistStatus == PlaylistStatus.SAVED)
 			{
 				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
@@ -2090,6 +2090,6 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 
 	protected void onUserLeaveHint()
 	{
-		AudioService audioservice = audioService;
+		AudioService service = audioService;
 	}
 }
