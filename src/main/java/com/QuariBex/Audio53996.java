@@ -768,9 +768,9 @@ public class Audio53996 extends SherlockListActivity
                     }
                 }
 
-                View separator1 = trackInfoView.findViewById(
+                View headingView = trackInfoView.findViewById(
                         R.id.artist_heading);
-                View separator2 = trackInfoView.findViewById(
+                View lineView = trackInfoView.findViewById(
                         R.id.artist_line);
                 TextView contentView = (TextView) trackInfoView.findViewById(
                         R.id.artist_text);
@@ -779,12 +779,12 @@ public class Audio53996 extends SherlockListActivity
                 // heading, rule and text only when the value is non-empty. Otherwise all three are
                 // GONE, so no empty heading is left.
                 if ((trackArtist != null) && (trackArtist.length() > 0)) {
-                    if (separator1 != null) {
-                        separator1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (contentView != null) {
@@ -792,12 +792,12 @@ public class Audio53996 extends SherlockListActivity
                         contentView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (separator1 != null) {
-                        separator1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (contentView != null) {
@@ -805,18 +805,18 @@ public class Audio53996 extends SherlockListActivity
                     }
                 }
 
-                separator1 = trackInfoView.findViewById(R.id.album_heading);
-                separator2 = trackInfoView.findViewById(R.id.album_line);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 contentView = (TextView) trackInfoView.findViewById(
                         R.id.album_text);
 
                 if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
-                    if (separator1 != null) {
-                        separator1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (contentView != null) {
@@ -824,12 +824,12 @@ public class Audio53996 extends SherlockListActivity
                         contentView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (separator1 != null) {
-                        separator1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (contentView != null) {
@@ -837,18 +837,18 @@ public class Audio53996 extends SherlockListActivity
                     }
                 }
 
-                separator1 = trackInfoView.findViewById(R.id.year_heading);
-                separator2 = trackInfoView.findViewById(R.id.year_line);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 contentView = (TextView) trackInfoView.findViewById(
                         R.id.year_text);
 
                 if ((trackYear != null) && (trackYear.length() > 0)) {
-                    if (separator1 != null) {
-                        separator1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (contentView != null) {
@@ -856,12 +856,12 @@ public class Audio53996 extends SherlockListActivity
                         contentView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (separator1 != null) {
-                        separator1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (contentView != null) {
@@ -869,18 +869,18 @@ public class Audio53996 extends SherlockListActivity
                     }
                 }
 
-                separator1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                separator2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 contentView = (TextView) trackInfoView.findViewById(
                         R.id.shoutcast_text);
 
                 if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
-                    if (separator1 != null) {
-                        separator1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (contentView != null) {
@@ -888,12 +888,12 @@ public class Audio53996 extends SherlockListActivity
                         contentView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (separator1 != null) {
-                        separator1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (contentView != null) {
@@ -901,18 +901,18 @@ public class Audio53996 extends SherlockListActivity
                     }
                 }
 
-                separator1 = trackInfoView.findViewById(R.id.description_heading);
-                separator2 = trackInfoView.findViewById(R.id.description_line);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 contentView = (TextView) trackInfoView.findViewById(
                         R.id.description_text);
 
                 if ((trackDescription != null) && (trackDescription.length() > 0)) {
-                    if (separator1 != null) {
-                        separator1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (contentView != null) {
@@ -929,12 +929,12 @@ public class Audio53996 extends SherlockListActivity
                         }
                     }
                 } else {
-                    if (separator1 != null) {
-                        separator1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (contentView != null) {
