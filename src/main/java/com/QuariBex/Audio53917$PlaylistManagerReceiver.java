@@ -12,8 +12,8 @@ public class Audio53917$PlaylistManagerReceiver extends BroadcastReceiver {
 
 	final Audio53917 activity;
 
-	public Audio53917$PlaylistManagerReceiver(Audio53917 context) {
-		this.activity = context;
+	public Audio53917$PlaylistManagerReceiver(Audio53917 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -11,8 +11,8 @@ public  class Audio53917$SetRingtoneReceiver extends BroadcastReceiver {
 
 	final Audio53917 activity;
 
-	public Audio53917$SetRingtoneReceiver(Audio53917 context) {
-		this.activity = context;
+	public Audio53917$SetRingtoneReceiver(Audio53917 activity) {
+		this.activity = activity;
 	}
 
 	@Override

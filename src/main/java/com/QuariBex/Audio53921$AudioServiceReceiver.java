@@ -12,8 +12,8 @@ public class Audio53921$AudioServiceReceiver extends BroadcastReceiver {
 
 	final Audio53921 activity;
 
-	public Audio53921$AudioServiceReceiver(Audio53921 context) {
-		this.activity = context;
+	public Audio53921$AudioServiceReceiver(Audio53921 activity) {
+		this.activity = activity;
 	}
 
 	@Override

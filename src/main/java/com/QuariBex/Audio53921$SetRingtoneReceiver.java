@@ -11,8 +11,8 @@ public  class Audio53921$SetRingtoneReceiver extends BroadcastReceiver {
 
 	final Audio53921 activity;
 
-	public Audio53921$SetRingtoneReceiver(Audio53921 context) {
-		this.activity = context;
+	public Audio53921$SetRingtoneReceiver(Audio53921 activity) {
+		this.activity = activity;
 	}
 
 	@Override

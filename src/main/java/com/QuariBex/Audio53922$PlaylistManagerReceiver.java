@@ -12,8 +12,8 @@ public class Audio53922$PlaylistManagerReceiver extends BroadcastReceiver {
 
 	final Audio53922 activity;
 
-	public Audio53922$PlaylistManagerReceiver(Audio53922 context) {
-		this.activity = context;
+	public Audio53922$PlaylistManagerReceiver(Audio53922 activity) {
+		this.activity = activity;
 	}
 
 	@Override

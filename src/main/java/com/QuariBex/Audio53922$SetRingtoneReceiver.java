@@ -11,8 +11,8 @@ public  class Audio53922$SetRingtoneReceiver extends BroadcastReceiver {
 
 	final Audio53922 activity;
 
-	public Audio53922$SetRingtoneReceiver(Audio53922 context) {
-		this.activity = context;
+	public Audio53922$SetRingtoneReceiver(Audio53922 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -11,9 +11,9 @@ import android.widget.BaseAdapter;
 public class Audio53924$AudioServiceReceiver extends BroadcastReceiver
 {
 
-	public Audio53924$AudioServiceReceiver(Audio53924 audio53924) {
+	public Audio53924$AudioServiceReceiver(Audio53924 activity) {
 		super();
-		this.activity = audio53924;
+		this.activity = activity;
 	}
 
 	final Audio53924 activity;

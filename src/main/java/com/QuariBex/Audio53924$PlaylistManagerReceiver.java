@@ -11,9 +11,9 @@ public class Audio53924$PlaylistManagerReceiver extends BroadcastReceiver
 {
 	final Audio53924 activity;
 
-	public Audio53924$PlaylistManagerReceiver(Audio53924 audio53924) {
+	public Audio53924$PlaylistManagerReceiver(Audio53924 activity) {
 		super();
-		this.activity = audio53924;
+		this.activity = activity;
 	}
 
 	@Override

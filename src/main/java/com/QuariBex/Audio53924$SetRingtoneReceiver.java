@@ -11,9 +11,9 @@ import android.content.Intent;
 public class Audio53924$SetRingtoneReceiver extends BroadcastReceiver
 {
 
-	public Audio53924$SetRingtoneReceiver(Audio53924 audio53924) {
+	public Audio53924$SetRingtoneReceiver(Audio53924 activity) {
 		super();
-		this.activity = audio53924;
+		this.activity = activity;
 	}
 
 	final Audio53924 activity;
