@@ -28,7 +28,7 @@ public class Audio53883$AudioServiceReceiver extends BroadcastReceiver {
 						owner.setTrackTitle(owner.audioService.getNowPlayingText());
 					}
 					Audio53883.showPlayPauseButtons(owner, true);
-					Audio53883.startPositionTicker(owner);
+					Audio53883.stopBlinking(owner);
 					if (owner.seekBar != null) {
 						owner.seekBar.setProgress(0);
 					}
@@ -37,7 +37,7 @@ public class Audio53883$AudioServiceReceiver extends BroadcastReceiver {
 				case Stopped:
 					Audio53883.resetSeekBar(owner);
 					Audio53883.showPlayPauseButtons(owner, false);
-					Audio53883.startPositionTicker(owner);
+					Audio53883.stopBlinking(owner);
 					// On stop, a shown title other than the no-track text is cleared.
 					if ((owner.statusText != null) && (!owner.statusText.equals(owner.getString(R.string.no_track)))) {
 						owner.setTrackTitle("");
@@ -47,11 +47,11 @@ public class Audio53883$AudioServiceReceiver extends BroadcastReceiver {
 					Audio53883.isSeekBarShown();
 					owner.updateSeekBar();
 					Audio53883.showPlayPauseButtons(owner, true);
-					Audio53883.startPositionTicker(owner);
+					Audio53883.stopBlinking(owner);
 					break;
 				case Paused:
 					Audio53883.showPlayPauseButtons(owner, false);
-					Audio53883.stopPositionTicker(owner);
+					Audio53883.startBlinking(owner);
 					break;
 				default:
 					break;

@@ -41,7 +41,7 @@ public class Audio53883$PlaylistManagerReceiver extends BroadcastReceiver {
 				owner.updateSeekBar();
 				Audio53883.isPlaybackAnimated();
 				if ((owner.audioService != null) && (owner.isPlayingPlaylist()) && (owner.audioService.getState() == PlayerState.Paused)) {
-					Audio53883.stopPositionTicker(owner);
+					Audio53883.startBlinking(owner);
 				}
 				Audio53883.hasAudioCacheService();
 			}

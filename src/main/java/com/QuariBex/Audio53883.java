@@ -735,7 +735,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     	activity.setTimeCurrent(text);
     }
 
-    static void startPositionTicker(Audio53883 activity) {
+    static void stopBlinking(Audio53883 activity) {
     	if (activity.blinkTicker != null && activity.timeCurrent != null) {
     		activity.blinkTicker.stop();
     		activity.timeCurrent.setVisibility(View.VISIBLE);
@@ -752,7 +752,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     	activity.setTimeCurrent("0:00");
     }
 
-    static void stopPositionTicker(Audio53883 activity) {
+    static void startBlinking(Audio53883 activity) {
     	if (activity.blinkTicker != null) {
     		activity.blinkTicker.start();
     	}
@@ -772,7 +772,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     	return false;
     }
 
-    static CacheStore clearAudioCacheHandler(Audio53883 activity) {
+    static CacheStore clearCacheStore(Audio53883 activity) {
     	activity.cacheStore = null;
     	return null;
     }

@@ -26,7 +26,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
         this.audioActivity.cacheServiceBound = false;
-        Audio53883.clearAudioCacheHandler(this.audioActivity);
+        Audio53883.clearCacheStore(this.audioActivity);
         Audio53883.hasAudioCacheService();
     }
 }

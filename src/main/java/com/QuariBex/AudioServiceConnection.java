@@ -22,7 +22,7 @@ final class AudioServiceConnection implements ServiceConnection {
         Audio53883.isPlaybackAnimated();
         // A paused player gets its paused UI state restored at once.
         if (this.audioActivity.audioService.getState() == PlayerState.Paused) {
-            Audio53883.stopPositionTicker(this.audioActivity);
+            Audio53883.startBlinking(this.audioActivity);
         }
         if (!(this.audioActivity.playlist == null || this.audioActivity.audioService == null)) {
             final Playlist t = this.audioActivity.audioService.getPlaylist();
