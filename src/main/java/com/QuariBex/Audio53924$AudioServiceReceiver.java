@@ -43,7 +43,7 @@ public class Audio53924$AudioServiceReceiver extends BroadcastReceiver
 						this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
 					}
 				    this.activity.updatePlayPauseButtons(true);
-					this.activity.resumeProgressTicker();
+					this.activity.stopBlinking();
 					if (this.activity.seekBar != null)
 					{
 						this.activity.seekBar.setProgress(0);
@@ -54,7 +54,7 @@ public class Audio53924$AudioServiceReceiver extends BroadcastReceiver
 				case Stopped:
 					this.activity.resetSeekBar();
 					this.activity.updatePlayPauseButtons(false);
-					this.activity.resumeProgressTicker();
+					this.activity.stopBlinking();
 					// Clears the title on stop unless it already shows the no_track placeholder.
 					if (this.activity.statusText != null &&
 							!this.activity.statusText.equals(
@@ -68,12 +68,12 @@ public class Audio53924$AudioServiceReceiver extends BroadcastReceiver
 					
 					// Update the play/pause/stop icons.
 				    this.activity.updatePlayPauseButtons(true);
-					this.activity.resumeProgressTicker();
+					this.activity.stopBlinking();
 					break;
 				case Paused:
 					// Update the play/pause icons.
 					this.activity.updatePlayPauseButtons(false);
-					this.activity.pauseProgressTicker();
+					this.activity.startBlinking();
 					break;
 				default:
 					break;

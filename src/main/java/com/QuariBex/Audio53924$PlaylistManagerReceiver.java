@@ -69,7 +69,7 @@ public class Audio53924$PlaylistManagerReceiver extends BroadcastReceiver
     					activity.isServicePlayingPlaylist() &&
     					activity.audioService.getState() == PlayerState.Paused)
     			{
-    				activity.pauseProgressTicker();
+    				activity.startBlinking();
     			}
 	    	}
 		}

@@ -903,7 +903,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 		return playing;
 	}
 
-	void resumeProgressTicker()
+	void stopBlinking()
 	{
 		if (blinkTicker != null && currentTimeView != null)
 		{
@@ -912,7 +912,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	void pauseProgressTicker()
+	void startBlinking()
 	{
 		if (blinkTicker != null)
 		{

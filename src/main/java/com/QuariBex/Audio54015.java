@@ -959,9 +959,9 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Show the current time view.
+     * Stops the blinking and shows the current time view.
      */
-    private void showCurrentTimeView()
+    private void stopBlinking()
     {
         if(blinkTicker != null && currentTimeView != null)
         {
@@ -1167,7 +1167,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     /**
      * The time stops running: the ticker blinks the current time view (while paused).
      */
-    void stopProgressTicker()
+    void startBlinking()
     {
         if(blinkTicker != null)
         {
@@ -2796,7 +2796,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                             }
         
                             audio.updatePlayPauseButtons(true);
-                            audio.showCurrentTimeView();
+                            audio.stopBlinking();
         
                             // Move the seekBar to the beginning.
                             if(audio.seekBar != null)
@@ -2809,14 +2809,14 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                         case Playing:
                             audio.refreshSeekBar();
                             audio.updatePlayPauseButtons(true);
-                            audio.showCurrentTimeView();
+                            audio.stopBlinking();
         
                             break;
         
                         case Stopped:
                             audio.resetSeekBar();
                             audio.updatePlayPauseButtons(false);
-                            audio.showCurrentTimeView();
+                            audio.stopBlinking();
                             
                             // Clear the track title unless it shows that there's no track.
                             if(audio.statusText != null &&
@@ -2831,7 +2831,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                         case Paused:
                             // Update the buttons and blink the current time.
                             audio.updatePlayPauseButtons(false);
-                            audio.stopProgressTicker();
+                            audio.startBlinking();
                             break;
                         
                         default:
@@ -2952,7 +2952,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                         if(audio.audioService.getState() == PlayerState.Paused)
                         {
                             // If it's paused, then blink the current time.
-                            audio.stopProgressTicker();
+                            audio.startBlinking();
                         }
                     }
                 }

@@ -29,7 +29,7 @@ final class LauncherServiceConnection implements ServiceConnection
 
         // A paused player starts the blinking time display as soon as the connection is made.
         if (activity.audioService.getState() == PlayerState.Paused)
-            activity.pauseProgressTicker();
+            activity.startBlinking();
 
         if (activity.playlist != null && activity.audioService != null)
         {

@@ -29,7 +29,7 @@ final class PlayerServiceConnection3 implements ServiceConnection
         // A paused player blinks the current time as soon as the connection is made.
         if(audio.audioService.getState() == PlayerState.Paused)
         {
-            audio.stopProgressTicker();
+            audio.startBlinking();
         }
 
         if(audio.playlist != null && audio.audioService != null)
