@@ -110,12 +110,12 @@ public class Audio53921 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * Asks the playlist manager service to load the saved playlist file; a cached copy older than
-	 * numMillisecsMax is not accepted, so 0 forces a fresh load.
+	 * maxAgeMillis is not accepted, so 0 forces a fresh load.
 	 */
-	private void loadPlaylist(long numMillisecsMax) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.QuariBex.Audio53921.PlaylistManager.action.LOAD", null, this, Audio53921_PlaylistManager.class);
 		intent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", "Audio53921_playlist.json");
-		intent.putExtra("com.QuariBex.PlaylistManager.extra.MAX_AGE_MILLISECS", numMillisecsMax);
+		intent.putExtra("com.QuariBex.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 	
@@ -238,7 +238,7 @@ public class Audio53921 extends SherlockListActivity implements View.OnClickList
 	 * The mode is applied to both the activity's playlist and the service's playlist, which may be
 	 * separate objects.
 	 */
-	private void setPlaylistMode(PlaylistMode mode, String notification) {
+	private void setPlaylistMode(PlaylistMode mode, String toastMessage) {
 		if (playlist != null) {
 			playlist.setPlaylistMode(mode);
 			if (mode == PlaylistMode.SHUFFLE) {
@@ -274,8 +274,8 @@ public class Audio53921 extends SherlockListActivity implements View.OnClickList
 				editor.commit();
 			}
 		}
-		if (notification != null && notification.length() > 0) {
-			showToast(notification);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 	
@@ -302,7 +302,7 @@ public class Audio53921 extends SherlockListActivity implements View.OnClickList
 	 * Applies the repeat mode to service and playlist, updates the indicator, persists the enum
 	 * name and shows the optional toast.
 	 */
-	private void setRepeatMode(RepeatMode mode, String notification) {
+	private void setRepeatMode(RepeatMode mode, String toastMessage) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
@@ -318,8 +318,8 @@ public class Audio53921 extends SherlockListActivity implements View.OnClickList
 				editor.commit();
 			}
 		}
-		if (notification != null && notification.length() > 0) {
-			showToast(notification);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 	

@@ -2000,12 +2000,12 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 				// Modes are read from preferences before the swap, so the user's last shuffle and
 				// repeat choice wins over whatever was stored in the loaded file.
 				RepeatMode repeatMode = getRepeatMode();
-				PlaylistMode shuffle = getPlaylistMode();
+				PlaylistMode playlistMode = getPlaylistMode();
 				Playlist loadedPlaylist = Audio53926_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.setRepeatMode(repeatMode);
-					playlist.setPlaylistMode(shuffle);
+					playlist.setPlaylistMode(playlistMode);
 					applyPlaylist(playlist);
 					
 					bindListAdapter(getListView());
@@ -2052,12 +2052,12 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				RepeatMode repeatMode = getRepeatMode();
-				PlaylistMode shuffle = getPlaylistMode();
+				PlaylistMode playlistMode = getPlaylistMode();
 				Playlist readyPlaylist = Audio53926_PlaylistManager.getCurrentPlaylist();
 				if (readyPlaylist != null) {
 					playlist = readyPlaylist;
 					playlist.setRepeatMode(repeatMode);
-					playlist.setPlaylistMode(shuffle);
+					playlist.setPlaylistMode(playlistMode);
 					applyPlaylist(playlist);
 
 					bindListAdapter(getListView());

@@ -126,9 +126,9 @@ public class Audio54014 extends SherlockListActivity
 
 		final Audio54014 activity;
 
-		public AudioServiceReceiver(final Audio54014 insAct) {
+		public AudioServiceReceiver(final Audio54014 screen) {
 			super();
-			activity = insAct;
+			activity = screen;
 		}
 
 		@Override
@@ -257,16 +257,16 @@ public class Audio54014 extends SherlockListActivity
 	
 		final Audio54014 activity;
 	
-		public PlaylistManagerReceiver(final Audio54014 insAct) {
+		public PlaylistManagerReceiver(final Audio54014 screen) {
 			super();
-			activity = insAct;
+			activity = screen;
 		}
 	
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			boolean serviceList = true;
 			RepeatMode repeat;
-			PlaylistMode shuffle;
+			PlaylistMode playlistMode;
 			Playlist managedList;
 		
 			String action = intent.getAction();
@@ -282,12 +282,12 @@ public class Audio54014 extends SherlockListActivity
 				// The saved modes are read before the loaded list replaces the current one, so the
 				// user's stored repeat and shuffle choices win over whatever the file held.
 				repeat = activity.getRepeatMode();
-				shuffle = activity.getPlaylistMode();
+				playlistMode = activity.getPlaylistMode();
 				managedList = Audio54014_PlaylistManager.getPlaylist();
 				if (managedList != null) {
 					activity.playlist = managedList;
 					activity.playlist.setRepeatMode(repeat);
-					activity.playlist.setPlaylistMode(shuffle);
+					activity.playlist.setPlaylistMode(playlistMode);
 
 					// syncServicePlaylist() runs before the list view is rebuilt so the current
 					// index is carried over before rows are drawn.
@@ -325,12 +325,12 @@ public class Audio54014 extends SherlockListActivity
 				}
 				
 				repeat = activity.getRepeatMode();
-				shuffle = activity.getPlaylistMode();
+				playlistMode = activity.getPlaylistMode();
 				managedList = Audio54014_PlaylistManager.getPlaylist();
 				if (managedList != null) {
 					activity.playlist = managedList;
 					activity.playlist.setRepeatMode(repeat);
-					activity.playlist.setPlaylistMode(shuffle);
+					activity.playlist.setPlaylistMode(playlistMode);
 
 					activity.syncServicePlaylist(activity.playlist);
 					activity.updateList(activity.getListView());
@@ -372,9 +372,9 @@ public class Audio54014 extends SherlockListActivity
 	
 		final Audio54014 activity;
 	
-		public SetRingtoneReceiver(final Audio54014 insAct) {
+		public SetRingtoneReceiver(final Audio54014 screen) {
 			super();
-			activity = insAct;
+			activity = screen;
 		}
 	
 		@Override
@@ -586,11 +586,11 @@ public class Audio54014 extends SherlockListActivity
 		}
 	}
 	
-	private void updateShuffleIndicator(final PlaylistMode shuffle) {
+	private void updateShuffleIndicator(final PlaylistMode mode) {
 		ImageView indicator = (ImageView) findViewById(R.id.indicator_shuffle);
 
 		if (indicator != null) {
-			switch (shuffle) {
+			switch (mode) {
 				case SEQUENTIAL:
 					indicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_indicator_shuffle_off));
