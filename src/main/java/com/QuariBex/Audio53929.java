@@ -1562,7 +1562,6 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 	{
 		ActivityLifecycleHook.onDestroy(this);
 		super.onDestroy();
-		AudioService service = audioService;
 		if(trackInfoTask != null)
 		{
 			trackInfoTask.cancel(true);
@@ -1647,7 +1646,6 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		case R.id.goto_current_track:
 			if(playlist != null)
 			{
-				AudioService service = audioService;
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
@@ -2090,6 +2088,5 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 
 	protected void onUserLeaveHint()
 	{
-		AudioService service = audioService;
 	}
 }

@@ -1601,9 +1601,6 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 		
 		super.onDestroy();
 
-		// The service reference is read before it is cleared, but the copy is not used.
-		final AudioService svc = audioService;
-		
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;

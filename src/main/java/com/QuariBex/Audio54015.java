@@ -1978,7 +1978,6 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
         ActivityLifecycleHook.onDestroy(this);
         super.onDestroy();
         
-        AudioService saved_audio_service = audioService;
         // A pending info load is cancelled, so its result does not reach this destroyed activity.
         if(loadTask != null)
         {
@@ -2085,7 +2084,6 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track:
                 if(playlist != null)
                 {
-                    AudioService current_service = audioService;
                 }
                 
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2743,7 +2741,6 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService lAudioService = audioService;
     }
 
     public static class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -2753,7 +2750,6 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            Audio54015 lAudio = audio;
         }
     }
 
@@ -2765,9 +2761,9 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     {
         final Audio54015 audio;
 
-        public AudioServiceReceiver(Audio54015 lAudio)
+        public AudioServiceReceiver(Audio54015 audio)
         {
-            this.audio = lAudio;
+            this.audio = audio;
         }
 
         @Override
@@ -2893,9 +2889,9 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     {
         final Audio54015 audio;
 
-        public PlaylistManagerReceiver(Audio54015 lAudio)
+        public PlaylistManagerReceiver(Audio54015 audio)
         {
-            this.audio = lAudio;
+            this.audio = audio;
         }
 
         @Override
@@ -3028,9 +3024,9 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     {
         final Audio54015 audio;
 
-        public SetRingtoneReceiver(Audio54015 lAudio)
+        public SetRingtoneReceiver(Audio54015 audio)
         {
-            this.audio = lAudio;
+            this.audio = audio;
         }
 
         @Override
