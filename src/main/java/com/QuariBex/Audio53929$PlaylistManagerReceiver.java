@@ -28,12 +28,12 @@ public class Audio53929$PlaylistManagerReceiver extends BroadcastReceiver
                 updateService = false;
             }
             RepeatMode repeatMode = activity.getRepeatMode();
-	    PlaylistMode playlistmode = activity.getPlaylistMode();
+	    PlaylistMode playlistMode = activity.getPlaylistMode();
 	    Playlist loadedPlaylist = Audio53929_PlaylistManager.getCurrentPlaylist();
 	    if(loadedPlaylist != null) {
                 activity.playlist = loadedPlaylist;
 	        activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setPlaylistMode(playlistmode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 activity.syncServicePlaylist(activity.playlist);
 		activity.refreshListView(activity.getListView());
 		activity.updateShuffleIndicator(activity.getPlaylistMode());
@@ -60,12 +60,12 @@ public class Audio53929$PlaylistManagerReceiver extends BroadcastReceiver
                 updateService = false;
             }
             RepeatMode repeatMode = activity.getRepeatMode();
-	    PlaylistMode playlistmode = activity.getPlaylistMode();
+	    PlaylistMode playlistMode = activity.getPlaylistMode();
 	    Playlist expandedPlaylist = Audio53929_PlaylistManager.getCurrentPlaylist();
 	    if(expandedPlaylist != null) {
                 activity.playlist = expandedPlaylist;
 	        activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setPlaylistMode(playlistmode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 activity.syncServicePlaylist(activity.playlist);
 		activity.refreshListView(activity.getListView());
 		activity.updateShuffleIndicator(activity.getPlaylistMode());
