@@ -1490,7 +1490,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 							if (scrollView != null) {
 								// The saved scroll offset is applied after layout, once the text
 								// has been set.
-								scrollView.post(new ScrollToPositionRunnable(this, scrollView));
+								scrollView.post(new Audio53883_ScrollToPositionRunnable(this, scrollView));
 							}
 						}
 					}

@@ -77,9 +77,9 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection playerConnection = new PlaybackServiceConnection(this);
 	private ServiceConnection playlistConnection = new CacheServiceConnection(this);
 	
-	ProgressTicker positionTracker = new ProgressTicker(new BlinkRunnable(this));
+	ProgressTicker positionTracker = new ProgressTicker(new Audio53917_BlinkRunnable(this));
 	
-	Runnable seekUpdater = new ProgressUpdateRunnable(this);
+	Runnable seekUpdater = new Audio53917_ProgressUpdateRunnable(this);
 	
 	private static boolean firstRunFlag = true;
 	private int displayRotation = -1;
@@ -1602,7 +1602,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 							description.setVisibility(View.VISIBLE);
 							ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
-								scrollView.post(new AltScrollToPositionRunnable(this, scrollView));
+								scrollView.post(new Audio53917_ScrollToPositionRunnable(this, scrollView));
 							}
 						}
 					} else {

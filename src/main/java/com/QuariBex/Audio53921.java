@@ -1602,7 +1602,7 @@ public class Audio53921 extends SherlockListActivity implements View.OnClickList
 							description.setVisibility(View.VISIBLE);
 							ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
-								scrollView.post(new ScrollRunnable(this, scrollView));
+								scrollView.post(new Audio53921_ScrollRunnable(this, scrollView));
 							}
 						}
 					} else {

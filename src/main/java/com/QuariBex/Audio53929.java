@@ -141,8 +141,8 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		closing = false;
 		displayRotation = -1;
 		handler = new Handler();
-		progressTicker = new ProgressTicker(new BlinkRunnable2(this));
-		progressRunnable = new ProgressUpdateRunnable2(this);
+		progressTicker = new ProgressTicker(new Audio53929_BlinkRunnable(this));
+		progressRunnable = new Audio53929_ProgressUpdateRunnable(this);
 		audioConnection = new AudioServiceConnection2(this);
 		cacheConnection = new CacheServiceConnection2(this);
 	}
@@ -1797,7 +1797,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
                         descriptiontext.setVisibility(View.VISIBLE);
                         ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if(scrollview != null)
-                            scrollview.post(new ScrollRunnable2(this, scrollview));
+                            scrollview.post(new Audio53929_ScrollRunnable(this, scrollview));
                     }
                 } else
                 {

@@ -924,7 +924,7 @@ public class Audio53996 extends SherlockListActivity
                         if (scroller != null) {
                             // Posted so that the scroll runs after layout; before layout the
                             // ScrollView has no height to scroll within.
-                            scroller.post(new ScrollRunnable3(
+                            scroller.post(new Audio53996_ScrollRunnable(
                                     this, scroller));
                         }
                     }
@@ -1827,7 +1827,7 @@ public class Audio53996 extends SherlockListActivity
         new AudioServiceConnectionAlt(this);
     private ServiceConnection playlistConnection = new CacheServiceConnectionAlt(this);
 
-    ProgressTicker progressUpdater = new ProgressTicker(new BlinkRunnableAlt(this));
+    ProgressTicker progressUpdater = new ProgressTicker(new Audio53996_BlinkRunnable(this));
     Runnable seekRunnable = new SeekUpdateRunnable(this);
 
     private void showRefreshProgress() {

@@ -104,7 +104,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean needsSync;				// do we need to sync with the player?
 	
-	Runnable progressUpdater = new ProgressTickerAlt(this);
+	Runnable progressUpdater = new Audio53998_ProgressUpdateRunnable(this);
 	boolean serviceBound = false;
 	private boolean bindingPending = false;
 	
@@ -136,7 +136,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService audioCacheService;
 	private ServiceConnection secondaryConnection = new CacheServiceConnection3(this);
 	
-    ProgressTicker progressHelper = new ProgressTicker(new BlinkRunnable3(this));
+    ProgressTicker progressHelper = new ProgressTicker(new Audio53998_BlinkRunnable(this));
 	
 	private int rotation = -1;
 		
@@ -948,7 +948,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 						if (sv != null) {
 							// The scroll view is updated after layout by posting the runnable; the
 							// text must be measured before the scroll position can be restored.
-							sv.post(new ScrollRunnableAlt(this, sv));
+							sv.post(new Audio53998_ScrollRunnable(this, sv));
 						}
 			    	}
 			    }

@@ -102,9 +102,9 @@ public class Audio54014 extends SherlockListActivity
 		new CacheServiceConnection4(this);
 	
 	ProgressTicker progressTicker =
-		new ProgressTicker(new BlinkRunnable4(this));
+		new ProgressTicker(new Audio54014_BlinkRunnable(this));
 	
-	Runnable progressRunnable = new ProgressUpdateRunnable3(this);
+	Runnable progressRunnable = new Audio54014_ProgressUpdateRunnable(this);
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 	
@@ -1493,7 +1493,7 @@ public class Audio54014 extends SherlockListActivity
 						if (scrollView != null) {
 							// Posted so the scroll is applied after layout, when the content
 							// height is known.
-							scrollView.post(new ScrollRunnable4(this, scrollView));
+							scrollView.post(new Audio54014_ScrollRunnable(this, scrollView));
 						}
 					}
 				} else {

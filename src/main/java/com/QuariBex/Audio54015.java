@@ -2336,7 +2336,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                         if(scrollview != null)
                         {
                             // Set the scroll position on the UI thread.
-                            scrollview.post(new ScrollRunnable5(this, scrollview));
+                            scrollview.post(new Audio54015_ScrollRunnable(this, scrollview));
                         }
                     }
                 }

@@ -1,11 +1,11 @@
 package com.QuariBex;
 
 /** Updates the player's seek bar and current time, rescheduling itself while playing. */
-final class ProgressTickerAlt implements Runnable {
+final class Audio53998_ProgressUpdateRunnable implements Runnable {
 	
 	final Audio53998 player;
 
-	ProgressTickerAlt(Audio53998 p) {
+	Audio53998_ProgressUpdateRunnable(Audio53998 p) {
 		this.player = p;
 	}
 

@@ -5,14 +5,14 @@ import android.widget.ScrollView;
 /**
  * Restores the saved vertical scroll position of the track info view.
  */
-final class ScrollRunnable4 implements Runnable
+final class Audio54014_ScrollRunnable implements Runnable
 {
     final Audio54014 activity;
 
     final ScrollView view;
 
 
-    ScrollRunnable4(Audio54014 a, ScrollView v)
+    Audio54014_ScrollRunnable(Audio54014 a, ScrollView v)
     {
         activity = a;
         view = v;

@@ -3,12 +3,12 @@ package com.QuariBex;
 /**
  * Updates the seek bar and elapsed time, and reposts itself every 1000 ms while playing.
  */
-final class ProgressUpdateRunnable3 implements Runnable
+final class Audio54014_ProgressUpdateRunnable implements Runnable
 {
     final Audio54014 activity;
 
 
-    ProgressUpdateRunnable3(Audio54014 a)
+    Audio54014_ProgressUpdateRunnable(Audio54014 a)
     {
         activity = a;
     }

@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Toggles the current time view on each run, which makes it blink.
  */
-final class BlinkRunnable4 implements Runnable
+final class Audio54014_BlinkRunnable implements Runnable
 {
     final Audio54014 activity;
 
 
-    BlinkRunnable4(Audio54014 a)
+    Audio54014_BlinkRunnable(Audio54014 a)
     {
         activity = a;
     }

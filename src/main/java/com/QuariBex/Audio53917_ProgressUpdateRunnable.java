@@ -1,9 +1,9 @@
 package com.QuariBex;
 
-final class ProgressUpdateRunnable
+final class Audio53917_ProgressUpdateRunnable
     implements Runnable
 {
-    ProgressUpdateRunnable(Audio53917 audio53917)
+    Audio53917_ProgressUpdateRunnable(Audio53917 audio53917)
     {
         audio = audio53917;
     }

@@ -2,10 +2,10 @@ package com.QuariBex;
 
 import android.widget.ScrollView;
 
-final class ScrollToPositionRunnable
+final class Audio53883_ScrollToPositionRunnable
     implements Runnable
 {
-    ScrollToPositionRunnable(Audio53883 audio53883, ScrollView scrollview)
+    Audio53883_ScrollToPositionRunnable(Audio53883 audio53883, ScrollView scrollview)
     {
         audio = audio53883;
         view = scrollview;

@@ -6,10 +6,10 @@ import android.view.View;
  * Each run flips the current-time view between visible and invisible, so posting it again and
  * again makes the view blink.
  */
-final class BlinkRunnable2 implements Runnable {
+final class Audio53929_BlinkRunnable implements Runnable {
 	final Audio53929 player;
 	
-	BlinkRunnable2(Audio53929 player) {
+	Audio53929_BlinkRunnable(Audio53929 player) {
 		this.player = player;
 	}
 	

@@ -1,9 +1,9 @@
 package com.QuariBex;
 
-final class BlinkRunnable
+final class Audio53917_BlinkRunnable
     implements Runnable
 {
-    BlinkRunnable(Audio53917 audio53917)
+    Audio53917_BlinkRunnable(Audio53917 audio53917)
     {
         audio = audio53917;
     }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Each run flips the current-time view between visible and invisible, which makes it blink.
  */
-final class BlinkRunnable3 implements Runnable {
+final class Audio53998_BlinkRunnable implements Runnable {
 
 	final Audio53998 player;
 	
-	BlinkRunnable3(Audio53998 p) {
+	Audio53998_BlinkRunnable(Audio53998 p) {
 		this.player = p;
 	}
 	

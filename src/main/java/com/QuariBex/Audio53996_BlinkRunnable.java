@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Each run toggles the current-time view; the updatePending flag holds the blink phase.
  */
-final class BlinkRunnableAlt implements Runnable {
+final class Audio53996_BlinkRunnable implements Runnable {
 	final Audio53996 player;
 	
-	BlinkRunnableAlt(Audio53996 player) {
+	Audio53996_BlinkRunnable(Audio53996 player) {
 		this.player = player;
 	}
 	

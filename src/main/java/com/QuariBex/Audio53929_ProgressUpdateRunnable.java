@@ -1,9 +1,9 @@
 package com.QuariBex;
 
-final class ProgressUpdateRunnable2 implements Runnable {
+final class Audio53929_ProgressUpdateRunnable implements Runnable {
 	final Audio53929 player;
 	
-	ProgressUpdateRunnable2(Audio53929 player) {
+	Audio53929_ProgressUpdateRunnable(Audio53929 player) {
 		this.player = player;
 	}
 	

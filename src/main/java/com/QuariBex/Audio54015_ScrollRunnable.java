@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Restores the saved vertical scroll position of the Audio54015 track info view.
  */
-final class ScrollRunnable5 implements Runnable
+final class Audio54015_ScrollRunnable implements Runnable
 {
     final Audio54015 audio;
     final ScrollView scrollview;
 
-    ScrollRunnable5(Audio54015 lAudio, ScrollView lScrollview)
+    Audio54015_ScrollRunnable(Audio54015 lAudio, ScrollView lScrollview)
     {
         this.audio = lAudio;
         this.scrollview = lScrollview;

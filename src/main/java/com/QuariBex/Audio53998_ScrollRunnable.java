@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Restores the saved vertical scroll offset of the track info view.
  */
-final class ScrollRunnable3 implements Runnable {
+final class Audio53998_ScrollRunnable implements Runnable {
 
-	final Audio53996 player;
+	final Audio53998 player;
 	final ScrollView view;
 	
-	ScrollRunnable3(Audio53996 p, ScrollView v) {
+	Audio53998_ScrollRunnable(Audio53998 p, ScrollView v) {
 		this.player = p;
 		this.view = v;
 	}

@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Restores the saved vertical scroll offset of the track info view.
  */
-final class ScrollRunnableAlt implements Runnable {
+final class Audio53996_ScrollRunnable implements Runnable {
 
-	final Audio53998 player;
+	final Audio53996 player;
 	final ScrollView view;
 	
-	ScrollRunnableAlt(Audio53998 p, ScrollView v) {
+	Audio53996_ScrollRunnable(Audio53996 p, ScrollView v) {
 		this.player = p;
 		this.view = v;
 	}

@@ -6,11 +6,11 @@ import android.widget.ScrollView;
  * Restores the info dialog's saved scroll position; it is posted to run after the dialog has been
  * laid out.
  */
-final class ScrollRunnable2 implements Runnable {
+final class Audio53929_ScrollRunnable implements Runnable {
 	final Audio53929 activity;
 	final ScrollView scrollView;
 	
-	ScrollRunnable2(Audio53929 activity, ScrollView scrollView) {
+	Audio53929_ScrollRunnable(Audio53929 activity, ScrollView scrollView) {
 		this.activity = activity;
 		this.scrollView = scrollView;
 	}

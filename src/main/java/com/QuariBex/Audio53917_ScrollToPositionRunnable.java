@@ -2,10 +2,10 @@ package com.QuariBex;
 
 import android.widget.ScrollView;
 
-final class AltScrollToPositionRunnable
+final class Audio53917_ScrollToPositionRunnable
     implements Runnable
 {
-    AltScrollToPositionRunnable(Audio53917 audio53917, ScrollView scrollview)
+    Audio53917_ScrollToPositionRunnable(Audio53917 audio53917, ScrollView scrollview)
     {
         audio = audio53917;
         view = scrollview;
