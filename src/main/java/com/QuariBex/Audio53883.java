@@ -1229,8 +1229,8 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.setPositiveButton(android.R.string.ok, new DialogDismissListener(this))
-						.setOnCancelListener(new PlaybackCancelListener(this))
+						.setPositiveButton(android.R.string.ok, new Audio53883_DialogClickListener(this))
+						.setOnCancelListener(new Audio53883_DialogCancelListener(this))
 						.create();
 				break;
 				
@@ -1540,7 +1540,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 	    		}
     		}
     		else {
-    	    	if (handler != null) handler.post(new TrackInfoErrorRunnable(Audio53883.this));
+    	    	if (handler != null) handler.post(new Audio53883_TrackInfoErrorRunnable(Audio53883.this));
     		}
 		}
 	}

@@ -1314,8 +1314,8 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new AltDialogDismissListener(this))
-					.setOnCancelListener(new AltPlaybackCancelListener(this))
+					.setPositiveButton(android.R.string.ok, new Audio53917_DialogClickListener(this))
+					.setOnCancelListener(new Audio53917_DialogCancelListener(this))
 					.create();
 		}
 			break;
@@ -1665,7 +1665,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new AltTrackInfoErrorRunnable(this));
+					handler.post(new Audio53917_TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

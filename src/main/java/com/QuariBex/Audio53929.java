@@ -1509,8 +1509,8 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.track_info_dialog_title);
 			builder.setView(trackInfoView);
-			builder.setPositiveButton(android.R.string.ok, new DialogClickListener(this));
-			builder.setOnCancelListener(new DialogCancelListener(this));
+			builder.setPositiveButton(android.R.string.ok, new Audio53929_DialogClickListener(this));
+			builder.setOnCancelListener(new Audio53929_DialogCancelListener(this));
 			dialog = builder.create();
 			break;
 
@@ -1855,7 +1855,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			}
 		    } else
             if(handler != null) {
-	        Runnable runnable = new TrackInfoErrorRunnable2(this);
+	        Runnable runnable = new Audio53929_TrackInfoErrorRunnable(this);
 			handler.post(runnable);
 		    }
         }

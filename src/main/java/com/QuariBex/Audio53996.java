@@ -718,10 +718,10 @@ public class Audio53996 extends SherlockListActivity
                              .setTitle(R.string.track_info_dialog_title)
                              .setView(trackInfoView)
                              .setPositiveButton(android.R.string.ok,
-                        new DialogClickListener2(
+                        new Audio53996_DialogClickListener(
                             this))
                              .setOnCancelListener(
-                        new DialogCancelListener2(
+                        new Audio53996_DialogCancelListener(
                             this))
                              .create();
 
@@ -1006,7 +1006,7 @@ public class Audio53996 extends SherlockListActivity
                 // With no item to look up, an error runnable is posted instead of starting a task.
                 if (uiHandler != null) {
                     uiHandler.post(
-                        new TrackInfoErrorRunnable3(
+                        new Audio53996_TrackInfoErrorRunnable(
                             this));
                 }
             }

@@ -1023,7 +1023,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else if (handler != null) {
-				handler.post(new TrackInfoErrorRunnableAlt(this));
+				handler.post(new Audio53998_TrackInfoErrorRunnable(this));
 			}
 		}
 	}	
@@ -1043,8 +1043,8 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
             	dialog = new AlertDialog.Builder(this)
 	            	.setTitle(R.string.track_info_dialog_title)
 	    			.setView(trackInfoView)
-	                .setPositiveButton(android.R.string.ok, new DialogClickListenerAlt(this))
-	                .setOnCancelListener(new DialogCancelListenerAlt(this))
+	                .setPositiveButton(android.R.string.ok, new Audio53998_DialogClickListener(this))
+	                .setOnCancelListener(new Audio53998_DialogCancelListener(this))
 	                .create();
    				break;
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Any button closes the info dialog, so the showing flag is cleared whichever button it was.
  */
-final class DialogClickListenerAlt implements DialogInterface.OnClickListener {
+final class Audio53998_DialogClickListener implements DialogInterface.OnClickListener {
 
 	final Audio53998 player;
 	
-	DialogClickListenerAlt(Audio53998 p) {
+	Audio53998_DialogClickListener(Audio53998 p) {
 		this.player = p;
 	}
 	

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be loaded.
  */
-final class TrackInfoErrorRunnable3 implements Runnable {
+final class Audio53996_TrackInfoErrorRunnable implements Runnable {
 
 	final Audio53996 player;
 	
-	TrackInfoErrorRunnable3(Audio53996 p) {
+	Audio53996_TrackInfoErrorRunnable(Audio53996 p) {
 		this.player = p;
 	}
 	

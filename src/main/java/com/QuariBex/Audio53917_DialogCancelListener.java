@@ -2,11 +2,11 @@ package com.QuariBex;
 
 import android.content.DialogInterface;
 
-final class AltPlaybackCancelListener
+final class Audio53917_DialogCancelListener
     implements android.content.DialogInterface.OnCancelListener
 {
 
-    AltPlaybackCancelListener(Audio53917 audio53917)
+    Audio53917_DialogCancelListener(Audio53917 audio53917)
     {
         audio = audio53917;
     }

@@ -2,11 +2,11 @@ package com.QuariBex;
 
 import android.content.DialogInterface;
 
-final class DialogDismissListener
+final class Audio53883_DialogClickListener
     implements android.content.DialogInterface.OnClickListener
 {
 
-    DialogDismissListener(Audio53883 audio53883)
+    Audio53883_DialogClickListener(Audio53883 audio53883)
     {
         audio = audio53883;
     }

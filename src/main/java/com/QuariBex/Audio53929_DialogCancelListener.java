@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Clears the showing flag when the info dialog is dismissed with back, so it is not treated as
  * still open.
  */
-final class DialogCancelListener implements DialogInterface.OnCancelListener {
+final class Audio53929_DialogCancelListener implements DialogInterface.OnCancelListener {
 	final Audio53929 player;
 
-	DialogCancelListener(Audio53929 player) {
+	Audio53929_DialogCancelListener(Audio53929 player) {
 		this.player = player;
 	}
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes progress dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class TrackInfoErrorRunnable2 implements Runnable {
+final class Audio53929_TrackInfoErrorRunnable implements Runnable {
 	final Audio53929 activity;
 	
-	TrackInfoErrorRunnable2(Audio53929 activity) {
+	Audio53929_TrackInfoErrorRunnable(Audio53929 activity) {
 		this.activity = activity;
 	}
 	

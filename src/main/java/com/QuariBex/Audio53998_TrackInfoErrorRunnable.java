@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be loaded.
  */
-final class TrackInfoErrorRunnableAlt implements Runnable {
+final class Audio53998_TrackInfoErrorRunnable implements Runnable {
 
 	final Audio53998 player;
 	
-	TrackInfoErrorRunnableAlt(Audio53998 p) {
+	Audio53998_TrackInfoErrorRunnable(Audio53998 p) {
 		this.player = p;
 	}
 	

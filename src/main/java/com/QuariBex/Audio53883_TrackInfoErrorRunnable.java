@@ -2,12 +2,12 @@ package com.QuariBex;
 
 import android.widget.Toast;
 
-final class AltTrackInfoErrorRunnable
+final class Audio53883_TrackInfoErrorRunnable
     implements Runnable
 {
-    AltTrackInfoErrorRunnable(Audio53917 audio53917)
+    Audio53883_TrackInfoErrorRunnable(Audio53883 audio53883)
     {
-        audio = audio53917;
+        audio = audio53883;
     }
 
     @Override
@@ -17,5 +17,5 @@ final class AltTrackInfoErrorRunnable
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio53917 audio;
+    final Audio53883 audio;
 }

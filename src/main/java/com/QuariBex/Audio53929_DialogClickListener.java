@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Clears the same flag when a dialog button is pressed.
  */
-final class DialogClickListener implements DialogInterface.OnClickListener {
+final class Audio53929_DialogClickListener implements DialogInterface.OnClickListener {
 	final Audio53929 player;
 	
-	DialogClickListener(Audio53929 player) {
+	Audio53929_DialogClickListener(Audio53929 player) {
 		this.player = player;
 	}
 

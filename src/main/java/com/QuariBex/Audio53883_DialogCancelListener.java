@@ -2,11 +2,11 @@ package com.QuariBex;
 
 import android.content.DialogInterface;
 
-final class PlaybackCancelListener
+final class Audio53883_DialogCancelListener
     implements android.content.DialogInterface.OnCancelListener
 {
 
-    PlaybackCancelListener(Audio53883 audio53883)
+    Audio53883_DialogCancelListener(Audio53883 audio53883)
     {
         audio = audio53883;
     }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Any button closes the info dialog, so the showing flag is cleared whichever button it was.
  */
-final class DialogClickListener2 implements DialogInterface.OnClickListener {
+final class Audio53996_DialogClickListener implements DialogInterface.OnClickListener {
 
 	final Audio53996 player;
 	
-	DialogClickListener2(Audio53996 p) {
+	Audio53996_DialogClickListener(Audio53996 p) {
 		this.player = p;
 	}
 	

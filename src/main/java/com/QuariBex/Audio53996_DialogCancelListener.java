@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancelling the dialog clears the flag so the info dialog is no longer treated as showing.
  */
-final class DialogCancelListenerAlt implements DialogInterface.OnCancelListener {
+final class Audio53996_DialogCancelListener implements DialogInterface.OnCancelListener {
 
-	final Audio53998 player;
+	final Audio53996 player;
 	
-	DialogCancelListenerAlt(Audio53998 p) {
+	Audio53996_DialogCancelListener(Audio53996 p) {
 		this.player = p;
 	}
 	

@@ -2,12 +2,12 @@ package com.QuariBex;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Audio53917_TrackInfoErrorRunnable
     implements Runnable
 {
-    TrackInfoErrorRunnable(Audio53883 audio53883)
+    Audio53917_TrackInfoErrorRunnable(Audio53917 audio53917)
     {
-        audio = audio53883;
+        audio = audio53917;
     }
 
     @Override
@@ -17,5 +17,5 @@ final class TrackInfoErrorRunnable
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio53883 audio;
+    final Audio53917 audio;
 }

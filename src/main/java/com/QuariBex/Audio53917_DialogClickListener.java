@@ -2,11 +2,11 @@ package com.QuariBex;
 
 import android.content.DialogInterface;
 
-final class AltDialogDismissListener
+final class Audio53917_DialogClickListener
     implements android.content.DialogInterface.OnClickListener
 {
 
-    AltDialogDismissListener(Audio53917 audio53917)
+    Audio53917_DialogClickListener(Audio53917 audio53917)
     {
         audio = audio53917;
     }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancelling the dialog clears the flag so the info dialog is no longer treated as showing.
  */
-final class DialogCancelListener2 implements DialogInterface.OnCancelListener {
+final class Audio53998_DialogCancelListener implements DialogInterface.OnCancelListener {
 
-	final Audio53996 player;
+	final Audio53998 player;
 	
-	DialogCancelListener2(Audio53996 p) {
+	Audio53998_DialogCancelListener(Audio53998 p) {
 		this.player = p;
 	}
 	
