@@ -99,7 +99,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 	boolean pendingPlayback = false;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
-	private ServiceConnection playerConnection = new AudioServiceConnection(this);
+	private ServiceConnection playerConnection = new Audio53883_AudioServiceConnection(this);
 	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 	ProgressTicker positionTicker = new ProgressTicker(new VisibilityToggler(this));
 	Runnable seekUpdater = new ProgressUpdater(this);

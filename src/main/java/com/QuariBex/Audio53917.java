@@ -74,7 +74,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 	boolean cacheServiceBound;
 	private final Handler handler = new Handler();
 
-	private ServiceConnection playerConnection = new PlaybackServiceConnection(this);
+	private ServiceConnection playerConnection = new Audio53917_PlaybackServiceConnection(this);
 	private ServiceConnection playlistConnection = new CacheServiceConnection(this);
 	
 	ProgressTicker positionTracker = new ProgressTicker(new Audio53917_BlinkRunnable(this));

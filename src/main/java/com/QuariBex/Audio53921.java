@@ -74,7 +74,7 @@ public class Audio53921 extends SherlockListActivity implements View.OnClickList
 	boolean cacheServiceBound;
 	private final Handler handler = new Handler();
 
-	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
+	private ServiceConnection playerConnection = new Audio53921_PlayerServiceConnection(this);
 	private ServiceConnection playlistConnection = new PlayerCacheConnection(this);
 	
 	ProgressTicker positionTracker = new ProgressTicker(new PlayerBlinkTask(this));

@@ -143,7 +143,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		handler = new Handler();
 		progressTicker = new ProgressTicker(new Audio53929_BlinkRunnable(this));
 		progressRunnable = new Audio53929_ProgressUpdateRunnable(this);
-		audioConnection = new AudioServiceConnection2(this);
+		audioConnection = new Audio53929_AudioServiceConnection(this);
 		cacheConnection = new CacheServiceConnection2(this);
 	}
 

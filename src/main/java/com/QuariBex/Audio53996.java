@@ -1824,7 +1824,7 @@ public class Audio53996 extends SherlockListActivity
     private int rotation = -1;
 
     private ServiceConnection audioConnection =
-        new AudioServiceConnectionAlt(this);
+        new Audio53996_AudioServiceConnection(this);
     private ServiceConnection playlistConnection = new CacheServiceConnectionAlt(this);
 
     ProgressTicker progressUpdater = new ProgressTicker(new Audio53996_BlinkRunnable(this));

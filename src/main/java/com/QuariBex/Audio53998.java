@@ -130,7 +130,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 	CacheStore pendingTask;
 	
     AudioService audioService;
-    private ServiceConnection playerConnection = new PlayerServiceConnection2(this);
+    private ServiceConnection playerConnection = new Audio53998_PlayerServiceConnection(this);
 	private Audio53998$AudioServiceReceiver audioServiceReceiver;
 	
 	AudioCacheService audioCacheService;

@@ -96,7 +96,7 @@ public class Audio54014 extends SherlockListActivity
 	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	
 	private ServiceConnection playerConnection =
-		new PlaybackServiceConnection2(this);
+		new Audio54014_PlaybackServiceConnection(this);
 	
 	private ServiceConnection playlistConnection =
 		new CacheServiceConnection4(this);

@@ -89,7 +89,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     String statusText;
 
     /** Audio service connection handler. */
-    private ServiceConnection audioConnectionHandler = new PlayerServiceConnection3(this);
+    private ServiceConnection audioConnectionHandler = new Audio54015_PlayerServiceConnection(this);
 
     /** To indicate that audio service is bound. */
     boolean serviceBound = false;

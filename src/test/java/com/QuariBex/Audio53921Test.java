@@ -124,7 +124,7 @@ public class Audio53921Test {
 	@Test
 	public void j5TappedTrackPlaysThroughTheBoundServiceWithItsControls() throws Exception {
 		open();
-		assertEquals("Chime (asset)", service.getNowPlayingText());	// PlayerServiceConnection plays the first track on a first start
+		assertEquals("Chime (asset)", service.getNowPlayingText());	// Audio53921_PlayerServiceConnection plays the first track on a first start
 		screen.getListView().performItemClick(null, 1, 1);
 		host.run();
 		assertTrue(service.isPlaying());

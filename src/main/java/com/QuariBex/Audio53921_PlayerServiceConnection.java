@@ -8,10 +8,10 @@ import android.os.IBinder;
  * Binds the player activity to the audio service and syncs its playlist with the one the service
  * already holds.
  */
-final class PlayerServiceConnection implements ServiceConnection {
+final class Audio53921_PlayerServiceConnection implements ServiceConnection {
     final Audio53921 player;
 
-    PlayerServiceConnection(Audio53921 audio) {
+    Audio53921_PlayerServiceConnection(Audio53921 audio) {
         this.player = audio;
     }
 

@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class PlaybackServiceConnection
+final class Audio53917_PlaybackServiceConnection
     implements ServiceConnection
 {
-    PlaybackServiceConnection(Audio53917 audio53917)
+    Audio53917_PlaybackServiceConnection(Audio53917 audio53917)
     {
         audio = audio53917;
     }

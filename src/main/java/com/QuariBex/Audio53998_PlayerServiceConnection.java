@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * On bind, stores the service, syncs its playlist with the displayed one, and restores positions.
  */
-final class PlayerServiceConnection2 implements ServiceConnection {
+final class Audio53998_PlayerServiceConnection implements ServiceConnection {
 	
 	final Audio53998 player;
 	
-	PlayerServiceConnection2(Audio53998 p) {
+	Audio53998_PlayerServiceConnection(Audio53998 p) {
 		this.player = p;
 	}
 

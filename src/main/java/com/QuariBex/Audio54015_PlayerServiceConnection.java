@@ -8,11 +8,11 @@ import android.os.IBinder;
  * Takes over the bound audio service for the Audio54015 screen and syncs playlists between the
  * service and the activity.
  */
-final class PlayerServiceConnection3 implements ServiceConnection
+final class Audio54015_PlayerServiceConnection implements ServiceConnection
 {
     final Audio54015 audio;
 
-    PlayerServiceConnection3(Audio54015 lAudio)
+    Audio54015_PlayerServiceConnection(Audio54015 lAudio)
     {
         this.audio = lAudio;
     }

@@ -7,12 +7,12 @@ import android.os.IBinder;
 /**
  * Takes over the bound playback service and syncs playlists between the service and the activity.
  */
-final class PlaybackServiceConnection2 implements ServiceConnection
+final class Audio54014_PlaybackServiceConnection implements ServiceConnection
 {
     final Audio54014 activity;
 
 
-    PlaybackServiceConnection2(Audio54014 a)
+    Audio54014_PlaybackServiceConnection(Audio54014 a)
     {
         activity = a;
     }

@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AudioServiceConnection2 implements ServiceConnection {
+final class Audio53929_AudioServiceConnection implements ServiceConnection {
 	final Audio53929 activity;
 	
-	AudioServiceConnection2(Audio53929 activity) {
+	Audio53929_AudioServiceConnection(Audio53929 activity) {
 		this.activity = activity;
 	}
 	

@@ -7,10 +7,10 @@ import android.os.IBinder;
 /**
  * Binds the activity to AudioService when it connects and lines up their playlists.
  */
-final class AudioServiceConnection implements ServiceConnection {
+final class Audio53883_AudioServiceConnection implements ServiceConnection {
     final Audio53883 audioActivity;
 
-    AudioServiceConnection(final Audio53883 audio53883) {
+    Audio53883_AudioServiceConnection(final Audio53883 audio53883) {
         this.audioActivity = audio53883;
     }
 

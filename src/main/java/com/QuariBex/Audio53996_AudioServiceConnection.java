@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AudioServiceConnectionAlt implements ServiceConnection {
+final class Audio53996_AudioServiceConnection implements ServiceConnection {
 	final Audio53996 activity;
 	
-	AudioServiceConnectionAlt(Audio53996 activity) {
+	Audio53996_AudioServiceConnection(Audio53996 activity) {
 		this.activity = activity;
 	}
 	
