@@ -574,7 +574,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     				seekBar.setProgress(0);
     			}
 
-    			seekBar.setOnSeekBarChangeListener(new SeekProgressListener(this));
+    			seekBar.setOnSeekBarChangeListener(new Audio53883_SeekProgressListener(this));
 
 	 			updatePlayPauseButtons(audioService.isPlaying());
 		 	}

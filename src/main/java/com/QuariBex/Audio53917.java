@@ -661,7 +661,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new AltSeekProgressListener(this)); 
+				seekBar.setOnSeekBarChangeListener(new Audio53917_SeekProgressListener(this)); 
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);

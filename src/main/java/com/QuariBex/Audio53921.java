@@ -661,7 +661,7 @@ public class Audio53921 extends SherlockListActivity implements View.OnClickList
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this)); 
+				seekBar.setOnSeekBarChangeListener(new Audio53921_SeekBarListener(this)); 
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);

@@ -1606,7 +1606,7 @@ public class Audio53996 extends SherlockListActivity
                     seekBar.setProgress(0);
                 }
 
-                seekBar.setOnSeekBarChangeListener(new SeekListener(this));
+                seekBar.setOnSeekBarChangeListener(new Audio53996_SeekListener(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);

@@ -2160,7 +2160,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 				}
 		
 				seekBar.setOnSeekBarChangeListener(
-					new SeekListenerAlt(this)
+					new Audio53998_SeekListener(this)
 				);
 				
 				updatePlayPauseButtons(audioService.isPlaying());

@@ -2481,7 +2481,7 @@ public class Audio54014 extends SherlockListActivity
 					seekBar.setProgress(0);
 				}
 				
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
+				seekBar.setOnSeekBarChangeListener(new Audio54014_SeekBarListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);

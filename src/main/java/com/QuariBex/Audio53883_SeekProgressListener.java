@@ -2,12 +2,12 @@ package com.QuariBex;
 
 import android.widget.SeekBar;
 
-final class AltSeekProgressListener
+final class Audio53883_SeekProgressListener
     implements android.widget.SeekBar.OnSeekBarChangeListener
 {
-    AltSeekProgressListener(Audio53917 audio53917)
+    Audio53883_SeekProgressListener(Audio53883 audio53883)
     {
-        audio = audio53917;
+        audio = audio53883;
     }
 
     @Override
@@ -15,9 +15,9 @@ final class AltSeekProgressListener
     {
         if(flag && audio.audioService != null)
         {
-            if(audio.isPlaylistPlaying())
+            if(audio.isPlayingPlaylist())
                 audio.audioService.seekTo(i);
-            Audio53917.showCurrentTime(audio, Audio53917.formatTime(i));
+            Audio53883.showTimeCurrent(audio, Audio53883.formatTime(i));
         }
     }
 
@@ -31,5 +31,5 @@ final class AltSeekProgressListener
     {
     }
 
-    final Audio53917 audio;
+    final Audio53883 audio;
 }

@@ -5,11 +5,11 @@ import android.widget.SeekBar;
 /**
  * Only user drags seek the service; changes made by the progress ticker are ignored here.
  */
-final class SeekListener implements SeekBar.OnSeekBarChangeListener {
+final class Audio53998_SeekListener implements SeekBar.OnSeekBarChangeListener {
 
-	final Audio53996 player;
+	final Audio53998 player;
 	
-	SeekListener(Audio53996 p) {
+	Audio53998_SeekListener(Audio53998 p) {
 		this.player = p;
 	}
 	

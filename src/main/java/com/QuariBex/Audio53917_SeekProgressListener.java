@@ -2,12 +2,12 @@ package com.QuariBex;
 
 import android.widget.SeekBar;
 
-final class SeekProgressListener
+final class Audio53917_SeekProgressListener
     implements android.widget.SeekBar.OnSeekBarChangeListener
 {
-    SeekProgressListener(Audio53883 audio53883)
+    Audio53917_SeekProgressListener(Audio53917 audio53917)
     {
-        audio = audio53883;
+        audio = audio53917;
     }
 
     @Override
@@ -15,9 +15,9 @@ final class SeekProgressListener
     {
         if(flag && audio.audioService != null)
         {
-            if(audio.isPlayingPlaylist())
+            if(audio.isPlaylistPlaying())
                 audio.audioService.seekTo(i);
-            Audio53883.showTimeCurrent(audio, Audio53883.formatTime(i));
+            Audio53917.showCurrentTime(audio, Audio53917.formatTime(i));
         }
     }
 
@@ -31,5 +31,5 @@ final class SeekProgressListener
     {
     }
 
-    final Audio53883 audio;
+    final Audio53917 audio;
 }

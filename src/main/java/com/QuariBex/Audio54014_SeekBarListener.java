@@ -2,12 +2,12 @@ package com.QuariBex;
 
 import android.widget.SeekBar;
 
-final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener
+final class Audio54014_SeekBarListener implements SeekBar.OnSeekBarChangeListener
 {
     final Audio54014 activity;
 
 
-    SeekBarListener2(Audio54014 a)
+    Audio54014_SeekBarListener(Audio54014 a)
     {
         activity = a;
     }

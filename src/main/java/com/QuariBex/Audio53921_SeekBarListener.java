@@ -5,10 +5,10 @@ import android.widget.SeekBar;
 /**
  * Seeks only on user drags; changes made in code, such as progress updates, are ignored.
  */
-final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+final class Audio53921_SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final Audio53921 player;
 
-    SeekBarListener(Audio53921 audio) {
+    Audio53921_SeekBarListener(Audio53921 audio) {
         this.player = audio;
     }
 

@@ -5,11 +5,11 @@ import android.widget.SeekBar;
 /**
  * Only user drags seek the service; changes made by the progress ticker are ignored here.
  */
-final class SeekListenerAlt implements SeekBar.OnSeekBarChangeListener {
+final class Audio53996_SeekListener implements SeekBar.OnSeekBarChangeListener {
 
-	final Audio53998 player;
+	final Audio53996 player;
 	
-	SeekListenerAlt(Audio53998 p) {
+	Audio53996_SeekListener(Audio53996 p) {
 		this.player = p;
 	}
 	
