@@ -1240,7 +1240,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new LookupCancelListener(this));
+				progressDialog.setOnCancelListener(new Audio53883_LookupCancelListener(this));
 				break;
 				
 			case 0 :
@@ -1510,7 +1510,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 	    		}
     			else {
 			        trackInfoItem = audioItem;
-			        TrackLookupCallback resultHandler = new TrackLookupCallback(Audio53883.this, audioItem);
+			        Audio53883_TrackLookupCallback resultHandler = new Audio53883_TrackLookupCallback(Audio53883.this, audioItem);
 			    	if (audioItem.isAsset()) {
 		   				MetadataRetrieverTask metadataTask = new MetadataRetrieverTask(resultHandler);
 				    	trackInfoTask = metadataTask;
@@ -1529,7 +1529,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 			    			trackInfoItem = null;
 			    	    	// On failure the lookup falls back to a local-file runnable posted to
 			    	    	// the handler, after the task and item are cleared.
-			    	    	if (handler != null) handler.post(new LocalTrackInfoRunnable(Audio53883.this, audioItem));
+			    	    	if (handler != null) handler.post(new Audio53883_LocalTrackInfoRunnable(Audio53883.this, audioItem));
 			    		}
 			    	}
 			    	else {

@@ -1324,7 +1324,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new AltLookupCancelListener(this));
+			progressDialog.setOnCancelListener(new Audio53917_LookupCancelListener(this));
 		}
 		break;
 		default:
@@ -1624,14 +1624,14 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 				PlaylistEntryType entryType = pendingItem.getTrackType();
 				if (entryType.isLiveStream()) {
 					AudioItem lookupItem = pendingItem;
-					StreamMetadataListener metadataListener = new StreamMetadataListener(this, lookupItem);
+					Audio53917_StreamMetadataListener metadataListener = new Audio53917_StreamMetadataListener(this, lookupItem);
 					StreamInfoTask task = null;
 					task = new StreamInfoTask(metadataListener);
 					pendingTask = task;
 					task.execute(lookupItem.getUri());
 				} else {
 					AudioItem lookupItem = pendingItem;
-					AltTrackLookupCallback callback = new AltTrackLookupCallback(this, lookupItem);
+					Audio53917_TrackLookupCallback callback = new Audio53917_TrackLookupCallback(this, lookupItem);
 					if (lookupItem.isAsset()) {
 						MetadataRetrieverTask task = null;
 						task = new MetadataRetrieverTask(callback);
@@ -1654,7 +1654,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new AltLocalTrackInfoRunnable(this, lookupItem));
+								handler.post(new Audio53917_LocalTrackInfoRunnable(this, lookupItem));
 							}
 						}
 					} else {

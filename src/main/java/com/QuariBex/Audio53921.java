@@ -1624,7 +1624,7 @@ public class Audio53921 extends SherlockListActivity implements View.OnClickList
 				PlaylistEntryType entryType = pendingItem.getTrackType();
 				if (entryType.isLiveStream()) {
 					AudioItem lookupItem = pendingItem;
-					AltStreamMetadataListener metadataListener = new AltStreamMetadataListener(this, lookupItem);
+					Audio53921_StreamMetadataListener metadataListener = new Audio53921_StreamMetadataListener(this, lookupItem);
 					StreamInfoTask task = null;
 					task = new StreamInfoTask(metadataListener);
 					pendingTask = task;

@@ -971,7 +971,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+				progressDialog.setOnCancelListener(new Audio53926_ProgressCancelListener(this));
 				dialog = progressDialog;
 			}	break;
 			default:
@@ -1209,7 +1209,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 				} else {
 					// No item associated with this dialog.
 					if (handler != null) {
-						handler.post(new NoItemRunnable(this));
+						handler.post(new Audio53926_NoItemRunnable(this));
 					}
 				}
 				break;

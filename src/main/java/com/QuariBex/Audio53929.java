@@ -1819,7 +1819,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
                 if(audioItem.getTrackType().isLiveStream())
                 {
                     pendingTrackItem = audioItem;
-                    MetadataDialogListener metadatadialoglistener = new MetadataDialogListener(this, audioItem);
+                    Audio53929_MetadataDialogListener metadatadialoglistener = new Audio53929_MetadataDialogListener(this, audioItem);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(metadatadialoglistener);
                     trackInfoTask = streamInfoTask;
                     String location = audioItem.getUri();

@@ -734,7 +734,7 @@ public class Audio53996 extends SherlockListActivity
                     getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             progressDialog.setOnCancelListener(
-                    new CancelLoadListener(
+                    new Audio53996_CancelLoadListener(
                         this));
 
             break;
@@ -951,8 +951,8 @@ public class Audio53996 extends SherlockListActivity
             if (item != null) {
                 if (item.getTrackType().isLiveStream()) {
                     trackInfoItem = item;
-                    MetadataDialogListenerAlt listener =
-                        new MetadataDialogListenerAlt(this,
+                    Audio53996_MetadataDialogListener listener =
+                        new Audio53996_MetadataDialogListener(this,
                             item);
 
                     StreamInfoTask task = new StreamInfoTask(
@@ -961,7 +961,7 @@ public class Audio53996 extends SherlockListActivity
                     task.execute(item.getUri());
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this,
+                    Audio53996_TrackInfoCallback callback = new Audio53996_TrackInfoCallback(this,
                             item);
 
                     if (item.isAsset()) {
@@ -991,7 +991,7 @@ public class Audio53996 extends SherlockListActivity
 
                             if (uiHandler != null) {
                                 uiHandler.post(
-                                    new TrackInfoRunnable(
+                                    new Audio53996_TrackInfoRunnable(
                                         this, item));
                             }
                         }

@@ -980,7 +980,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 					// Make this available to onCancel();
 					trackInfoItem = item;
 						
-					TrackInfoCallbackAlt callback = new TrackInfoCallbackAlt(this, item);
+					Audio53998_TrackInfoCallback callback = new Audio53998_TrackInfoCallback(this, item);
 					
 					if (item.isAsset()) {
 						// Read the tags through an AssetFileDescriptor
@@ -1012,7 +1012,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 							trackInfoItem = null;
 							
 							if (handler != null) {
-								handler.post(new TrackInfoRunnableAlt(this, item));
+								handler.post(new Audio53998_TrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -1053,7 +1053,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
             	((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));
             	((ProgressDialog) dialog).setIndeterminate(true);
             	
-            	((ProgressDialog) dialog).setOnCancelListener(new CancelLoadListenerAlt(this));
+            	((ProgressDialog) dialog).setOnCancelListener(new Audio53998_CancelLoadListener(this));
             	break;
             	
        		case ABOUT_DIALOG:

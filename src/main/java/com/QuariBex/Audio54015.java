@@ -1910,7 +1910,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                 dialog = progress_dialog;
                 progress_dialog.setMessage(getString(R.string.getting_track_info));
                 progress_dialog.setIndeterminate(true);
-                progress_dialog.setOnCancelListener(new ProgressCancelListener2(this));
+                progress_dialog.setOnCancelListener(new Audio54015_ProgressCancelListener(this));
                 break;
                 
             default:
@@ -2428,7 +2428,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                 {
                     // With no item to look up, the no-item handling is posted to the handler and
                     // runs after dialog preparation.
-                    handler.post(new NoItemRunnable2(this));
+                    handler.post(new Audio54015_NoItemRunnable(this));
                 }
             }
         }

@@ -2,11 +2,11 @@ package com.QuariBex;
 
 import android.content.DialogInterface;
 
-final class AltLookupCancelListener
+final class Audio53917_LookupCancelListener
     implements android.content.DialogInterface.OnCancelListener
 {
 
-    AltLookupCancelListener(Audio53917 audio53917)
+    Audio53917_LookupCancelListener(Audio53917 audio53917)
     {
         audio = audio53917;
     }

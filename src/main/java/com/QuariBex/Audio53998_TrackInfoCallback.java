@@ -3,12 +3,12 @@ package com.QuariBex;
 /**
  * Fills in the player's track fields from loaded track info and then shows the info dialog.
  */
-final class TrackInfoCallbackAlt implements InfoCallback {
+final class Audio53998_TrackInfoCallback implements InfoCallback {
 
 	final Audio53998 player;
 	final AudioItem audio;
 	
-	TrackInfoCallbackAlt(Audio53998 p, AudioItem a) {
+	Audio53998_TrackInfoCallback(Audio53998 p, AudioItem a) {
 		this.player = p;
 		this.audio = a;
 	}

@@ -1,11 +1,11 @@
 package com.QuariBex;
 
-final class AltTrackLookupCallback
+final class Audio53883_TrackLookupCallback
     implements InfoCallback
 {
-    AltTrackLookupCallback(Audio53917 audio53917, AudioItem audioitem)
+    Audio53883_TrackLookupCallback(Audio53883 audio53883, AudioItem audioitem)
     {
-        audio = audio53917;
+        audio = audio53883;
         item = audioitem;
     }
 
@@ -13,7 +13,7 @@ final class AltTrackLookupCallback
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio53917.clearPendingItem(audio);
+        Audio53883.clearTrackInfoItem(audio);
         audio.trackInfoTitle = item.getTitle();
         if(trackinfo != null)
         {
@@ -29,13 +29,13 @@ final class AltTrackLookupCallback
         // Shoutcast text only applies to streams, so it is always cleared for a looked-up track.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio53917.resetTrackInfoScroll(audio);
+        Audio53883.resetTrackInfoScrollY(audio);
         // Set before the dialog opens so the cancel and click listeners can clear it again.
         audio.showingTrackInfo = true;
-        Audio53917.clearPendingTask(audio);
+        Audio53883.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 
-    final Audio53917 audio;
+    final Audio53883 audio;
     final AudioItem item;
 }

@@ -3,12 +3,12 @@ package com.QuariBex;
 /**
  * Shows the info dialog with only the title and description, clearing every other field.
  */
-final class TrackInfoRunnableAlt implements Runnable {
+final class Audio53998_TrackInfoRunnable implements Runnable {
 
 	final Audio53998 player;
 	final AudioItem item;
 	
-	TrackInfoRunnableAlt(Audio53998 p, AudioItem a) {
+	Audio53998_TrackInfoRunnable(Audio53998 p, AudioItem a) {
 		this.player = p;
 		this.item = a;
 	}

@@ -3,27 +3,27 @@ package com.QuariBex;
 import android.content.DialogInterface;
 
 /** Interface to handle the back button on the task loading dialog. */
-final class CancelLoadListener implements DialogInterface.OnCancelListener {
+final class Audio53998_CancelLoadListener implements DialogInterface.OnCancelListener {
 
-	final Audio53996 player;
+	final Audio53998 player;
 	
 	/**
 	 * Nothing happens when no task is pending; otherwise the task is cancelled with interruption
 	 * and the loading UI is undone.
 	 */
-	CancelLoadListener(Audio53996 p) {
+	Audio53998_CancelLoadListener(Audio53998 p) {
 		this.player = p;
 	}
 	
 	@Override
 	public final void onCancel(DialogInterface dialog) {
 		// If the task is running
-		if (player.pendingTask != null) {
+		if (player.infoTask != null) {
 			// Cancel it
-			player.pendingTask.cancel(true);
-			player.pendingTask = null;
+			player.infoTask.cancel(true);
+			player.infoTask = null;
 			
-			// Forget the item being looked up
+			// Hide progress indicator
 			player.trackInfoItem = null;
 			player.removeDialog(3);
 		}

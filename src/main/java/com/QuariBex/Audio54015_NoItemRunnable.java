@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Closes the progress dialog (3) of the Audio54015 screen and reports that track info could not be
  * had.
  */
-final class NoItemRunnable2 implements Runnable
+final class Audio54015_NoItemRunnable implements Runnable
 {
     final Audio54015 audio;
 
-    NoItemRunnable2(Audio54015 lAudio)
+    Audio54015_NoItemRunnable(Audio54015 lAudio)
     {
         this.audio = lAudio;
     }

@@ -1,11 +1,11 @@
 package com.QuariBex;
 
-final class TrackLookupCallback
+final class Audio53917_TrackLookupCallback
     implements InfoCallback
 {
-    TrackLookupCallback(Audio53883 audio53883, AudioItem audioitem)
+    Audio53917_TrackLookupCallback(Audio53917 audio53917, AudioItem audioitem)
     {
-        audio = audio53883;
+        audio = audio53917;
         item = audioitem;
     }
 
@@ -13,7 +13,7 @@ final class TrackLookupCallback
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio53883.clearTrackInfoItem(audio);
+        Audio53917.clearPendingItem(audio);
         audio.trackInfoTitle = item.getTitle();
         if(trackinfo != null)
         {
@@ -29,13 +29,13 @@ final class TrackLookupCallback
         // Shoutcast text only applies to streams, so it is always cleared for a looked-up track.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio53883.resetTrackInfoScrollY(audio);
+        Audio53917.resetTrackInfoScroll(audio);
         // Set before the dialog opens so the cancel and click listeners can clear it again.
         audio.showingTrackInfo = true;
-        Audio53883.clearTrackInfoTask(audio);
+        Audio53917.clearPendingTask(audio);
         audio.showDialog(2);
     }
 
-    final Audio53883 audio;
+    final Audio53917 audio;
     final AudioItem item;
 }

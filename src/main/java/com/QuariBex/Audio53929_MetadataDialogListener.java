@@ -4,11 +4,11 @@ package com.QuariBex;
  * Fills the track-info fields from stream metadata and opens dialog 2 in place of progress dialog
  * 3.
  */
-final class MetadataDialogListener implements MetadataCallback {
+final class Audio53929_MetadataDialogListener implements MetadataCallback {
 	final Audio53929 activity;
 	final AudioItem item;
 	
-	MetadataDialogListener(Audio53929 activity, AudioItem item) {
+	Audio53929_MetadataDialogListener(Audio53929 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.QuariBex;
 /**
  * Shows the info dialog with only the title and description, clearing every other field.
  */
-final class TrackInfoRunnable implements Runnable {
+final class Audio53996_TrackInfoRunnable implements Runnable {
 
 	final Audio53996 player;
 	final AudioItem item;
 	
-	TrackInfoRunnable(Audio53996 p, AudioItem a) {
+	Audio53996_TrackInfoRunnable(Audio53996 p, AudioItem a) {
 		this.player = p;
 		this.item = a;
 	}

@@ -1,9 +1,9 @@
 package com.QuariBex;
 
-final class LocalTrackInfoRunnable
+final class Audio53883_LocalTrackInfoRunnable
     implements Runnable
 {
-    LocalTrackInfoRunnable(Audio53883 audio53883, AudioItem audioitem)
+    Audio53883_LocalTrackInfoRunnable(Audio53883 audio53883, AudioItem audioitem)
     {
         audio = audio53883;
         item = audioitem;

@@ -2,11 +2,11 @@ package com.QuariBex;
 
 import android.content.DialogInterface;
 
-final class LookupCancelListener
+final class Audio53883_LookupCancelListener
     implements android.content.DialogInterface.OnCancelListener
 {
 
-    LookupCancelListener(Audio53883 audio53883)
+    Audio53883_LookupCancelListener(Audio53883 audio53883)
     {
         audio = audio53883;
     }

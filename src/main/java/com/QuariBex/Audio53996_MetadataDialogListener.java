@@ -1,13 +1,13 @@
 package com.QuariBex;
 
 /**
- * Same as MetadataDialogListener, but writes the track fields of Audio53996.
+ * Same as Audio53929_MetadataDialogListener, but writes the track fields of Audio53996.
  */
-final class MetadataDialogListenerAlt implements MetadataCallback {
+final class Audio53996_MetadataDialogListener implements MetadataCallback {
 	final Audio53996 activity;
 	final AudioItem item;
 	
-	MetadataDialogListenerAlt(Audio53996 activity, AudioItem item) {
+	Audio53996_MetadataDialogListener(Audio53996 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

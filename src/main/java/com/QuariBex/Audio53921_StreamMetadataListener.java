@@ -1,11 +1,11 @@
 package com.QuariBex;
 
-final class StreamMetadataListener
+final class Audio53921_StreamMetadataListener
     implements MetadataCallback
 {
-    StreamMetadataListener(Audio53917 audio53917, AudioItem audioitem)
+    Audio53921_StreamMetadataListener(Audio53921 audio53921, AudioItem audioitem)
     {
-        audio = audio53917;
+        audio = audio53921;
         item = audioitem;
     }
 
@@ -13,7 +13,7 @@ final class StreamMetadataListener
     public final void onMetadataLoaded(StreamMetadata streammetadata)
     {
         audio.removeDialog(3);
-        Audio53917.clearPendingItem(audio);
+        Audio53921.clearPendingItem(audio);
         if(streammetadata != null && streammetadata != StreamMetadata.empty())
         {
             String s = System.getProperty("line.separator");
@@ -44,12 +44,12 @@ final class StreamMetadataListener
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio53917.resetTrackInfoScroll(audio);
+        Audio53921.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio53917.clearPendingTask(audio);
+        Audio53921.clearPendingTask(audio);
         audio.showDialog(2);
     }
 
-    final Audio53917 audio;
+    final Audio53921 audio;
     final AudioItem item;
 }

@@ -1,11 +1,11 @@
 package com.QuariBex;
 
-final class AltStreamMetadataListener
+final class Audio53917_StreamMetadataListener
     implements MetadataCallback
 {
-    AltStreamMetadataListener(Audio53921 audio53921, AudioItem audioitem)
+    Audio53917_StreamMetadataListener(Audio53917 audio53917, AudioItem audioitem)
     {
-        audio = audio53921;
+        audio = audio53917;
         item = audioitem;
     }
 
@@ -13,7 +13,7 @@ final class AltStreamMetadataListener
     public final void onMetadataLoaded(StreamMetadata streammetadata)
     {
         audio.removeDialog(3);
-        Audio53921.clearPendingItem(audio);
+        Audio53917.clearPendingItem(audio);
         if(streammetadata != null && streammetadata != StreamMetadata.empty())
         {
             String s = System.getProperty("line.separator");
@@ -44,12 +44,12 @@ final class AltStreamMetadataListener
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio53921.resetTrackInfoScroll(audio);
+        Audio53917.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio53921.clearPendingTask(audio);
+        Audio53917.clearPendingTask(audio);
         audio.showDialog(2);
     }
 
-    final Audio53921 audio;
+    final Audio53917 audio;
     final AudioItem item;
 }

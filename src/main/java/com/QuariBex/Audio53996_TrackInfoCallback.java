@@ -3,12 +3,12 @@ package com.QuariBex;
 /**
  * Fills in the player's track fields from loaded track info and then shows the info dialog.
  */
-final class TrackInfoCallback implements InfoCallback {
+final class Audio53996_TrackInfoCallback implements InfoCallback {
 
 	final Audio53996 player;
 	final AudioItem audio;
 	
-	TrackInfoCallback(Audio53996 p, AudioItem a) {
+	Audio53996_TrackInfoCallback(Audio53996 p, AudioItem a) {
 		this.player = p;
 		this.audio = a;
 	}

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Cancelling the "getting track info" dialog of the Audio54015 screen stops the running lookup and
  * closes dialog 3. Does nothing if no lookup is running.
  */
-final class ProgressCancelListener2 implements DialogInterface.OnCancelListener
+final class Audio54015_ProgressCancelListener implements DialogInterface.OnCancelListener
 {
     final Audio54015 audio;
 
-    ProgressCancelListener2(Audio54015 lAudio)
+    Audio54015_ProgressCancelListener(Audio54015 lAudio)
     {
         this.audio = lAudio;
     }

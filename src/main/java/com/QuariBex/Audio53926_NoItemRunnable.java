@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Closes the progress dialog (3) of the Audio53926 player screen and reports that track info
  * could not be had.
  */
-final class NoItemRunnable implements Runnable {
+final class Audio53926_NoItemRunnable implements Runnable {
 	final Audio53926 player;
 	
-	NoItemRunnable(Audio53926 player) {
+	Audio53926_NoItemRunnable(Audio53926 player) {
 		this.player = player;
 	}
 

@@ -1,9 +1,9 @@
 package com.QuariBex;
 
-final class AltLocalTrackInfoRunnable
+final class Audio53917_LocalTrackInfoRunnable
     implements Runnable
 {
-    AltLocalTrackInfoRunnable(Audio53917 audio53917, AudioItem audioitem)
+    Audio53917_LocalTrackInfoRunnable(Audio53917 audio53917, AudioItem audioitem)
     {
         audio = audio53917;
         item = audioitem;
