@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** J8: SetRingtoneService copies a track, adds it to the media store and makes it the default sound. */
+/** SetRingtoneService copies a track, adds it to the media store and makes it the default sound. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** The lookups behind the track info dialog (J7): a live stream's server status and a file's tags. */
+/** The lookups behind the track info dialog: a live stream's server status and a file's tags. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
     private static final File TAGGED = new File("stubs/media/tagged.flac");
