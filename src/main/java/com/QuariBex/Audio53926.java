@@ -127,7 +127,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 	TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
-	ProgressTicker progressTimer = new ProgressTicker(new ProgressTickListener(this));
+	ProgressTicker progressTimer = new ProgressTicker(new Audio53926_BlinkRunnable(this));
 	Runnable progressRunnable = new ProgressRunnable(this);
 	String statusText;
 	

@@ -185,7 +185,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     CacheStore pendingTask;
 
     /** Ticker for the current time view. */
-    ProgressTicker progressUpdater = new ProgressTicker(new ProgressTickCallback(this));
+    ProgressTicker progressUpdater = new ProgressTicker(new Audio54015_BlinkRunnable(this));
 
     /** Periodically updates the seek bar. */
     Runnable seekBarUpdater = new SeekBarUpdater(this);

@@ -6,10 +6,10 @@ import android.view.View;
  * Blink toggle of the Audio53926 player screen: each run flips the current time view between
  * visible and invisible.
  */
-final class ProgressTickListener implements Runnable {
+final class Audio53926_BlinkRunnable implements Runnable {
 	final Audio53926 player;
 	
-	ProgressTickListener(Audio53926 player) {
+	Audio53926_BlinkRunnable(Audio53926 player) {
 		this.player = player;
 	}
 

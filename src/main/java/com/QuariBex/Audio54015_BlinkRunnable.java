@@ -6,11 +6,11 @@ import android.view.View;
  * Blink toggle of the Audio54015 screen: each run flips the current time view between visible and
  * invisible.
  */
-final class ProgressTickCallback implements Runnable
+final class Audio54015_BlinkRunnable implements Runnable
 {
     final Audio54015 audio;
 
-    ProgressTickCallback(Audio54015 lAudio)
+    Audio54015_BlinkRunnable(Audio54015 lAudio)
     {
         this.audio = lAudio;
     }
