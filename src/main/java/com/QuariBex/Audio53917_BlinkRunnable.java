@@ -1,5 +1,7 @@
 package com.QuariBex;
 
+import android.view.View;
+
 final class Audio53917_BlinkRunnable
     implements Runnable
 {
@@ -13,17 +15,12 @@ final class Audio53917_BlinkRunnable
     {
         if(audio.currentTimeView != null)
         {
-            boolean flag;
             if(audio.mediaLoaded)
-                audio.currentTimeView.setVisibility(0);
+                audio.currentTimeView.setVisibility(View.VISIBLE);
             else
-                audio.currentTimeView.setVisibility(4);
+                audio.currentTimeView.setVisibility(View.INVISIBLE);
             // The flag is inverted, so the next run shows the opposite visibility.
-            if(!audio.mediaLoaded)
-                flag = true;
-            else
-                flag = false;
-            audio.mediaLoaded = flag;
+            audio.mediaLoaded = !audio.mediaLoaded;
         }
     }
 

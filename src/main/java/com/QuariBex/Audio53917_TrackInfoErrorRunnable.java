@@ -14,7 +14,7 @@ final class Audio53917_TrackInfoErrorRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio53917 audio;

@@ -1,5 +1,7 @@
 package com.QuariBex;
 
+import android.view.View;
+
 final class VisibilityToggler implements Runnable {
     final Audio53883 audioActivity;
 
@@ -9,17 +11,15 @@ final class VisibilityToggler implements Runnable {
 
     @Override
     public final void run() {
-        // Each run flips pendingPlayback: visible (0) becomes invisible (4) and back again, which
-        // makes the current time blink.
+        // Each run flips pendingPlayback: visible becomes invisible and back again, which makes the
+        // current time blink.
         if (this.audioActivity.timeCurrent != null) {
             if (this.audioActivity.pendingPlayback) {
-                this.audioActivity.timeCurrent.setVisibility(0);
+                this.audioActivity.timeCurrent.setVisibility(View.VISIBLE);
             } else {
-                this.audioActivity.timeCurrent.setVisibility(4);
+                this.audioActivity.timeCurrent.setVisibility(View.INVISIBLE);
             }
-            final Audio53883 audioActivity = this.audioActivity;
-            boolean z = !this.audioActivity.pendingPlayback;
-            audioActivity.pendingPlayback = z;
+            this.audioActivity.pendingPlayback = !this.audioActivity.pendingPlayback;
         }
     }
 }
