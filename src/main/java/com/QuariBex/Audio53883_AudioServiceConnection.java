@@ -25,21 +25,21 @@ final class Audio53883_AudioServiceConnection implements ServiceConnection {
             Audio53883.stopPositionTicker(this.audioActivity);
         }
         if (!(this.audioActivity.playlist == null || this.audioActivity.audioService == null)) {
-            final Playlist t = this.audioActivity.audioService.getPlaylist();
+            final Playlist servicePlaylist = this.audioActivity.audioService.getPlaylist();
             // An empty service takes the activity's playlist. A matching one is adopted in place
             // of the activity's copy, and any other playlist is left as it is.
-            if (t == null || t.size() == 0) {
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.audioActivity.audioService.setPlaylist(this.audioActivity.playlist);
                 this.audioActivity.audioService.refreshPlaylist();
                 this.audioActivity.audioService.setPlayingPlaylist(Audio53883.hasAudioCacheService());
-            } else if (this.audioActivity.playlist.matches(t)) {
-                this.audioActivity.playlist = t;
+            } else if (this.audioActivity.playlist.matches(servicePlaylist)) {
+                this.audioActivity.playlist = servicePlaylist;
                 this.audioActivity.audioService.refreshPlaylist();
                 this.audioActivity.audioService.setPlayingPlaylist(Audio53883.hasAudioCacheService());
                 Audio53883.hasAudioCacheService();
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.audioActivity.getListAdapter();
                 if (playlistAdapter != null) {
-                    playlistAdapter.setPlaylist(t);
+                    playlistAdapter.setPlaylist(servicePlaylist);
                 }
             }
             Audio53883.hasAudioCacheService();

@@ -15,8 +15,7 @@ final class Audio53917_PlaybackServiceConnection
     @Override
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
-        AudioService audioservice = (AudioService)((ServiceBinder)ibinder).getService();
-        audio.audioService = audioservice;
+        audio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         audio.serviceBound = true;
         audio.updateSeekBar();
         Audio53917.isPositionLoggingEnabled();
@@ -44,7 +43,7 @@ final class Audio53917_PlaybackServiceConnection
                     playlistadapter.setPlaylist(playlist);
             }
             Audio53917.isCacheUpdateEnabled();
-            // Restores the scroll and list position only when a sync is pending.
+            // The first track is played, once, only when a sync is pending.
             if(audio.pendingPlaylistSync)
             {
                 Audio53917.playFirstTrack(audio);

@@ -48,7 +48,7 @@ final class Audio53929_AudioServiceConnection implements ServiceConnection {
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0) {
+	public final void onServiceDisconnected(ComponentName name) {
 		activity.serviceBound = false;
 	}
 }

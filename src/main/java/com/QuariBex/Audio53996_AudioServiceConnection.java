@@ -46,7 +46,7 @@ final class Audio53996_AudioServiceConnection implements ServiceConnection {
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0) {
+	public final void onServiceDisconnected(ComponentName name) {
 		activity.serviceBound = false;
 	}
 }

@@ -50,9 +50,9 @@ final class Audio53998_PlayerServiceConnection implements ServiceConnection {
 					player.audioService.refreshPlaylist();
 					player.audioService.setPlayingPlaylist(false);
 
-					PlaylistAdapter list1 = (PlaylistAdapter) player.getListAdapter();
-					if (list1 != null) {
-						list1.setPlaylist(list);
+					PlaylistAdapter adapter = (PlaylistAdapter) player.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(list);
 					}
 				}
 			}

@@ -20,7 +20,6 @@ final class RadioServiceConnection implements ServiceConnection {
         player.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         player.serviceBound = true;
         player.updateSeekBar();
-        Audio53922 activity = player;
         Audio53922.isPositionLoggingEnabled();
         // A paused service is reflected in the activity straight away, before any playlist
         // handling.
@@ -32,23 +31,17 @@ final class RadioServiceConnection implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {
                 player.audioService.setPlaylist(player.playlist);
                 player.audioService.refreshPlaylist();
-                AudioService service = player.audioService;
-                Audio53922 audio = player;
-                service.setPlayingPlaylist(Audio53922.isCacheUpdateEnabled());
+                player.audioService.setPlayingPlaylist(Audio53922.isCacheUpdateEnabled());
             } else
             if (player.playlist.matches(playlist)) {
                 player.playlist = playlist;
                 player.audioService.refreshPlaylist();
-                AudioService service = player.audioService;
-                Audio53922 audio1 = player;
-                service.setPlayingPlaylist(Audio53922.isCacheUpdateEnabled());
-                Audio53922 audioRef = player;
+                player.audioService.setPlayingPlaylist(Audio53922.isCacheUpdateEnabled());
                 Audio53922.isCacheUpdateEnabled();
                 PlaylistAdapter adapter = (PlaylistAdapter)player.getListAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
-            Audio53922 audio2 = player;
             Audio53922.isCacheUpdateEnabled();
             // Playback on connect is only attempted when the activity has a playlist.
             if (player.pendingPlaylistSync) {
