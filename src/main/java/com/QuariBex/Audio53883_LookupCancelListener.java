@@ -12,7 +12,7 @@ final class Audio53883_LookupCancelListener
     }
 
     @Override
-    public final void onCancel(DialogInterface dialoginterface)
+    public final void onCancel(DialogInterface dialog)
     {
         if(audio.trackInfoTask != null)
         {

@@ -11,13 +11,13 @@ final class Audio53883_SeekProgressListener
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
     {
-        if(flag && audio.audioService != null)
+        if(fromUser && audio.audioService != null)
         {
             if(audio.isPlayingPlaylist())
-                audio.audioService.seekTo(i);
-            Audio53883.showTimeCurrent(audio, Audio53883.formatTime(i));
+                audio.audioService.seekTo(progress);
+            Audio53883.showTimeCurrent(audio, Audio53883.formatTime(progress));
         }
     }
 

@@ -12,7 +12,7 @@ final class Audio53917_DialogCancelListener
     }
 
     @Override
-    public final void onCancel(DialogInterface dialoginterface)
+    public final void onCancel(DialogInterface dialog)
     {
         audio.showingTrackInfo = false;
     }

@@ -12,7 +12,7 @@ final class Audio53917_DialogClickListener
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i)
+    public final void onClick(DialogInterface dialog, int which)
     {
         audio.showingTrackInfo = false;
     }

@@ -12,7 +12,7 @@ final class Audio53917_LookupCancelListener
     }
 
     @Override
-    public final void onCancel(DialogInterface dialoginterface)
+    public final void onCancel(DialogInterface dialog)
     {
         if(audio.pendingTask != null)
         {

@@ -15,15 +15,15 @@ final class Audio53917_ProgressUpdateRunnable
             return;
         if(audio.seekBar != null)
         {
-            int i = audio.audioService.getPosition();
+            int position = audio.audioService.getPosition();
             // A position of -1 shows "0:00" instead of a formatted time.
-            if(i != -1)
+            if(position != -1)
             {
-                audio.seekBar.setProgress(i);
-                Audio53917.showCurrentTime(audio, Audio53917.formatTime(i));
+                audio.seekBar.setProgress(position);
+                Audio53917.showCurrentTime(audio, Audio53917.formatTime(position));
             } else
             {
-                audio.seekBar.setProgress(i);
+                audio.seekBar.setProgress(position);
                 Audio53917.showCurrentTime(audio, "0:00");
             }
             if(audio.audioService.isPlaying())

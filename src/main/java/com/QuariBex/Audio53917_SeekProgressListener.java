@@ -11,13 +11,13 @@ final class Audio53917_SeekProgressListener
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
     {
-        if(flag && audio.audioService != null)
+        if(fromUser && audio.audioService != null)
         {
             if(audio.isPlaylistPlaying())
-                audio.audioService.seekTo(i);
-            Audio53917.showCurrentTime(audio, Audio53917.formatTime(i));
+                audio.audioService.seekTo(progress);
+            Audio53917.showCurrentTime(audio, Audio53917.formatTime(progress));
         }
     }
 

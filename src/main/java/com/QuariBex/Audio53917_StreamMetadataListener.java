@@ -16,22 +16,22 @@ final class Audio53917_StreamMetadataListener
         Audio53917.clearPendingItem(audio);
         if(streammetadata != null && streammetadata != StreamMetadata.empty())
         {
-            String s = System.getProperty("line.separator");
+            String newLine = System.getProperty("line.separator");
             // The song title goes below the station title after one blank line, for example
             // "Station", "", "Song".
             if(streammetadata.getSongTitle().length() > 0)
-                audio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streammetadata.getSongTitle()).toString();
+                audio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(newLine).append(newLine).append(streammetadata.getSongTitle()).toString();
             else
                 audio.trackInfoTitle = item.getTitle();
             // Builds one line each for status, current and unique listeners, peak, maximum and
             // bitrate. A status of 0 shows as offline and any other value as online.
-            audio.trackInfoShoutcast = (new StringBuilder()).append(streammetadata.getStatus() == 0 ? audio.getString(R.string.metadata_status_offline) : audio.getString(R.string.metadata_status_online)).append(s).append(audio.getString(R.string.metadata_current_listeners, new Object[] {
+            audio.trackInfoShoutcast = (new StringBuilder()).append(streammetadata.getStatus() == 0 ? audio.getString(R.string.metadata_status_offline) : audio.getString(R.string.metadata_status_online)).append(newLine).append(audio.getString(R.string.metadata_current_listeners, new Object[] {
                 Integer.valueOf(streammetadata.getCurrentListeners()), Integer.valueOf(streammetadata.getUniqueListeners())
-            })).append(s).append(audio.getString(R.string.metadata_peak_listeners, new Object[] {
+            })).append(newLine).append(audio.getString(R.string.metadata_peak_listeners, new Object[] {
                 Integer.valueOf(streammetadata.getPeakListeners())
-            })).append(s).append(audio.getString(R.string.metadata_max_listeners, new Object[] {
+            })).append(newLine).append(audio.getString(R.string.metadata_max_listeners, new Object[] {
                 Integer.valueOf(streammetadata.getMaxListeners())
-            })).append(s).append(audio.getString(R.string.metadata_bitrate, new Object[] {
+            })).append(newLine).append(audio.getString(R.string.metadata_bitrate, new Object[] {
                 Integer.valueOf(streammetadata.getBitrate())
             })).toString();
         } else

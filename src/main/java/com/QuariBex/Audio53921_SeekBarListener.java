@@ -13,13 +13,13 @@ final class Audio53921_SeekBarListener implements SeekBar.OnSeekBarChangeListene
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekbar, int i, boolean fromUser) {
+    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
         if (fromUser && player.audioService != null) {
             // When seeking is not allowed, the time label still follows the thumb, but playback
             // position does not change.
             if (player.isPlaylistPlaying())
-                player.audioService.seekTo(i);
-            Audio53921.showCurrentTime(player, Audio53921.formatTime(i));
+                player.audioService.seekTo(progress);
+            Audio53921.showCurrentTime(player, Audio53921.formatTime(progress));
         }
     }
 

@@ -20,24 +20,24 @@ final class Audio53929_MetadataDialogListener implements MetadataCallback {
 		// Both null and the shared empty instance count as no metadata; the comparison is by
 		// identity.
 		if (metaData != null && metaData != StreamMetadata.empty()) {
-			final String crlf = System.getProperty("line.separator");
+			final String newLine = System.getProperty("line.separator");
 			// The song title goes under the item title after a blank line, and only when it is not
 			// empty.
 			if (metaData.getSongTitle().length() > 0)
-				activity.trackInfoTitle = item.getTitle() + crlf + crlf + metaData.getSongTitle();
+				activity.trackInfoTitle = item.getTitle() + newLine + newLine + metaData.getSongTitle();
 			else
 				activity.trackInfoTitle = item.getTitle();
 			
 			final StringBuilder msg = new StringBuilder();
 			// A status of 0 means offline; any other value means online.
 			msg.append(metaData.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline));
-			msg.append(crlf);
+			msg.append(newLine);
 			msg.append(activity.getString(R.string.metadata_current_listeners, metaData.getCurrentListeners(), metaData.getUniqueListeners()));
-			msg.append(crlf);
+			msg.append(newLine);
 			msg.append(activity.getString(R.string.metadata_peak_listeners, metaData.getPeakListeners()));	
-			msg.append(crlf);
+			msg.append(newLine);
 			msg.append(activity.getString(R.string.metadata_max_listeners, metaData.getMaxListeners()));
-			msg.append(crlf);
+			msg.append(newLine);
 			msg.append(activity.getString(R.string.metadata_bitrate, metaData.getBitrate()));
 			activity.trackInfoShoutcast = msg.toString();
 		} else {

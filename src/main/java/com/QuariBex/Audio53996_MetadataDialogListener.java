@@ -19,21 +19,21 @@ final class Audio53996_MetadataDialogListener implements MetadataCallback {
 		// An identity check against the shared empty instance; an equal but distinct object would
 		// still be formatted.
 		if (metaData != null && metaData != StreamMetadata.empty()) {
-			final String crlf = System.getProperty("line.separator");
+			final String newLine = System.getProperty("line.separator");
 			if (metaData.getSongTitle().length() > 0)
-				activity.trackTitle = item.getTitle() + crlf + crlf + metaData.getSongTitle();
+				activity.trackTitle = item.getTitle() + newLine + newLine + metaData.getSongTitle();
 			else
 				activity.trackTitle = item.getTitle();
 			
 			final StringBuilder msg = new StringBuilder();
 			msg.append(metaData.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline));
-			msg.append(crlf);
+			msg.append(newLine);
 			msg.append(activity.getString(R.string.metadata_current_listeners, metaData.getCurrentListeners(), metaData.getUniqueListeners()));
-			msg.append(crlf);
+			msg.append(newLine);
 			msg.append(activity.getString(R.string.metadata_peak_listeners, metaData.getPeakListeners()));	
-			msg.append(crlf);
+			msg.append(newLine);
 			msg.append(activity.getString(R.string.metadata_max_listeners, metaData.getMaxListeners()));
-			msg.append(crlf);
+			msg.append(newLine);
 			msg.append(activity.getString(R.string.metadata_bitrate, metaData.getBitrate()));
 			activity.trackShoutcast = msg.toString();
 		} else {

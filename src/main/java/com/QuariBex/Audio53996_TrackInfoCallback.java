@@ -6,11 +6,11 @@ package com.QuariBex;
 final class Audio53996_TrackInfoCallback implements InfoCallback {
 
 	final Audio53996 player;
-	final AudioItem audio;
+	final AudioItem item;
 	
 	Audio53996_TrackInfoCallback(Audio53996 p, AudioItem a) {
 		this.player = p;
-		this.audio = a;
+		this.item = a;
 	}
 	
 	/** Method to call after retrieving information for a new track to play. */
@@ -21,7 +21,7 @@ final class Audio53996_TrackInfoCallback implements InfoCallback {
 		player.trackInfoItem = null;
 		
 		// Title
-		player.trackTitle = audio.getTitle();
+		player.trackTitle = item.getTitle();
 		
 		// Result
 		if (result != null) {
@@ -40,7 +40,7 @@ final class Audio53996_TrackInfoCallback implements InfoCallback {
 		player.trackShoutcast = "";
 		
 		// Description
-		player.trackDescription = audio.getDescription();
+		player.trackDescription = item.getDescription();
 		
 		// Scroll the info to its top
 		player.trackInfoScrollY = 0;

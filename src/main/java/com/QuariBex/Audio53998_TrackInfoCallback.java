@@ -6,11 +6,11 @@ package com.QuariBex;
 final class Audio53998_TrackInfoCallback implements InfoCallback {
 
 	final Audio53998 player;
-	final AudioItem audio;
+	final AudioItem item;
 	
 	Audio53998_TrackInfoCallback(Audio53998 p, AudioItem a) {
 		this.player = p;
-		this.audio = a;
+		this.item = a;
 	}
 	
 	/** Method to call after retrieving information for a new track to play. */
@@ -21,7 +21,7 @@ final class Audio53998_TrackInfoCallback implements InfoCallback {
 		player.trackInfoItem = null;
 		
 		// Title
-		player.trackInfoTitle = audio.getTitle();
+		player.trackInfoTitle = item.getTitle();
 		
 		// Result
 		if (result != null) {
@@ -40,7 +40,7 @@ final class Audio53998_TrackInfoCallback implements InfoCallback {
 		player.trackInfoShoutcast = "";
 		
 		// Description
-		player.trackInfoDescription = audio.getDescription();
+		player.trackInfoDescription = item.getDescription();
 		
 		// Reset the info scroll position
 		player.trackInfoScrollY = 0;

@@ -27,8 +27,7 @@ final class Audio54014_ProgressUpdateRunnable implements Runnable
                 if (progress != -1)
                 {
                     activity.seekBar.setProgress(progress);
-                    String time = TimeFormatter.format(progress);
-                    activity.setCurrentTime(time);
+                    activity.setCurrentTime(TimeFormatter.format(progress));
                 }
                 else
                 {

@@ -16,17 +16,16 @@ final class Audio54014_SeekBarListener implements SeekBar.OnSeekBarChangeListene
     /**
      * Only user drags update the time text. Programmatic progress updates are ignored.
      */
-    public final void onProgressChanged(SeekBar arg0, int progress, boolean fromuser)
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
         // Only react to changes made by the user
-        if (fromuser &&  activity.audioService != null)
+        if (fromUser &&  activity.audioService != null)
         {
             // Only seek when this playlist is the one being played
             if (activity.isPlayingThisPlaylist())
                 activity.audioService.seekTo(progress);
 
-            String time = TimeFormatter.format(progress);
-            activity.setCurrentTime(time);
+            activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
     

@@ -23,17 +23,17 @@ final class MetadataResultHandler implements MetadataCallback {
             this.audio.trackInfoTitle = this.item.getTitle();
             this.audio.trackInfoShoutcast = "";
         } else {
-            final String systemProperty = System.getProperty("line.separator");
+            final String newLine = System.getProperty("line.separator");
             // A blank line separates the item title from the stream title, which is appended only
             // when it is not empty.
             if (streamMetadata.getSongTitle().length() > 0) {
-                this.audio.trackInfoTitle = this.item.getTitle() + systemProperty + systemProperty + streamMetadata.getSongTitle();
+                this.audio.trackInfoTitle = this.item.getTitle() + newLine + newLine + streamMetadata.getSongTitle();
             } else {
                 this.audio.trackInfoTitle = this.item.getTitle();
             }
             // Status 0 shows as offline and any other value as online. This is followed by
             // listener counts and bitrate, one per line.
-            this.audio.trackInfoShoutcast = ((streamMetadata.getStatus() != 0 ? this.audio.getString(R.string.metadata_status_online) : this.audio.getString(R.string.metadata_status_offline)) + systemProperty + this.audio.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.getCurrentListeners()), Integer.valueOf(streamMetadata.getUniqueListeners())) + systemProperty + this.audio.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.getPeakListeners())) + systemProperty + this.audio.getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.getMaxListeners())) + systemProperty) + this.audio.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.getBitrate()));
+            this.audio.trackInfoShoutcast = ((streamMetadata.getStatus() != 0 ? this.audio.getString(R.string.metadata_status_online) : this.audio.getString(R.string.metadata_status_offline)) + newLine + this.audio.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.getCurrentListeners()), Integer.valueOf(streamMetadata.getUniqueListeners())) + newLine + this.audio.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.getPeakListeners())) + newLine + this.audio.getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.getMaxListeners())) + newLine) + this.audio.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.getBitrate()));
         }
         // Streams carry no artist, album or year, so these are cleared, and the description comes from
         // the item.

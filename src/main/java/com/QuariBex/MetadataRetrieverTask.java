@@ -57,8 +57,8 @@ public final class MetadataRetrieverTask extends AsyncTask implements TrackInfoT
     }
 
     @Override
-    protected final void onPostExecute(final Object tuple) {
-        final TrackInfo trackInfo = (TrackInfo) tuple;
+    protected final void onPostExecute(final Object result) {
+        final TrackInfo trackInfo = (TrackInfo) result;
         if (!isCancelled() && this.listener != null) {
             this.listener.onTrackInfoLoaded(trackInfo);
         }

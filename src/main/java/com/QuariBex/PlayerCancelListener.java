@@ -13,7 +13,7 @@ final class PlayerCancelListener implements DialogInterface.OnCancelListener {
     }
 
     @Override
-    public final void onCancel(DialogInterface dialoginterface) {
+    public final void onCancel(DialogInterface dialog) {
         player.showingTrackInfo = false;
     }
 }

@@ -15,13 +15,13 @@ final class PlayerProgressUpdater implements Runnable {
     public final void run() {
         if (player.audioService != null)
             if (player.seekBar != null) {
-                int i = player.audioService.getPosition();
+                int position = player.audioService.getPosition();
                 // A position of -1 means none is known; the label then falls back to "0:00".
-                if (i != -1) {
-                    player.seekBar.setProgress(i);
-                    Audio53921.showCurrentTime(player, Audio53921.formatTime(i));
+                if (position != -1) {
+                    player.seekBar.setProgress(position);
+                    Audio53921.showCurrentTime(player, Audio53921.formatTime(position));
                 } else {
-                    player.seekBar.setProgress(i);
+                    player.seekBar.setProgress(position);
                     Audio53921.showCurrentTime(player, "0:00");
                 }
                 // Stopping here when paused or stopped ends the loop; something else must post it
@@ -29,7 +29,6 @@ final class PlayerProgressUpdater implements Runnable {
                 if (player.audioService.isPlaying())
                     player.seekBar.postDelayed(player.seekUpdater, 1000L);
             } else {
-                Audio53921 audio = player;
                 Audio53921.isPositionLoggingEnabled();
             }
     }

@@ -13,7 +13,7 @@ final class RadioClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         player.showingTrackInfo = false;
     }
 }

@@ -14,7 +14,7 @@ final class RadioLoadCancelListener implements DialogInterface.OnCancelListener 
     }
 
     @Override
-    public final void onCancel(DialogInterface dialoginterface) {
+    public final void onCancel(DialogInterface dialog) {
         // Without a lookup task nothing is done, and the dialog is left as it is.
         if (player.pendingTask != null) {
             player.pendingTask.cancel(true);

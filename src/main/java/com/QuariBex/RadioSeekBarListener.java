@@ -13,13 +13,13 @@ final class RadioSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekbar, int i, boolean fromUser) {
+    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
         if (fromUser && player.audioService != null) {
             // When seeking is not allowed, the time label still follows the thumb, but playback
             // position does not change.
             if (player.isPlaylistPlaying())
-                player.audioService.seekTo(i);
-            Audio53922.showCurrentTime(player, Audio53922.formatTime(i));
+                player.audioService.seekTo(progress);
+            Audio53922.showCurrentTime(player, Audio53922.formatTime(progress));
         }
     }
 

@@ -23,29 +23,29 @@ final class StreamInfoListener implements MetadataCallback {
         } else {
             // The platform line separator is used; the song title follows the item title after one
             // blank line, e.g. "Station\n\nSong".
-            String s = System.getProperty("line.separator");
+            String newLine = System.getProperty("line.separator");
             if (streammetadata.getSongTitle().length() > 0)
-                player.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streammetadata.getSongTitle()).toString();
+                player.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(newLine).append(newLine).append(streammetadata.getSongTitle()).toString();
             else
                 player.trackInfoTitle = item.getTitle();
-            String s2;
+            String status;
             // Any status other than 0 counts as online.
             if (streammetadata.getStatus() != 0)
-                s2 = player.getString(R.string.metadata_status_online);
+                status = player.getString(R.string.metadata_status_online);
             else
-                s2 = player.getString(R.string.metadata_status_offline);
-            StringBuilder stringbuilder = (new StringBuilder()).append(s2).append(s);
+                status = player.getString(R.string.metadata_status_offline);
+            StringBuilder stringbuilder = (new StringBuilder()).append(status).append(newLine);
             // Each stats line ends with a separator except the last bitrate line, so no trailing
             // blank line is added.
             stringbuilder = stringbuilder.append(player.getString(R.string.metadata_current_listeners, new Object[] {
                 Integer.valueOf(streammetadata.getCurrentListeners()), Integer.valueOf(streammetadata.getUniqueListeners())
-            })).append(s);
+            })).append(newLine);
             stringbuilder = stringbuilder.append(player.getString(R.string.metadata_peak_listeners, new Object[] {
                 Integer.valueOf(streammetadata.getPeakListeners())
-            })).append(s);
+            })).append(newLine);
             stringbuilder = stringbuilder.append(player.getString(R.string.metadata_max_listeners, new Object[] {
                 Integer.valueOf(streammetadata.getMaxListeners())
-            })).append(s);
+            })).append(newLine);
             player.trackInfoShoutcast = stringbuilder.append(player.getString(R.string.metadata_bitrate, new Object[] {
                 Integer.valueOf(streammetadata.getBitrate())
             })).toString();

@@ -6,11 +6,11 @@ package com.QuariBex;
 final class StreamMetadataCallback implements MetadataCallback {
 
 	final Audio53998 player;
-	final AudioItem audio;
+	final AudioItem item;
 	
 	StreamMetadataCallback(Audio53998 p, AudioItem a) {
 		this.player = p;
-		this.audio = a;
+		this.item = a;
 	}
 	
 	/** Method to call after retrieving the stream metadata of a track. */
@@ -26,11 +26,11 @@ final class StreamMetadataCallback implements MetadataCallback {
 			if (result.getSongTitle().length() > 0) {
 				// A song title is added after a blank line, for example "Title", an empty line,
 				// then "Song".
-				player.trackInfoTitle = audio.getTitle() + System.getProperty("line.separator") + System.getProperty("line.separator") 
+				player.trackInfoTitle = item.getTitle() + System.getProperty("line.separator") + System.getProperty("line.separator") 
 					+ result.getSongTitle();
 			// Otherwise use the file title alone
 			} else {
-				player.trackInfoTitle = audio.getTitle();
+				player.trackInfoTitle = item.getTitle();
 			}
 			
 			// Reset other track info
@@ -39,7 +39,7 @@ final class StreamMetadataCallback implements MetadataCallback {
 			player.trackInfoYear = "";
 			
 			// Description
-			player.trackInfoDescription = audio.getDescription();
+			player.trackInfoDescription = item.getDescription();
 			
 			// Server metadata track info
 			player.trackInfoShoutcast = 
@@ -55,7 +55,7 @@ final class StreamMetadataCallback implements MetadataCallback {
 		// If metadata not retrieved
 		} else {
 			// With no metadata, only the title and description remain and the server info is cleared.
-			player.trackInfoTitle = audio.getTitle();
+			player.trackInfoTitle = item.getTitle();
 			
 			// Reset other track info
 			player.trackInfoArtist = "";
@@ -63,7 +63,7 @@ final class StreamMetadataCallback implements MetadataCallback {
 			player.trackInfoYear = "";
 			
 			// Description
-			player.trackInfoDescription = audio.getDescription();
+			player.trackInfoDescription = item.getDescription();
 			
 			// No server metadata track info
 			player.trackInfoShoutcast = "";

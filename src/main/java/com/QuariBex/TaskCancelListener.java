@@ -14,7 +14,7 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
 	}
 
 	@Override
-	public final void onCancel(DialogInterface arg0) {
+	public final void onCancel(DialogInterface dialog) {
 		if (player.trackInfoTask != null) {
 			player.trackInfoTask.cancel(true);
 			player.trackInfoTask = null;
