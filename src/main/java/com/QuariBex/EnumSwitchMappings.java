@@ -9,7 +9,7 @@ final class EnumSwitchMappings
     /**
      * Every array is sized from values(), so each ordinal has a slot. Unmapped slots stay 0.
      */
-    static final int[] $SwitchMap$com$QuariBex$PlaybackOrder = new int[PlaylistMode.values().length];
+    static final int[] $SwitchMap$com$QuariBex$PlaylistMode = new int[PlaylistMode.values().length];
     static final int[] $SwitchMap$com$QuariBex$PlaylistStatus;
     static final int[] $SwitchMap$com$QuariBex$PlayerState;
     static final int[] $SwitchMap$com$QuariBex$RepeatMode;
@@ -20,12 +20,12 @@ final class EnumSwitchMappings
         // no case.
         try
         {
-            $SwitchMap$com$QuariBex$PlaybackOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$QuariBex$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         }
         catch (NoSuchFieldError e) {}
         try
         {
-            $SwitchMap$com$QuariBex$PlaybackOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$QuariBex$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
         }
         catch (NoSuchFieldError e) {}
 

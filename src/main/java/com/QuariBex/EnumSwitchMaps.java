@@ -14,7 +14,7 @@ final class EnumSwitchMaps
     /**
      * The array is sized from the enum, so every ordinal has a slot.
      */
-    static final int $SwitchMap$com$QuariBex$PlayOrder[] = new int[PlaylistMode.values().length];
+    static final int $SwitchMap$com$QuariBex$PlaylistMode[] = new int[PlaylistMode.values().length];
     static final int $SwitchMap$com$QuariBex$PlaylistStatus[];
     static final int $SwitchMap$com$QuariBex$PlayerState[];
     static final int $SwitchMap$com$QuariBex$RepeatMode[];
@@ -23,66 +23,66 @@ final class EnumSwitchMaps
     {
         try
         {
-            $SwitchMap$com$QuariBex$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$QuariBex$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         }
-        catch(NoSuchFieldError nosuchfielderror) { }
+        catch(NoSuchFieldError e) { }
         try
         {
-            $SwitchMap$com$QuariBex$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$QuariBex$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
         }
-        catch(NoSuchFieldError nosuchfielderror) { }
+        catch(NoSuchFieldError e) { }
         $SwitchMap$com$QuariBex$PlaylistStatus = new int[PlaylistStatus.values().length];
         try
         {
             $SwitchMap$com$QuariBex$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
-        catch(NoSuchFieldError nosuchfielderror) { }
+        catch(NoSuchFieldError e) { }
         try
         {
             $SwitchMap$com$QuariBex$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
-        catch(NoSuchFieldError nosuchfielderror) { }
+        catch(NoSuchFieldError e) { }
         try
         {
             $SwitchMap$com$QuariBex$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
-        catch(NoSuchFieldError nosuchfielderror) { }
+        catch(NoSuchFieldError e) { }
         $SwitchMap$com$QuariBex$PlayerState = new int[PlayerState.values().length];
         try
         {
             $SwitchMap$com$QuariBex$PlayerState[PlayerState.Preparing.ordinal()] = 1;
         }
-        catch(NoSuchFieldError nosuchfielderror) { }
+        catch(NoSuchFieldError e) { }
         try
         {
             $SwitchMap$com$QuariBex$PlayerState[PlayerState.Stopped.ordinal()] = 2;
         }
-        catch(NoSuchFieldError nosuchfielderror) { }
+        catch(NoSuchFieldError e) { }
         try
         {
             $SwitchMap$com$QuariBex$PlayerState[PlayerState.Playing.ordinal()] = 3;
         }
-        catch(NoSuchFieldError nosuchfielderror) { }
+        catch(NoSuchFieldError e) { }
         try
         {
             $SwitchMap$com$QuariBex$PlayerState[PlayerState.Paused.ordinal()] = 4;
         }
-        catch(NoSuchFieldError nosuchfielderror) { }
+        catch(NoSuchFieldError e) { }
         $SwitchMap$com$QuariBex$RepeatMode = new int[RepeatMode.values().length];
         try
         {
             $SwitchMap$com$QuariBex$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
         }
-        catch(NoSuchFieldError nosuchfielderror) { }
+        catch(NoSuchFieldError e) { }
         try
         {
             $SwitchMap$com$QuariBex$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
         }
-        catch(NoSuchFieldError nosuchfielderror) { }
+        catch(NoSuchFieldError e) { }
         try
         {
             $SwitchMap$com$QuariBex$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
         }
-        catch(NoSuchFieldError nosuchfielderror) { }
+        catch(NoSuchFieldError e) { }
     }
 }
