@@ -4,7 +4,7 @@ package com.QuariBex;
  * Maps enum ordinals to the case numbers used by switches on these enums. Each entry is set by
  * name inside its own try block.
  */
-final class EnumSwitchMaps3 {
+final class CompactEnumSwitchMaps {
 	/**
 	 * An array slot left at 0 matches no case, so switches use their default path for constants
 	 * that are not listed.
