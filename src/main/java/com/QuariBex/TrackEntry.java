@@ -14,8 +14,8 @@ final class TrackEntry {
     String genre;
     List tracks;
 
-    private TrackEntry(final PlaylistExpander feedAdapter) {
-        this.owner = feedAdapter;
+    private TrackEntry(final PlaylistExpander expander) {
+        this.owner = expander;
         this.title = "";
         this.artist = "";
         this.album = "";
@@ -26,7 +26,7 @@ final class TrackEntry {
     /**
      * The marker byte is ignored; this only delegates to the private constructor.
      */
-    TrackEntry(final PlaylistExpander feedAdapter, final byte marker) {
-        this(feedAdapter);
+    TrackEntry(final PlaylistExpander expander, final byte marker) {
+        this(expander);
     }
 }
