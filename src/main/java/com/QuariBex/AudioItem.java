@@ -37,8 +37,8 @@ public final class AudioItem implements Parcelable {
 		this.genre = text(genre);
 	}
 
-	private static String text(String s) {
-		return (s == null) ? "" : s;
+	private static String text(String value) {
+		return (value == null) ? "" : value;
 	}
 
 	/** The item that is no track: it matches no other item. */
