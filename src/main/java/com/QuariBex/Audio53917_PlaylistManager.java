@@ -314,7 +314,7 @@ public class Audio53917_PlaylistManager extends IntentService {
 					// Stops if a cancel was requested.
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.getId());
+						broadcastError(null, playlist.getId());
 						playlist = null;
 						return;
 					}
@@ -344,7 +344,7 @@ public class Audio53917_PlaylistManager extends IntentService {
 					// expander was being created or build() was running.
 					if (this.cancelled || ((expander != null) && (expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -367,12 +367,12 @@ public class Audio53917_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.QuariBex.Audio53917.PlaylistManager.action.SAVE".equals(action)) {
