@@ -198,21 +198,21 @@ public class Audio53917_PlaylistManager extends IntentService {
 
 		PlaylistStatus storedStatus = getStoredStatus(wrapper);
 
-		return ((storedStatus == PlaylistStatus.EXPANDING) ? true : false);
+		return (storedStatus == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
 
 		PlaylistStatus storedStatus = getStoredStatus(wrapper);
 
-		return (((storedStatus == PlaylistStatus.LOADING) || (storedStatus == PlaylistStatus.EXPANDING)) ? true : false);
+		return ((storedStatus == PlaylistStatus.LOADING) || (storedStatus == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
 
 		PlaylistStatus storedStatus = getStoredStatus(wrapper);
 
-		return (((storedStatus == PlaylistStatus.SAVING) || (storedStatus == PlaylistStatus.EXPANDING)) ? true : false);
+		return ((storedStatus == PlaylistStatus.SAVING) || (storedStatus == PlaylistStatus.EXPANDING));
 	}
 
 	@Override
@@ -309,7 +309,7 @@ public class Audio53917_PlaylistManager extends IntentService {
 					autoSave = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME");
 					// The same filename extra serves as the auto-save target. A null filename
 					// passes this test, but savePlaylist() then reports ERROR_SAVING.
-					boolean performAutoSave = ((("".equals(autoSave) == false) && (intent.getBooleanExtra("com.QuariBex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) == true)) ? true : false);
+					boolean performAutoSave = (("".equals(autoSave) == false) && (intent.getBooleanExtra("com.QuariBex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) == true));
 
 					// Stops if a cancel was requested.
 					if (this.cancelled) {

@@ -403,9 +403,7 @@ static boolean isExpanding(ContextWrapper contextWrapper)
           boolean saveAfterExpansion =
             (!"".equals(fileName) &&
               intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
-                                        DEFAULT_SAVE_AFTER_EXPANDING ?
-                                          true :
-                                          false));
+                                        DEFAULT_SAVE_AFTER_EXPANDING));
           // Expand and save the new playlist
           Playlist newPlaylist = null;
           if (cancelled)

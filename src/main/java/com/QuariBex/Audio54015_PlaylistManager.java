@@ -427,9 +427,7 @@ public class Audio54015_PlaylistManager extends IntentService
           boolean saveAfterExpansion =
             (!"".equals(fileName) &&
               intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
-                                        DEFAULT_SAVE_AFTER_EXPANDING ?
-                                          true :
-                                          false));
+                                        DEFAULT_SAVE_AFTER_EXPANDING));
           // Expand and save the new playlist
           Playlist newPlaylist = null;
           if (cancelled)
