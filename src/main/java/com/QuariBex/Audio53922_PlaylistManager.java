@@ -194,37 +194,21 @@ public class Audio53922_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper applicationContext)
 	{
-		boolean expanding = false;
-		PlaylistStatus status = Audio53922_PlaylistManager.getStatus(applicationContext);
-		if (status == PlaylistStatus.EXPANDING)
-		{
-			expanding = true;
-		}
-		return expanding;
+		return (Audio53922_PlaylistManager.getStatus(applicationContext) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoading(ContextWrapper applicationContext)
 	{
-		boolean loading = false;
 		PlaylistStatus status = Audio53922_PlaylistManager.getStatus(applicationContext);
 		// EXPANDING also counts as loading and, below, as saving, because an expand may end with a
 		// save.
-		if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING))
-		{
-			loading = true;
-		}
-		return loading;
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSaving(ContextWrapper applicationContext)
 	{
-		boolean saving = false;
 		PlaylistStatus status = Audio53922_PlaylistManager.getStatus(applicationContext);
-		if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING))
-		{
-			saving = true;
-		}
-		return saving;
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	// -------- Start Service related callbacks --------

@@ -184,36 +184,20 @@ public class Audio53924_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper applicationContext)
 	{
-		boolean expanding = false;
-		PlaylistStatus status = Audio53924_PlaylistManager.getStatus(applicationContext);
-		if (status == PlaylistStatus.EXPANDING)
-		{
-			expanding = true;
-		}
-		return expanding;
+		return (Audio53924_PlaylistManager.getStatus(applicationContext) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoading(ContextWrapper applicationContext)
 	{
-		boolean loading = false;
 		PlaylistStatus status = Audio53924_PlaylistManager.getStatus(applicationContext);
 		// EXPANDING counts as loading and as saving, since an expand may end with a save.
-		if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING))
-		{
-			loading = true;
-		}
-		return loading;
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSaving(ContextWrapper applicationContext)
 	{
-		boolean saving = false;
 		PlaylistStatus status = Audio53924_PlaylistManager.getStatus(applicationContext);
-		if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING))
-		{
-			saving = true;
-		}
-		return saving;
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	// -------- Start Service related callbacks --------
