@@ -1226,7 +1226,7 @@ public class Audio53922 extends SherlockListActivity implements View.OnClickList
 		
 		// While the manager is busy the activity only sets flags and waits for its broadcast
 		// rather than starting a second load.
-		boolean isLoadingOrExpanding = Audio53922_PlaylistManager.isLoading(this);
+		boolean isLoadingOrExpanding = Audio53922_PlaylistManager.isLoadingOrExpanding(this);
 		if (!isLoadingOrExpanding) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio53922_track_types, R.array.Audio53922_track_files);
 			if (playlistExpandable) {
@@ -1878,7 +1878,7 @@ public class Audio53922 extends SherlockListActivity implements View.OnClickList
 	protected void onStop() {
 		super.onStop();
 		// The playlist is saved unless the manager is already saving or expanding.
-		if (playlistExpandable && !Audio53922_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio53922_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

@@ -197,7 +197,7 @@ public class Audio53922_PlaylistManager extends IntentService
 		return (Audio53922_PlaylistManager.getStatus(applicationContext) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper applicationContext)
+	static boolean isLoadingOrExpanding(ContextWrapper applicationContext)
 	{
 		PlaylistStatus status = Audio53922_PlaylistManager.getStatus(applicationContext);
 		// EXPANDING also counts as loading and, below, as saving, because an expand may end with a
@@ -205,7 +205,7 @@ public class Audio53922_PlaylistManager extends IntentService
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSaving(ContextWrapper applicationContext)
+	static boolean isSavingOrExpanding(ContextWrapper applicationContext)
 	{
 		PlaylistStatus status = Audio53922_PlaylistManager.getStatus(applicationContext);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));

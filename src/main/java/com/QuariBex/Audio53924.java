@@ -1353,7 +1353,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 		this.firstLoad = savedInstanceState == null;
 		// While a load is already running, its broadcast will deliver the playlist, so nothing is
 		// started again here.
-		if (!Audio53924_PlaylistManager.isLoading(this))
+		if (!Audio53924_PlaylistManager.isLoadingOrExpanding(this))
     	{
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio53924_track_types,
 					R.array.Audio53924_track_files);
@@ -1516,7 +1516,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 
     	// An expandable playlist is saved unless a save is already running.
     	if (this.playlistExpandable &&
-    			!Audio53924_PlaylistManager.isSaving(this))
+    			!Audio53924_PlaylistManager.isSavingOrExpanding(this))
     	{
     		savePlaylist();
     	}

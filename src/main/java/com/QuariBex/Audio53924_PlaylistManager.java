@@ -187,14 +187,14 @@ public class Audio53924_PlaylistManager extends IntentService
 		return (Audio53924_PlaylistManager.getStatus(applicationContext) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper applicationContext)
+	static boolean isLoadingOrExpanding(ContextWrapper applicationContext)
 	{
 		PlaylistStatus status = Audio53924_PlaylistManager.getStatus(applicationContext);
 		// EXPANDING counts as loading and as saving, since an expand may end with a save.
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSaving(ContextWrapper applicationContext)
+	static boolean isSavingOrExpanding(ContextWrapper applicationContext)
 	{
 		PlaylistStatus status = Audio53924_PlaylistManager.getStatus(applicationContext);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
