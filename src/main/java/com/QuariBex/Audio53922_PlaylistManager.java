@@ -96,10 +96,10 @@ public class Audio53922_PlaylistManager extends IntentService
 	 * Reads the status from shared preferences, not the field, so other components can ask without
 	 * a running service; UNKNOWN when nothing was stored yet.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper applicationContext)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = applicationContext.getSharedPreferences("com.QuariBex.Audio53922.PlaylistManager",
+		SharedPreferences prefs = context.getSharedPreferences("com.QuariBex.Audio53922.PlaylistManager",
 																		Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS") == true))
 		{
@@ -192,22 +192,22 @@ public class Audio53922_PlaylistManager extends IntentService
 		this.sendBroadcast(loadedIntent);
 	}  // end void broadcastError(String,String)
 
-	static boolean isExpanding(ContextWrapper applicationContext)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return (Audio53922_PlaylistManager.getStatus(applicationContext) == PlaylistStatus.EXPANDING);
+		return (Audio53922_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper applicationContext)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = Audio53922_PlaylistManager.getStatus(applicationContext);
+		PlaylistStatus status = Audio53922_PlaylistManager.getStatus(context);
 		// EXPANDING also counts as loading and, below, as saving, because an expand may end with a
 		// save.
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper applicationContext)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = Audio53922_PlaylistManager.getStatus(applicationContext);
+		PlaylistStatus status = Audio53922_PlaylistManager.getStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 

@@ -89,10 +89,10 @@ public class Audio53924_PlaylistManager extends IntentService
 	 * Reads the status from preferences so callers need no running service; UNKNOWN when nothing
 	 * was stored yet.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper applicationContext)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = applicationContext.getSharedPreferences("com.QuariBex.Audio53924.PlaylistManager",
+		SharedPreferences prefs = context.getSharedPreferences("com.QuariBex.Audio53924.PlaylistManager",
 																		Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS") == true))
 		{
@@ -182,21 +182,21 @@ public class Audio53924_PlaylistManager extends IntentService
 		this.sendBroadcast(loadedIntent);
 	}  // end void broadcastError(String,String)
 
-	static boolean isExpanding(ContextWrapper applicationContext)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return (Audio53924_PlaylistManager.getStatus(applicationContext) == PlaylistStatus.EXPANDING);
+		return (Audio53924_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper applicationContext)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = Audio53924_PlaylistManager.getStatus(applicationContext);
+		PlaylistStatus status = Audio53924_PlaylistManager.getStatus(context);
 		// EXPANDING counts as loading and as saving, since an expand may end with a save.
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper applicationContext)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = Audio53924_PlaylistManager.getStatus(applicationContext);
+		PlaylistStatus status = Audio53924_PlaylistManager.getStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
