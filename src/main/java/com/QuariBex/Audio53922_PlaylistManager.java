@@ -176,20 +176,20 @@ public class Audio53922_PlaylistManager extends IntentService
 	private void broadcastError(String filename,
 							String playlistId)
 	{
-		Intent loadedIntent = new Intent();
-		loadedIntent.setAction("com.QuariBex.Audio53922.PlaylistManager.broadcast.ERROR");
-		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent errorIntent = new Intent();
+		errorIntent.setAction("com.QuariBex.Audio53922.PlaylistManager.broadcast.ERROR");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the status current at send time, so setStatus must be called before this.
-		loadedIntent.putExtra("com.QuariBex.PlaylistManager.extra.STATUS", this.status.name());
+		errorIntent.putExtra("com.QuariBex.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null)
 		{
-			loadedIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", filename);
+			errorIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null)
 		{
-			loadedIntent.putExtra("com.QuariBex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			errorIntent.putExtra("com.QuariBex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.sendBroadcast(loadedIntent);
+		this.sendBroadcast(errorIntent);
 	}  // end void broadcastError(String,String)
 
 	static boolean isExpanding(ContextWrapper context)
@@ -273,14 +273,14 @@ public class Audio53922_PlaylistManager extends IntentService
 						}
 						else
 						{
-							Intent loadedIntent = new Intent();
-							loadedIntent.setAction("com.QuariBex.Audio53922.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction("com.QuariBex.Audio53922.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status (STALE, NOT_FOUND, ERROR_LOADING and the like) tells
 							// receivers why nothing was loaded.
-							loadedIntent.putExtra("com.QuariBex.PlaylistManager.extra.STATUS", this.status.name());
-							loadedIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", filename);
-							this.sendBroadcast(loadedIntent);
+							notLoadedIntent.putExtra("com.QuariBex.PlaylistManager.extra.STATUS", this.status.name());
+							notLoadedIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", filename);
+							this.sendBroadcast(notLoadedIntent);
 						}
 					}
 					else
