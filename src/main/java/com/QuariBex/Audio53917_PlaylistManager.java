@@ -242,7 +242,7 @@ public class Audio53917_PlaylistManager extends IntentService {
 
 		if (intent != null) {
 			final String action = intent.getAction();
-			String filename, playlistId, autoSave;
+			String filename, playlistId, autoSaveFilename;
 			Intent broadcastIntent;
 			Playlist playlist = null;
 			long maxAgeMillis;
@@ -306,10 +306,10 @@ public class Audio53917_PlaylistManager extends IntentService {
 					int playListTitlesResId = intent.getIntExtra("com.QuariBex.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int playListDescriptionsResId = intent.getIntExtra("com.QuariBex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesResId = intent.getIntExtra("com.QuariBex.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					autoSave = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME");
+					autoSaveFilename = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME");
 					// The same filename extra serves as the auto-save target. A null filename
 					// passes this test, but savePlaylist() then reports ERROR_SAVING.
-					boolean performAutoSave = (("".equals(autoSave) == false) && (intent.getBooleanExtra("com.QuariBex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) == true));
+					boolean performAutoSave = (("".equals(autoSaveFilename) == false) && (intent.getBooleanExtra("com.QuariBex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) == true));
 
 					// Stops if a cancel was requested.
 					if (this.cancelled) {
@@ -362,7 +362,7 @@ public class Audio53917_PlaylistManager extends IntentService {
 						}
 
 						if (performAutoSave) {
-							savePlaylist(playlist, autoSave);
+							savePlaylist(playlist, autoSaveFilename);
 						}
 					}
 					else {
