@@ -423,8 +423,8 @@ static boolean isExpanding(ContextWrapper contextWrapper)
               if (playlistExpander != null)
               {
                 // Do the actual playlist expansion
-                String[] localFiles = resources.getStringArray(filesResID);
-                String[] treatments =
+                String[] files = resources.getStringArray(filesResID);
+                String[] titles =
                   resources.getStringArray(titlesResID);
                 String[] descriptions =
                   resources.getStringArray(descriptionsResID);
@@ -435,8 +435,8 @@ static boolean isExpanding(ContextWrapper contextWrapper)
                                .withTitle(oldPlaylist.getTitle())
                                .withDescription(oldPlaylist.getDescription())
                                .withTrackType(oldPlaylist.getTrackType())
-                               .addTracks(localFiles,
-                                  treatments,
+                               .addTracks(files,
+                                  titles,
                                   descriptions,
                                   trackTypes)
                               .build();

@@ -447,8 +447,8 @@ public class Audio54015_PlaylistManager extends IntentService
               if (playlistExpander != null)
               {
                 // Do the actual playlist expansion
-                String[] localFiles = resources.getStringArray(filesResID);
-                String[] treatments =
+                String[] files = resources.getStringArray(filesResID);
+                String[] titles =
                   resources.getStringArray(titlesResID);
                 String[] descriptions =
                   resources.getStringArray(descriptionsResID);
@@ -459,8 +459,8 @@ public class Audio54015_PlaylistManager extends IntentService
                                .withTitle(oldPlaylist.getTitle())
                                .withDescription(oldPlaylist.getDescription())
                                .withTrackType(oldPlaylist.getTrackType())
-                               .addTracks(localFiles,
-                                  treatments,
+                               .addTracks(files,
+                                  titles,
                                   descriptions,
                                   trackTypes)
                               .build();
