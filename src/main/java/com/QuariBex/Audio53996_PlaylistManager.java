@@ -130,7 +130,7 @@ public class Audio53996_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 
 			if ("com.QuariBex.Audio53996.PlaylistManager.action.LOAD".equals(action)) {
-				Intent bIntent;
+				Intent broadcastIntent;
 
 				setStatus(PlaylistStatus.LOADING);
 				
@@ -152,28 +152,28 @@ public class Audio53996_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (load_playlist != null) {
 						if (load_playlist != null) {
-							bIntent= new Intent();
-							bIntent.setAction("com.QuariBex.Audio53996.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent= new Intent();
+							broadcastIntent.setAction("com.QuariBex.Audio53996.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// The playlist is published before the broadcast, so receivers that
 							// call getPlaylist see the new one.
 							setPlaylist(load_playlist);
-							bIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", filename);
+							broadcastIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", filename);
 
-							sendBroadcast(bIntent);
+							sendBroadcast(broadcastIntent);
 						}
 					} else {
-						bIntent= new Intent();
-						bIntent.setAction("com.QuariBex.Audio53996.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent= new Intent();
+						broadcastIntent.setAction("com.QuariBex.Audio53996.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
 						// ERROR_LOADING, or FRESH when read returned null.
-						bIntent.putExtra("com.QuariBex.PlaylistManager.extra.STATUS", status.name());
-						bIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", filename);
+						broadcastIntent.putExtra("com.QuariBex.PlaylistManager.extra.STATUS", status.name());
+						broadcastIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", filename);
 						
-						sendBroadcast(bIntent);
+						sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ("com.QuariBex.Audio53996.PlaylistManager.action.SAVE".equals(action)) {
@@ -215,16 +215,16 @@ public class Audio53996_PlaylistManager extends IntentService {
 					broadcastError(null, compressed_id);
 					return;
 				} else if (compressed != null) {
-					Resources r = getResources();
+					Resources resources = getResources();
 					
-					if (r != null) {
+					if (resources != null) {
 						expander = new PlaylistExpander(compressed.getId(), compressed.getName());
 						
 						if (expander != null) {
-							String[] files = r.getStringArray(filesResID);
-							String[] titles = r.getStringArray(titlesResID);
-							String[] descriptions = r.getStringArray(descriptionsResID);
-							String[] trackTypes = r.getStringArray(trackTypesResID);
+							String[] files = resources.getStringArray(filesResID);
+							String[] titles = resources.getStringArray(titlesResID);
+							String[] descriptions = resources.getStringArray(descriptionsResID);
+							String[] trackTypes = resources.getStringArray(trackTypesResID);
 							
 							expanded = expander.withDescription(compressed.getDescription()).withCreationDate(compressed.getCreationDate()).withModificationDate(compressed.getModificationDate()).addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -238,14 +238,14 @@ public class Audio53996_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					if (expanded != null) {
-						Intent bIntent= new Intent();
-						bIntent.setAction("com.QuariBex.Audio53996.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent= new Intent();
+						broadcastIntent.setAction("com.QuariBex.Audio53996.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						setPlaylist(expanded);
-						bIntent.putExtra("com.QuariBex.PlaylistManager.extra.PLAYLIST_ID", expanded.getId());
+						broadcastIntent.putExtra("com.QuariBex.PlaylistManager.extra.PLAYLIST_ID", expanded.getId());
 
-						sendBroadcast(bIntent);
+						sendBroadcast(broadcastIntent);
 					}
 					
 					// The save happens after the EXPANDED broadcast, so receivers already hold the
@@ -267,25 +267,25 @@ public class Audio53996_PlaylistManager extends IntentService {
 	 * Optional extras are added only when non-null, so receivers must check that they are present.
 	 */
 	private void broadcastError(String filename, String playlist_id) {
-		Intent bIntent= new Intent();
-		bIntent.setAction("com.QuariBex.Audio53996.PlaylistManager.broadcast.ERROR");
-		bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent= new Intent();
+		broadcastIntent.setAction("com.QuariBex.Audio53996.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		bIntent.putExtra("com.QuariBex.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.QuariBex.PlaylistManager.extra.STATUS", status.name());
 		
 		if (filename != null) {
-			bIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", filename);
 		}
 		
 		if (playlist_id != null) {
-			bIntent.putExtra("com.QuariBex.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
+			broadcastIntent.putExtra("com.QuariBex.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
 		}
 		
-		sendBroadcast(bIntent);
+		sendBroadcast(broadcastIntent);
 	}
 	
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) { 
-		Playlist rv = null;
+		Playlist loadedPlaylist = null;
 		long now;
 		
 		store = new PlaylistStore();
@@ -310,7 +310,7 @@ public class Audio53996_PlaylistManager extends IntentService {
 						// status = stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						rv = store.readPlaylist(this);
+						loadedPlaylist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -322,29 +322,29 @@ public class Audio53996_PlaylistManager extends IntentService {
 			}
 		}
 		
-		return rv;
+		return loadedPlaylist;
 	}
 
-	private void savePlaylist(Playlist p, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// Null or empty input falls through to the ERROR_SAVING broadcast below.
-		if ((p == null) || (filename == null) || ("".equals(filename))) {
+		if ((playlist == null) || (filename == null) || ("".equals(filename))) {
 			;
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			store = new PlaylistStore(p);
+			store = new PlaylistStore(playlist);
 			
 			if (store != null) {
 				try {
 					store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
-					Intent bIntent= new Intent();
-					bIntent.setAction("com.QuariBex.Audio53996.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent= new Intent();
+					broadcastIntent.setAction("com.QuariBex.Audio53996.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					bIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", filename);
+					broadcastIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", filename);
 					
-					sendBroadcast(bIntent);
+					sendBroadcast(broadcastIntent);
 					// This return skips the error broadcast after a successful write.
 					return;
 				} catch (IOException e) {
@@ -359,20 +359,20 @@ public class Audio53996_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus status) {
 		SharedPreferences sp;
-		SharedPreferences.Editor editAccount;
+		SharedPreferences.Editor editor;
 		
 		this.status = status;
 
 		sp = getSharedPreferences("com.QuariBex.Audio53996.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (sp != null) {
-			editAccount = sp.edit();
+			editor = sp.edit();
 
-			if (editAccount != null) {
-				editAccount.putString("STATUS", status.name());
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
 				// commit writes synchronously, so getStatus on another thread sees the new value
 				// as soon as this returns.
-				editAccount.commit();
+				editor.commit();
 			}
 		}
 	}
