@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -252,7 +253,7 @@ public class Audio53921_PlaylistManager extends IntentService {
 
 				filename = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME");
 				// Defaults to one day when the extra is absent.
-				maxAgeMillis = intent.getLongExtra("com.QuariBex.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				maxAgeMillis = intent.getLongExtra("com.QuariBex.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && ("".equals(filename) == false)) {
 					playlist = Audio53921_PlaylistManager.this.loadPlaylist(filename, maxAgeMillis);
 

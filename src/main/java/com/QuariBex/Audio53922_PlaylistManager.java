@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -248,7 +249,7 @@ public class Audio53922_PlaylistManager extends IntentService
 				this.setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME");
 				// Defaults to one day: 24 * 60 * 60 * 1000 = 86400000 ms.
-				long toleranceMilliSecs = intent.getLongExtra("com.QuariBex.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L*60L*60L*1000L);
+				long toleranceMilliSecs = intent.getLongExtra("com.QuariBex.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && (filename.equals("") == false))
 				{
 					Playlist playlist = this.loadPlaylist(filename, toleranceMilliSecs);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -203,7 +204,7 @@ public class Audio53929_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME");
                 // Defaults to 86400000 ms (24 h) when no maximum age is given.
                 final long maxAge = intent.getLongExtra("com.QuariBex.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L
+                    DateUtils.DAY_IN_MILLIS
                 );
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

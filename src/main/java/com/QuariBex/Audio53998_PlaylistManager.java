@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -138,7 +139,7 @@ public class Audio53998_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME");
 				// The default is 86,400,000 ms (24 h). A value of zero or less accepts a file of
 				// any age.
-				long max_age_millisecs = intent.getLongExtra("com.QuariBex.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+				long max_age_millisecs = intent.getLongExtra("com.QuariBex.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
