@@ -1,6 +1,7 @@
 package com.QuariBex;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -54,7 +55,7 @@ public class Audio53926_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = context.getSharedPreferences(
-            "com.QuariBex.Audio53926.PlaylistManager", 0);
+            "com.QuariBex.Audio53926.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 String statusName = sharedPreferences.getString("STATUS", status.name());
@@ -85,7 +86,7 @@ public class Audio53926_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences sharedPreferences = getSharedPreferences(
-            "com.QuariBex.Audio53926.PlaylistManager", 0);
+            "com.QuariBex.Audio53926.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
 
             SharedPreferences.Editor editor = sharedPreferences.edit();

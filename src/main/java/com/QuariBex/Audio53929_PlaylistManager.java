@@ -1,6 +1,7 @@
 package com.QuariBex;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -53,7 +54,7 @@ public class Audio53929_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = context.getSharedPreferences(
-            "com.QuariBex.Audio53929.PlaylistManager", 0);
+            "com.QuariBex.Audio53929.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 String statusName = sharedPreferences.getString("STATUS", status.name());
@@ -84,7 +85,7 @@ public class Audio53929_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences sharedPreferences = getSharedPreferences(
-            "com.QuariBex.Audio53929.PlaylistManager", 0);
+            "com.QuariBex.Audio53929.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
 
             SharedPreferences.Editor editor = sharedPreferences.edit();
