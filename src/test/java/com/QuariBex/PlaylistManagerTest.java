@@ -35,8 +35,8 @@ import org.robolectric.android.controller.IntentServiceController;
 /** J4 and J10 through the playlist manager services: expand a screen's arrays, save, load back; the error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String X = "com.QuariBex.PlaylistManager.extra.";
-    private static final String S = StubRadio.BASE + "/";
+    private static final String EXTRA = "com.QuariBex.PlaylistManager.extra.";
+    private static final String SERVER = StubRadio.BASE + "/";
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test public void expandedPlaylistIsSavedAndReadBackByALaterLoad() throws Exception {
@@ -46,7 +46,7 @@ public class PlaylistManagerTest {
                 R.array.Audio53883_track_descriptions, R.array.Audio53883_track_types));
         Playlist expanded = Audio53883_PlaylistManager.getPlaylist();
         // The .m3u entry became the two tracks it lists (the second one relative to the list), titled by #EXTINF.
-        assertEquals(asList("chime.wav", S + "tagged.flac", S + "live", S + "tone.wav", S + "tagged.flac"), uris(expanded));
+        assertEquals(asList("chime.wav", SERVER + "tagged.flac", SERVER + "live", SERVER + "tone.wav", SERVER + "tagged.flac"), uris(expanded));
         assertEquals("A440 tone (from list.m3u)", expanded.getItem(3).getTitle());
         assertEquals(PlaylistEntryType.FILE, expanded.getItem(4).getTrackType());
         assertTrue(expanded.getItem(0).isAsset());
@@ -71,7 +71,7 @@ public class PlaylistManagerTest {
         run(Audio54014_PlaylistManager.class, expand("Audio54014", R.array.Audio54014_track_files, R.array.Audio54014_track_titles,
                 R.array.Audio54014_track_descriptions, R.array.Audio54014_track_types));
         Playlist expanded = Audio54014_PlaylistManager.getPlaylist();
-        assertEquals(asList("chime.wav", S + "tagged.flac", S + "live", S + "live"), uris(expanded));
+        assertEquals(asList("chime.wav", SERVER + "tagged.flac", SERVER + "live", SERVER + "live"), uris(expanded));
         AudioItem fromPls = expanded.getItem(3);
         assertEquals("Stub Radio (from list.pls)", fromPls.getTitle());
         assertTrue(fromPls.getTrackType().isLiveStream());
@@ -93,8 +93,8 @@ public class PlaylistManagerTest {
                     R.array.Audio53917_track_descriptions, R.array.Audio53917_track_types));
             Intent error = lastBroadcast();
             assertEquals("com.QuariBex.Audio53917.PlaylistManager.broadcast.ERROR", error.getAction());
-            assertEquals("ERROR_EXPANDING", error.getStringExtra(X + "STATUS"));
-            assertEquals(shell.getId(), error.getStringExtra(X + "PLAYLIST_ID"));
+            assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+            assertEquals(shell.getId(), error.getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertEquals(1, broadcasts().size());
             assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio53917_PlaylistManager.getStoredStatus(app));
             assertFalse(app.getFileStreamPath("Audio53917_playlist.json").exists());
@@ -109,7 +109,7 @@ public class PlaylistManagerTest {
 
         Audio53924_PlaylistManager.setPlaylist(new PlaylistExpander("Audio53924/playlist_427888_408968_53924", "").build());
         run(Audio53924_PlaylistManager.class, new Intent("com.QuariBex.Audio53924.PlaylistManager.action.SAVE")
-                .putExtra(X + "FILENAME", "Audio53924_playlist.json"));
+                .putExtra(EXTRA + "FILENAME", "Audio53924_playlist.json"));
         Thread.sleep(5);
         run(Audio53924_PlaylistManager.class, load("Audio53924", 1L));
         assertNotLoaded("STALE");
@@ -143,7 +143,7 @@ public class PlaylistManagerTest {
             service.handleIntent();
             List<Intent> sent = shadowOf(app).getBroadcastIntents();
             assertEquals(screen, 1, sent.size() - before);
-            assertEquals(screen, "CANCELLED_EXPANDING", sent.get(before).getStringExtra(X + "STATUS"));
+            assertEquals(screen, "CANCELLED_EXPANDING", sent.get(before).getStringExtra(EXTRA + "STATUS"));
             assertEquals(screen, "CANCELLED_EXPANDING", app.getSharedPreferences("com.QuariBex." + screen + ".PlaylistManager", 0).getString("STATUS", null));
         }
     }
@@ -151,7 +151,7 @@ public class PlaylistManagerTest {
     private void assertNotLoaded(String status) {
         Intent last = lastBroadcast();
         assertEquals("com.QuariBex.Audio53924.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", last.getAction());
-        assertEquals(status, last.getStringExtra(X + "STATUS"));
+        assertEquals(status, last.getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.valueOf(status), Audio53924_PlaylistManager.getStatus(app));
     }
 
@@ -163,15 +163,15 @@ public class PlaylistManagerTest {
     }
 
     private static Intent expand(String screen, int files, int titles, int descriptions, int types) {
-        return new Intent("com.QuariBex." + screen + ".PlaylistManager.action.EXPAND").putExtra(X + "FILES_RES_ID", files)
-                .putExtra(X + "TITLES_RES_ID", titles).putExtra(X + "DESCRIPTIONS_RES_ID", descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", types).putExtra(X + "FILENAME", screen + "_playlist.json")
-                .putExtra(X + "SAVE_AFTER_EXPANDING", true);
+        return new Intent("com.QuariBex." + screen + ".PlaylistManager.action.EXPAND").putExtra(EXTRA + "FILES_RES_ID", files)
+                .putExtra(EXTRA + "TITLES_RES_ID", titles).putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", types).putExtra(EXTRA + "FILENAME", screen + "_playlist.json")
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
     private static Intent load(String screen, long maxAgeMillis) {
         return new Intent("com.QuariBex." + screen + ".PlaylistManager.action.LOAD")
-                .putExtra(X + "FILENAME", screen + "_playlist.json").putExtra(X + "MAX_AGE_MILLISECS", maxAgeMillis);
+                .putExtra(EXTRA + "FILENAME", screen + "_playlist.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAgeMillis);
     }
 
     private static <T extends IntentService> void run(Class<T> manager, Intent intent) {
@@ -180,7 +180,7 @@ public class PlaylistManagerTest {
 
     private List<String> broadcasts() {
         List<String> actions = new ArrayList<String>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) actions.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1));
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) actions.add(broadcast.getAction().substring(broadcast.getAction().lastIndexOf('.') + 1));
         return actions;
     }
 

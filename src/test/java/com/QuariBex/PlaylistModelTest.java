@@ -33,42 +33,42 @@ public class PlaylistModelTest {
     }
 
     @Test public void nextAndPreviousFollowTheRepeatMode() {
-        Playlist p = tracks(3);
-        assertEquals(0, p.moveToNext(NextTrackReason.MANUAL));
-        assertEquals(-1, p.moveToPrevious());
-        p.setCurrentIndex(2);
-        assertEquals(-1, p.moveToNext(NextTrackReason.COMPLETION)); // OFF: the list ends
-        assertEquals(2, p.getCurrentIndex());
-        p.setRepeatMode(RepeatMode.ONE_TRACK);
-        assertEquals(2, p.moveToNext(NextTrackReason.COMPLETION)); // the track plays again
-        assertEquals(-1, p.moveToNext(NextTrackReason.MANUAL));    // a skip does not
-        p.setRepeatMode(RepeatMode.ALL_TRACKS);
-        assertEquals(0, p.moveToNext(NextTrackReason.MANUAL));
-        assertEquals(2, p.moveToPrevious());
+        Playlist playlist = tracks(3);
+        assertEquals(0, playlist.moveToNext(NextTrackReason.MANUAL));
+        assertEquals(-1, playlist.moveToPrevious());
+        playlist.setCurrentIndex(2);
+        assertEquals(-1, playlist.moveToNext(NextTrackReason.COMPLETION)); // OFF: the list ends
+        assertEquals(2, playlist.getCurrentIndex());
+        playlist.setRepeatMode(RepeatMode.ONE_TRACK);
+        assertEquals(2, playlist.moveToNext(NextTrackReason.COMPLETION)); // the track plays again
+        assertEquals(-1, playlist.moveToNext(NextTrackReason.MANUAL));    // a skip does not
+        playlist.setRepeatMode(RepeatMode.ALL_TRACKS);
+        assertEquals(0, playlist.moveToNext(NextTrackReason.MANUAL));
+        assertEquals(2, playlist.moveToPrevious());
     }
 
     @Test public void shufflePlaysEveryTrackOnceAndLeavesTheListOrder() {
-        Playlist p = tracks(8);
+        Playlist playlist = tracks(8);
         Playlist same = tracks(8);
-        p.setCurrentIndex(5);
-        p.setPlaylistMode(PlaylistMode.SHUFFLE);
-        p.shuffle();
-        assertFalse(p.hasSameOrder(same)); // the shuffled order starts with the current track, 5
+        playlist.setCurrentIndex(5);
+        playlist.setPlaylistMode(PlaylistMode.SHUFFLE);
+        playlist.shuffle();
+        assertFalse(playlist.hasSameOrder(same)); // the shuffled order starts with the current track, 5
         Set<Integer> played = new HashSet<Integer>();
-        played.add(p.getCurrentIndex());
-        for (int i = 1; i < 8; i++) assertTrue(played.add(p.moveToNext(NextTrackReason.MANUAL)));
-        assertEquals(-1, p.moveToNext(NextTrackReason.MANUAL));
+        played.add(playlist.getCurrentIndex());
+        for (int i = 1; i < 8; i++) assertTrue(played.add(playlist.moveToNext(NextTrackReason.MANUAL)));
+        assertEquals(-1, playlist.moveToNext(NextTrackReason.MANUAL));
         assertEquals(8, played.size());
-        for (int i = 0; i < 8; i++) assertEquals("Track " + i, p.getItem(i).getTitle());
-        p.setPlaylistMode(PlaylistMode.SEQUENTIAL);
-        assertTrue(p.hasSameOrder(same));
+        for (int i = 0; i < 8; i++) assertEquals("Track " + i, playlist.getItem(i).getTitle());
+        playlist.setPlaylistMode(PlaylistMode.SEQUENTIAL);
+        assertTrue(playlist.hasSameOrder(same));
     }
 
     @Test public void rowsShowTheTracksAndMarkTheCurrentOne() {
-        Playlist p = tracks(3);
-        p.setCurrentIndex(1);
-        p.setPlayerState(PlayerState.Paused);
-        PlaylistAdapter adapter = new PlaylistAdapter(RuntimeEnvironment.getApplication(), p, R.layout.audio_list_row_audio53924);
+        Playlist playlist = tracks(3);
+        playlist.setCurrentIndex(1);
+        playlist.setPlayerState(PlayerState.Paused);
+        PlaylistAdapter adapter = new PlaylistAdapter(RuntimeEnvironment.getApplication(), playlist, R.layout.audio_list_row_audio53924);
         ListView parent = new ListView(RuntimeEnvironment.getApplication());
         View current = adapter.getView(1, null, parent), other = adapter.getView(2, null, parent);
         assertEquals("Track 1", ((TextView) current.findViewById(R.id.row_title)).getText().toString());
