@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
-/** J4 and J10 through the playlist manager services: expand a screen's arrays, save, load back; the error paths. */
+/** The playlist manager services: expand a screen's arrays (its .m3u and .pls entries too), save, load back; the error and cancel paths. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.QuariBex.PlaylistManager.extra.";

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules J5 and J6 rest on: next/previous by repeat mode, the shuffled play order; items in intents; times. */
+/** The rules playback, repeat and shuffle rest on: next/previous by repeat mode, the shuffled play order; items in intents; times. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistModelTest {
 
