@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -55,7 +56,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, Audio53883_PlaylistManager.getStatus(app));
 
         Audio53883_PlaylistManager.setPlaylist(null);
-        run(Audio53883_PlaylistManager.class, load("Audio53883", 24 * 60 * 60 * 1000L));
+        run(Audio53883_PlaylistManager.class, load("Audio53883", DateUtils.DAY_IN_MILLIS));
         Playlist loaded = Audio53883_PlaylistManager.getPlaylist();
         assertEquals("PLAYLIST_LOADED", broadcasts().get(2));
         assertEquals(PlaylistStatus.FRESH, Audio53883_PlaylistManager.getStatus(app));
@@ -104,7 +105,7 @@ public class PlaylistManagerTest {
     }
 
     @Test public void missingStaleOrUnreadableFileIsNotLoaded() throws Exception {
-        run(Audio53924_PlaylistManager.class, load("Audio53924", 24 * 60 * 60 * 1000L));
+        run(Audio53924_PlaylistManager.class, load("Audio53924", DateUtils.DAY_IN_MILLIS));
         assertNotLoaded("NOT_FOUND");
 
         Audio53924_PlaylistManager.setPlaylist(new PlaylistExpander("Audio53924/playlist_427888_408968_53924", "").build());
@@ -144,7 +145,7 @@ public class PlaylistManagerTest {
             List<Intent> sent = shadowOf(app).getBroadcastIntents();
             assertEquals(screen, 1, sent.size() - before);
             assertEquals(screen, "CANCELLED_EXPANDING", sent.get(before).getStringExtra(EXTRA + "STATUS"));
-            assertEquals(screen, "CANCELLED_EXPANDING", app.getSharedPreferences("com.QuariBex." + screen + ".PlaylistManager", 0).getString("STATUS", null));
+            assertEquals(screen, "CANCELLED_EXPANDING", app.getSharedPreferences("com.QuariBex." + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null));
         }
     }
 
