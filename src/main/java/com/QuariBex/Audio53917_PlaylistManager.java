@@ -93,16 +93,14 @@ public class Audio53917_PlaylistManager extends IntentService {
 		PlaylistStatus resultStatus = PlaylistStatus.UNKNOWN;
 		String key = "com.QuariBex.Audio53917.PlaylistManager";
 		SharedPreferences preferences;
-		String resultName;
 
 		// Preferences are only stored in private mode.
 		preferences = wrapper.getSharedPreferences(key, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains("STATUS")) {
-				resultName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored name no longer matches a
 				// PlaylistStatus constant.
-				resultStatus = PlaylistStatus.valueOf(resultName);
+				resultStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 
@@ -197,9 +195,7 @@ public class Audio53917_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper wrapper) {
 
-		PlaylistStatus storedStatus = getStoredStatus(wrapper);
-
-		return (storedStatus == PlaylistStatus.EXPANDING);
+		return (getStoredStatus(wrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
@@ -381,9 +377,7 @@ public class Audio53917_PlaylistManager extends IntentService {
 				// time spent before the save starts.
 				setStatus(PlaylistStatus.SAVING);
 
-				filename = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME");
-				playlist = Audio53917_PlaylistManager.getCurrentPlaylist();
-				savePlaylist(playlist, filename);
+				savePlaylist(Audio53917_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME"));
 			}
 			else if ("com.QuariBex.Audio53917.PlaylistManager.action.CANCEL".equals(action)) {
 				// Already handled in onStartCommand().

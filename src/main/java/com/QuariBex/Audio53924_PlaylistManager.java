@@ -97,9 +97,8 @@ public class Audio53924_PlaylistManager extends IntentService
 																		Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS") == true))
 		{
-			String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws if the stored text is not a PlaylistStatus name.
-			status = PlaylistStatus.valueOf(statusString);
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}  // end PlaylistStatus getStatus(ContextWrapper)

@@ -58,8 +58,7 @@ public class Audio53926_PlaylistManager extends IntentService {
             "com.QuariBex.Audio53926.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
-                String statusName = sharedPreferences.getString("STATUS", status.name());
-                status = PlaylistStatus.valueOf(statusName);
+                status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", status.name()));
             }
         }
         return status;
@@ -316,9 +315,7 @@ public class Audio53926_PlaylistManager extends IntentService {
                 }
             } else if ("com.QuariBex.Audio53926.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist playlist = currentPlaylist;
-                final String filename = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME");
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME"));
             } else if ("com.QuariBex.Audio53926.PlaylistManager.action.CANCEL".equals(action)) {
                 // Taken care of in onStartCommand
             }

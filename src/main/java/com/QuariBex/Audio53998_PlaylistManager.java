@@ -50,8 +50,7 @@ public class Audio53998_PlaylistManager extends IntentService {
 		
 		if (sp != null) {
 			if (sp.contains("STATUS")) {
-				String statusName = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-				status = PlaylistStatus.valueOf(statusName);
+				status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		
@@ -71,9 +70,7 @@ public class Audio53998_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {
-		PlaylistStatus status = Audio53998_PlaylistManager.getStatus(cw);
-		
-		return (status == PlaylistStatus.EXPANDING);
+		return (Audio53998_PlaylistManager.getStatus(cw) == PlaylistStatus.EXPANDING);
 	}
 
 	public Audio53998_PlaylistManager() {
@@ -180,8 +177,7 @@ public class Audio53998_PlaylistManager extends IntentService {
 			} else if ("com.QuariBex.Audio53998.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 
-				String filename = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME");
-				savePlaylist(playlist, filename);
+				savePlaylist(playlist, intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME"));
 			} else if ("com.QuariBex.Audio53998.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
