@@ -251,7 +251,7 @@ public class Audio53917_PlaylistManager extends IntentService {
 				// Defaults to one day when the extra is absent.
 				maxAgeMillis = intent.getLongExtra("com.QuariBex.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && ("".equals(filename) == false)) {
-					playlist = Audio53917_PlaylistManager.this.loadPlaylist(filename, maxAgeMillis);
+					playlist = loadPlaylist(filename, maxAgeMillis);
 
 					// Checked before the playlist result, so a cancel wins even if loading
 					// succeeded. The expander check also covers an expander left from an earlier
