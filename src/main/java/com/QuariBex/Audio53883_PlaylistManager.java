@@ -41,35 +41,35 @@ public class Audio53883_PlaylistManager extends IntentService {
 	 * Reads the status last written by setStatus. It returns UNKNOWN when nothing has been stored
 	 * yet. A stored name must match a PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper cw) {
-		SharedPreferences sp;
+	static PlaylistStatus getStatus(ContextWrapper wrapper) {
+		SharedPreferences preferences;
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		sp = cw.getSharedPreferences("com.QuariBex.Audio53883.PlaylistManager", Context.MODE_PRIVATE);
+		preferences = wrapper.getSharedPreferences("com.QuariBex.Audio53883.PlaylistManager", Context.MODE_PRIVATE);
 		
-		if (sp != null) {
-			if (sp.contains("STATUS")) {
-				status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		if (preferences != null) {
+			if (preferences.contains("STATUS")) {
+				status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		
 		return status;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = Audio53883_PlaylistManager.getStatus(cw);
+	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
+		PlaylistStatus status = Audio53883_PlaylistManager.getStatus(wrapper);
 		
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = Audio53883_PlaylistManager.getStatus(cw);
+	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
+		PlaylistStatus status = Audio53883_PlaylistManager.getStatus(wrapper);
 		
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isExpanding(ContextWrapper cw) {
-		return (Audio53883_PlaylistManager.getStatus(cw) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper wrapper) {
+		return (Audio53883_PlaylistManager.getStatus(wrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	public Audio53883_PlaylistManager() {
@@ -355,15 +355,15 @@ public class Audio53883_PlaylistManager extends IntentService {
 	}
 	
 	private void setStatus(PlaylistStatus status) {
-		SharedPreferences sp;
+		SharedPreferences preferences;
 		SharedPreferences.Editor editor;
 		
 		this.status = status;
 
-		sp = getSharedPreferences("com.QuariBex.Audio53883.PlaylistManager", Context.MODE_PRIVATE);
+		preferences = getSharedPreferences("com.QuariBex.Audio53883.PlaylistManager", Context.MODE_PRIVATE);
 
-		if (sp != null) {
-			editor = sp.edit();
+		if (preferences != null) {
+			editor = preferences.edit();
 
 			if (editor != null) {
 				editor.putString("STATUS", status.name());

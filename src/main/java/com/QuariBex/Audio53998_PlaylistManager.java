@@ -42,35 +42,35 @@ public class Audio53998_PlaylistManager extends IntentService {
 	 * This reads the status that setStatus persisted, and returns UNKNOWN if none exists. The
 	 * stored string must be the name of a PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper cw) {
-		SharedPreferences sp;
+	static PlaylistStatus getStatus(ContextWrapper wrapper) {
+		SharedPreferences preferences;
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		sp = cw.getSharedPreferences("com.QuariBex.Audio53998.PlaylistManager", Context.MODE_PRIVATE);
+		preferences = wrapper.getSharedPreferences("com.QuariBex.Audio53998.PlaylistManager", Context.MODE_PRIVATE);
 		
-		if (sp != null) {
-			if (sp.contains("STATUS")) {
-				status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		if (preferences != null) {
+			if (preferences.contains("STATUS")) {
+				status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		
 		return status;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = Audio53998_PlaylistManager.getStatus(cw);
+	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
+		PlaylistStatus status = Audio53998_PlaylistManager.getStatus(wrapper);
 		
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = Audio53998_PlaylistManager.getStatus(cw);
+	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
+		PlaylistStatus status = Audio53998_PlaylistManager.getStatus(wrapper);
 		
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isExpanding(ContextWrapper cw) {
-		return (Audio53998_PlaylistManager.getStatus(cw) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper wrapper) {
+		return (Audio53998_PlaylistManager.getStatus(wrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	public Audio53998_PlaylistManager() {
@@ -356,15 +356,15 @@ public class Audio53998_PlaylistManager extends IntentService {
 	}
 	
 	private void setStatus(PlaylistStatus status) {
-		SharedPreferences sp;
+		SharedPreferences preferences;
 		SharedPreferences.Editor editor;
 		
 		this.status = status;
 
-		sp = getSharedPreferences("com.QuariBex.Audio53998.PlaylistManager", Context.MODE_PRIVATE);
+		preferences = getSharedPreferences("com.QuariBex.Audio53998.PlaylistManager", Context.MODE_PRIVATE);
 
-		if (sp != null) {
-			editor = sp.edit();
+		if (preferences != null) {
+			editor = preferences.edit();
 
 			if (editor != null) {
 				editor.putString("STATUS", status.name());
