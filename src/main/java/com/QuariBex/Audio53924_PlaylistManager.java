@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -89,16 +90,15 @@ public class Audio53924_PlaylistManager extends IntentService
 	 * Reads the status from preferences so callers need no running service; UNKNOWN when nothing
 	 * was stored yet.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper applicationContext)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = applicationContext.getSharedPreferences("com.QuariBex.Audio53924.PlaylistManager",
+		SharedPreferences prefs = context.getSharedPreferences("com.QuariBex.Audio53924.PlaylistManager",
 																		Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS") == true))
 		{
-			String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws if the stored text is not a PlaylistStatus name.
-			status = PlaylistStatus.valueOf(statusString);
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}  // end PlaylistStatus getStatus(ContextWrapper)
@@ -166,54 +166,38 @@ public class Audio53924_PlaylistManager extends IntentService
 	private void broadcastError(String filename,
 							String playlistId)
 	{
-		Intent loadedIntent = new Intent();
-		loadedIntent.setAction("com.QuariBex.Audio53924.PlaylistManager.broadcast.ERROR");
-		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent errorIntent = new Intent();
+		errorIntent.setAction("com.QuariBex.Audio53924.PlaylistManager.broadcast.ERROR");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the current status, so set it before calling this.
-		loadedIntent.putExtra("com.QuariBex.PlaylistManager.extra.STATUS", this.status.name());
+		errorIntent.putExtra("com.QuariBex.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null)
 		{
-			loadedIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", filename);
+			errorIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null)
 		{
-			loadedIntent.putExtra("com.QuariBex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			errorIntent.putExtra("com.QuariBex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.sendBroadcast(loadedIntent);
+		this.sendBroadcast(errorIntent);
 	}  // end void broadcastError(String,String)
 
-	static boolean isExpanding(ContextWrapper applicationContext)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		boolean expanding = false;
-		PlaylistStatus status = Audio53924_PlaylistManager.getStatus(applicationContext);
-		if (status == PlaylistStatus.EXPANDING)
-		{
-			expanding = true;
-		}
-		return expanding;
+		return (Audio53924_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper applicationContext)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		boolean loading = false;
-		PlaylistStatus status = Audio53924_PlaylistManager.getStatus(applicationContext);
+		PlaylistStatus status = Audio53924_PlaylistManager.getStatus(context);
 		// EXPANDING counts as loading and as saving, since an expand may end with a save.
-		if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING))
-		{
-			loading = true;
-		}
-		return loading;
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSaving(ContextWrapper applicationContext)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		boolean saving = false;
-		PlaylistStatus status = Audio53924_PlaylistManager.getStatus(applicationContext);
-		if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING))
-		{
-			saving = true;
-		}
-		return saving;
+		PlaylistStatus status = Audio53924_PlaylistManager.getStatus(context);
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	// -------- Start Service related callbacks --------
@@ -252,7 +236,7 @@ public class Audio53924_PlaylistManager extends IntentService
 				this.setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME");
 				// Defaults to 86400000 ms, which is one day.
-				long toleranceMilliSecs = intent.getLongExtra("com.QuariBex.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L*60L*60L*1000L);
+				long toleranceMilliSecs = intent.getLongExtra("com.QuariBex.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && (filename.equals("") == false))
 				{
 					Playlist playlist = this.loadPlaylist(filename, toleranceMilliSecs);
@@ -275,12 +259,12 @@ public class Audio53924_PlaylistManager extends IntentService
 						}
 						else
 						{
-							Intent loadedIntent = new Intent();
-							loadedIntent.setAction("com.QuariBex.Audio53924.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedIntent.putExtra("com.QuariBex.PlaylistManager.extra.STATUS", this.status.name());
-							loadedIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", filename);
-							this.sendBroadcast(loadedIntent);
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction("com.QuariBex.Audio53924.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedIntent.putExtra("com.QuariBex.PlaylistManager.extra.STATUS", this.status.name());
+							notLoadedIntent.putExtra("com.QuariBex.PlaylistManager.extra.FILENAME", filename);
+							this.sendBroadcast(notLoadedIntent);
 						}
 					}
 					else

@@ -403,9 +403,7 @@ static boolean isExpanding(ContextWrapper contextWrapper)
           boolean saveAfterExpansion =
             (!"".equals(fileName) &&
               intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
-                                        DEFAULT_SAVE_AFTER_EXPANDING ?
-                                          true :
-                                          false));
+                                        DEFAULT_SAVE_AFTER_EXPANDING));
           // Expand and save the new playlist
           Playlist newPlaylist = null;
           if (cancelled)
@@ -425,8 +423,8 @@ static boolean isExpanding(ContextWrapper contextWrapper)
               if (playlistExpander != null)
               {
                 // Do the actual playlist expansion
-                String[] localFiles = resources.getStringArray(filesResID);
-                String[] treatments =
+                String[] files = resources.getStringArray(filesResID);
+                String[] titles =
                   resources.getStringArray(titlesResID);
                 String[] descriptions =
                   resources.getStringArray(descriptionsResID);
@@ -437,8 +435,8 @@ static boolean isExpanding(ContextWrapper contextWrapper)
                                .withTitle(oldPlaylist.getTitle())
                                .withDescription(oldPlaylist.getDescription())
                                .withTrackType(oldPlaylist.getTrackType())
-                               .addTracks(localFiles,
-                                  treatments,
+                               .addTracks(files,
+                                  titles,
                                   descriptions,
                                   trackTypes)
                               .build();

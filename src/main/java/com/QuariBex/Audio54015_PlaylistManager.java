@@ -427,9 +427,7 @@ public class Audio54015_PlaylistManager extends IntentService
           boolean saveAfterExpansion =
             (!"".equals(fileName) &&
               intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
-                                        DEFAULT_SAVE_AFTER_EXPANDING ?
-                                          true :
-                                          false));
+                                        DEFAULT_SAVE_AFTER_EXPANDING));
           // Expand and save the new playlist
           Playlist newPlaylist = null;
           if (cancelled)
@@ -449,8 +447,8 @@ public class Audio54015_PlaylistManager extends IntentService
               if (playlistExpander != null)
               {
                 // Do the actual playlist expansion
-                String[] localFiles = resources.getStringArray(filesResID);
-                String[] treatments =
+                String[] files = resources.getStringArray(filesResID);
+                String[] titles =
                   resources.getStringArray(titlesResID);
                 String[] descriptions =
                   resources.getStringArray(descriptionsResID);
@@ -461,8 +459,8 @@ public class Audio54015_PlaylistManager extends IntentService
                                .withTitle(oldPlaylist.getTitle())
                                .withDescription(oldPlaylist.getDescription())
                                .withTrackType(oldPlaylist.getTrackType())
-                               .addTracks(localFiles,
-                                  treatments,
+                               .addTracks(files,
+                                  titles,
                                   descriptions,
                                   trackTypes)
                               .build();
