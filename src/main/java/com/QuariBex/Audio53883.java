@@ -82,7 +82,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 	private int playlistOffset;
 	Playlist playlist;
 	CacheStore audioCacheHandler;
-	private CacheRefreshTask backgroundTask;
+	private Audio53883_CacheRefreshTask backgroundTask;
 	private Audio53883$AudioServiceReceiver audioServiceReceiver;
 	private Audio53883$SetRingtoneReceiver ringtoneReceiver;
 	private Audio53883$PlaylistManagerReceiver playlistManagerReceiver;

@@ -87,7 +87,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
     private Audio53917$AudioServiceReceiver audioServiceReceiver;
 	private Audio53917$PlaylistManagerReceiver playlistManagerReceiver;
 	private Audio53917$SetRingtoneReceiver setRingtoneReceiver;
-	private AltCacheRefreshTask loadTask;
+	private Audio53917_CacheRefreshTask loadTask;
 	
 	boolean pendingPlaylistSync;
 	private boolean retainingInstance;

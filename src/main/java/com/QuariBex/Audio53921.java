@@ -87,7 +87,7 @@ public class Audio53921 extends SherlockListActivity implements View.OnClickList
     private Audio53921$AudioServiceReceiver audioServiceReceiver;
 	private Audio53921$PlaylistManagerReceiver playlistManagerReceiver;
 	private Audio53921$SetRingtoneReceiver setRingtoneReceiver;
-	private CacheRefreshTask2 loadTask;
+	private Audio53921_CacheRefreshTask loadTask;
 	
 	boolean pendingPlaylistSync;
 	private boolean retainingInstance;

@@ -66,7 +66,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 	
 	// Track info dialog
 	boolean showingTrackInfo;
-	private CacheRefreshTask3 loadTask;
+	private Audio53926_CacheRefreshTask loadTask;
 	private View trackInfoView;
 	String trackInfoTitle;
 	String trackInfoAlbum;

@@ -122,7 +122,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 
 	private Audio53929$PlaylistManagerReceiver playlistReceiver;
 
-	private CacheRefreshTaskAlt backgroundTask;
+	private Audio53929_CacheRefreshTask backgroundTask;
 
 	private Audio53929$SetRingtoneReceiver ringtoneReceiver;
 

@@ -110,7 +110,7 @@ public class Audio54014 extends SherlockListActivity
 	
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	
-	private CacheRefreshTask4 refreshTask;
+	private Audio54014_CacheRefreshTask refreshTask;
 	
 	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
 		Audio54014 activity;

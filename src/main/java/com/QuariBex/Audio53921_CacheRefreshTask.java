@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Checks the playlist against the cache in the background and reports whether any cache entry was
  * changed, so the list can be redrawn.
  */
-final class CacheRefreshTask2 extends AsyncTask {
+final class Audio53921_CacheRefreshTask extends AsyncTask {
     Audio53921 player;
 
     @Override

@@ -4,13 +4,16 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 /**
- * Same cache and status pass as CacheRefreshTask3, run for Audio53929.
+ * Background pass that brings cache flags and per-item status in line with the settings and the
+ * service state, for Audio53926.
  */
-final class CacheRefreshTaskAlt extends AsyncTask {
-	Audio53929 player;
+final class Audio53926_CacheRefreshTask extends AsyncTask {
+	Audio53926 player;
 	
 	@Override
 	protected final Object doInBackground(Object[] params) {
+		// Set whenever a cache flag or status is written, so the list is redrawn only when
+		// something changed.
 		boolean activity = false;
 		if (player.playlist != null && player.audioCacheService != null) {
 			final boolean autoCacheAll = ConnectionInfo.isStorageReady();
@@ -19,8 +22,10 @@ final class CacheRefreshTaskAlt extends AsyncTask {
 			if (player.audioService != null) {
 				final boolean isCurrentPlaylist = player.playlist.matches(player.audioService.getPlaylist());
 				// When the service plays another playlist, comparing against an empty item leaves
-				// no entry here counted as current.
+				// no entry in this list counted as current.
 				final AudioItem currentItem = isCurrentPlaylist ? player.audioService.getCurrentItem() : AudioItem.empty();
+				// The cancel check runs on every item, so a cancelled task stops partway and may
+				// leave later items unchanged.
 				for (int i = 0; i < num && !isCancelled(); ++i) {
 					final AudioItem item = player.playlist.getItem(i);
 					if (item != null) {
@@ -29,8 +34,8 @@ final class CacheRefreshTaskAlt extends AsyncTask {
 						if (player.audioCacheService.contains(key)) {
 							final CacheItem cacheItem = player.audioCacheService.getItem(key);
 							if (cacheItem.isDownloaded()) {
-								// A cached flag is kept only if auto-cache-all is on and this key
-								// qualifies.
+								// A cached flag is kept only while auto-cache-all is on and
+								// isCached agrees for this key; otherwise it is cleared.
 								if (!autoCacheAll || !player.isCached(key)) {
 									player.audioCacheService.setDownloaded(key, false);
 									activity = true;
@@ -38,6 +43,8 @@ final class CacheRefreshTaskAlt extends AsyncTask {
 							}
 							final CacheState cacheItemStatus = cacheItem.getState();
 							if (cacheAhead && cacheItemStatus == CacheState.QUEUED) {
+								// Queued items are re-enqueued only if they are cacheable and not
+								// local, and this does not set activity.
 								if (item.isCacheable() && !item.getTrackType().isLocal())
 									player.audioCacheService.startDownload(item.getUri(), false, false);
 							} else if ((cacheItemStatus == CacheState.PLAYING || cacheItemStatus == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -45,6 +52,8 @@ final class CacheRefreshTaskAlt extends AsyncTask {
 								activity = true;
 							}
 						}
+						// Runs even when the cache has no entry for the key, so the current item
+						// gets a status written anyway.
 						if (isCurrentPlaylist && isCurrentItem) {
 							if (player.audioService.isPlaying()) {
 								if (player.audioService.isStreaming()) {
@@ -62,6 +71,8 @@ final class CacheRefreshTaskAlt extends AsyncTask {
 					}
 				}
 			} else {
+				// With no audio service there is no current item, so only the cached flags are
+				// checked.
 				for (int i = 0; i < num && !isCancelled(); ++i) {
 					final AudioItem item = player.playlist.getItem(i);
 					if (item != null) {
@@ -87,7 +98,8 @@ final class CacheRefreshTaskAlt extends AsyncTask {
 
 	@Override
 	protected final void onPostExecute(Object result) {
-		// Cancelled or unchanged runs leave the list as it is.
+		// A cancelled task never touches the adapter, even if it changed cache state before
+		// stopping.
 		if (!isCancelled() && (Boolean) result == true) {
 			final BaseAdapter adapter = (BaseAdapter) player.getListAdapter();
 			if (adapter != null)

@@ -9,7 +9,7 @@ import android.widget.ListAdapter;
  * playback state into line with the current network and playback service. The result tells the
  * activity whether anything changed.
  */
-final class CacheRefreshTask4 extends AsyncTask
+final class Audio54014_CacheRefreshTask extends AsyncTask
 {
     Audio54014 activity;
 

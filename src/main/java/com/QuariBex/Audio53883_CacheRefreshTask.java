@@ -7,10 +7,10 @@ import android.widget.BaseAdapter;
  * Background pass that brings the cache service's per-item flags and states in line with the
  * playlist and the player. The result tells the list whether to redraw.
  */
-final class AltCacheRefreshTask extends AsyncTask
+final class Audio53883_CacheRefreshTask extends AsyncTask
 {
 
-    AltCacheRefreshTask()
+    Audio53883_CacheRefreshTask()
     {
     }
 
@@ -47,14 +47,14 @@ final class AltCacheRefreshTask extends AsyncTask
                         if(audio.audioCacheService.contains(s))
                         {
                             CacheItem cacheitem1 = audio.audioCacheService.getItem(s);
-                            if(cacheitem1.isDownloaded() && (!flag || !Audio53917.isCached(audio, s)))
+                            if(cacheitem1.isDownloaded() && (!flag || !Audio53883.isCached(audio, s)))
                             {
                                 audio.audioCacheService.setDownloaded(s, false);
                                 flag2 = true;
                             }
                             CacheState cachestate = cacheitem1.getState();
                             // A QUEUED entry is queued for download again only when downloading is
-                            // allowed and its file is not yet on disk.
+                            // allowed and the item is not a local one.
                             if(flag1 && cachestate == CacheState.QUEUED)
                             {
                                 if(audioitem2.isCacheable() && !audioitem2.getTrackType().isLocal())
@@ -100,7 +100,7 @@ final class AltCacheRefreshTask extends AsyncTask
                     if(audioitem3 != null)
                     {
                         String s1 = audioitem3.getUri();
-                        if(audio.audioCacheService.contains(s1) && audio.audioCacheService.getItem(s1).isDownloaded() && (!flag || !Audio53917.isCached(audio, s1)))
+                        if(audio.audioCacheService.contains(s1) && audio.audioCacheService.getItem(s1).isDownloaded() && (!flag || !Audio53883.isCached(audio, s1)))
                         {
                             audio.audioCacheService.setDownloaded(s1, false);
                             flag2 = true;
@@ -131,5 +131,5 @@ final class AltCacheRefreshTask extends AsyncTask
         }
     }
 
-    Audio53917 audio;
+    Audio53883 audio;
 }
