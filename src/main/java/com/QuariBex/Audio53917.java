@@ -75,7 +75,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 	private final Handler handler = new Handler();
 
 	private ServiceConnection playerConnection = new PlaybackServiceConnection(this);
-	private ServiceConnection playlistConnection = new CacheServiceConnection(this);
+	private ServiceConnection playlistConnection = new Audio53917_CacheServiceConnection(this);
 	
 	ProgressTicker positionTracker = new ProgressTicker(new BlinkRunnable(this));
 	

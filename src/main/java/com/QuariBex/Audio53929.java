@@ -144,7 +144,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		progressTicker = new ProgressTicker(new BlinkRunnable2(this));
 		progressRunnable = new ProgressUpdateRunnable2(this);
 		audioConnection = new AudioServiceConnection2(this);
-		cacheConnection = new CacheServiceConnection2(this);
+		cacheConnection = new Audio53929_CacheServiceConnection(this);
 	}
 
 	/**

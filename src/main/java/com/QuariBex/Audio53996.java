@@ -1825,7 +1825,7 @@ public class Audio53996 extends SherlockListActivity
 
     private ServiceConnection audioConnection =
         new AudioServiceConnectionAlt(this);
-    private ServiceConnection playlistConnection = new CacheServiceConnectionAlt(this);
+    private ServiceConnection playlistConnection = new Audio53996_CacheServiceConnection(this);
 
     ProgressTicker progressUpdater = new ProgressTicker(new BlinkRunnableAlt(this));
     Runnable seekRunnable = new SeekUpdateRunnable(this);

@@ -134,7 +134,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 	private Audio53998$AudioServiceReceiver audioServiceReceiver;
 	
 	AudioCacheService audioCacheService;
-	private ServiceConnection secondaryConnection = new CacheServiceConnection3(this);
+	private ServiceConnection secondaryConnection = new Audio53998_CacheServiceConnection(this);
 	
     ProgressTicker progressHelper = new ProgressTicker(new BlinkRunnable3(this));
 	

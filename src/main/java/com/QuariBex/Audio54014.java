@@ -99,7 +99,7 @@ public class Audio54014 extends SherlockListActivity
 		new PlaybackServiceConnection2(this);
 	
 	private ServiceConnection playlistConnection =
-		new CacheServiceConnection4(this);
+		new Audio54014_CacheServiceConnection(this);
 	
 	ProgressTicker progressTicker =
 		new ProgressTicker(new BlinkRunnable4(this));

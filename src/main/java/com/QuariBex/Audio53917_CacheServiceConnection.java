@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection
+final class Audio53917_CacheServiceConnection
     implements ServiceConnection
 {
-    CacheServiceConnection(Audio53917 audio53917)
+    Audio53917_CacheServiceConnection(Audio53917 audio53917)
     {
         audio = audio53917;
     }

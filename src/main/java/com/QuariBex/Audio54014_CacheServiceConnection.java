@@ -7,12 +7,12 @@ import android.os.IBinder;
 /**
  * Binds the cache service and points it at this screen's own cache file.
  */
-final class CacheServiceConnection4 implements ServiceConnection
+final class Audio54014_CacheServiceConnection implements ServiceConnection
 {
     final Audio54014 activity;
 
 
-    CacheServiceConnection4(Audio54014 a)
+    Audio54014_CacheServiceConnection(Audio54014 a)
     {
         activity = a;
     }

@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnectionAlt implements ServiceConnection {
-	final Audio53996 activity;
+final class Audio53929_CacheServiceConnection implements ServiceConnection {
+	final Audio53929 activity;
 	
-	CacheServiceConnectionAlt(Audio53996 activity) {
+	Audio53929_CacheServiceConnection(Audio53929 activity) {
 		this.activity = activity;
 	}
 
@@ -16,14 +16,15 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
 		// We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
 		final ServiceBinder binder = (ServiceBinder) service;
 		activity.audioCacheService = (AudioCacheService) binder.getService();
-		activity.bound = true;
-		activity.audioCacheService.switchCacheFile("Audio53996_cache.dat");
+		// Cleared again on disconnect, so auto-play is pending only while the cache service is
+		// bound.
+		activity.autoPlayPending = true;
+		activity.audioCacheService.switchCacheFile("Audio53929_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName arg0) {
-		activity.bound = false;
-		// Status updates stop on disconnect, so they never run against a service that is gone.
-		activity.trackInfoLoader = null;
+		activity.autoPlayPending = false;
+		activity.cacheCredentials = null;
 	}
 }

@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection3 implements ServiceConnection {
+final class Audio53998_CacheServiceConnection implements ServiceConnection {
 
 	final Audio53998 player;
 	
-	CacheServiceConnection3(Audio53998 p) {
+	Audio53998_CacheServiceConnection(Audio53998 p) {
 		this.player = p;
 	}
 	

@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection2 implements ServiceConnection {
-	final Audio53929 activity;
+final class Audio53996_CacheServiceConnection implements ServiceConnection {
+	final Audio53996 activity;
 	
-	CacheServiceConnection2(Audio53929 activity) {
+	Audio53996_CacheServiceConnection(Audio53996 activity) {
 		this.activity = activity;
 	}
 
@@ -16,15 +16,14 @@ final class CacheServiceConnection2 implements ServiceConnection {
 		// We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
 		final ServiceBinder binder = (ServiceBinder) service;
 		activity.audioCacheService = (AudioCacheService) binder.getService();
-		// Cleared again on disconnect, so auto-play is pending only while the cache service is
-		// bound.
-		activity.autoPlayPending = true;
-		activity.audioCacheService.switchCacheFile("Audio53929_cache.dat");
+		activity.bound = true;
+		activity.audioCacheService.switchCacheFile("Audio53996_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName arg0) {
-		activity.autoPlayPending = false;
-		activity.cacheCredentials = null;
+		activity.bound = false;
+		// Status updates stop on disconnect, so they never run against a service that is gone.
+		activity.trackInfoLoader = null;
 	}
 }
