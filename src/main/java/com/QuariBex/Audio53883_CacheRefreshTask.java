@@ -15,76 +15,76 @@ final class Audio53883_CacheRefreshTask extends AsyncTask
     }
 
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
-        boolean flag2 = false;
+        boolean changed = false;
         if(audio.playlist != null && audio.audioCacheService != null)
         {
-            // Without a connection, every cached flag is cleared. With one, only items not kept in
-            // cache are cleared.
-            boolean flag = ConnectionInfo.isStorageReady();
-            boolean flag1 = ConnectionInfo.isDownloadAllowed();
+            // Without ready storage, every downloaded flag is cleared. With it, only items not kept
+            // in cache are cleared.
+            boolean storageReady = ConnectionInfo.isStorageReady();
+            boolean downloadAllowed = ConnectionInfo.isDownloadAllowed();
             if(audio.audioService != null)
             {
-                boolean flag3 = audio.playlist.matches(audio.audioService.getPlaylist());
-                AudioItem audioitem;
+                boolean samePlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
+                AudioItem currentItem;
                 // The current item is matched only when the service plays this same playlist.
                 // Otherwise the empty item matches nothing.
-                if(flag3)
-                    audioitem = audio.audioService.getCurrentItem();
+                if(samePlaylist)
+                    currentItem = audio.audioService.getCurrentItem();
                 else
-                    audioitem = AudioItem.empty();
-                int i = audio.playlist.size();
+                    currentItem = AudioItem.empty();
+                int count = audio.playlist.size();
                 int j = 0;
                 // The cancel check is made per item, so a cancelled pass stops partway.
-                while(j < i && !isCancelled()) 
+                while(j < count && !isCancelled()) 
                 {
-                    AudioItem audioitem2 = audio.playlist.getItem(j);
-                    if(audioitem2 != null)
+                    AudioItem item = audio.playlist.getItem(j);
+                    if(item != null)
                     {
-                        String s = audioitem2.getUri();
-                        boolean flag4 = audioitem2.isSameAs(audioitem);
-                        if(audio.audioCacheService.contains(s))
+                        String uri = item.getUri();
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if(audio.audioCacheService.contains(uri))
                         {
-                            CacheItem cacheitem1 = audio.audioCacheService.getItem(s);
-                            if(cacheitem1.isDownloaded() && (!flag || !Audio53883.isCached(audio, s)))
+                            CacheItem cacheItem = audio.audioCacheService.getItem(uri);
+                            if(cacheItem.isDownloaded() && (!storageReady || !Audio53883.isCached(audio, uri)))
                             {
-                                audio.audioCacheService.setDownloaded(s, false);
-                                flag2 = true;
+                                audio.audioCacheService.setDownloaded(uri, false);
+                                changed = true;
                             }
-                            CacheState cachestate = cacheitem1.getState();
+                            CacheState cachestate = cacheItem.getState();
                             // A QUEUED entry is queued for download again only when downloading is
                             // allowed and the item is not a local one.
-                            if(flag1 && cachestate == CacheState.QUEUED)
+                            if(downloadAllowed && cachestate == CacheState.QUEUED)
                             {
-                                if(audioitem2.isCacheable() && !audioitem2.getTrackType().isLocal())
-                                    audio.audioCacheService.startDownload(audioitem2.getUri(), false, false);
+                                if(item.isCacheable() && !item.getTrackType().isLocal())
+                                    audio.audioCacheService.startDownload(item.getUri(), false, false);
                             } else
-                            if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag3 || !flag4))
+                            if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                             {
-                                audio.audioCacheService.setStatus(s, CacheState.STOPPED);
-                                flag2 = true;
+                                audio.audioCacheService.setStatus(uri, CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // The current item's state follows the player: STREAMING or PLAYING while
                         // playing, PAUSED while paused, and unchanged otherwise.
-                        if(flag3 && flag4)
+                        if(samePlaylist && isCurrent)
                             if(audio.audioService.isPlaying())
                             {
                                 if(audio.audioService.isStreaming())
                                 {
-                                    audio.audioCacheService.setStatus(s, CacheState.STREAMING);
-                                    flag2 = true;
+                                    audio.audioCacheService.setStatus(uri, CacheState.STREAMING);
+                                    changed = true;
                                 } else
                                 {
-                                    audio.audioCacheService.setStatus(s, CacheState.PLAYING);
-                                    flag2 = true;
+                                    audio.audioCacheService.setStatus(uri, CacheState.PLAYING);
+                                    changed = true;
                                 }
                             } else
                             if(audio.audioService.isPaused())
                             {
-                                audio.audioCacheService.setStatus(s, CacheState.PAUSED);
-                                flag2 = true;
+                                audio.audioCacheService.setStatus(uri, CacheState.PAUSED);
+                                changed = true;
                             }
                     }
                     j++;
@@ -92,25 +92,25 @@ final class Audio53883_CacheRefreshTask extends AsyncTask
             } else
             {
                 // Without a player service, only the cached flags are checked.
-                int k = audio.playlist.size();
+                int count = audio.playlist.size();
                 int l = 0;
-                while(l < k && !isCancelled()) 
+                while(l < count && !isCancelled()) 
                 {
-                    AudioItem audioitem3 = audio.playlist.getItem(l);
-                    if(audioitem3 != null)
+                    AudioItem item = audio.playlist.getItem(l);
+                    if(item != null)
                     {
-                        String s1 = audioitem3.getUri();
-                        if(audio.audioCacheService.contains(s1) && audio.audioCacheService.getItem(s1).isDownloaded() && (!flag || !Audio53883.isCached(audio, s1)))
+                        String uri = item.getUri();
+                        if(audio.audioCacheService.contains(uri) && audio.audioCacheService.getItem(uri).isDownloaded() && (!storageReady || !Audio53883.isCached(audio, uri)))
                         {
-                            audio.audioCacheService.setDownloaded(s1, false);
-                            flag2 = true;
+                            audio.audioCacheService.setDownloaded(uri, false);
+                            changed = true;
                         }
                     }
                     l++;
                 }
             }
         }
-        return new Boolean(flag2);
+        return new Boolean(changed);
     }
 
     @Override
@@ -119,11 +119,11 @@ final class Audio53883_CacheRefreshTask extends AsyncTask
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-        Boolean boolean1 = (Boolean)obj;
+        Boolean changed = (Boolean)result;
         // Redraws only for an uncancelled pass that changed something.
-        if(!isCancelled() && boolean1)
+        if(!isCancelled() && changed)
         {
             BaseAdapter baseadapter = (BaseAdapter)audio.getListAdapter();
             if(baseadapter != null)

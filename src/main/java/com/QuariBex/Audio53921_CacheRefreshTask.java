@@ -32,26 +32,26 @@ final class Audio53921_CacheRefreshTask extends AsyncTask {
                 // Cancellation is checked on each item, so a cancelled refresh stops part way and
                 // keeps the changes made so far.
                 for (int j = 0; j < count && !isCancelled(); j++) {
-                    AudioItem audioitem = player.playlist.getItem(j);
-                    if (audioitem != null) {
-                        String s = audioitem.getUri();
-                        boolean isCurrent = audioitem.isSameAs(currentItem);
-                        if (player.audioCacheService.contains(s)) {
-                            CacheItem cacheitem = player.audioCacheService.getItem(s);
+                    AudioItem item = player.playlist.getItem(j);
+                    if (item != null) {
+                        String uri = item.getUri();
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (player.audioCacheService.contains(uri)) {
+                            CacheItem cacheItem = player.audioCacheService.getItem(uri);
                             // A file marked as downloaded is unmarked if storage is not ready or
                             // the check on the next call fails for its URL.
-                            if (cacheitem.isDownloaded() && !(storageReady && Audio53921.isCached(player, s))) {
-                                player.audioCacheService.setDownloaded(s, false);
+                            if (cacheItem.isDownloaded() && !(storageReady && Audio53921.isCached(player, uri))) {
+                                player.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
-                            CacheState cachestate = cacheitem.getState();
+                            CacheState cachestate = cacheItem.getState();
                             // Queued remote cacheable items start downloading only while online.
                             if (online && cachestate == CacheState.QUEUED) {
-                                if (audioitem.isCacheable() && !audioitem.getTrackType().isLocal()) {
-                                    player.audioCacheService.startDownload(audioitem.getUri(), false, false);
+                                if (item.isCacheable() && !item.getTrackType().isLocal()) {
+                                    player.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                player.audioCacheService.setStatus(s, CacheState.STOPPED);
+                                player.audioCacheService.setStatus(uri, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -60,14 +60,14 @@ final class Audio53921_CacheRefreshTask extends AsyncTask {
                         if (samePlaylist && isCurrent) {
                             if (player.audioService.isPlaying()) {
                                 if (player.audioService.isStreaming()) {
-                                    player.audioCacheService.setStatus(s, CacheState.STREAMING);
+                                    player.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    player.audioCacheService.setStatus(s, CacheState.PLAYING);
+                                    player.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (player.audioService.isPaused()) {
-                                player.audioCacheService.setStatus(s, CacheState.PAUSED);
+                                player.audioCacheService.setStatus(uri, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -79,12 +79,12 @@ final class Audio53921_CacheRefreshTask extends AsyncTask {
                 int count = player.playlist.size();
                 changed = false;
                 for (int l = 0; l < count && !isCancelled(); l++) {
-                    AudioItem audioitem = player.playlist.getItem(l);
-                    if (audioitem != null) {
-                        String s = audioitem.getUri();
-                        if (player.audioCacheService.contains(s) && player.audioCacheService.getItem(s).isDownloaded()
-                                && !(storageReady && Audio53921.isCached(player, s))) {
-                            player.audioCacheService.setDownloaded(s, false);
+                    AudioItem item = player.playlist.getItem(l);
+                    if (item != null) {
+                        String uri = item.getUri();
+                        if (player.audioCacheService.contains(uri) && player.audioCacheService.getItem(uri).isDownloaded()
+                                && !(storageReady && Audio53921.isCached(player, uri))) {
+                            player.audioCacheService.setDownloaded(uri, false);
                             changed = true;
                         }
                     }
@@ -104,10 +104,10 @@ final class Audio53921_CacheRefreshTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        Boolean boolean1 = (Boolean) obj;
+    protected final void onPostExecute(Object result) {
+        Boolean changed = (Boolean) result;
         // The adapter is only redrawn when something changed and the task was not cancelled.
-        if (!isCancelled() && boolean1) {
+        if (!isCancelled() && changed) {
             BaseAdapter baseadapter = (BaseAdapter) player.getListAdapter();
             if (baseadapter != null)
                 baseadapter.notifyDataSetChanged();

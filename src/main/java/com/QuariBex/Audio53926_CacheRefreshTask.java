@@ -14,10 +14,10 @@ final class Audio53926_CacheRefreshTask extends AsyncTask {
 	protected final Object doInBackground(Object[] params) {
 		// Set whenever a cache flag or status is written, so the list is redrawn only when
 		// something changed.
-		boolean activity = false;
+		boolean changed = false;
 		if (player.playlist != null && player.audioCacheService != null) {
-			final boolean autoCacheAll = ConnectionInfo.isStorageReady();
-			final boolean cacheAhead = ConnectionInfo.isDownloadAllowed();
+			final boolean storageReady = ConnectionInfo.isStorageReady();
+			final boolean downloadAllowed = ConnectionInfo.isDownloadAllowed();
 			final int num = player.playlist.size();
 			if (player.audioService != null) {
 				final boolean isCurrentPlaylist = player.playlist.matches(player.audioService.getPlaylist());
@@ -34,22 +34,22 @@ final class Audio53926_CacheRefreshTask extends AsyncTask {
 						if (player.audioCacheService.contains(key)) {
 							final CacheItem cacheItem = player.audioCacheService.getItem(key);
 							if (cacheItem.isDownloaded()) {
-								// A cached flag is kept only while auto-cache-all is on and
+								// A cached flag is kept only while storage is ready and
 								// isCached agrees for this key; otherwise it is cleared.
-								if (!autoCacheAll || !player.isCached(key)) {
+								if (!storageReady || !player.isCached(key)) {
 									player.audioCacheService.setDownloaded(key, false);
-									activity = true;
+									changed = true;
 								}
 							}
 							final CacheState cacheItemStatus = cacheItem.getState();
-							if (cacheAhead && cacheItemStatus == CacheState.QUEUED) {
+							if (downloadAllowed && cacheItemStatus == CacheState.QUEUED) {
 								// Queued items are re-enqueued only if they are cacheable and not
-								// local, and this does not set activity.
+								// local, and this does not count as a change.
 								if (item.isCacheable() && !item.getTrackType().isLocal())
 									player.audioCacheService.startDownload(item.getUri(), false, false);
 							} else if ((cacheItemStatus == CacheState.PLAYING || cacheItemStatus == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
 								player.audioCacheService.setStatus(key, CacheState.STOPPED);
-								activity = true;
+								changed = true;
 							}
 						}
 						// Runs even when the cache has no entry for the key, so the current item
@@ -58,14 +58,14 @@ final class Audio53926_CacheRefreshTask extends AsyncTask {
 							if (player.audioService.isPlaying()) {
 								if (player.audioService.isStreaming()) {
 									player.audioCacheService.setStatus(key, CacheState.STREAMING);
-									activity = true;
+									changed = true;
 								} else {
 									player.audioCacheService.setStatus(key, CacheState.PLAYING);
-									activity = true;
+									changed = true;
 								}
 							} else if (player.audioService.isPaused()) {
 								player.audioCacheService.setStatus(key, CacheState.PAUSED);
-								activity = true;
+								changed = true;
 							}
 						}
 					}
@@ -80,9 +80,9 @@ final class Audio53926_CacheRefreshTask extends AsyncTask {
 						if (player.audioCacheService.contains(key)) {
 							final CacheItem cacheItem = player.audioCacheService.getItem(key);
 							if (cacheItem.isDownloaded()) {
-								if (!autoCacheAll || !player.isCached(key)) {
+								if (!storageReady || !player.isCached(key)) {
 									player.audioCacheService.setDownloaded(key, false);
-									activity = true;
+									changed = true;
 								}
 							}
 						}
@@ -90,7 +90,7 @@ final class Audio53926_CacheRefreshTask extends AsyncTask {
 				}				
 			}
 		}
-		return new Boolean(activity);
+		return new Boolean(changed);
 	}
 
 	@Override

@@ -11,10 +11,10 @@ final class Audio53929_CacheRefreshTask extends AsyncTask {
 	
 	@Override
 	protected final Object doInBackground(Object[] params) {
-		boolean activity = false;
+		boolean changed = false;
 		if (player.playlist != null && player.audioCacheService != null) {
-			final boolean autoCacheAll = ConnectionInfo.isStorageReady();
-			final boolean cacheAhead = ConnectionInfo.isDownloadAllowed();
+			final boolean storageReady = ConnectionInfo.isStorageReady();
+			final boolean downloadAllowed = ConnectionInfo.isDownloadAllowed();
 			final int num = player.playlist.size();
 			if (player.audioService != null) {
 				final boolean isCurrentPlaylist = player.playlist.matches(player.audioService.getPlaylist());
@@ -29,34 +29,34 @@ final class Audio53929_CacheRefreshTask extends AsyncTask {
 						if (player.audioCacheService.contains(key)) {
 							final CacheItem cacheItem = player.audioCacheService.getItem(key);
 							if (cacheItem.isDownloaded()) {
-								// A cached flag is kept only if auto-cache-all is on and this key
+								// A cached flag is kept only if storage is ready and this key
 								// qualifies.
-								if (!autoCacheAll || !player.isCached(key)) {
+								if (!storageReady || !player.isCached(key)) {
 									player.audioCacheService.setDownloaded(key, false);
-									activity = true;
+									changed = true;
 								}
 							}
 							final CacheState cacheItemStatus = cacheItem.getState();
-							if (cacheAhead && cacheItemStatus == CacheState.QUEUED) {
+							if (downloadAllowed && cacheItemStatus == CacheState.QUEUED) {
 								if (item.isCacheable() && !item.getTrackType().isLocal())
 									player.audioCacheService.startDownload(item.getUri(), false, false);
 							} else if ((cacheItemStatus == CacheState.PLAYING || cacheItemStatus == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
 								player.audioCacheService.setStatus(key, CacheState.STOPPED);
-								activity = true;
+								changed = true;
 							}
 						}
 						if (isCurrentPlaylist && isCurrentItem) {
 							if (player.audioService.isPlaying()) {
 								if (player.audioService.isStreaming()) {
 									player.audioCacheService.setStatus(key, CacheState.STREAMING);
-									activity = true;
+									changed = true;
 								} else {
 									player.audioCacheService.setStatus(key, CacheState.PLAYING);
-									activity = true;
+									changed = true;
 								}
 							} else if (player.audioService.isPaused()) {
 								player.audioCacheService.setStatus(key, CacheState.PAUSED);
-								activity = true;
+								changed = true;
 							}
 						}
 					}
@@ -69,9 +69,9 @@ final class Audio53929_CacheRefreshTask extends AsyncTask {
 						if (player.audioCacheService.contains(key)) {
 							final CacheItem cacheItem = player.audioCacheService.getItem(key);
 							if (cacheItem.isDownloaded()) {
-								if (!autoCacheAll || !player.isCached(key)) {
+								if (!storageReady || !player.isCached(key)) {
 									player.audioCacheService.setDownloaded(key, false);
-									activity = true;
+									changed = true;
 								}
 							}
 						}
@@ -79,7 +79,7 @@ final class Audio53929_CacheRefreshTask extends AsyncTask {
 				}				
 			}
 		}
-		return new Boolean(activity);
+		return new Boolean(changed);
 	}
 
 	@Override

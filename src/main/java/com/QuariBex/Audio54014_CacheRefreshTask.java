@@ -20,37 +20,37 @@ final class Audio54014_CacheRefreshTask extends AsyncTask
      */
     protected final Object doInBackground(Object[] params)
     {
-        boolean saveCacheState = false;
+        boolean changed = false;
 
-        String itemHash;
+        String uri;
         AudioItem item;
-        AudioItem playItem;
+        AudioItem currentItem;
         CacheState state;
         int len;
-        boolean isMain, isPlaying;
-        boolean hasGPRS;
-        boolean hasWiFi;
+        boolean samePlaylist, isCurrent;
+        boolean storageReady;
+        boolean downloadAllowed;
 
 
         if (activity.playlist != null && activity.audioCacheService != null)
         {
-            // Connectivity is sampled once, before the loop, so every item in this pass is judged
-            // against the same network state.
-            hasGPRS = ConnectionInfo.isStorageReady();
-            hasWiFi = ConnectionInfo.isDownloadAllowed();
+            // Both checks are made once, before the loop, so every item in this pass is judged
+            // against the same device state.
+            storageReady = ConnectionInfo.isStorageReady();
+            downloadAllowed = ConnectionInfo.isDownloadAllowed();
 
-            // If a playlist is playing, we compare each item in current list to playitem
+            // If a playlist is playing, we compare each item in current list to currentItem
             if (activity.audioService != null)
             {
                 // Playback state only applies when the bound service is playing this same list.
                 // Otherwise every item counts as not playing.
-                isMain = activity.playlist.matches(activity.audioService.getPlaylist());
+                samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                 // Get the item currently playing so we can do comparison
-                if (isMain)
-                    playItem = activity.audioService.getCurrentItem();
+                if (samePlaylist)
+                    currentItem = activity.audioService.getCurrentItem();
                 else
-                    playItem = AudioItem.empty();
+                    currentItem = AudioItem.empty();
 
                 len = activity.playlist.size();
 
@@ -64,26 +64,25 @@ final class Audio54014_CacheRefreshTask extends AsyncTask
                     // Playlist slots may be null; those are skipped.
                     if (item != null)
                     {
-                        itemHash = item.getUri();
-                        isPlaying = item.isSameAs(playItem);
+                        uri = item.getUri();
+                        isCurrent = item.isSameAs(currentItem);
 
 
                         // Only items known to the cache service need updating
-                        if (activity.audioCacheService.contains(itemHash))
+                        if (activity.audioCacheService.contains(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemHash);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 
-                            // If item is in a download state, cancel the download
+                            // An item marked downloaded is unmarked when its file can't be kept
                             if (cacheItem.isDownloaded())
                             {
-                                // Has the user changed settings so we can no longer download using current connection
-                                if (!hasGPRS || !activity.isFileCached(itemHash))
+                                if (!storageReady || !activity.isFileCached(uri))
                                 {
-                                    // Without a mobile connection, or when the per-item check
-                                    // fails, the running download is marked not downloaded.
-                                    activity.audioCacheService.setDownloaded(itemHash, false);
-                                    saveCacheState = true;
+                                    // When storage is not ready, or when the per-item check
+                                    // fails, the item is marked not downloaded.
+                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    changed = true;
                                 }
                             }
 
@@ -92,44 +91,44 @@ final class Audio54014_CacheRefreshTask extends AsyncTask
                             state = cacheItem.getState();
 
                             // Start queued downloads that haven't completed yet
-                            if (hasWiFi && state == CacheState.QUEUED)
+                            if (downloadAllowed && state == CacheState.QUEUED)
                             {
-                                // A queued item only starts over WiFi, and only if it is cacheable
-                                // and its storage is not already complete.
+                                // A queued item only starts while downloads are allowed, and only
+                                // if it is cacheable and not local.
                                 if (item.isCacheable() && !item.getTrackType().isLocal())
                                     activity.audioCacheService.startDownload(item.getUri(), false, false);
                             }
-                            else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isMain || !isPlaying))
+                            else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                             {
                                 // Item is no longer playing, so mark it stopped
-                                activity.audioCacheService.setStatus(itemHash, CacheState.STOPPED);
-                                saveCacheState = true;
+                                activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
+                                changed = true;
                             }
                         }
 
 
                         // The item currently playing is set from the live service state. This runs
                         // even for items the cache service does not contain.
-                        if (isMain && isPlaying)
+                        if (samePlaylist && isCurrent)
                         {
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setStatus(itemHash, CacheState.STREAMING);
-                                    saveCacheState = true;
+                                    activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
+                                    changed = true;
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setStatus(itemHash, CacheState.PLAYING);
-                                    saveCacheState = true;
+                                    activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
+                                    changed = true;
                                 }
 
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setStatus(itemHash, CacheState.PAUSED);
-                                saveCacheState = true;
+                                activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
+                                changed = true;
                             }
                         }
 
@@ -149,22 +148,21 @@ final class Audio54014_CacheRefreshTask extends AsyncTask
 
                     if (item != null)
                     {
-                        itemHash = item.getUri();
+                        uri = item.getUri();
 
                         // Only items known to the cache service need updating
-                        if (activity.audioCacheService.contains(itemHash))
+                        if (activity.audioCacheService.contains(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemHash);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 
-                            // If item is in a download state, cancel the download
+                            // An item marked downloaded is unmarked when its file can't be kept
                             if (cacheItem.isDownloaded())
                             {
-                                // Has the user changed settings such that we can no longer download using current connection
-                                if (!hasGPRS || !activity.isFileCached(itemHash))
+                                if (!storageReady || !activity.isFileCached(uri))
                                 {
-                                    activity.audioCacheService.setDownloaded(itemHash, false);
-                                    saveCacheState = true;
+                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    changed = true;
                                 }
                             }
                         }
@@ -184,7 +182,7 @@ final class Audio54014_CacheRefreshTask extends AsyncTask
 
 
         // Returned value is back to activity when completed
-        Boolean b = new Boolean(saveCacheState);
+        Boolean b = new Boolean(changed);
         return b;
     }
 

@@ -28,40 +28,40 @@ final class CacheStateTask extends AsyncTask {
 
 				// Checking isCancelled on each pass lets a cancel stop the scan between items.
 				for (int i=0, size=player.playlist.size(); i<size && !isCancelled(); i++) {
-					AudioItem a = player.playlist.getItem(i);
+					AudioItem item = player.playlist.getItem(i);
 					
 					// If there's an item
-					if (a != null) {
-						String name = a.getUri();
+					if (item != null) {
+						String uri = item.getUri();
 						
-						boolean isCurrentAudio = a.isSameAs(currentAudio);
+						boolean isCurrentAudio = item.isSameAs(currentAudio);
 						
 						// If it's in the cache
-						if (player.audioCacheService.contains(name)) {
-							CacheItem c = player.audioCacheService.getItem(name);
+						if (player.audioCacheService.contains(uri)) {
+							CacheItem cacheItem = player.audioCacheService.getItem(uri);
 							
 							// If it's downloaded and can't be kept
-							if (c.isDownloaded() && !(storageReady && player.isCached(name))) {
-								player.audioCacheService.setDownloaded(name, false);
+							if (cacheItem.isDownloaded() && !(storageReady && player.isCached(uri))) {
+								player.audioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 							
-							CacheState state = c.getState();
+							CacheState state = cacheItem.getState();
 							
 							// If downloads aren't allowed or it isn't queued
 							if (!downloadAllowed || state != CacheState.QUEUED) {
 								// If it's playing or streaming but isn't the current item of the current list
 								if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!currIsInList || !isCurrentAudio)) {
-									player.audioCacheService.setStatus(name, CacheState.STOPPED);
+									player.audioCacheService.setStatus(uri, CacheState.STOPPED);
 									changed = true;
 								}
 								
 							// Downloads are allowed and it's queued
 							} else {
 								// If we need to launch the download
-								if (a.isCacheable() && !a.getTrackType().isLocal()) {
+								if (item.isCacheable() && !item.getTrackType().isLocal()) {
 									// Start download, don't show toast
-									player.audioCacheService.startDownload(a.getUri(), false, false);
+									player.audioCacheService.startDownload(item.getUri(), false, false);
 								}
 							}
 						}
@@ -73,16 +73,16 @@ final class CacheStateTask extends AsyncTask {
 								// If we're playing a stream
 								if (player.audioService.isStreaming()) {
 									// Set to streaming
-									player.audioCacheService.setStatus(name, CacheState.STREAMING);
+									player.audioCacheService.setStatus(uri, CacheState.STREAMING);
 									changed = true;
 								} else {
 									// Set to playing
-									player.audioCacheService.setStatus(name, CacheState.PLAYING);
+									player.audioCacheService.setStatus(uri, CacheState.PLAYING);
 									changed = true;
 								}
 							// Paused
 							} else if (player.audioService.isPaused()) {
-								player.audioCacheService.setStatus(name, CacheState.PAUSED);
+								player.audioCacheService.setStatus(uri, CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -93,19 +93,19 @@ final class CacheStateTask extends AsyncTask {
 				// With no audio service bound, only the downloaded flags are checked; play states
 				// are not touched.
 				for (int i=0, size=player.playlist.size(); i<size && !isCancelled(); i++) {
-					AudioItem a = player.playlist.getItem(i);
+					AudioItem item = player.playlist.getItem(i);
 					
 					// If there's an item
-					if (a != null) {
-						String name = a.getUri();
+					if (item != null) {
+						String uri = item.getUri();
 						
 						// If it's in the cache
-						if (player.audioCacheService.contains(name)) {
-							CacheItem c = player.audioCacheService.getItem(name);
+						if (player.audioCacheService.contains(uri)) {
+							CacheItem cacheItem = player.audioCacheService.getItem(uri);
 							
 							// If it's downloaded and can't be kept
-							if (c.isDownloaded() && !(storageReady && player.isCached(name))) {
-								player.audioCacheService.setDownloaded(name, false);
+							if (cacheItem.isDownloaded() && !(storageReady && player.isCached(uri))) {
+								player.audioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						}
