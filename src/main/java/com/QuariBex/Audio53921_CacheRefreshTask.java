@@ -91,9 +91,6 @@ final class Audio53921_CacheRefreshTask extends AsyncTask {
                 }
             }
         } else {
-            if (player.playlist != null) {
-                AudioCacheService cacheService = player.audioCacheService;
-            }
             changed = false;
         }
         return new Boolean(changed);

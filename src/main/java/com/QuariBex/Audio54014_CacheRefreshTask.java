@@ -171,19 +171,10 @@ final class Audio54014_CacheRefreshTask extends AsyncTask
                 } // for
             }
         } // if playlist != null
-        else
-        {
-            // This branch is reached only when the cache service is null, and it changes nothing.
-            if (activity.playlist != null)
-            {
-                AudioCacheService s = activity.audioCacheService;
-            }
-        }
 
 
         // Returned value is back to activity when completed
-        Boolean b = new Boolean(changed);
-        return b;
+        return new Boolean(changed);
     }
 
 
@@ -200,10 +191,8 @@ final class Audio54014_CacheRefreshTask extends AsyncTask
         // Must execute below only if task is not cancelled
         if (!isCancelled())
         {
-            Boolean b = (Boolean)result;
-
             // Only update screen if a value has been changed
-            if (b)
+            if ((Boolean)result)
             {
                 ListAdapter adapter = activity.getListAdapter();
 

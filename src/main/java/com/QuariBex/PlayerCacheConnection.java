@@ -20,7 +20,6 @@ final class PlayerCacheConnection implements ServiceConnection {
         player.cacheServiceBound = true;
         // The file name is per player, so the radio player's cache stays separate.
         player.audioCacheService.switchCacheFile("Audio53921_cache.dat");
-        Audio53921 activity = player;
         Audio53921.isCacheUpdateEnabled();
     }
 
@@ -28,7 +27,6 @@ final class PlayerCacheConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName componentname) {
         player.cacheServiceBound = false;
         Audio53921.clearCache(player);
-        Audio53921 activity = player;
         Audio53921.isCacheUpdateEnabled();
     }
 }

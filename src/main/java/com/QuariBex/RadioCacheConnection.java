@@ -20,7 +20,6 @@ final class RadioCacheConnection implements ServiceConnection {
         player.cacheServiceBound = true;
         // The file name is per player, keeping it separate from the other player's cache.
         player.audioCacheService.switchCacheFile("Audio53922_cache.dat");
-        Audio53922 activity = player;
         Audio53922.isCacheUpdateEnabled();
     }
 
@@ -28,7 +27,6 @@ final class RadioCacheConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName componentname) {
         player.cacheServiceBound = false;
         Audio53922.clearCache(player);
-        Audio53922 activity = player;
         Audio53922.isCacheUpdateEnabled();
     }
 }

@@ -91,9 +91,6 @@ final class RadioCacheRefreshTask extends AsyncTask {
                 }
             }
         } else {
-            if (player.playlist != null) {
-                AudioCacheService cacheService = player.audioCacheService;
-            }
             changed = false;
         }
         return new Boolean(changed);
