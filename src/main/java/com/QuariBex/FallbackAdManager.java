@@ -10,20 +10,20 @@ import android.view.View;
 public final class FallbackAdManager implements FallbackListener {
     private static final boolean debugMode = false;
     private static final boolean testMode = false;
-    private static AdNetworkZeta networkF = null;
-    private static AdNetworkEta networkG = null;
-    private static AdNetworkTheta networkH = null;
-    private static NullNetworkAlpha networkI = null;
-    private static AdNetworkIota networkJ = null;
-    private static LeadBoltNetwork networkK = null;
-    private static AdNetworkKappa networkL = null;
-    private static NullNetworkDelta networkM = null;
-    private static AdNetworkLambda networkN = null;
-    private static NullNetworkEpsilon networkO = null;
-    private static AdNetworkMu networkP = null;
-    private static NullNetworkGamma networkQ = null;
-    private static NullNetworkBeta networkR = null;
-    private static AdNetworkNu networkS = null;
+    private static AdNetworkZeta adNetworkZeta = null;
+    private static AdNetworkEta adNetworkEta = null;
+    private static AdNetworkTheta adNetworkTheta = null;
+    private static NullNetworkAlpha nullNetworkAlpha = null;
+    private static AdNetworkIota adNetworkIota = null;
+    private static LeadBoltNetwork leadBoltNetwork = null;
+    private static AdNetworkKappa adNetworkKappa = null;
+    private static NullNetworkDelta nullNetworkDelta = null;
+    private static AdNetworkLambda adNetworkLambda = null;
+    private static NullNetworkEpsilon nullNetworkEpsilon = null;
+    private static AdNetworkMu adNetworkMu = null;
+    private static NullNetworkGamma nullNetworkGamma = null;
+    private static NullNetworkBeta nullNetworkBeta = null;
+    private static AdNetworkNu adNetworkNu = null;
     /**
      * Last slot tried; the next search starts one past it, and resetFallbackIndex sets it back to
      * 0.
@@ -68,47 +68,47 @@ public final class FallbackAdManager implements FallbackListener {
      * are skipped, so nothing is built here.
      */
     static void notifyActivityCreated(final Activity activity) {
-        if (networkF != null) {
-            networkF.onActivityCreated(activity);
+        if (adNetworkZeta != null) {
+            adNetworkZeta.onActivityCreated(activity);
         }
-        if (networkG != null) {
-            networkG.onActivityCreated(activity);
+        if (adNetworkEta != null) {
+            adNetworkEta.onActivityCreated(activity);
         }
-        if (networkH != null) {
-            networkH.onActivityCreated(activity);
+        if (adNetworkTheta != null) {
+            adNetworkTheta.onActivityCreated(activity);
         }
-        if (networkI != null) {
-            networkI.onActivityCreated(activity);
+        if (nullNetworkAlpha != null) {
+            nullNetworkAlpha.onActivityCreated(activity);
         }
-        if (networkJ != null) {
-            networkJ.onActivityCreated(activity);
+        if (adNetworkIota != null) {
+            adNetworkIota.onActivityCreated(activity);
         }
-        if (networkK != null) {
-            networkK.onActivityCreated(activity);
+        if (leadBoltNetwork != null) {
+            leadBoltNetwork.onActivityCreated(activity);
         }
-        if (networkL != null) {
-            networkL.onActivityCreated(activity);
+        if (adNetworkKappa != null) {
+            adNetworkKappa.onActivityCreated(activity);
         }
-        if (networkM != null) {
-            networkM.onActivityCreated(activity);
+        if (nullNetworkDelta != null) {
+            nullNetworkDelta.onActivityCreated(activity);
         }
-        if (networkN != null) {
-            networkN.onActivityCreated(activity);
+        if (adNetworkLambda != null) {
+            adNetworkLambda.onActivityCreated(activity);
         }
-        if (networkO != null) {
-            networkO.onActivityCreated(activity);
+        if (nullNetworkEpsilon != null) {
+            nullNetworkEpsilon.onActivityCreated(activity);
         }
-        if (networkP != null) {
-            networkP.onActivityCreated(activity);
+        if (adNetworkMu != null) {
+            adNetworkMu.onActivityCreated(activity);
         }
-        if (networkQ != null) {
-            networkQ.onActivityCreated(activity);
+        if (nullNetworkGamma != null) {
+            nullNetworkGamma.onActivityCreated(activity);
         }
-        if (networkR != null) {
-            networkR.onActivityCreated(activity);
+        if (nullNetworkBeta != null) {
+            nullNetworkBeta.onActivityCreated(activity);
         }
-        if (networkS != null) {
-            networkS.onActivityCreated(activity);
+        if (adNetworkNu != null) {
+            adNetworkNu.onActivityCreated(activity);
         }
     }
 
@@ -116,182 +116,182 @@ public final class FallbackAdManager implements FallbackListener {
      * Only reads each reference into a local; it has no side effects.
      */
     static void checkNetworkRefs() {
-        if (networkF != null) {
-            AdNetworkZeta dummy = networkF;
+        if (adNetworkZeta != null) {
+            AdNetworkZeta dummy = adNetworkZeta;
         }
-        if (networkG != null) {
-            AdNetworkEta dummy = networkG;
+        if (adNetworkEta != null) {
+            AdNetworkEta dummy = adNetworkEta;
         }
-        if (networkH != null) {
-            AdNetworkTheta dummy = networkH;
+        if (adNetworkTheta != null) {
+            AdNetworkTheta dummy = adNetworkTheta;
         }
-        if (networkI != null) {
-            NullNetworkAlpha dummy = networkI;
+        if (nullNetworkAlpha != null) {
+            NullNetworkAlpha dummy = nullNetworkAlpha;
         }
-        if (networkJ != null) {
-            AdNetworkIota dummy = networkJ;
+        if (adNetworkIota != null) {
+            AdNetworkIota dummy = adNetworkIota;
         }
-        if (networkK != null) {
-            LeadBoltNetwork dummy = networkK;
+        if (leadBoltNetwork != null) {
+            LeadBoltNetwork dummy = leadBoltNetwork;
         }
-        if (networkL != null) {
-            AdNetworkKappa dummy = networkL;
+        if (adNetworkKappa != null) {
+            AdNetworkKappa dummy = adNetworkKappa;
         }
-        if (networkM != null) {
-            NullNetworkDelta dummy = networkM;
+        if (nullNetworkDelta != null) {
+            NullNetworkDelta dummy = nullNetworkDelta;
         }
-        if (networkN != null) {
-            AdNetworkLambda dummy = networkN;
+        if (adNetworkLambda != null) {
+            AdNetworkLambda dummy = adNetworkLambda;
         }
-        if (networkO != null) {
-            NullNetworkEpsilon dummy = networkO;
+        if (nullNetworkEpsilon != null) {
+            NullNetworkEpsilon dummy = nullNetworkEpsilon;
         }
-        if (networkP != null) {
-            AdNetworkMu dummy = networkP;
+        if (adNetworkMu != null) {
+            AdNetworkMu dummy = adNetworkMu;
         }
-        if (networkQ != null) {
-            NullNetworkGamma dummy = networkQ;
+        if (nullNetworkGamma != null) {
+            NullNetworkGamma dummy = nullNetworkGamma;
         }
-        if (networkR != null) {
-            NullNetworkBeta dummy = networkR;
+        if (nullNetworkBeta != null) {
+            NullNetworkBeta dummy = nullNetworkBeta;
         }
-        if (networkS != null) {
-            AdNetworkNu dummy = networkS;
+        if (adNetworkNu != null) {
+            AdNetworkNu dummy = adNetworkNu;
         }
     }
 
     static void notifyActivityStarted(final Activity activity) {
-        if (networkF != null) {
-            networkF.onActivityStarted(activity);
+        if (adNetworkZeta != null) {
+            adNetworkZeta.onActivityStarted(activity);
         }
-        if (networkG != null) {
-            networkG.onActivityStarted(activity);
+        if (adNetworkEta != null) {
+            adNetworkEta.onActivityStarted(activity);
         }
-        if (networkH != null) {
-            networkH.onActivityStarted(activity);
+        if (adNetworkTheta != null) {
+            adNetworkTheta.onActivityStarted(activity);
         }
-        if (networkI != null) {
-            networkI.onActivityStarted(activity);
+        if (nullNetworkAlpha != null) {
+            nullNetworkAlpha.onActivityStarted(activity);
         }
-        if (networkJ != null) {
-            networkJ.onActivityStarted(activity);
+        if (adNetworkIota != null) {
+            adNetworkIota.onActivityStarted(activity);
         }
-        if (networkK != null) {
-            networkK.onActivityStarted(activity);
+        if (leadBoltNetwork != null) {
+            leadBoltNetwork.onActivityStarted(activity);
         }
-        if (networkL != null) {
-            networkL.onActivityStarted(activity);
+        if (adNetworkKappa != null) {
+            adNetworkKappa.onActivityStarted(activity);
         }
-        if (networkM != null) {
-            networkM.onActivityStarted(activity);
+        if (nullNetworkDelta != null) {
+            nullNetworkDelta.onActivityStarted(activity);
         }
-        if (networkN != null) {
-            networkN.onActivityStarted(activity);
+        if (adNetworkLambda != null) {
+            adNetworkLambda.onActivityStarted(activity);
         }
-        if (networkO != null) {
-            networkO.onActivityStarted(activity);
+        if (nullNetworkEpsilon != null) {
+            nullNetworkEpsilon.onActivityStarted(activity);
         }
-        if (networkP != null) {
-            networkP.onActivityStarted(activity);
+        if (adNetworkMu != null) {
+            adNetworkMu.onActivityStarted(activity);
         }
-        if (networkQ != null) {
-            networkQ.onActivityStarted(activity);
+        if (nullNetworkGamma != null) {
+            nullNetworkGamma.onActivityStarted(activity);
         }
-        if (networkR != null) {
-            networkR.onActivityStarted(activity);
+        if (nullNetworkBeta != null) {
+            nullNetworkBeta.onActivityStarted(activity);
         }
-        if (networkS != null) {
-            networkS.onActivityStarted(activity);
+        if (adNetworkNu != null) {
+            adNetworkNu.onActivityStarted(activity);
         }
     }
 
     static void checkNetworkRefsAgain() {
-        if (networkF != null) {
-            AdNetworkZeta dummy = networkF;
+        if (adNetworkZeta != null) {
+            AdNetworkZeta dummy = adNetworkZeta;
         }
-        if (networkG != null) {
-            AdNetworkEta dummy = networkG;
+        if (adNetworkEta != null) {
+            AdNetworkEta dummy = adNetworkEta;
         }
-        if (networkH != null) {
-            AdNetworkTheta dummy = networkH;
+        if (adNetworkTheta != null) {
+            AdNetworkTheta dummy = adNetworkTheta;
         }
-        if (networkI != null) {
-            NullNetworkAlpha dummy = networkI;
+        if (nullNetworkAlpha != null) {
+            NullNetworkAlpha dummy = nullNetworkAlpha;
         }
-        if (networkJ != null) {
-            AdNetworkIota dummy = networkJ;
+        if (adNetworkIota != null) {
+            AdNetworkIota dummy = adNetworkIota;
         }
-        if (networkK != null) {
-            LeadBoltNetwork dummy = networkK;
+        if (leadBoltNetwork != null) {
+            LeadBoltNetwork dummy = leadBoltNetwork;
         }
-        if (networkL != null) {
-            AdNetworkKappa dummy = networkL;
+        if (adNetworkKappa != null) {
+            AdNetworkKappa dummy = adNetworkKappa;
         }
-        if (networkM != null) {
-            NullNetworkDelta dummy = networkM;
+        if (nullNetworkDelta != null) {
+            NullNetworkDelta dummy = nullNetworkDelta;
         }
-        if (networkN != null) {
-            AdNetworkLambda dummy = networkN;
+        if (adNetworkLambda != null) {
+            AdNetworkLambda dummy = adNetworkLambda;
         }
-        if (networkO != null) {
-            NullNetworkEpsilon dummy = networkO;
+        if (nullNetworkEpsilon != null) {
+            NullNetworkEpsilon dummy = nullNetworkEpsilon;
         }
-        if (networkP != null) {
-            AdNetworkMu dummy = networkP;
+        if (adNetworkMu != null) {
+            AdNetworkMu dummy = adNetworkMu;
         }
-        if (networkQ != null) {
-            NullNetworkGamma dummy = networkQ;
+        if (nullNetworkGamma != null) {
+            NullNetworkGamma dummy = nullNetworkGamma;
         }
-        if (networkR != null) {
-            NullNetworkBeta dummy = networkR;
+        if (nullNetworkBeta != null) {
+            NullNetworkBeta dummy = nullNetworkBeta;
         }
-        if (networkS != null) {
-            AdNetworkNu dummy = networkS;
+        if (adNetworkNu != null) {
+            AdNetworkNu dummy = adNetworkNu;
         }
     }
 
     static void notifyActivityResumed(final Activity activity) {
-        if (networkF != null) {
-            networkF.onActivityResumed(activity);
+        if (adNetworkZeta != null) {
+            adNetworkZeta.onActivityResumed(activity);
         }
-        if (networkG != null) {
-            networkG.onActivityResumed(activity);
+        if (adNetworkEta != null) {
+            adNetworkEta.onActivityResumed(activity);
         }
-        if (networkH != null) {
-            networkH.onActivityResumed(activity);
+        if (adNetworkTheta != null) {
+            adNetworkTheta.onActivityResumed(activity);
         }
-        if (networkI != null) {
-            networkI.onActivityResumed(activity);
+        if (nullNetworkAlpha != null) {
+            nullNetworkAlpha.onActivityResumed(activity);
         }
-        if (networkJ != null) {
-            networkJ.onActivityResumed(activity);
+        if (adNetworkIota != null) {
+            adNetworkIota.onActivityResumed(activity);
         }
-        if (networkK != null) {
-            networkK.onActivityResumed(activity);
+        if (leadBoltNetwork != null) {
+            leadBoltNetwork.onActivityResumed(activity);
         }
-        if (networkL != null) {
-            networkL.onActivityResumed(activity);
+        if (adNetworkKappa != null) {
+            adNetworkKappa.onActivityResumed(activity);
         }
-        if (networkM != null) {
-            networkM.onActivityResumed(activity);
+        if (nullNetworkDelta != null) {
+            nullNetworkDelta.onActivityResumed(activity);
         }
-        if (networkN != null) {
-            networkN.onActivityResumed(activity);
+        if (adNetworkLambda != null) {
+            adNetworkLambda.onActivityResumed(activity);
         }
-        if (networkO != null) {
-            networkO.onActivityResumed(activity);
+        if (nullNetworkEpsilon != null) {
+            nullNetworkEpsilon.onActivityResumed(activity);
         }
-        if (networkP != null) {
-            networkP.onActivityResumed(activity);
+        if (adNetworkMu != null) {
+            adNetworkMu.onActivityResumed(activity);
         }
-        if (networkQ != null) {
-            networkQ.onActivityResumed(activity);
+        if (nullNetworkGamma != null) {
+            nullNetworkGamma.onActivityResumed(activity);
         }
-        if (networkR != null) {
-            networkR.onActivityResumed(activity);
+        if (nullNetworkBeta != null) {
+            nullNetworkBeta.onActivityResumed(activity);
         }
-        if (networkS != null) {
-            networkS.onActivityResumed(activity);
+        if (adNetworkNu != null) {
+            adNetworkNu.onActivityResumed(activity);
         }
     }
 
@@ -330,12 +330,12 @@ public final class FallbackAdManager implements FallbackListener {
                 i++;
                 continue;
             }
-            if (networkK == null) {
+            if (leadBoltNetwork == null) {
                 // Created lazily and then kept in the static field for later calls and lifecycle
                 // forwarding.
-                networkK = new LeadBoltNetwork();
+                leadBoltNetwork = new LeadBoltNetwork();
             }
-            currentNetwork = networkK;
+            currentNetwork = leadBoltNetwork;
             txt = new StringBuilder("chose LeadBolt, index: ").append(i).toString();
             break;
         }
