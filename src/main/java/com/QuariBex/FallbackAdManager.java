@@ -113,51 +113,9 @@ public final class FallbackAdManager implements FallbackListener {
     }
 
     /**
-     * Only reads each reference into a local; it has no side effects.
+     * Does nothing; it has no side effects.
      */
     static void checkNetworkRefs() {
-        if (adNetworkZeta != null) {
-            AdNetworkZeta dummy = adNetworkZeta;
-        }
-        if (adNetworkEta != null) {
-            AdNetworkEta dummy = adNetworkEta;
-        }
-        if (adNetworkTheta != null) {
-            AdNetworkTheta dummy = adNetworkTheta;
-        }
-        if (nullNetworkAlpha != null) {
-            NullNetworkAlpha dummy = nullNetworkAlpha;
-        }
-        if (adNetworkIota != null) {
-            AdNetworkIota dummy = adNetworkIota;
-        }
-        if (leadBoltNetwork != null) {
-            LeadBoltNetwork dummy = leadBoltNetwork;
-        }
-        if (adNetworkKappa != null) {
-            AdNetworkKappa dummy = adNetworkKappa;
-        }
-        if (nullNetworkDelta != null) {
-            NullNetworkDelta dummy = nullNetworkDelta;
-        }
-        if (adNetworkLambda != null) {
-            AdNetworkLambda dummy = adNetworkLambda;
-        }
-        if (nullNetworkEpsilon != null) {
-            NullNetworkEpsilon dummy = nullNetworkEpsilon;
-        }
-        if (adNetworkMu != null) {
-            AdNetworkMu dummy = adNetworkMu;
-        }
-        if (nullNetworkGamma != null) {
-            NullNetworkGamma dummy = nullNetworkGamma;
-        }
-        if (nullNetworkBeta != null) {
-            NullNetworkBeta dummy = nullNetworkBeta;
-        }
-        if (adNetworkNu != null) {
-            AdNetworkNu dummy = adNetworkNu;
-        }
     }
 
     static void notifyActivityStarted(final Activity activity) {
@@ -206,48 +164,6 @@ public final class FallbackAdManager implements FallbackListener {
     }
 
     static void checkNetworkRefsAgain() {
-        if (adNetworkZeta != null) {
-            AdNetworkZeta dummy = adNetworkZeta;
-        }
-        if (adNetworkEta != null) {
-            AdNetworkEta dummy = adNetworkEta;
-        }
-        if (adNetworkTheta != null) {
-            AdNetworkTheta dummy = adNetworkTheta;
-        }
-        if (nullNetworkAlpha != null) {
-            NullNetworkAlpha dummy = nullNetworkAlpha;
-        }
-        if (adNetworkIota != null) {
-            AdNetworkIota dummy = adNetworkIota;
-        }
-        if (leadBoltNetwork != null) {
-            LeadBoltNetwork dummy = leadBoltNetwork;
-        }
-        if (adNetworkKappa != null) {
-            AdNetworkKappa dummy = adNetworkKappa;
-        }
-        if (nullNetworkDelta != null) {
-            NullNetworkDelta dummy = nullNetworkDelta;
-        }
-        if (adNetworkLambda != null) {
-            AdNetworkLambda dummy = adNetworkLambda;
-        }
-        if (nullNetworkEpsilon != null) {
-            NullNetworkEpsilon dummy = nullNetworkEpsilon;
-        }
-        if (adNetworkMu != null) {
-            AdNetworkMu dummy = adNetworkMu;
-        }
-        if (nullNetworkGamma != null) {
-            NullNetworkGamma dummy = nullNetworkGamma;
-        }
-        if (nullNetworkBeta != null) {
-            NullNetworkBeta dummy = nullNetworkBeta;
-        }
-        if (adNetworkNu != null) {
-            AdNetworkNu dummy = adNetworkNu;
-        }
     }
 
     static void notifyActivityResumed(final Activity activity) {
@@ -303,7 +219,6 @@ public final class FallbackAdManager implements FallbackListener {
 
     @Override
     public final void resetFallbackIndex() {
-        String txt = new StringBuilder("resetting mCurrentFallbackIndex from ").append(currentFallbackIndex).append(" to 0").toString();
         currentFallbackIndex = 0;
     }
 
@@ -313,8 +228,6 @@ public final class FallbackAdManager implements FallbackListener {
         if (view == null) {
             return;
         }
-        String txt = new StringBuilder("getNextFallbackNetwork - mCurrentFallbackIndex is: ").append(currentFallbackIndex).toString();
-        txt = new StringBuilder("getNextFallbackNetwork starting from: ").append(currentFallbackIndex + 1).toString();
         AdNetwork currentNetwork = null;
         int i = currentFallbackIndex + 1;
         // The index is stored before the search, so a failed search still uses up this slot and
@@ -336,7 +249,6 @@ public final class FallbackAdManager implements FallbackListener {
                 leadBoltNetwork = new LeadBoltNetwork();
             }
             currentNetwork = leadBoltNetwork;
-            txt = new StringBuilder("chose LeadBolt, index: ").append(i).toString();
             break;
         }
 
