@@ -715,16 +715,16 @@ public class AudioCacheService extends Service implements CacheStore
         }
         else if (action.equals(AudioCacheService.DOWNLOAD_ACTION))
         {
-            String adornedFn = i.getStringExtra(AudioCacheService.FILE_FROM_URI_EXTRA);
+            String fromUri = i.getStringExtra(AudioCacheService.FILE_FROM_URI_EXTRA);
             boolean overwrite = i.getBooleanExtra(AudioCacheService.OVERWRITE_EXTRA, false);
             boolean autoplay = i.getBooleanExtra("com.QuariBex.extra.AUTOPLAY", false);
 
-            startDownload(adornedFn, overwrite, autoplay);
+            startDownload(fromUri, overwrite, autoplay);
         }
         else if (action.equals(AudioCacheService.DELETE_ACTION))
         {
-            String adornedFn = i.getStringExtra(AudioCacheService.FILE_FROM_URI_EXTRA);
-            deleteCachedFile(adornedFn);
+            String fromUri = i.getStringExtra(AudioCacheService.FILE_FROM_URI_EXTRA);
+            deleteCachedFile(fromUri);
         }
 
         return START_NOT_STICKY;
@@ -844,7 +844,7 @@ public class AudioCacheService extends Service implements CacheStore
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder(this);
     }
 
