@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements CacheStore
 
                         // The loaded map replaces the current one entirely. Items held only in the
                         // old map are not merged.
-                        AudioCacheMap map =  ((AudioCacheMap)i.getParcelableExtra("com.QuariBex.extra.AUDIO_CACHE"));
+                        AudioCacheMap map = i.getParcelableExtra("com.QuariBex.extra.AUDIO_CACHE");
                         service.cache = map;
 
                         // This receiver clears pending only when the loaded file is the pending
