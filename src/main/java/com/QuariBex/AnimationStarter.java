@@ -22,8 +22,8 @@ final class AnimationStarter implements Runnable {
     public final void run() {
         final View view = (View) this.viewRef.get();
         final Animation animation = this.animation;
-        // 8 is View.GONE, so views that are gone are not animated; invisible ones still are.
-        if (!(view == null || animation == null || view.getVisibility() == 8)) {
+        // Views that are gone are not animated; invisible ones still are.
+        if (!(view == null || animation == null || view.getVisibility() == View.GONE)) {
             view.startAnimation(animation);
         }
     }
