@@ -14,11 +14,9 @@ public final class HomeAsUpHelper {
         // Later calls return the cached answer, even if the activity or the component name is
         // different.
         if (!checked) {
-        	String msg = "shouldUseHomeAsUp called from " + activity;
             // Yes when the name is anything other than "none", or when a parent activity is
             // declared.
-            final boolean result = !"none".equals(componentName) || NavigationHelper.getParentActivityName(activity) != null;
-            useHomeAsUp = result;
+            useHomeAsUp = !"none".equals(componentName) || NavigationHelper.getParentActivityName(activity) != null;
             checked = true;
         }
         return useHomeAsUp;
