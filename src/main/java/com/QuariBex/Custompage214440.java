@@ -120,7 +120,7 @@ public class Custompage214440 extends SherlockActivity {
 		webView.getSettings().setDatabasePath(dbPath);
 		webView.getSettings().setDomStorageEnabled(true);
 		// Plugin state is set only on API level 8 and above.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// One flag drives all four zoom and viewport settings together.

@@ -14,7 +14,7 @@ final class NavigationHelper {
     static String getParentActivityName(Activity activity) {
         try {
             ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);
-            if (Build.VERSION.SDK_INT >= 16 && info.parentActivityName != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && info.parentActivityName != null) {
                 return info.parentActivityName;
             }
             String parent = info.metaData == null ? null : info.metaData.getString("android.support.PARENT_ACTIVITY");
