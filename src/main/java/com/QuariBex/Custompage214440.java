@@ -44,7 +44,7 @@ public class Custompage214440 extends SherlockActivity {
 	boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
 
-	private static HomeAsUpHelper styleHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	/**
 	 * Replaces the refresh item with a spinning progress view. Does nothing until
@@ -94,7 +94,7 @@ public class Custompage214440 extends SherlockActivity {
         ActionBar ab = getSupportActionBar();
 		if(ab != null)
 		{
-			ActionBarHelper.setupActionBar(ab, false, styleHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.setupActionBar(ab, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.setupNavigation(this, ab, navigationMode);
 		}
 
