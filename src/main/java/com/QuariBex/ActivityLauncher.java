@@ -28,9 +28,8 @@ public final class ActivityLauncher {
             final Class<?> cls = Class.forName(fullClassName);
             if (Activity.class.isAssignableFrom(cls)) {
                 final Intent startIntent = new Intent(activity, cls);
-                // 67108864 is 0x04000000, Intent.FLAG_ACTIVITY_CLEAR_TOP: an existing instance is
-                // brought forward and the activities above it are closed.
-                startIntent.addFlags(67108864);
+                // An existing instance is brought forward and the activities above it are closed.
+                startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 ActivityLifecycleHook.prepare();
                 ActivityLifecycleHook.run(activity, new StartActivityAction(activity, startIntent));
             } else {
