@@ -35,13 +35,13 @@ public final class ActivityLauncher {
             } else {
                 // Needs a public no-argument constructor; otherwise the exception is caught below
                 // and nothing is launched.
-                final Object obj = cls.newInstance();
+                final Object instance = cls.newInstance();
                 for (Method method : cls.getDeclaredMethods()) {
                     // Every declared method named runIntent is invoked with the activity as its
                     // only argument, and exceptions it throws are swallowed.
                     if (method.getName().equals("runIntent")) {
                         try {
-                            method.invoke(obj, new Object[]{activity});
+                            method.invoke(instance, new Object[]{activity});
                         } catch (InvocationTargetException e) {
                         }
                     }

@@ -230,8 +230,8 @@ class ResolverHistoryModel extends DataSetObservable
         // Called with instanceLock held by addHistoricalRecord. Example: 53 records with a limit
         // of 50 removes the 3 oldest from the front.
         List recordList = historicalRecords;
-        int historySize = recordList.size();
-        int diff = historySize - this.historySize;
+        int recordCount = recordList.size();
+        int diff = recordCount - this.historySize;
 
         if (diff > 0)
         {
@@ -331,11 +331,11 @@ class ResolverHistoryModel extends DataSetObservable
      */
     public final Intent chooseActivity(int index)
     {
-        ActivityEntry chosenName = (ActivityEntry) activities.get(index);
+        ActivityEntry chosenActivity = (ActivityEntry) activities.get(index);
 
         ComponentName chosenComponent = new ComponentName(
-                chosenName.resolveInfo.activityInfo.packageName,
-                chosenName.resolveInfo.activityInfo.name);
+                chosenActivity.resolveInfo.activityInfo.packageName,
+                chosenActivity.resolveInfo.activityInfo.name);
 
         Intent chosenIntent = new Intent(intent);
         chosenIntent.setComponent(chosenComponent);
