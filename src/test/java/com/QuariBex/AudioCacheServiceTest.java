@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J11: AudioCacheService started by the intents the screens build, with its helper services. */
+/** Caching a track: AudioCacheService started by the intents the screens build, with its helper services. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     static final String TRACK = StubRadio.BASE + "/tone.wav";

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J2 navigation and Up, J3 About, through a web page screen (the audio screens join later). */
+/** Navigation between the screens, Up, and the About dialog, through a web page screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameTest {
     private static final int PAGE_214440 = 12;

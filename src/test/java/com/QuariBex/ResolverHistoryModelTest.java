@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9's chooser history: a listener that takes the choice gets the chosen activity's intent. */
+/** The share chooser's history: a listener that takes the choice gets the chosen activity's intent. */
 @RunWith(RobolectricTestRunner.class)
 public class ResolverHistoryModelTest {
     @Test public void listenerGetsTheChosenIntentAndTakingItLaunchesNothing() {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J12 on the three web page screens. */
+/** The three web page screens: the page shown, refresh, back within it, and where links open. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
     private static final Class<?>[] PAGES = {Custompage214438.class, Custompage214440.class, Custompage214442.class};
