@@ -177,7 +177,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     /**
      * An asynchronous task for downloading and upgrading the user interface.
      */
-    private DownloadTask downloadTask;
+    private Audio54015_CacheRefreshTask downloadTask;
 
     /** Stream mode from the preferences. */
     private PlayerMode streamMode = PlayerMode.STREAM;

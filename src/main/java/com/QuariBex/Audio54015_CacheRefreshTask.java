@@ -7,11 +7,11 @@ import android.widget.BaseAdapter;
  * Background pass of the Audio54015 screen that brings the cache flags and per-item status in line
  * with the device state and the player, then redraws the list if anything changed.
  */
-final class DownloadTask extends AsyncTask<Void, Void, Boolean>
+final class Audio54015_CacheRefreshTask extends AsyncTask<Void, Void, Boolean>
 {
     final Audio54015 audio;
 
-    DownloadTask(Audio54015 lAudio)
+    Audio54015_CacheRefreshTask(Audio54015 lAudio)
     {
         this.audio = lAudio;
     }
