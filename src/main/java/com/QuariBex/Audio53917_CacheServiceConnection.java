@@ -7,9 +7,9 @@ import android.os.IBinder;
 final class Audio53917_CacheServiceConnection
     implements ServiceConnection
 {
-    Audio53917_CacheServiceConnection(Audio53917 audio53917)
+    Audio53917_CacheServiceConnection(Audio53917 screen)
     {
-        audio = audio53917;
+        audio = screen;
     }
 
     @Override
