@@ -28,21 +28,20 @@ public final class ActivityLauncher {
             final Class<?> cls = Class.forName(fullClassName);
             if (Activity.class.isAssignableFrom(cls)) {
                 final Intent startIntent = new Intent(activity, cls);
-                // 67108864 is 0x04000000, Intent.FLAG_ACTIVITY_CLEAR_TOP: an existing instance is
-                // brought forward and the activities above it are closed.
-                startIntent.addFlags(67108864);
+                // An existing instance is brought forward and the activities above it are closed.
+                startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 ActivityLifecycleHook.prepare();
                 ActivityLifecycleHook.run(activity, new StartActivityAction(activity, startIntent));
             } else {
                 // Needs a public no-argument constructor; otherwise the exception is caught below
                 // and nothing is launched.
-                final Object obj = cls.newInstance();
+                final Object instance = cls.newInstance();
                 for (Method method : cls.getDeclaredMethods()) {
                     // Every declared method named runIntent is invoked with the activity as its
                     // only argument, and exceptions it throws are swallowed.
                     if (method.getName().equals("runIntent")) {
                         try {
-                            method.invoke(obj, new Object[]{activity});
+                            method.invoke(instance, new Object[]{activity});
                         } catch (InvocationTargetException e) {
                         }
                     }

@@ -122,7 +122,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 
 	private Audio53929$PlaylistManagerReceiver playlistReceiver;
 
-	private CacheRefreshTaskAlt backgroundTask;
+	private Audio53929_CacheRefreshTask backgroundTask;
 
 	private Audio53929$SetRingtoneReceiver ringtoneReceiver;
 
@@ -144,7 +144,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		progressTicker = new ProgressTicker(new Audio53929_BlinkRunnable(this));
 		progressRunnable = new Audio53929_ProgressUpdateRunnable(this);
 		audioConnection = new Audio53929_AudioServiceConnection(this);
-		cacheConnection = new CacheServiceConnection2(this);
+		cacheConnection = new Audio53929_CacheServiceConnection(this);
 	}
 
 	/**

@@ -99,7 +99,7 @@ public class Audio54014 extends SherlockListActivity
 		new Audio54014_PlaybackServiceConnection(this);
 	
 	private ServiceConnection playlistConnection =
-		new CacheServiceConnection4(this);
+		new Audio54014_CacheServiceConnection(this);
 	
 	ProgressTicker progressTicker =
 		new ProgressTicker(new Audio54014_BlinkRunnable(this));
@@ -110,7 +110,7 @@ public class Audio54014 extends SherlockListActivity
 	
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	
-	private CacheRefreshTask4 refreshTask;
+	private Audio54014_CacheRefreshTask refreshTask;
 	
 	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
 		Audio54014 activity;

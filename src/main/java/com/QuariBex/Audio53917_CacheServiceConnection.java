@@ -4,12 +4,12 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection
+final class Audio53917_CacheServiceConnection
     implements ServiceConnection
 {
-    CacheServiceConnection(Audio53917 audio53917)
+    Audio53917_CacheServiceConnection(Audio53917 screen)
     {
-        audio = audio53917;
+        audio = screen;
     }
 
     @Override
