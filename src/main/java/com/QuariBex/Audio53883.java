@@ -83,7 +83,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 	private int playlistOffset;
 	Playlist playlist;
 	CacheStore cacheStore;
-	private CacheRefreshTask backgroundTask;
+	private Audio53883_CacheRefreshTask backgroundTask;
 	private Audio53883$AudioServiceReceiver audioServiceReceiver;
 	private Audio53883$SetRingtoneReceiver ringtoneReceiver;
 	private Audio53883$PlaylistManagerReceiver playlistManagerReceiver;
@@ -100,7 +100,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 	boolean blinkShowsTime = false;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
-	private ServiceConnection playerConnection = new AudioServiceConnection(this);
+	private ServiceConnection playerConnection = new Audio53883_AudioServiceConnection(this);
 	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 	ProgressTicker blinkTicker = new ProgressTicker(new VisibilityToggler(this));
 	Runnable seekUpdater = new ProgressUpdater(this);
@@ -575,7 +575,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
     				seekBar.setProgress(0);
     			}
 
-    			seekBar.setOnSeekBarChangeListener(new SeekProgressListener(this));
+    			seekBar.setOnSeekBarChangeListener(new Audio53883_SeekProgressListener(this));
 
 	 			updatePlayPauseButtons(audioService.isPlaying());
 		 	}
@@ -1230,8 +1230,8 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.setPositiveButton(android.R.string.ok, new DialogDismissListener(this))
-						.setOnCancelListener(new PlaybackCancelListener(this))
+						.setPositiveButton(android.R.string.ok, new Audio53883_DialogClickListener(this))
+						.setOnCancelListener(new Audio53883_DialogCancelListener(this))
 						.create();
 				break;
 				
@@ -1241,7 +1241,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new LookupCancelListener(this));
+				progressDialog.setOnCancelListener(new Audio53883_LookupCancelListener(this));
 				break;
 				
 			case 0 :
@@ -1491,7 +1491,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 							if (scrollView != null) {
 								// The saved scroll offset is applied after layout, once the text
 								// has been set.
-								scrollView.post(new ScrollToPositionRunnable(this, scrollView));
+								scrollView.post(new Audio53883_ScrollToPositionRunnable(this, scrollView));
 							}
 						}
 					}
@@ -1511,7 +1511,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 	    		}
     			else {
 			        trackInfoItem = audioItem;
-			        TrackLookupCallback resultHandler = new TrackLookupCallback(Audio53883.this, audioItem);
+			        Audio53883_TrackLookupCallback resultHandler = new Audio53883_TrackLookupCallback(Audio53883.this, audioItem);
 			    	if (audioItem.isAsset()) {
 		   				MetadataRetrieverTask metadataTask = new MetadataRetrieverTask(resultHandler);
 				    	trackInfoTask = metadataTask;
@@ -1530,7 +1530,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 			    			trackInfoItem = null;
 			    	    	// On failure the lookup falls back to a local-file runnable posted to
 			    	    	// the handler, after the task and item are cleared.
-			    	    	if (handler != null) handler.post(new LocalTrackInfoRunnable(Audio53883.this, audioItem));
+			    	    	if (handler != null) handler.post(new Audio53883_LocalTrackInfoRunnable(Audio53883.this, audioItem));
 			    		}
 			    	}
 			    	else {
@@ -1541,7 +1541,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 	    		}
     		}
     		else {
-    	    	if (handler != null) handler.post(new TrackInfoErrorRunnable(Audio53883.this));
+    	    	if (handler != null) handler.post(new Audio53883_TrackInfoErrorRunnable(Audio53883.this));
     		}
 		}
 	}

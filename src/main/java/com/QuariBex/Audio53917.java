@@ -75,12 +75,12 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 	boolean cacheServiceBound;
 	private final Handler handler = new Handler();
 
-	private ServiceConnection playerConnection = new PlaybackServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection playerConnection = new Audio53917_PlaybackServiceConnection(this);
+	private ServiceConnection cacheConnection = new Audio53917_CacheServiceConnection(this);
 	
-	ProgressTicker blinkTicker = new ProgressTicker(new BlinkRunnable(this));
+	ProgressTicker blinkTicker = new ProgressTicker(new Audio53917_BlinkRunnable(this));
 	
-	Runnable seekUpdater = new ProgressUpdateRunnable(this);
+	Runnable seekUpdater = new Audio53917_ProgressUpdateRunnable(this);
 	
 	private static boolean firstRunFlag = true;
 	private int displayRotation = -1;
@@ -88,7 +88,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
     private Audio53917$AudioServiceReceiver audioServiceReceiver;
 	private Audio53917$PlaylistManagerReceiver playlistManagerReceiver;
 	private Audio53917$SetRingtoneReceiver setRingtoneReceiver;
-	private AltCacheRefreshTask loadTask;
+	private Audio53917_CacheRefreshTask loadTask;
 	
 	boolean pendingPlaylistSync;
 	private boolean retainingInstance;
@@ -662,7 +662,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new AltSeekProgressListener(this)); 
+				seekBar.setOnSeekBarChangeListener(new Audio53917_SeekProgressListener(this)); 
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
@@ -1315,8 +1315,8 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new AltDialogDismissListener(this))
-					.setOnCancelListener(new AltPlaybackCancelListener(this))
+					.setPositiveButton(android.R.string.ok, new Audio53917_DialogClickListener(this))
+					.setOnCancelListener(new Audio53917_DialogCancelListener(this))
 					.create();
 		}
 			break;
@@ -1325,7 +1325,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new AltLookupCancelListener(this));
+			progressDialog.setOnCancelListener(new Audio53917_LookupCancelListener(this));
 		}
 		break;
 		default:
@@ -1603,7 +1603,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 							description.setVisibility(View.VISIBLE);
 							ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
-								scrollView.post(new AltScrollToPositionRunnable(this, scrollView));
+								scrollView.post(new Audio53917_ScrollToPositionRunnable(this, scrollView));
 							}
 						}
 					} else {
@@ -1625,14 +1625,14 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 				PlaylistEntryType entryType = pendingItem.getTrackType();
 				if (entryType.isLiveStream()) {
 					AudioItem lookupItem = pendingItem;
-					StreamMetadataListener metadataListener = new StreamMetadataListener(this, lookupItem);
+					Audio53917_StreamMetadataListener metadataListener = new Audio53917_StreamMetadataListener(this, lookupItem);
 					StreamInfoTask task = null;
 					task = new StreamInfoTask(metadataListener);
 					pendingTask = task;
 					task.execute(lookupItem.getUri());
 				} else {
 					AudioItem lookupItem = pendingItem;
-					AltTrackLookupCallback callback = new AltTrackLookupCallback(this, lookupItem);
+					Audio53917_TrackLookupCallback callback = new Audio53917_TrackLookupCallback(this, lookupItem);
 					if (lookupItem.isAsset()) {
 						MetadataRetrieverTask task = null;
 						task = new MetadataRetrieverTask(callback);
@@ -1655,7 +1655,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new AltLocalTrackInfoRunnable(this, lookupItem));
+								handler.post(new Audio53917_LocalTrackInfoRunnable(this, lookupItem));
 							}
 						}
 					} else {
@@ -1666,7 +1666,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new AltTrackInfoErrorRunnable(this));
+					handler.post(new Audio53917_TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

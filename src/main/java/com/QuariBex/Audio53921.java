@@ -75,7 +75,7 @@ public class Audio53921 extends SherlockListActivity implements View.OnClickList
 	boolean cacheServiceBound;
 	private final Handler handler = new Handler();
 
-	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
+	private ServiceConnection playerConnection = new Audio53921_PlayerServiceConnection(this);
 	private ServiceConnection cacheConnection = new PlayerCacheConnection(this);
 	
 	ProgressTicker blinkTicker = new ProgressTicker(new PlayerBlinkTask(this));
@@ -88,7 +88,7 @@ public class Audio53921 extends SherlockListActivity implements View.OnClickList
     private Audio53921$AudioServiceReceiver audioServiceReceiver;
 	private Audio53921$PlaylistManagerReceiver playlistManagerReceiver;
 	private Audio53921$SetRingtoneReceiver setRingtoneReceiver;
-	private CacheRefreshTask2 loadTask;
+	private Audio53921_CacheRefreshTask loadTask;
 	
 	boolean pendingPlaylistSync;
 	private boolean retainingInstance;
@@ -662,7 +662,7 @@ public class Audio53921 extends SherlockListActivity implements View.OnClickList
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this)); 
+				seekBar.setOnSeekBarChangeListener(new Audio53921_SeekBarListener(this)); 
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
@@ -1603,7 +1603,7 @@ public class Audio53921 extends SherlockListActivity implements View.OnClickList
 							description.setVisibility(View.VISIBLE);
 							ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
-								scrollView.post(new ScrollRunnable(this, scrollView));
+								scrollView.post(new Audio53921_ScrollRunnable(this, scrollView));
 							}
 						}
 					} else {
@@ -1625,7 +1625,7 @@ public class Audio53921 extends SherlockListActivity implements View.OnClickList
 				PlaylistEntryType entryType = pendingItem.getTrackType();
 				if (entryType.isLiveStream()) {
 					AudioItem lookupItem = pendingItem;
-					AltStreamMetadataListener metadataListener = new AltStreamMetadataListener(this, lookupItem);
+					Audio53921_StreamMetadataListener metadataListener = new Audio53921_StreamMetadataListener(this, lookupItem);
 					StreamInfoTask task = null;
 					task = new StreamInfoTask(metadataListener);
 					pendingTask = task;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,16 +93,14 @@ public class Audio53921_PlaylistManager extends IntentService {
 		PlaylistStatus resultStatus = PlaylistStatus.UNKNOWN;
 		String key = "com.QuariBex.Audio53921.PlaylistManager";
 		SharedPreferences preferences;
-		String resultName;
 
 		// Preferences are only stored in private mode.
 		preferences = wrapper.getSharedPreferences(key, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains("STATUS")) {
-				resultName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored name no longer matches a
 				// PlaylistStatus constant.
-				resultStatus = PlaylistStatus.valueOf(resultName);
+				resultStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 
@@ -196,23 +195,21 @@ public class Audio53921_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper wrapper) {
 
-		PlaylistStatus storedStatus = getStoredStatus(wrapper);
-
-		return ((storedStatus == PlaylistStatus.EXPANDING) ? true : false);
+		return (getStoredStatus(wrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
 
 		PlaylistStatus storedStatus = getStoredStatus(wrapper);
 
-		return (((storedStatus == PlaylistStatus.LOADING) || (storedStatus == PlaylistStatus.EXPANDING)) ? true : false);
+		return ((storedStatus == PlaylistStatus.LOADING) || (storedStatus == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
 
 		PlaylistStatus storedStatus = getStoredStatus(wrapper);
 
-		return (((storedStatus == PlaylistStatus.SAVING) || (storedStatus == PlaylistStatus.EXPANDING)) ? true : false);
+		return ((storedStatus == PlaylistStatus.SAVING) || (storedStatus == PlaylistStatus.EXPANDING));
 	}
 
 	@Override
@@ -242,7 +239,7 @@ public class Audio53921_PlaylistManager extends IntentService {
 
 		if (intent != null) {
 			final String action = intent.getAction();
-			String filename, playlistId, autoSave;
+			String filename, playlistId, autoSaveFilename;
 			Intent broadcastIntent;
 			Playlist playlist = null;
 			long maxAgeMillis;
@@ -252,9 +249,9 @@ public class Audio53921_PlaylistManager extends IntentService {
 
 				filename = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME");
 				// Defaults to one day when the extra is absent.
-				maxAgeMillis = intent.getLongExtra("com.QuariBex.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				maxAgeMillis = intent.getLongExtra("com.QuariBex.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && ("".equals(filename) == false)) {
-					playlist = Audio53921_PlaylistManager.this.loadPlaylist(filename, maxAgeMillis);
+					playlist = loadPlaylist(filename, maxAgeMillis);
 
 					// Checked before the playlist result, so a cancel wins even if loading
 					// succeeded. The expander check also covers an expander left from an earlier
@@ -306,15 +303,15 @@ public class Audio53921_PlaylistManager extends IntentService {
 					int playListTitlesResId = intent.getIntExtra("com.QuariBex.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int playListDescriptionsResId = intent.getIntExtra("com.QuariBex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesResId = intent.getIntExtra("com.QuariBex.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					autoSave = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME");
+					autoSaveFilename = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME");
 					// The same filename extra serves as the auto-save target. A null filename
 					// passes this test, but savePlaylist() then reports ERROR_SAVING.
-					boolean performAutoSave = ((("".equals(autoSave) == false) && (intent.getBooleanExtra("com.QuariBex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) == true)) ? true : false);
+					boolean performAutoSave = (("".equals(autoSaveFilename) == false) && (intent.getBooleanExtra("com.QuariBex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) == true));
 
 					// Stops if a cancel was requested.
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.getId());
+						broadcastError(null, playlist.getId());
 						playlist = null;
 						return;
 					}
@@ -344,7 +341,7 @@ public class Audio53921_PlaylistManager extends IntentService {
 					// expander was being created or build() was running.
 					if (this.cancelled || ((expander != null) && (expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -362,17 +359,17 @@ public class Audio53921_PlaylistManager extends IntentService {
 						}
 
 						if (performAutoSave) {
-							savePlaylist(playlist, autoSave);
+							savePlaylist(playlist, autoSaveFilename);
 						}
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.QuariBex.Audio53921.PlaylistManager.action.SAVE".equals(action)) {
@@ -380,9 +377,7 @@ public class Audio53921_PlaylistManager extends IntentService {
 				// time spent before the save starts.
 				setStatus(PlaylistStatus.SAVING);
 
-				filename = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME");
-				playlist = Audio53921_PlaylistManager.getCurrentPlaylist();
-				savePlaylist(playlist, filename);
+				savePlaylist(Audio53921_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME"));
 			}
 			else if ("com.QuariBex.Audio53921.PlaylistManager.action.CANCEL".equals(action)) {
 				// Already handled in onStartCommand().

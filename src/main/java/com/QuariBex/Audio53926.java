@@ -66,7 +66,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 	
 	// Track info dialog
 	boolean showingTrackInfo;
-	private CacheRefreshTask3 loadTask;
+	private Audio53926_CacheRefreshTask loadTask;
 	private View trackInfoView;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -127,7 +127,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 	TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
-	ProgressTicker blinkTicker = new ProgressTicker(new ProgressTickListener(this));
+	ProgressTicker blinkTicker = new ProgressTicker(new Audio53926_BlinkRunnable(this));
 	Runnable progressRunnable = new ProgressRunnable(this);
 	String statusText;
 	
@@ -968,7 +968,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+				progressDialog.setOnCancelListener(new Audio53926_ProgressCancelListener(this));
 				dialog = progressDialog;
 			}	break;
 			default:
@@ -1206,7 +1206,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 				} else {
 					// No item associated with this dialog.
 					if (handler != null) {
-						handler.post(new NoItemRunnable(this));
+						handler.post(new Audio53926_NoItemRunnable(this));
 					}
 				}
 				break;

@@ -123,7 +123,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 
 	private Audio53929$PlaylistManagerReceiver playlistReceiver;
 
-	private CacheRefreshTaskAlt backgroundTask;
+	private Audio53929_CacheRefreshTask backgroundTask;
 
 	private Audio53929$SetRingtoneReceiver ringtoneReceiver;
 
@@ -142,10 +142,10 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		blinkShowsTime = false;
 		displayRotation = -1;
 		handler = new Handler();
-		blinkTicker = new ProgressTicker(new BlinkRunnable2(this));
-		progressRunnable = new ProgressUpdateRunnable2(this);
-		audioConnection = new AudioServiceConnection2(this);
-		cacheConnection = new CacheServiceConnection2(this);
+		blinkTicker = new ProgressTicker(new Audio53929_BlinkRunnable(this));
+		progressRunnable = new Audio53929_ProgressUpdateRunnable(this);
+		audioConnection = new Audio53929_AudioServiceConnection(this);
+		cacheConnection = new Audio53929_CacheServiceConnection(this);
 	}
 
 	/**
@@ -1504,8 +1504,8 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.track_info_dialog_title);
 			builder.setView(trackInfoView);
-			builder.setPositiveButton(android.R.string.ok, new DialogClickListener(this));
-			builder.setOnCancelListener(new DialogCancelListener(this));
+			builder.setPositiveButton(android.R.string.ok, new Audio53929_DialogClickListener(this));
+			builder.setOnCancelListener(new Audio53929_DialogCancelListener(this));
 			dialog = builder.create();
 			break;
 
@@ -1790,7 +1790,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
                         descriptionText.setVisibility(View.VISIBLE);
                         ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null)
-                            scrollView.post(new ScrollRunnable2(this, scrollView));
+                            scrollView.post(new Audio53929_ScrollRunnable(this, scrollView));
                     }
                 } else
                 {
@@ -1812,7 +1812,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
                 if(audioItem.getTrackType().isLiveStream())
                 {
                     pendingTrackItem = audioItem;
-                    MetadataDialogListener metadataDialogListener = new MetadataDialogListener(this, audioItem);
+                    Audio53929_MetadataDialogListener metadataDialogListener = new Audio53929_MetadataDialogListener(this, audioItem);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(metadataDialogListener);
                     trackInfoTask = streamInfoTask;
                     String location = audioItem.getUri();
@@ -1848,7 +1848,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 			}
 		    } else
             if(handler != null) {
-	        Runnable runnable = new TrackInfoErrorRunnable2(this);
+	        Runnable runnable = new Audio53929_TrackInfoErrorRunnable(this);
 			handler.post(runnable);
 		    }
         }

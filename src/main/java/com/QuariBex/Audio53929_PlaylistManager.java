@@ -1,10 +1,12 @@
 package com.QuariBex;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,11 +54,10 @@ public class Audio53929_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = context.getSharedPreferences(
-            "com.QuariBex.Audio53929.PlaylistManager", 0);
+            "com.QuariBex.Audio53929.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
-                String statusName = sharedPreferences.getString("STATUS", status.name());
-                status = PlaylistStatus.valueOf(statusName);
+                status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", status.name()));
             }
         }
         return status;
@@ -83,7 +84,7 @@ public class Audio53929_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences sharedPreferences = getSharedPreferences(
-            "com.QuariBex.Audio53929.PlaylistManager", 0);
+            "com.QuariBex.Audio53929.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
 
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -203,7 +204,7 @@ public class Audio53929_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME");
                 // Defaults to 86400000 ms (24 h) when no maximum age is given.
                 final long maxAge = intent.getLongExtra("com.QuariBex.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L
+                    DateUtils.DAY_IN_MILLIS
                 );
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -306,9 +307,7 @@ public class Audio53929_PlaylistManager extends IntentService {
                 }
             } else if ("com.QuariBex.Audio53929.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist playlist = currentPlaylist;
-                final String filename = intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME");
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.QuariBex.PlaylistManager.extra.FILENAME"));
             } else if ("com.QuariBex.Audio53929.PlaylistManager.action.CANCEL".equals(action)) {
                 // Taken care of in onStartCommand
             }

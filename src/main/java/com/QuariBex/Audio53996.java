@@ -718,10 +718,10 @@ public class Audio53996 extends SherlockListActivity
                              .setTitle(R.string.track_info_dialog_title)
                              .setView(trackInfoView)
                              .setPositiveButton(android.R.string.ok,
-                        new DialogClickListener2(
+                        new Audio53996_DialogClickListener(
                             this))
                              .setOnCancelListener(
-                        new DialogCancelListener2(
+                        new Audio53996_DialogCancelListener(
                             this))
                              .create();
 
@@ -734,7 +734,7 @@ public class Audio53996 extends SherlockListActivity
                     getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             progressDialog.setOnCancelListener(
-                    new CancelLoadListener(
+                    new Audio53996_CancelLoadListener(
                         this));
 
             break;
@@ -924,7 +924,7 @@ public class Audio53996 extends SherlockListActivity
                         if (scroller != null) {
                             // Posted so that the scroll runs after layout; before layout the
                             // ScrollView has no height to scroll within.
-                            scroller.post(new ScrollRunnable3(
+                            scroller.post(new Audio53996_ScrollRunnable(
                                     this, scroller));
                         }
                     }
@@ -951,8 +951,8 @@ public class Audio53996 extends SherlockListActivity
             if (item != null) {
                 if (item.getTrackType().isLiveStream()) {
                     trackInfoItem = item;
-                    MetadataDialogListenerAlt listener =
-                        new MetadataDialogListenerAlt(this,
+                    Audio53996_MetadataDialogListener listener =
+                        new Audio53996_MetadataDialogListener(this,
                             item);
 
                     StreamInfoTask task = new StreamInfoTask(
@@ -961,7 +961,7 @@ public class Audio53996 extends SherlockListActivity
                     task.execute(item.getUri());
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this,
+                    Audio53996_TrackInfoCallback callback = new Audio53996_TrackInfoCallback(this,
                             item);
 
                     if (item.isAsset()) {
@@ -991,7 +991,7 @@ public class Audio53996 extends SherlockListActivity
 
                             if (uiHandler != null) {
                                 uiHandler.post(
-                                    new TrackInfoRunnable(
+                                    new Audio53996_TrackInfoRunnable(
                                         this, item));
                             }
                         }
@@ -1006,7 +1006,7 @@ public class Audio53996 extends SherlockListActivity
                 // With no item to look up, an error runnable is posted instead of starting a task.
                 if (uiHandler != null) {
                     uiHandler.post(
-                        new TrackInfoErrorRunnable3(
+                        new Audio53996_TrackInfoErrorRunnable(
                             this));
                 }
             }
@@ -1606,7 +1606,7 @@ public class Audio53996 extends SherlockListActivity
                     seekBar.setProgress(0);
                 }
 
-                seekBar.setOnSeekBarChangeListener(new SeekListener(this));
+                seekBar.setOnSeekBarChangeListener(new Audio53996_SeekListener(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
@@ -1824,10 +1824,10 @@ public class Audio53996 extends SherlockListActivity
     private int rotation = -1;
 
     private ServiceConnection audioConnection =
-        new AudioServiceConnectionAlt(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnectionAlt(this);
+        new Audio53996_AudioServiceConnection(this);
+    private ServiceConnection cacheConnection = new Audio53996_CacheServiceConnection(this);
 
-    ProgressTicker blinkTicker = new ProgressTicker(new BlinkRunnableAlt(this));
+    ProgressTicker blinkTicker = new ProgressTicker(new Audio53996_BlinkRunnable(this));
     Runnable seekRunnable = new SeekUpdateRunnable(this);
 
     private void showRefreshProgress() {

@@ -106,7 +106,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean needsSync;				// do we need to sync with the player?
 	
-	Runnable progressUpdater = new ProgressTickerAlt(this);
+	Runnable progressUpdater = new Audio53998_ProgressUpdateRunnable(this);
 	boolean serviceBound = false;
 	private boolean bindingPending = false;
 	
@@ -132,13 +132,13 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 	CacheStore cacheStore;
 	
     AudioService audioService;
-    private ServiceConnection playerConnection = new PlayerServiceConnection2(this);
+    private ServiceConnection playerConnection = new Audio53998_PlayerServiceConnection(this);
 	private Audio53998$AudioServiceReceiver audioServiceReceiver;
 	
 	AudioCacheService audioCacheService;
-	private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
+	private ServiceConnection cacheConnection = new Audio53998_CacheServiceConnection(this);
 	
-    ProgressTicker blinkTicker = new ProgressTicker(new BlinkRunnable3(this));
+    ProgressTicker blinkTicker = new ProgressTicker(new Audio53998_BlinkRunnable(this));
 	
 	private int rotation = -1;
 		
@@ -950,7 +950,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 						if (sv != null) {
 							// The scroll view is updated after layout by posting the runnable; the
 							// text must be measured before the scroll position can be restored.
-							sv.post(new ScrollRunnableAlt(this, sv));
+							sv.post(new Audio53998_ScrollRunnable(this, sv));
 						}
 			    	}
 			    }
@@ -982,7 +982,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 					// Make this available to onCancel();
 					trackInfoItem = item;
 						
-					TrackInfoCallbackAlt callback = new TrackInfoCallbackAlt(this, item);
+					Audio53998_TrackInfoCallback callback = new Audio53998_TrackInfoCallback(this, item);
 					
 					if (item.isAsset()) {
 						// Read the tags through an AssetFileDescriptor
@@ -1014,7 +1014,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 							trackInfoItem = null;
 							
 							if (handler != null) {
-								handler.post(new TrackInfoRunnableAlt(this, item));
+								handler.post(new Audio53998_TrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -1025,7 +1025,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else if (handler != null) {
-				handler.post(new TrackInfoErrorRunnableAlt(this));
+				handler.post(new Audio53998_TrackInfoErrorRunnable(this));
 			}
 		}
 	}	
@@ -1045,8 +1045,8 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
             	dialog = new AlertDialog.Builder(this)
 	            	.setTitle(R.string.track_info_dialog_title)
 	    			.setView(trackInfoView)
-	                .setPositiveButton(android.R.string.ok, new DialogClickListenerAlt(this))
-	                .setOnCancelListener(new DialogCancelListenerAlt(this))
+	                .setPositiveButton(android.R.string.ok, new Audio53998_DialogClickListener(this))
+	                .setOnCancelListener(new Audio53998_DialogCancelListener(this))
 	                .create();
    				break;
 
@@ -1055,7 +1055,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
             	((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));
             	((ProgressDialog) dialog).setIndeterminate(true);
             	
-            	((ProgressDialog) dialog).setOnCancelListener(new CancelLoadListenerAlt(this));
+            	((ProgressDialog) dialog).setOnCancelListener(new Audio53998_CancelLoadListener(this));
             	break;
             	
        		case ABOUT_DIALOG:
@@ -2159,7 +2159,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 				}
 		
 				seekBar.setOnSeekBarChangeListener(
-					new SeekListenerAlt(this)
+					new Audio53998_SeekListener(this)
 				);
 				
 				updatePlayPauseButtons(audioService.isPlaying());

@@ -97,21 +97,21 @@ public class Audio54014 extends SherlockListActivity
 	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	
 	private ServiceConnection playerConnection =
-		new PlaybackServiceConnection2(this);
+		new Audio54014_PlaybackServiceConnection(this);
 	
 	private ServiceConnection cacheConnection =
-		new CacheServiceConnection4(this);
+		new Audio54014_CacheServiceConnection(this);
 	
 	ProgressTicker blinkTicker =
-		new ProgressTicker(new BlinkRunnable4(this));
+		new ProgressTicker(new Audio54014_BlinkRunnable(this));
 	
-	Runnable progressRunnable = new ProgressUpdateRunnable3(this);
+	Runnable progressRunnable = new Audio54014_ProgressUpdateRunnable(this);
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 	
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	
-	private CacheRefreshTask4 refreshTask;
+	private Audio54014_CacheRefreshTask refreshTask;
 	
 	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
 		Audio54014 activity;
@@ -1494,7 +1494,7 @@ public class Audio54014 extends SherlockListActivity
 						if (scrollView != null) {
 							// Posted so the scroll is applied after layout, when the content
 							// height is known.
-							scrollView.post(new ScrollRunnable4(this, scrollView));
+							scrollView.post(new Audio54014_ScrollRunnable(this, scrollView));
 						}
 					}
 				} else {
@@ -2482,7 +2482,7 @@ public class Audio54014 extends SherlockListActivity
 					seekBar.setProgress(0);
 				}
 				
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
+				seekBar.setOnSeekBarChangeListener(new Audio54014_SeekBarListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);

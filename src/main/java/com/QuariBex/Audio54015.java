@@ -90,7 +90,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     String statusText;
 
     /** Audio service connection handler. */
-    private ServiceConnection audioConnectionHandler = new PlayerServiceConnection3(this);
+    private ServiceConnection audioConnectionHandler = new Audio54015_PlayerServiceConnection(this);
 
     /** To indicate that audio service is bound. */
     boolean serviceBound = false;
@@ -178,7 +178,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     /**
      * An asynchronous task for downloading and upgrading the user interface.
      */
-    private DownloadTask downloadTask;
+    private Audio54015_CacheRefreshTask downloadTask;
 
     /** Stream mode from the preferences. */
     private PlayerMode streamMode = PlayerMode.STREAM;
@@ -186,7 +186,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     CacheStore cacheStore;
 
     /** Ticker for the current time view. */
-    ProgressTicker blinkTicker = new ProgressTicker(new ProgressTickCallback(this));
+    ProgressTicker blinkTicker = new ProgressTicker(new Audio54015_BlinkRunnable(this));
 
     /** Periodically updates the seek bar. */
     Runnable seekBarUpdater = new SeekBarUpdater(this);
@@ -1911,7 +1911,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                 dialog = progress_dialog;
                 progress_dialog.setMessage(getString(R.string.getting_track_info));
                 progress_dialog.setIndeterminate(true);
-                progress_dialog.setOnCancelListener(new ProgressCancelListener2(this));
+                progress_dialog.setOnCancelListener(new Audio54015_ProgressCancelListener(this));
                 break;
                 
             default:
@@ -2335,7 +2335,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                         if(scrollview != null)
                         {
                             // Set the scroll position on the UI thread.
-                            scrollview.post(new ScrollRunnable5(this, scrollview));
+                            scrollview.post(new Audio54015_ScrollRunnable(this, scrollview));
                         }
                     }
                 }
@@ -2427,7 +2427,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
                 {
                     // With no item to look up, the no-item handling is posted to the handler and
                     // runs after dialog preparation.
-                    handler.post(new NoItemRunnable2(this));
+                    handler.post(new Audio54015_NoItemRunnable(this));
                 }
             }
         }
