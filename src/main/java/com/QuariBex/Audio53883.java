@@ -102,7 +102,7 @@ public class Audio53883 extends SherlockListActivity implements View.OnClickList
 	private int lastRotation = -1;
 	private ServiceConnection playerConnection = new Audio53883_AudioServiceConnection(this);
 	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
-	ProgressTicker blinkTicker = new ProgressTicker(new VisibilityToggler(this));
+	BlinkTicker blinkTicker = new BlinkTicker(new VisibilityToggler(this));
 	Runnable seekUpdater = new ProgressUpdater(this);
 
     /**

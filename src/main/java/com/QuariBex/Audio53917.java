@@ -78,7 +78,7 @@ public class Audio53917 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection playerConnection = new Audio53917_PlaybackServiceConnection(this);
 	private ServiceConnection cacheConnection = new Audio53917_CacheServiceConnection(this);
 	
-	ProgressTicker blinkTicker = new ProgressTicker(new Audio53917_BlinkRunnable(this));
+	BlinkTicker blinkTicker = new BlinkTicker(new Audio53917_BlinkRunnable(this));
 	
 	Runnable seekUpdater = new Audio53917_ProgressUpdateRunnable(this);
 	

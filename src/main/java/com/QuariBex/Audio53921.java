@@ -78,7 +78,7 @@ public class Audio53921 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection playerConnection = new Audio53921_PlayerServiceConnection(this);
 	private ServiceConnection cacheConnection = new PlayerCacheConnection(this);
 	
-	ProgressTicker blinkTicker = new ProgressTicker(new PlayerBlinkTask(this));
+	BlinkTicker blinkTicker = new BlinkTicker(new PlayerBlinkTask(this));
 	
 	Runnable seekUpdater = new PlayerProgressUpdater(this);
 	

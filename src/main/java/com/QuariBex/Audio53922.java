@@ -78,7 +78,7 @@ public class Audio53922 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection playerConnection = new RadioServiceConnection(this);
 	private ServiceConnection cacheConnection = new RadioCacheConnection(this);
 	
-	ProgressTicker blinkTicker = new ProgressTicker(new RadioBlinkTask(this));
+	BlinkTicker blinkTicker = new BlinkTicker(new RadioBlinkTask(this));
 	
 	Runnable seekUpdater = new RadioProgressUpdater(this);
 	

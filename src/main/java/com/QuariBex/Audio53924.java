@@ -926,7 +926,7 @@ public class Audio53924 extends SherlockListActivity implements View.OnClickList
 		updateRepeatIndicator(getRepeatMode());
 	}
 
-    ProgressTicker blinkTicker = new ProgressTicker(new LauncherBlinkRunnable(this));
+    BlinkTicker blinkTicker = new BlinkTicker(new LauncherBlinkRunnable(this));
 
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)

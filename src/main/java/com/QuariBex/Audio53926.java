@@ -127,7 +127,7 @@ public class Audio53926 extends SherlockListActivity implements View.OnClickList
 	TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
-	ProgressTicker blinkTicker = new ProgressTicker(new Audio53926_BlinkRunnable(this));
+	BlinkTicker blinkTicker = new BlinkTicker(new Audio53926_BlinkRunnable(this));
 	Runnable progressRunnable = new ProgressRunnable(this);
 	String statusText;
 	

@@ -100,7 +100,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 
 	String statusText;
 
-	ProgressTicker blinkTicker;
+	BlinkTicker blinkTicker;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 	SeekBar seekBar;
@@ -142,7 +142,7 @@ public class Audio53929 extends SherlockListActivity implements OnClickListener
 		blinkShowsTime = false;
 		displayRotation = -1;
 		handler = new Handler();
-		blinkTicker = new ProgressTicker(new Audio53929_BlinkRunnable(this));
+		blinkTicker = new BlinkTicker(new Audio53929_BlinkRunnable(this));
 		progressRunnable = new Audio53929_ProgressUpdateRunnable(this);
 		audioConnection = new Audio53929_AudioServiceConnection(this);
 		cacheConnection = new Audio53929_CacheServiceConnection(this);

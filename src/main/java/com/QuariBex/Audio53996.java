@@ -1827,7 +1827,7 @@ public class Audio53996 extends SherlockListActivity
         new Audio53996_AudioServiceConnection(this);
     private ServiceConnection cacheConnection = new Audio53996_CacheServiceConnection(this);
 
-    ProgressTicker blinkTicker = new ProgressTicker(new Audio53996_BlinkRunnable(this));
+    BlinkTicker blinkTicker = new BlinkTicker(new Audio53996_BlinkRunnable(this));
     Runnable seekRunnable = new SeekUpdateRunnable(this);
 
     private void showRefreshProgress() {

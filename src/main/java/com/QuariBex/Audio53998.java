@@ -138,7 +138,7 @@ public class Audio53998 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService audioCacheService;
 	private ServiceConnection cacheConnection = new Audio53998_CacheServiceConnection(this);
 	
-    ProgressTicker blinkTicker = new ProgressTicker(new Audio53998_BlinkRunnable(this));
+    BlinkTicker blinkTicker = new BlinkTicker(new Audio53998_BlinkRunnable(this));
 	
 	private int rotation = -1;
 		

@@ -102,8 +102,8 @@ public class Audio54014 extends SherlockListActivity
 	private ServiceConnection cacheConnection =
 		new Audio54014_CacheServiceConnection(this);
 	
-	ProgressTicker blinkTicker =
-		new ProgressTicker(new Audio54014_BlinkRunnable(this));
+	BlinkTicker blinkTicker =
+		new BlinkTicker(new Audio54014_BlinkRunnable(this));
 	
 	Runnable progressRunnable = new Audio54014_ProgressUpdateRunnable(this);
 

@@ -186,7 +186,7 @@ public class Audio54015 extends SherlockListActivity implements View.OnClickList
     CacheStore cacheStore;
 
     /** Ticker for the current time view. */
-    ProgressTicker blinkTicker = new ProgressTicker(new Audio54015_BlinkRunnable(this));
+    BlinkTicker blinkTicker = new BlinkTicker(new Audio54015_BlinkRunnable(this));
 
     /** Periodically updates the seek bar. */
     Runnable seekBarUpdater = new SeekBarUpdater(this);

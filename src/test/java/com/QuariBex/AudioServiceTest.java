@@ -178,7 +178,7 @@ public class AudioServiceTest {
 	@Test
 	public void theTickerBlinksUntilStopped() {
 		final int[] toggles = { 0 };
-		ProgressTicker ticker = new ProgressTicker(() -> toggles[0]++);
+		BlinkTicker ticker = new BlinkTicker(() -> toggles[0]++);
 		ticker.start();
 		ticker.start();	// already blinking: no second beat
 		play(1000);

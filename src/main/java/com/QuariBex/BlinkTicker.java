@@ -8,7 +8,7 @@ import android.os.Looper;
  * (which flips the current-time view between visible and invisible) every half second. start()
  * begins blinking, stop() ends it; the screen shows the time view again itself after stop().
  */
-final class ProgressTicker implements Runnable {
+final class BlinkTicker implements Runnable {
 
 	static final long INTERVAL_MS = 500L;
 
@@ -16,7 +16,7 @@ final class ProgressTicker implements Runnable {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private boolean running;
 
-	ProgressTicker(Runnable toggle) {
+	BlinkTicker(Runnable toggle) {
 		this.toggle = toggle;
 	}
 
