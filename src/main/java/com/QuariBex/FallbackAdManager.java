@@ -112,12 +112,6 @@ public final class FallbackAdManager implements FallbackListener {
         }
     }
 
-    /**
-     * Does nothing; it has no side effects.
-     */
-    static void checkNetworkRefs() {
-    }
-
     static void notifyActivityStarted(final Activity activity) {
         if (adNetworkZeta != null) {
             adNetworkZeta.onActivityStarted(activity);
@@ -161,9 +155,6 @@ public final class FallbackAdManager implements FallbackListener {
         if (adNetworkNu != null) {
             adNetworkNu.onActivityStarted(activity);
         }
-    }
-
-    static void checkNetworkRefsAgain() {
     }
 
     static void notifyActivityResumed(final Activity activity) {
